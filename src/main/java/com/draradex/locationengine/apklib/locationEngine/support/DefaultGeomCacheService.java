@@ -1,0 +1,48 @@
+package com.draradex.locationengine.apklib.locationEngine.support;
+
+import com.draradex.geom.GeomSource;
+import com.draradex.geom.Segment;
+import com.draradex.maputils.BoundingBox;
+
+import java.util.List;
+
+/**
+ * Cache of segments and tile lists, sharing one expiring LRU key space; segment keys are id
+ * strings and tile keys carry a class-name prefix.
+ */
+public final class DefaultGeomCacheService extends ExpiringLruCache implements GeomSource
+{
+	public DefaultGeomCacheService()
+	{
+		super("DefaultGeomCacheService");
+	}
+
+	@Override
+	public Segment findById(final Long segmentId)
+	{
+		// Keyed by the decimal string of the id, matching saveItem; a null id throws here.
+		return (Segment)get(segmentId.toString());
+	}
+	
+	@Override
+	public void saveItem(final Segment segment)
+	{
+		put(segment.segmentId.toString(), segment);
+	}
+
+	@Override
+	public List listTilesFor(final BoundingBox bbox)
+	{
+    	// The class-name prefix keeps bounding-box keys apart from the purely numeric segment-id
+    	// keys.
+    	final String FIND_TILE_IDS_FOR_SPHERE = BoundingBox.class.getName() + "segmentIds";
+    	return (List)get(FIND_TILE_IDS_FOR_SPHERE + bbox.toString());
+	}
+	
+	@Override
+	public void saveTiles(final BoundingBox bbox, final List segmentIds)
+	{
+    	final String FIND_TILE_IDS_FOR_SPHERE = BoundingBox.class.getName() + "segmentIds";
+		put(FIND_TILE_IDS_FOR_SPHERE + bbox.toString(), segmentIds);
+	}
+}

@@ -1,0 +1,42 @@
+package com.draradex.locationengine.apklib.locationEngine.support;
+
+import android.content.Context;
+
+import com.draradex.geom.GeomManager;
+import com.draradex.urbancanyon.lib.RouteSearcher;
+
+public final class UrbanCanyonService extends RouteSearcher
+{
+	public UrbanCanyonService(Context context)
+	{
+		// selectDirection casts the caches back to these concrete types, so they must stay
+		// DefaultGeomCacheService and DefaultRouteCacheService.
+		super(new GeomManager(new DefaultMulticastStorageService(context), new SqliteSegmentStore(context), new DefaultGeomCacheService()), new DefaultRouteCacheService());
+	}
+    
+    /**
+     * Delegates to the route searcher and passes the result on to both caches as their burst flag.
+     */
+    @Override
+    public final boolean selectDirection(double latitude, double longitude, double heading)
+    {
+    	GeomManager localGeomManager = graph;
+    	DefaultGeomCacheService geomCache = localGeomManager != null ? (DefaultGeomCacheService)localGeomManager.cacheStore : null;
+    	DefaultRouteCacheService routeCache = (DefaultRouteCacheService)cache;
+
+    	// Without both caches no search runs and false is returned, leaving the burst flags
+    	// unchanged.
+    	if (localGeomManager == null || geomCache == null || routeCache == null)
+		{
+    		return false;
+		}
+
+    	boolean burstFlag = super.selectDirection(latitude, longitude, heading);
+    	
+    	geomCache.setBurstFlag(burstFlag);
+    	
+    	routeCache.setBurstFlag(burstFlag);
+    	
+    	return burstFlag;
+    }
+}

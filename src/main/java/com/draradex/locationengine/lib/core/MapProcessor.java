@@ -1,0 +1,48 @@
+package com.draradex.locationengine.lib.core;
+
+import java.util.Map;
+
+public abstract class MapProcessor implements Resettable {
+
+    public abstract void onReset();
+
+    public abstract void onStart(Map configurationData);
+
+    public abstract void onStop(Map configurationData);
+
+    /**
+     * Stops with a null configuration before onReset, so onStop must accept null.
+     */
+    @Override
+    public void reset() {
+        MapProcessor p = this;
+
+        p.stop();
+        p.onReset();
+
+    }
+
+    /**
+     * The no-argument forms pass null through.
+     */
+    public void start() {
+        start(null);
+    }
+
+    public void start(Map configurationData) {
+        MapProcessor p = this;
+
+        p.onStart(configurationData);
+    }
+
+    public void stop() {
+        stop(null);
+    }
+
+    public void stop(Map configurationData) {
+        MapProcessor p = this;
+
+        p.onStop(configurationData);
+    }
+
+}

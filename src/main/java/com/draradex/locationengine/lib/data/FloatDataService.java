@@ -1,0 +1,82 @@
+package com.draradex.locationengine.lib.data;
+
+import com.draradex.locationengine.lib.core.MapProcessor;
+import com.draradex.locationengine.lib.core.MockSensorSettings;
+import com.draradex.locationengine.lib.mockData.data.MockStubDataProvider;
+import com.draradex.locationengine.lib.util.ListUtils;
+
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public abstract class FloatDataService extends MapProcessor {
+    public static FloatDataService instance;
+
+    public static FloatDataService getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+
+        if (MockSensorSettings.useMockData) {
+            instance = new MockStubDataProvider();
+            return instance;
+        }
+
+        return null;
+    }
+
+    /**
+     * Last value. It is null until set, and is cleared by both start and onReset.
+     */
+    public Float value;
+
+    public Queue listeners = new ConcurrentLinkedQueue();
+
+    @Override
+    protected final void onReset() {
+        value = null;
+
+        Queue listeners;
+
+        if ((listeners = this.listeners) != null) {
+
+            listeners.clear();
+            this.listeners = null;
+        }
+
+        onReset7();
+    }
+
+    public void onReset7() {
+
+    }
+
+    /**
+     * Takes the listener out of the queue and stops the service when the queue is left empty.
+     */
+    public final void addListener(FloatDataListener listener) {
+        Queue listeners;
+
+        listeners = this.listeners;
+
+        if (listeners != null) {
+            synchronized (listeners) {
+                if (ListUtils.remove(listeners, listener) && listeners.peek() == null) {
+                    FloatDataService.this.stop();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void start() {
+        this.value = null;
+
+        // Passes a null context, so subclass onStart must not read from it.
+        onStart((Map)null);
+    }
+
+    public interface FloatDataListener {
+        void onValueChanged();
+    }
+}

@@ -1,0 +1,353 @@
+package com.draradex.locationengine.lib.data;
+
+import com.draradex.locationengine.lib.concurrent.DelayedDurableThreadPool;
+import com.draradex.locationengine.lib.concurrent.ThreadPoolRegistry;
+import com.draradex.locationengine.lib.core.MapProcessor;
+import com.draradex.locationengine.lib.core.MockSensorSettings;
+import com.draradex.locationengine.lib.mockData.data.MockNetworkLocationDataService;
+import com.draradex.locationengine.lib.models.data.LocationFix;
+import com.draradex.locationengine.lib.util.ListUtils;
+import com.draradex.logging.ErrorLogger;
+
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Fans network location fixes out to listeners and runs a 60 s no-fix timeout. Every method copies
+ * a field into a local before its null check, because onReset nulls the fields; after a reset each
+ * call returns without doing anything instead of throwing.
+ */
+public abstract class NetworkLocationDataService extends MapProcessor {
+    public static NetworkLocationDataService instance;
+
+    /**
+     * Returns the assigned instance, or a mock when mock data is on, or null otherwise, so callers
+     * must handle null.
+     */
+    public static NetworkLocationDataService getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+
+        if (MockSensorSettings.useMockData) {
+            instance = new MockNetworkLocationDataService();
+            return instance;
+        }
+
+        return null;
+    }
+
+    Queue locationListeners = new ConcurrentLinkedQueue();
+
+    Queue timeoutListeners = new ConcurrentLinkedQueue();
+
+    Queue networkTimeoutListeners = new ConcurrentLinkedQueue();
+
+    Queue locationUpdateListeners = new ConcurrentLinkedQueue();
+
+    Runnable timeoutRunnable;
+
+    DelayedDurableThreadPool timeoutThreadPool = ThreadPoolRegistry.instance
+        .getDelayedPool("networkLocationUpdateTimeoutThreadPool");
+
+    DataService helper;
+
+    public NetworkLocationDataService() {
+        super();
+
+        // on timeout, drop every location listener and notify the timeout listeners
+        timeoutRunnable = new Runnable() {
+            @Override
+            public void run() {
+                Queue locationListeners;
+                Queue networkTimeoutListeners;
+
+                locationListeners = NetworkLocationDataService.this.locationListeners;
+                networkTimeoutListeners = NetworkLocationDataService.this.networkTimeoutListeners;
+
+                if (locationListeners == null || networkTimeoutListeners == null) {
+                    return;
+                }
+
+                synchronized (locationListeners) {
+                    // addLocationListener takes each listener out of this same queue. Removing
+                    // while iterating a ConcurrentLinkedQueue never throws
+                    // ConcurrentModificationException, and the lock is reentrant, so the nested
+                    // synchronized on the same queue does not block. Removing the last listener
+                    // calls stop().
+                    for (LocationListener2 locationListener : (Queue<LocationListener2>) locationListeners) {
+                        NetworkLocationDataService.this.addLocationListener(locationListener);
+                    }
+                }
+
+                synchronized (networkTimeoutListeners) {
+                    for (NetworkTimeoutListener timeoutListener : (Queue<NetworkTimeoutListener>) networkTimeoutListeners) {
+                        try {
+                            new StringBuilder("broadcasting network location update timeout=")
+                                .append(timeoutListener.getClass().getName());
+
+                            // A failing listener is logged and the remaining ones are still
+                            // notified.
+                            timeoutListener.onTimeout();
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                            ErrorLogger.log("NetworkLocationDataService", e);
+                        }
+                    }
+                }
+            }
+        };
+
+        helper = DataService.getInstance();
+    }
+
+    public final void addNetworkTimeoutListener(NetworkTimeoutListener timeoutListener) {
+        Queue networkTimeoutListeners;
+
+        networkTimeoutListeners = this.networkTimeoutListeners;
+
+        if (networkTimeoutListeners != null) {
+            synchronized (networkTimeoutListeners) {
+                ListUtils.add(networkTimeoutListeners, timeoutListener);
+            }
+        }
+    }
+
+    /**
+     * location must be non-null, because its fields are read before any check.
+     */
+    public final void broadcastLocationData(LocationFix location) {
+        DelayedDurableThreadPool timeoutThreadPool;
+        Queue locationListeners;
+        Queue locationUpdateListeners;
+
+        new StringBuilder("broadcasting network location data=").append(location.latitude).append(",")
+            .append(location.longitude);
+
+        timeoutThreadPool = this.timeoutThreadPool;
+        locationListeners = this.locationListeners;
+        locationUpdateListeners = this.locationUpdateListeners;
+
+        if (timeoutThreadPool != null && locationListeners != null && locationUpdateListeners != null) {
+            // Any fix cancels the pending timeout. The timeout is only armed again in start.
+            timeoutThreadPool.cancelAll();
+
+            synchronized (locationListeners) {
+                for (LocationListener2 locationListener : (Queue<LocationListener2>) locationListeners) {
+                    try {
+                        new StringBuilder("broadcasting to ").append(locationListener.getClass().getName());
+
+                        locationListener.onLocation(location);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        ErrorLogger.log("NetworkLocationDataService", e);
+                    }
+                }
+            }
+
+            synchronized (locationUpdateListeners) {
+                for (LocationUpdateListener locationUpdateListener : (Queue<LocationUpdateListener>) locationUpdateListeners) {
+                    try {
+                        locationUpdateListener.onLocationUpdate(location);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        ErrorLogger.log("NetworkLocationDataService", e);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected final void onReset() {
+        Queue locationListeners;
+        Queue timeoutListeners;
+        Queue networkTimeoutListeners;
+        Queue locationUpdateListeners;
+        DelayedDurableThreadPool timeoutThreadPool;
+
+        if ((locationListeners = this.locationListeners) != null) {
+            locationListeners.clear();
+            this.locationListeners = null;
+        }
+
+        if ((timeoutListeners = this.timeoutListeners) != null) {
+            timeoutListeners.clear();
+            this.timeoutListeners = null;
+        }
+
+        if ((networkTimeoutListeners = this.networkTimeoutListeners) != null) {
+            networkTimeoutListeners.clear();
+            this.networkTimeoutListeners = null;
+        }
+
+        if ((locationUpdateListeners = this.locationUpdateListeners) != null) {
+            locationUpdateListeners.clear();
+            this.locationUpdateListeners = null;
+        }
+
+        timeoutRunnable = null;
+
+        if ((timeoutThreadPool = this.timeoutThreadPool) != null) {
+            timeoutThreadPool.reset();
+            this.timeoutThreadPool = null;
+        }
+
+        helper = null;
+
+        // The subclass hook runs last, after all shared state has been cleared.
+        onReset5();
+    }
+
+    public void onReset5() {
+
+    }
+
+    /**
+     * Takes the listener out of the queue. When that leaves the queue empty, the service stops
+     * itself.
+     */
+    public final void addLocationListener(LocationListener2 locationListener) {
+        Queue locationListeners;
+
+        locationListeners = this.locationListeners;
+
+        if (locationListeners != null) {
+            synchronized (locationListeners) {
+                if (ListUtils.remove(locationListeners, locationListener) && locationListeners.peek() == null) {
+                    NetworkLocationDataService.this.stop();
+                }
+            }
+        }
+    }
+
+    public final void removeNetworkTimeoutListener(NetworkTimeoutListener timeoutListener) {
+        Queue networkTimeoutListeners;
+
+        networkTimeoutListeners = this.networkTimeoutListeners;
+
+        if (networkTimeoutListeners != null) {
+            synchronized (networkTimeoutListeners) {
+                ListUtils.remove(networkTimeoutListeners, timeoutListener);
+            }
+        }
+    }
+
+    public final void removeLocationListener(LocationListener2 locationListener) {
+        Queue locationListeners;
+
+        locationListeners = this.locationListeners;
+
+        if (locationListeners != null) {
+            synchronized (locationListeners) {
+                // Adds the listener, and starts the service only when the add succeeded and the
+                // new listener is at the head of the queue. So only the first listener starts it,
+                // and later ones just join.
+                if (ListUtils.add(locationListeners, locationListener) && locationListeners.peek() == locationListener) {
+                    NetworkLocationDataService.this.start();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void start(Map context) {
+        DataService helper;
+        DelayedDurableThreadPool timeoutThreadPool;
+        Runnable timeoutRunnable;
+        Queue timeoutListeners;
+
+        helper = this.helper;
+        timeoutThreadPool = this.timeoutThreadPool;
+        timeoutRunnable = this.timeoutRunnable;
+        timeoutListeners = this.timeoutListeners;
+
+        // After onReset all four fields are null, so start does nothing.
+        if (helper == null || timeoutThreadPool == null || timeoutRunnable == null || timeoutListeners == null) {
+            return;
+        }
+
+        // The reference is taken before onStart and released as the last step of stop. The two
+        // calls must stay paired.
+        helper.addReference("NetworkLocationDataService");
+
+        onStart(context);
+
+        // stop suspends the pool, so it is resumed here before the 60000 ms (60 s) timeout is
+        // armed.
+        timeoutThreadPool.resume();
+        timeoutThreadPool.executeAfter(timeoutRunnable, 60000);
+
+        synchronized (timeoutListeners) {
+            // Timeout listeners get onReset both here and in stop.
+            for (ResetListener timeoutListener : (Queue<ResetListener>) timeoutListeners) {
+                try {
+                    timeoutListener.onReset();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("NetworkLocationDataService", e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void stop(Map context) {
+        DelayedDurableThreadPool timeoutThreadPool;
+        Queue locationListeners;
+        Queue timeoutListeners;
+        DataService helper;
+
+        timeoutThreadPool = this.timeoutThreadPool;
+        locationListeners = this.locationListeners;
+        timeoutListeners = this.timeoutListeners;
+        helper = this.helper;
+
+        if (timeoutThreadPool == null || locationListeners == null || timeoutListeners == null || helper == null) {
+            return;
+        }
+
+        NetworkLocationDataService.this.onStop(context);
+
+        // The pool is suspended and the queue is cleared directly, without going through
+        // addLocationListener, so this does not recurse into stop.
+        timeoutThreadPool.suspend();
+        locationListeners.clear();
+
+        synchronized (timeoutListeners) {
+            for (ResetListener timeoutListener : (Queue<ResetListener>) timeoutListeners) {
+                try {
+                    timeoutListener.onReset();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("NetworkLocationDataService", e);
+                }
+            }
+        }
+        
+        // Released last, matching addReference in start.
+        helper.removeReference("NetworkLocationDataService");
+    }
+
+    public interface LocationListener2 {
+        void onLocation(LocationFix location);
+    }
+
+    public interface NetworkTimeoutListener {
+        void onTimeout();
+    }
+
+    public interface LocationUpdateListener {
+        void onLocationUpdate(LocationFix location);
+    }
+
+    public interface ResetListener {
+        void onReset();
+    }
+}

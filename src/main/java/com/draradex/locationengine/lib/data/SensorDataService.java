@@ -1,0 +1,310 @@
+package com.draradex.locationengine.lib.data;
+
+import com.draradex.locationengine.lib.core.MapProcessor;
+import com.draradex.locationengine.lib.core.MockSensorSettings;
+import com.draradex.locationengine.lib.mockData.data.MockSensorDataService;
+import com.draradex.locationengine.lib.models.data.SensorSample;
+import com.draradex.locationengine.lib.models.data.SingleSample;
+import com.draradex.logging.ErrorLogger;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Fans accelerometer and gyroscope samples out to sensor listeners. The availability flags are
+ * filled in lazily and cleared on reset.
+ */
+public abstract class SensorDataService extends MapProcessor {
+    public static SensorDataService instance;
+
+    public static SensorDataService getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+
+        if (MockSensorSettings.useMockData) {
+            instance = new MockSensorDataService();
+            return instance;
+        }
+
+        return null;
+    }
+
+    Queue rawListeners = new ConcurrentLinkedQueue();
+
+    Queue sensorListeners = new ConcurrentLinkedQueue();
+
+    Boolean sensorAvailable;
+
+    Boolean gyroscopeAvailable;
+
+    Queue timeoutListeners = new ConcurrentLinkedQueue();
+
+    public Boolean pressureAvailable;
+
+    public abstract boolean isAccelerometerAvailable();
+
+    public abstract boolean isGyroscopeAvailable();
+
+    public abstract boolean isPressureAvailable();
+
+    /**
+     * Asks the subclass once and caches the answer. Reset clears the cache, so the next call asks
+     * again.
+     */
+    public final boolean hasAccelerometer() {
+        if (sensorAvailable == null) {
+            sensorAvailable = isAccelerometerAvailable();
+        }
+
+        return sensorAvailable;
+    }
+
+    public final boolean hasGyroscope() {
+        if (gyroscopeAvailable == null) {
+            gyroscopeAvailable = isGyroscopeAvailable();
+        }
+
+        return gyroscopeAvailable;
+    }
+
+    @Override
+    protected final void onReset() {
+        sensorAvailable = null;
+        gyroscopeAvailable = null;
+        // pressureAvailable has no lazy getter here; it is only cleared.
+        pressureAvailable = null;
+
+        Queue rawListeners;
+        Queue sensorListeners;
+
+        if ((rawListeners = this.rawListeners) != null) {
+
+            rawListeners.clear();
+            this.rawListeners = null;
+        }
+
+        if ((sensorListeners = this.sensorListeners) != null) {
+
+            sensorListeners.clear();
+            this.sensorListeners = null;
+        }
+        // This queue is read straight from the field rather than through a local, but it ends up
+        // null like the others.
+        if ((timeoutListeners) != null) {
+
+            timeoutListeners.clear();
+            timeoutListeners = null;
+        }
+        onReset8();
+
+    }
+
+    public void onReset8() {
+
+    }
+
+    /**
+     * After reset timeoutListeners is null, so start does nothing. Timeout listeners get onTimeout
+     * on both start and stop.
+     */
+    @Override
+    public final void start(Map context) {
+        Queue timeoutListeners;
+        timeoutListeners = this.timeoutListeners;
+
+        if (timeoutListeners != null) {
+            onStart(context);
+
+            synchronized (timeoutListeners) {
+                for (SensorTimeoutListener timeoutListener : (Queue<SensorTimeoutListener>) timeoutListeners) {
+                    try {
+                        timeoutListener.onTimeout();
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        ErrorLogger.log("SensorDataService", e);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void stop(Map context) {
+        Queue sensorListeners;
+        Queue timeoutListeners;
+
+        sensorListeners = this.sensorListeners;
+        timeoutListeners = this.timeoutListeners;
+
+        // After reset both queues are null, so stop returns without calling onStop.
+        if (sensorListeners == null || timeoutListeners == null) {
+            return;
+        }
+
+        onStop(context);
+        // Drops every sensor listener, so they must register again after each stop.
+        sensorListeners.clear();
+
+        synchronized (timeoutListeners) {
+            for (SensorTimeoutListener timeoutListener : (Queue<SensorTimeoutListener>) timeoutListeners) {
+                try {
+                    timeoutListener.onTimeout();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("SensorDataService", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * sample must be non-null, because its fields are read before the null check on the queues.
+     */
+    public void broadcastAccelData(SensorSample sample) {
+        Queue sensorListeners;
+        Queue rawListeners;
+
+        new StringBuilder("broadcasting accel data = ").append(sample.x).append(", ").append(sample.y)
+            .append(", ").append(sample.z).append(", ").append(sample.timestamp);
+
+        sensorListeners = this.sensorListeners;
+        rawListeners = this.rawListeners;
+
+        // After reset this returns without notifying anyone.
+        if (sensorListeners == null || rawListeners == null) {
+            return;
+        }
+
+        synchronized (sensorListeners) {
+            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+                try {
+                    new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
+
+                    // A failing listener is logged and the loop moves on to the next one.
+                    sensorListener.onAccelData(sample);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("SensorDataService", e);
+                }
+            }
+        }
+
+        // raw listeners are only walked through, not notified
+        synchronized (rawListeners) {
+            Iterator iterator = rawListeners.iterator();
+
+            while (iterator.hasNext()) {
+                try {
+                    iterator.next();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("SensorDataService", e);
+                }
+            }
+        }
+    }
+
+    public void broadcastGyroData(SensorSample sample) {
+        Queue sensorListeners;
+        Queue rawListeners;
+
+        new StringBuilder("broadcasting gyro data = ").append(sample.x).append(", ").append(sample.y)
+            .append(", ").append(sample.z).append(", ").append(sample.timestamp);
+
+        sensorListeners = this.sensorListeners;
+        rawListeners = this.rawListeners;
+
+        if (sensorListeners == null || rawListeners == null) {
+            return;
+        }
+
+        synchronized (sensorListeners) {
+            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+                try {
+                    new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
+
+                    sensorListener.onGyroData(sample);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("SensorDataService", e);
+                    // we want to notify all other listeners even if one of them threw an exception
+                }
+            }
+        }
+
+        // raw listeners are only walked through, not notified
+        synchronized (rawListeners) {
+            Iterator iterator = rawListeners.iterator();
+
+            while (iterator.hasNext()) {
+                try {
+                    iterator.next();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("SensorDataService", e);
+                }
+            }
+        }
+    }
+
+    public void broadcastPressure(SingleSample pressure) {
+        Queue sensorListeners;
+        Queue rawListeners;
+
+        new StringBuilder("broadcasting pressure=").append(pressure);
+
+        sensorListeners = this.sensorListeners;
+        rawListeners = this.rawListeners;
+
+        if (sensorListeners == null || rawListeners == null) {
+            return;
+        }
+
+        // pressure is not passed on to any listener
+        synchronized (sensorListeners) {
+            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+                try {
+                    new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("SensorDataService", e);
+                    // we want to notify all other listeners even if one of them threw an exception
+                }
+            }
+        }
+
+        synchronized (rawListeners) {
+            Iterator iterator = rawListeners.iterator();
+
+            while (iterator.hasNext()) {
+                try {
+                    iterator.next();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    ErrorLogger.log("SensorDataService", e);
+                }
+            }
+        }
+    }
+
+    public interface SensorEventListener2 {
+        void onAccelData(SensorSample sample);
+
+        void onGyroData(SensorSample sample);
+    }
+
+    public interface SensorTimeoutListener {
+        void onTimeout();
+    }
+}

@@ -1,0 +1,255 @@
+package com.draradex.locationengine.lib.detectionLogic;
+
+import com.draradex.locationengine.lib.concurrent.DurableThreadPool;
+import com.draradex.locationengine.lib.concurrent.ThreadPoolRegistry;
+import com.draradex.locationengine.lib.core.Resettable;
+
+import java.util.Iterator;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Features talk to each other by posting messages. Each feature runs incoming messages on its own
+ * pool and keeps finished MessageTask objects in messageQueue for reuse.
+ */
+public abstract class DetectionFeature implements Resettable {
+
+	/**
+	 * Holds idle, reusable tasks, not pending messages.
+	 */
+	Queue messageQueue;
+	
+	public DetectionFeature consumer;
+	public DetectionEvent consumerEvent;
+	DurableThreadPool messageThreadPool;
+	
+	// ////////////////////////////////////////////////////////////////////////
+	// Constructors.
+	// ////////////////////////////////////////////////////////////////////////
+
+	public DetectionFeature() {
+		
+		messageQueue = new ConcurrentLinkedQueue();
+		
+		// The pool name is built from the concrete class name, so instances of the same subclass
+		// ask the registry for the same pool.
+		messageThreadPool = ThreadPoolRegistry.instance.getThreadPool(getClass().getName() + ":messageQueueThreadPool");
+	}
+	
+
+	// ////////////////////////////////////////////////////////////////////////
+	// Methods.
+	// ////////////////////////////////////////////////////////////////////////
+
+	@Override
+	public final void reset() {
+
+		// After reset, postMessage drops every message because the queue and pool are null.
+		consumer = null;
+		consumerEvent = null;
+		
+		if(messageThreadPool != null ) {
+			messageThreadPool.reset();
+			messageThreadPool = null;
+		}
+		
+		if(messageQueue != null) {
+			
+			synchronized (messageQueue) {
+				
+				Iterator iterator = messageQueue.iterator();
+				while (iterator.hasNext()) {
+					
+					// Each idle task is reset so it stops referring to this feature.
+					MessageTask task = (MessageTask) iterator.next();
+					task.reset();					
+					iterator.remove();
+				}
+			}
+			messageQueue = null;
+		}
+		
+		onRelease();
+	}
+
+	protected abstract void onRelease();
+
+	/**
+	 * Provide an Event logic implementation.
+	 * 
+	 * @param source
+	 * @param event
+	 * @param data
+	 */
+	protected abstract void onEventEnabled(DetectionFeature source, DetectionEvent event, Object data);
+
+	/**
+	 * Provide an Event logic implementation.
+	 * 
+	 * @param source
+	 * @param event
+	 * @param data
+	 */
+	protected abstract void onEventDisabled(DetectionFeature source, DetectionEvent event, Object data);
+
+	/**
+	 * Posts a message for this logic to process.
+	 * 
+	 * @param source
+	 *            the sender of the message.
+	 * @param event
+	 *            The event.
+	 * @param data
+	 *            the message payload.
+	 */
+	public synchronized final void postMessage(DetectionFeature source, DetectionEvent event, Object data) {
+
+		// The method is synchronized so another poster cannot empty the queue between peek and
+		// remove. An empty queue makes remove throw.
+		Queue queue = messageQueue;
+		DurableThreadPool pool = messageThreadPool;
+
+		if (queue != null && pool != null) {
+
+			MessageTask task = null;
+			
+			// reuse a finished task if one is available
+			if (queue.peek() != null)
+				task = (MessageTask) queue.remove();
+			else
+				task = new MessageTask(this);
+
+			// targetLogic is the sender. The receiver is the task's owner.
+			task.targetLogic = source;
+			task.targetEvent = event;
+			task.payload = data;
+
+			pool.execute(task);
+		}		
+	}
+
+	/**
+	 * Dispatches an event to this feature: to onEventDisabled while a consumer is set, otherwise to onEventEnabled.
+	 * @param consumerLogic
+	 * @param consumerEvent
+	 * @param data
+	 */
+	public void dispatchEvent(DetectionFeature consumerLogic, DetectionEvent consumerEvent, Object data) {		
+		
+		// While a consumer is set, the stored consumer is passed as the source and the sender
+		// argument is ignored. The event passed on is the parameter, not the field.
+		if (consumer != null && this.consumerEvent != null) {
+			
+			onEventDisabled(consumer, consumerEvent, data);
+			return;
+		}
+			
+		onEventEnabled(consumerLogic, consumerEvent, data);
+	}
+
+	/**
+	 * Notifies the predefined consumer
+	 */
+	public final void notifyConsumer() {
+		
+		sendToConsumer(consumer, consumerEvent, null);
+		
+	}
+
+	/**
+	 * Notifies the predefined consumer with the specified data.
+	 * @param data
+	 */
+	public final void notifyConsumerWith(Object data) {
+		
+		sendToConsumer(consumer, consumerEvent, data);
+	}
+	
+	/**
+	 * @param targetLogic
+	 * @param targetEvent
+	 * @param data
+	 */
+	public final void sendToConsumer(DetectionFeature targetLogic, DetectionEvent targetEvent, Object data){
+		
+		// A null target or event drops the message. After setConsumer(null, null), notifyConsumer
+		// does nothing.
+		if(targetLogic != null && targetEvent != null){
+			
+			targetLogic.postMessage(this, targetEvent, data);
+		}
+	}
+	
+
+	/**
+	 * Sets a consumer for this logic
+	 * 
+	 * @param consumer
+	 * @param consumerEvent
+	 */
+	public final void setConsumer(DetectionFeature consumer, DetectionEvent consumerEvent) {
+		
+		this.consumer = consumer;
+		this.consumerEvent = consumerEvent;
+	}
+
+	// //////////////////////////////////////////////////////////////////////////
+	// Internal Classes.
+	// //////////////////////////////////////////////////////////////////////////
+
+	static final class MessageTask implements Resettable, Runnable {
+
+		DetectionFeature owner;
+		DetectionFeature targetLogic;
+		DetectionEvent targetEvent;
+		Object payload;
+
+		MessageTask(DetectionFeature owner) {
+
+			this.owner = owner;
+		}
+
+		@Override
+		public final void reset() {
+
+			owner = null;
+			targetLogic = null;
+			targetEvent = null;
+			payload = null;
+		}
+
+		@Override
+		public final void run() {
+
+			// Fields are copied to locals because reset can null them at any time. A reset task
+			// never dispatches.
+			DetectionFeature func = owner;
+			DetectionFeature logic = targetLogic;
+			DetectionEvent event = targetEvent;
+
+			if (func == null || logic == null || event == null) {
+				return;
+			}
+
+			func.dispatchEvent(logic, event, payload);
+			
+			Queue queue = null;
+
+			// owner is read again after dispatch. If reset ran meanwhile, the task is not returned
+			// for reuse.
+			queue = (func = owner) != null ? func.messageQueue : null;
+
+			// hand the task back to the owner's queue for reuse
+			if (queue != null) {
+
+				// Cleared so that idle tasks do not hold on to payloads.
+				targetLogic = null;
+				targetEvent = null;
+				payload = null;
+
+				queue.add(MessageTask.this);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,558 @@
+package com.draradex.locationengine.lib.locationEngine;
+
+import com.draradex.locationengine.lib.core.MapProcessor;
+import com.draradex.locationengine.lib.data.BatteryDataService;
+import com.draradex.locationengine.lib.data.ErrorDataService;
+import com.draradex.locationengine.lib.data.ErrorDataService.ErrorListener;
+import com.draradex.locationengine.lib.data.LocationDataService;
+import com.draradex.locationengine.lib.data.LocationDataService.DataListener;
+import com.draradex.locationengine.lib.data.LocationDataService.LifecycleListener;
+import com.draradex.locationengine.lib.data.LocationGroundTruthDataService;
+import com.draradex.locationengine.lib.data.LocationGroundTruthDataService.GroundTruthListener;
+import com.draradex.locationengine.lib.data.NetworkLocationDataService;
+import com.draradex.locationengine.lib.data.NetworkLocationDataService.LocationUpdateListener;
+import com.draradex.locationengine.lib.data.NetworkLocationDataService.ResetListener;
+import com.draradex.locationengine.lib.data.SensorDataService;
+import com.draradex.locationengine.lib.data.SensorDataService.SensorTimeoutListener;
+import com.draradex.locationengine.lib.detectionLogic.sensorCore.SensorCoreController;
+import com.draradex.locationengine.lib.detectionLogic.sensorCore.SensorCoreFactory;
+import com.draradex.locationengine.lib.locationEngine.support.PropertyStore;
+import com.draradex.locationengine.lib.models.data.ErrorData;
+import com.draradex.locationengine.lib.models.data.LocationFix;
+import com.draradex.locationengine.lib.util.ListUtils;
+import com.draradex.logging.ErrorLogger;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Queue;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Fans data-service callbacks out to registered listeners and owns the sensor controllers created
+ * through registerSensor. After onReset the queues and services are null, and each method below
+ * does nothing because of its null checks.
+ */
+public final class LocationEngine extends MapProcessor implements ErrorListener, LifecycleListener, DataListener, GroundTruthListener, ResetListener, LocationUpdateListener, SensorTimeoutListener {
+
+    /**
+     * Pairs a provider with the controller it created; registerSensor compares providers by
+     * identity to reject duplicates.
+     */
+    final static class SensorRegistration {
+      SensorRegistration(SensorCoreFactory sensor, SensorCoreController sensorState) {
+        super();
+        this.sensor = sensor;
+        this.sensorState = sensorState;
+      }
+
+      public SensorCoreFactory sensor;
+      public SensorCoreController sensorState;
+    }
+
+    /**
+     * Holds SensorRegistration entries. The queue itself is the lock for registering and resetting
+     * sensors.
+     */
+    public Queue sensorRegistrations = new ConcurrentLinkedQueue();
+
+    /**
+     * Holds ActivityUpdateListener entries; anything else fails the cast in notifyActivityUpdate
+     * and is only logged.
+     */
+    public Queue activityListeners = new ConcurrentLinkedQueue();
+
+    Queue errorListeners = new ConcurrentLinkedQueue();
+
+    public Queue passiveListeners = new ConcurrentLinkedQueue();
+
+    /**
+     * Holds LocationDataListener entries; other types fail the cast in the fix callbacks and are
+     * only logged.
+     */
+    Queue dataListeners = new ConcurrentLinkedQueue();
+    
+    public PropertyStore engineSupport;
+    
+    BatteryDataService dataCache;
+
+    LocationDataService sensorManager;
+
+    SensorDataService networkSource;
+
+    NetworkLocationDataService activitySource;
+
+    LocationGroundTruthDataService locationSource;
+
+    ErrorDataService dataStore;
+
+    /**
+     * Releases everything in a fixed order: services first, then each sensor controller, then the
+     * listener queues. Queues are cleared and nulled, so later calls find nothing to do.
+     */
+    @Override
+    protected final void onReset() {
+        this.engineSupport = null;
+        this.dataCache = null;
+        this.dataStore = null;
+        this.sensorManager = null;
+        this.locationSource = null;
+        this.activitySource = null;
+        Queue<SensorRegistration> sensorQueue = this.sensorRegistrations;
+        if (sensorQueue != null) {
+          synchronized (sensorQueue) {
+            Iterator<SensorRegistration> sensorsQueueIterator = sensorQueue.iterator();
+            
+            while (sensorsQueueIterator.hasNext()) {
+              SensorRegistration handler = sensorsQueueIterator.next();
+              
+              // The controller is reset while still reachable; the entry's references are cleared
+              // afterwards so a stale registration cannot reach it.
+              handler.sensorState.reset();
+              handler.sensor = null;
+              handler.sensorState = null;
+              
+              // Removal goes through the iterator under the queue lock, so registerSensor never
+              // sees a half-cleared entry.
+              sensorsQueueIterator.remove();
+            }
+          }
+          
+          this.sensorRegistrations = null;
+        }
+        Queue activityListeners = this.activityListeners;
+        if (activityListeners != null) {
+          activityListeners.clear();
+          this.activityListeners = null;
+        }
+        Queue errorListeners = this.errorListeners;
+        if (errorListeners != null) {
+          errorListeners.clear();
+          this.errorListeners = null;
+        }
+        Queue passiveListeners = this.passiveListeners;
+        if (passiveListeners != null) {
+          passiveListeners.clear();
+          this.passiveListeners = null; 
+        }
+        Queue dataListeners = this.dataListeners;
+        if (dataListeners != null) {
+          dataListeners.clear();
+          this.dataListeners = null;
+        }
+        this.networkSource = null; 
+    }
+
+    /**
+     * Needs both dataCache and dataStore; after onReset both are null and starting does nothing.
+     * The battery service starts unconditionally, the error and ground-truth services only through
+     * their shared listener queues.
+     */
+    @Override
+    protected final void onStart(Map options) {
+        BatteryDataService dataCache = this.dataCache;
+        
+        ErrorDataService dataStore = this.dataStore;
+        
+        if (dataCache != null && dataStore != null) {
+          dataCache.startListening();
+            
+          ErrorDataService _this = dataStore;
+          ErrorListener listener = this;
+          
+          Queue listeners = _this.listeners;
+          
+          if (listeners != null) {
+            synchronized (listeners) {
+              // addIfAbsent keeps a repeated start from registering this engine twice. The add and
+              // the head check run under one lock, so two engines cannot both start the service.
+              boolean success = ListUtils.addIfAbsent(listeners, listener);
+              
+              // The first registered listener starts the service
+              if (success && listeners.peek() == listener) {
+                _this.startListening();
+              }
+            }
+          }            
+
+          // Ground-truth listening is optional and skipped while locationSource is null, which it
+          // is after construction.
+          if (this.locationSource != null) {
+            LocationGroundTruthDataService _this2 = this.locationSource;
+            GroundTruthListener listener2 = this;
+            
+            Queue listeners2 = _this2.groundTruthListeners;
+            
+            if (listeners2 != null) {
+              synchronized (listeners2) {
+                boolean success = ListUtils.addIfAbsent(listeners2, listener2);
+                
+                if (success && listeners2.peek() == listener2) {
+                  _this2.startListening();
+                }
+              }
+            }
+          }
+        }
+    }
+
+    /**
+     * Mirrors onStart. The battery service stops at once; the error and ground-truth services stop
+     * only when their queue is empty, so other listeners keep them running.
+     */
+    @Override
+    protected final void onStop(Map options) {
+        BatteryDataService dataCache = this.dataCache;
+        
+        ErrorDataService dataStore = this.dataStore;
+        
+        if (dataCache != null && dataStore != null) {
+            dataCache.stopListening();
+            
+            ErrorDataService _this = dataStore;
+            ErrorListener listener = this;
+            
+            Queue listeners = _this.listeners;
+            
+            if (listeners != null) {
+              synchronized (listeners) {
+                boolean success = ListUtils.removeIfPresent(listeners, listener);
+                
+                // The service stops once its last listener is gone
+                if (success && listeners.peek() == null) {
+                  _this.stopListening();
+                }
+              }
+            }            
+  
+            if (this.locationSource != null) {
+              LocationGroundTruthDataService _this2 = this.locationSource;
+              GroundTruthListener listener2 = this;
+              
+              Queue listeners2 = _this2.groundTruthListeners;
+              
+              if (listeners2 != null) {
+                synchronized (listeners2) {
+                  boolean success = ListUtils.removeIfPresent(listeners2, listener2);
+                  
+                  if (success && listeners2.peek() == null) {
+                    _this2.stopListening();
+                  }
+                }
+              }
+            }
+          }
+    }
+
+    /**
+     * Registers a provider once; a provider already present, compared by identity, is ignored.
+     * Does nothing after onReset because the queue is null.
+     */
+    public final void registerSensor(SensorCoreFactory provider) {
+        Queue sensorQueue = this.sensorRegistrations;
+        
+        if (sensorQueue != null) {
+          synchronized (sensorQueue) {
+            // Counts existing registrations so the first one can be detected after the scan.
+            int i = 0;
+            
+            Iterator sensorsQueueIterator = sensorQueue.iterator();
+            
+            while (sensorsQueueIterator.hasNext()) {
+              SensorRegistration registration = (SensorRegistration) sensorsQueueIterator.next();
+              
+              if (registration.sensor == provider) {
+                return;
+              }
+              i++;
+            }
+            
+            SensorCoreController sensorState = provider.create(this);
+            sensorQueue.add(new SensorRegistration(provider, sensorState));
+            // The engine is started by the first registered sensor
+            if (i == 0) {
+              this.start();
+            }
+            
+            // Posted last, after the registration is queued and the engine started for the first
+            // sensor.
+            sensorState.postMessage(sensorState, sensorState.startMessage, null);
+          }
+        }
+    }
+    
+    /**
+     * Delivers an activity set to every listener. One listener's exception is logged and the rest
+     * are still called.
+     */
+    public final void notifyActivityUpdate(TreeSet activityUpdate) {
+      Queue activityListeners = this.activityListeners;
+      
+      if (activityListeners != null) {
+        synchronized (activityListeners) {
+          if (activityListeners.peek() != null) {
+            StringBuilder item = new StringBuilder();
+            item.append("activityUpdate = ");
+            item.append(activityUpdate);
+            Iterator activitiesIterator = activityListeners.iterator();
+            while (activitiesIterator.hasNext()) {
+              try {
+                ActivityUpdateListener listener = ((ActivityUpdateListener)activitiesIterator.next());
+                // Each listener is passed itself as the source.
+                listener.onActivityUpdate(listener, activityUpdate);
+              } catch (Exception object) {
+                object.printStackTrace();
+                ErrorLogger.logError("LocationEngine", object);
+              }
+            }
+          }
+        }
+      }
+    }
+    
+    /**
+     * Services are taken from each class's getInstance; locationSource is left null.
+     */
+    public LocationEngine(PropertyStore engineSupport) {
+      super();
+      this.engineSupport = engineSupport;
+      this.dataCache = BatteryDataService.getInstance();
+      this.dataStore = ErrorDataService.getInstance();
+      this.sensorManager = LocationDataService.getInstance();
+      this.activitySource = NetworkLocationDataService.getInstance();
+      this.networkSource = SensorDataService.getInstance();
+    }
+    
+    /**
+     * Receives itself as the source argument from notifyActivityUpdate.
+     */
+    public interface ActivityUpdateListener {
+      public void onActivityUpdate(ActivityUpdateListener source, TreeSet activityUpdate);
+    }
+
+    /**
+     * onLocationUpdate, onPassiveLocation and onGroundTruthLocation are driven by onDataUpdate,
+     * onNetworkLocation and onGroundTruth respectively.
+     */
+    public interface LocationDataListener {
+      public void onLocationUpdate(LocationFix locationUpdate);
+      
+      public void onPassiveLocation(LocationFix passiveLocation);
+      
+      public void onGroundTruthLocation(LocationFix groundTruthLocation);
+    }
+    
+    public interface DataUpdateCallback {
+        public void onDataUpdate(DataUpdateCallback sensorState, LocationFix locationData);
+    }
+    
+    /**
+     * Exceptions raised while walking the queue are logged rather than passed back to the error
+     * service.
+     */
+    @Override
+    public final void onError(ErrorData errorData) {
+        Queue errorListeners = this.errorListeners;
+        
+        if (errorListeners != null) {
+          synchronized (errorListeners) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("errorData = ");
+            stringBuilder.append(errorData);
+            // Listeners are only walked through; none of them is called
+            Iterator errorsIterator = errorListeners.iterator();
+            while (errorsIterator.hasNext()) {
+              try {
+                errorsIterator.next();
+              } catch (Exception object) {
+                object.printStackTrace();
+                ErrorLogger.logError("LocationEngine", object);
+              }
+            }
+          }
+        }
+    }
+
+    /**
+     * Forwards a ground-truth fix to each data listener. The queue lock is held while listeners
+     * run, so a slow listener delays every other thread locking this queue.
+     */
+    @Override
+    public final void onGroundTruth(LocationFix groundTruthLocationFix) {
+        Queue dataListeners = this.dataListeners;
+        
+        if (dataListeners != null) {
+          synchronized (dataListeners) {
+            // With no listeners the fix is neither formatted nor delivered.
+            if (dataListeners.peek() != null) {
+              StringBuilder stringBuilder = new StringBuilder();
+        
+              stringBuilder.append("groundTruthLocationUpdate = ");
+              stringBuilder.append(groundTruthLocationFix.timestamp);
+              stringBuilder.append(", ");
+              stringBuilder.append(groundTruthLocationFix.provider); 
+              stringBuilder.append(", ");
+              stringBuilder.append(groundTruthLocationFix.latitude);
+              stringBuilder.append(", ");
+              stringBuilder.append(groundTruthLocationFix.longitude);
+              stringBuilder.append(", ");
+              stringBuilder.append(groundTruthLocationFix.altitude);
+              stringBuilder.append(", ");
+              stringBuilder.append(groundTruthLocationFix.accuracy);
+              stringBuilder.append(", ");
+              stringBuilder.append(groundTruthLocationFix.bearing);
+              stringBuilder.append(", ");
+              stringBuilder.append(groundTruthLocationFix.speed);
+
+              Iterator dataListenerIterator = dataListeners.iterator();
+              
+              while (dataListenerIterator.hasNext()) {
+                try {
+                  LocationDataListener listener = (LocationDataListener)dataListenerIterator.next();
+                  
+                  listener.onGroundTruthLocation(groundTruthLocationFix);
+                }  catch (Exception e) {
+                  e.printStackTrace();
+                  ErrorLogger.logError("LocationEngine", e);
+                }
+              }
+            }
+          }
+        }
+    }
+
+    /**
+     * Walks dataListeners under its lock without invoking any callback; onResetRequested and
+     * onSensorTimeout do the same.
+     */
+    @Override
+    public final void onLifecycleChange() {
+        Queue dataListeners = this.dataListeners;
+        
+        if (dataListeners != null) {
+          synchronized (dataListeners) {
+            Iterator dataListenerIterator = dataListeners.iterator();
+            
+            while (dataListenerIterator.hasNext()) {
+              try {
+                dataListenerIterator.next();
+              }  catch (Exception e) {
+                e.printStackTrace();
+                ErrorLogger.logError("LocationEngine", e);
+              }
+            }
+          }
+        }
+    }
+
+    @Override
+    public final void onResetRequested() {
+        Queue dataListeners = this.dataListeners;
+        
+        if (dataListeners != null) {
+          synchronized (dataListeners) {
+            Iterator dataListenerIterator = dataListeners.iterator();
+            
+            while (dataListenerIterator.hasNext()) {
+              try {
+                dataListenerIterator.next();
+              }  catch (Exception e) {
+                e.printStackTrace();
+                ErrorLogger.logError("LocationEngine", e);
+              }
+            } 
+          }
+        }
+    }
+
+    /**
+     * Forwards every fix to onLocationUpdate; a failing listener is logged and the others still
+     * receive the fix.
+     */
+    @Override
+    public final void onDataUpdate(LocationFix locationFix) {
+        Queue dataListeners = this.dataListeners;
+        
+        if (dataListeners != null) {
+          synchronized (dataListeners) {
+            if (dataListeners.peek() != null) {
+              Iterator dataListenerIterator = dataListeners.iterator(); 
+              while (dataListenerIterator.hasNext()) {
+                try {
+                  LocationDataListener listener = (LocationDataListener)dataListenerIterator.next();
+                  listener.onLocationUpdate(locationFix);
+                }  catch (Exception e) {
+                  e.printStackTrace();
+                  ErrorLogger.logError("LocationEngine", e);
+                }
+              }
+            }
+          }
+        }
+    }
+
+    /**
+     * Network fixes reach listeners as passive locations; here the provider is formatted by name,
+     * unlike the ground-truth summary.
+     */
+    @Override
+    public final void onNetworkLocation(LocationFix networkLocationFix) {
+        Queue dataListeners = this.dataListeners;
+        
+        if (dataListeners != null) {
+          synchronized (dataListeners) {
+            if (dataListeners.peek() != null) {
+              StringBuilder stringBuilder = new StringBuilder();
+        
+              stringBuilder.append("passiveNetworkLocationData = ");
+              stringBuilder.append(networkLocationFix.timestamp);
+              stringBuilder.append(", ");
+              stringBuilder.append(LocationFix.providerName(networkLocationFix.provider)); 
+              stringBuilder.append(", ");
+              stringBuilder.append(networkLocationFix.latitude);
+              stringBuilder.append(", ");
+              stringBuilder.append(networkLocationFix.longitude);
+              stringBuilder.append(", ");
+              stringBuilder.append(networkLocationFix.altitude);
+              stringBuilder.append(", ");
+              stringBuilder.append(networkLocationFix.accuracy);
+              stringBuilder.append(", ");
+              stringBuilder.append(networkLocationFix.bearing);
+              stringBuilder.append(", ");
+              stringBuilder.append(networkLocationFix.speed);
+    
+              Iterator dataListenerIterator = dataListeners.iterator();
+              while (dataListenerIterator.hasNext()) {
+                try {
+                  LocationDataListener listener = (LocationDataListener)dataListenerIterator.next();
+                  listener.onPassiveLocation(networkLocationFix);
+                }  catch (Exception e) {
+                  e.printStackTrace();
+                  ErrorLogger.logError("LocationEngine", e);
+                }
+              }
+            }
+          }
+        }
+    }
+
+    @Override
+    public final void onSensorTimeout() {
+        Queue dataListeners = this.dataListeners;
+        
+        if (dataListeners != null) {
+          synchronized (dataListeners) {
+            Iterator dataListenerIterator = dataListeners.iterator();
+            
+            while (dataListenerIterator.hasNext()) {
+              try {
+                dataListenerIterator.next();
+              }  catch (Exception e) {
+                e.printStackTrace();
+                ErrorLogger.logError("LocationEngine", e);
+              }
+            } 
+          }
+        }
+    }
+}

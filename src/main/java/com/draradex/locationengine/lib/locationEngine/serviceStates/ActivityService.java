@@ -1,0 +1,238 @@
+package com.draradex.locationengine.lib.locationEngine.serviceStates;
+
+import com.draradex.locationengine.lib.concurrent.DelayedDurableThreadPool;
+import com.draradex.locationengine.lib.concurrent.ManagedService;
+import com.draradex.locationengine.lib.concurrent.ThreadPoolRegistry;
+import com.draradex.locationengine.lib.data.ActivityDataService;
+import com.draradex.locationengine.lib.data.DataService;
+import com.draradex.locationengine.lib.util.ListUtils;
+import com.draradex.logging.ErrorLogger;
+
+import java.util.Map;
+import java.util.Queue;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Relays activity recognitions from the shared ActivityDataService to its own listeners. It
+ * registers for one result at a time and registers again 5 s after each result or timeout.
+ */
+public final class ActivityService extends ManagedService implements ActivityDataService.ActivityListener, ActivityDataService.TimeoutListener
+{
+    public interface ActivityListener
+    {
+        void onActivityChanged(TreeSet activities);
+    }
+
+    ActivityDataService dataStore;
+    public Queue       listeners2 = new ConcurrentLinkedQueue();
+
+    Runnable         updateTask;
+    DelayedDurableThreadPool threadPool = ThreadPoolRegistry.instance.getDelayedPool("activityDataUpdateThreadPool");
+    DataService logger;
+
+    public static ActivityService instance;
+
+    public ActivityService()
+    {
+        super("LocationEngineActivityService");
+
+        // Runs 5 s after a recognition or timeout. It takes back the reference that
+        // scheduleRefresh released, then posts message 0 to register again.
+        updateTask = new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                DataService store = logger;
+
+                if (store != null)
+                {
+                    store.addReference("LocationEngineActivityService");
+                    post(0, null);
+                }
+            }
+        };
+
+        dataStore = (ActivityDataService.instance != null) ? ActivityDataService.instance
+                : (ActivityDataService.instance = new ActivityDataService());
+        logger    = DataService.getInstance();
+    }
+
+	@Override
+    public final void onActivityRecognized(TreeSet activities)
+    {
+    	Queue listeners = listeners2;
+
+		if (listeners != null)
+		{
+			synchronized (listeners)
+			{
+				for (Object obj : listeners)
+				{
+					try
+					{
+        	ActivityListener listener = (ActivityListener)obj;
+
+						listener.onActivityChanged(activities);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+
+						ErrorLogger.log("LocationEngineActivityService", e);
+					}
+				}
+			}
+		}
+
+    	// Unregister after every result, so the data service holds no listener and no reference
+    	// from this service until the refresh task fires.
+    	unregister();
+    	scheduleRefresh();
+    }
+
+	@Override
+    public final void onActivityTimeout()
+    {
+		unregister();
+		scheduleRefresh();
+    }
+
+	@Override
+	protected final void onReset()
+	{
+		// After reset every field is null, and the null checks in each method turn late callbacks
+		// into no-ops.
+		dataStore = null;
+
+		Queue listeners = listeners2;
+
+		if (listeners != null)
+		{
+			listeners.clear();
+			listeners2 = null;
+		}
+
+		updateTask = null;
+
+		DelayedDurableThreadPool pool = threadPool;
+
+		if (pool != null)
+		{
+			pool.reset();
+			threadPool = null;
+		}
+
+		logger = null;
+	}
+
+	@Override
+	protected final void onMessage(int what, Object msg)
+	{
+		switch (what)
+		{
+			case 0:
+			{
+				ActivityDataService store = dataStore;
+
+				if (store != null)
+				{
+					Queue activityListeners = store.activityListeners;
+
+					if (activityListeners != null)
+					{
+						synchronized (activityListeners)
+						{
+							// request updates once this is the first activity listener
+							if (ListUtils.addUnique(activityListeners, this) && (activityListeners.peek() == this))
+							{
+								store.requestActivityUpdates();
+							}
+						}
+					}
+
+					// The timeout registration lets onActivityTimeout restart the cycle when no
+					// recognition arrives.
+					Queue timeoutListeners = store.timeoutListeners;
+
+					if (timeoutListeners != null)
+					{
+						synchronized (timeoutListeners)
+						{
+							ListUtils.addUnique(timeoutListeners, this);
+						}
+					}
+				}
+
+				break;
+			}
+		}
+	}
+
+	@Override
+	protected final void onStart(Map args)
+	{
+		DataService store = logger;
+		DelayedDurableThreadPool pool = threadPool;
+
+		if ((store != null) && (pool != null))
+		{
+			store.addReference("LocationEngineActivityService");
+
+			pool.resume();
+			post(0, null);
+		}
+	}
+
+	@Override
+	protected final void onStop(Map args)
+	{
+		Queue listeners = listeners2;
+		DelayedDurableThreadPool pool = threadPool;
+		DataService store = logger;
+
+		if ((listeners != null) && (pool != null) && (store != null))
+		{
+			// Own listeners are dropped on stop, so callers must add themselves again after a
+			// restart.
+			listeners.clear();
+	    	unregister();
+			pool.suspend();
+	    	store.removeReference("LocationEngineActivityService");
+		}
+	}
+
+    private void scheduleRefresh()
+    {
+    	DelayedDurableThreadPool pool = threadPool;
+    	Runnable task = updateTask;
+    	DataService store = logger;
+
+    	if ((pool != null) && (task != null) && (store != null))
+    	{
+    		pool.executeAfter(task, 5000L);
+    		store.removeReference("LocationEngineActivityService");
+    	}
+    }
+
+    private void unregister()
+    {
+    	ActivityDataService store = dataStore;
+
+    	if (store != null)
+	    {
+		    store.removeActivityListener(this);
+
+		    Queue timeoutListeners = store.timeoutListeners;
+
+		    if (timeoutListeners != null)
+		    {
+			    synchronized (timeoutListeners)
+			    {
+				    ListUtils.remove(timeoutListeners, this);
+			    }
+		    }
+	    }
+    }
+}

@@ -1,0 +1,19 @@
+package com.draradex.locationengine.lib.mockData.data;
+
+import com.draradex.locationengine.lib.data.FloatDataService;
+
+import java.util.Map;
+
+/**
+ * Float data service for playback with empty start and stop.
+ */
+public final class MockStubDataProvider extends FloatDataService {
+
+    @Override
+    protected void onStart(Map settings) {
+    }
+
+    @Override
+    protected void onStop(Map settings) {
+    }
+}

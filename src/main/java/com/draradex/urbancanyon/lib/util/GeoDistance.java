@@ -1,0 +1,48 @@
+package com.draradex.urbancanyon.lib.util;
+
+import com.draradex.urbancanyon.lib.model.GeoPoint;
+
+public final class GeoDistance {
+
+    /** Mean radius of Earth in meters. */
+    private static final double EARTH_RADIUS_M = 6_372_800.0;
+
+    private GeoDistance() {}
+
+    /**
+     * Haversine distance between two points in meters.
+     * Coordinates are expected in radians.
+     */
+    public static double haversineDistance(GeoPoint a, GeoPoint b) {
+        double dLat = b.latitude - a.latitude;
+        double dLon = b.longitude - a.longitude;
+        // haversin returns sin²(x/2), not the sine itself.
+        double sinHalfDLat = haversin(dLat);
+        double sinHalfDLon = haversin(dLon);
+        // h is the haversine of the central angle: 1 radian of longitude along the equator gives h
+        // ≈ 0.2298, so 2 × R × 0.5 = 6,372,800 m.
+        double h = sinHalfDLat + Math.cos(a.latitude) * Math.cos(b.latitude) * sinHalfDLon;
+        return 2.0 * EARTH_RADIUS_M * Math.asin(Math.sqrt(h));
+    }
+
+    /**
+     * Returns a 2-element array [radiusM, lonScale] computed at the given reference position:
+     * <ul>
+     *   <li><b>radiusM</b> — Earth radius (EARTH_RADIUS_M)</li>
+     *   <li><b>lonScale</b> — meters per radian of longitude at refPos, measured numerically</li>
+     * </ul>
+     */
+    public static double[] radiusAndLonScale(GeoPoint refPos) {
+        double deltaLon = 0.000001;
+        GeoPoint next = new GeoPoint(refPos.latitude, refPos.longitude + deltaLon, refPos.altitude);
+        // This is about R at the equator and shrinks roughly with cos(latitude), toward 0 near the
+        // poles.
+        double lonScale = haversineDistance(refPos, next) / deltaLon;
+        return new double[]{EARTH_RADIUS_M, lonScale};
+    }
+
+    private static double haversin(double angleRad) {
+        double s = Math.sin(angleRad / 2.0);
+        return s * s;
+    }
+}
