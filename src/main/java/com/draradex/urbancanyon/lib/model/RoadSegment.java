@@ -10,7 +10,7 @@ import java.util.List;
  * is public and mutable, so reassigning it changes the hash of a segment already held in a hash
  * set.
  */
-public final class RoadSegment implements Serializable
+public final class RoadSegment implements Serializable, Heading
 {
     public final RoadNode start;
     public final RoadNode stop;
