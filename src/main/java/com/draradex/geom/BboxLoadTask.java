@@ -2,6 +2,7 @@ package com.draradex.geom;
 
 import com.draradex.maputils.BoundingBox;
 import com.draradex.maputils.LatLng;
+import com.draradex.maputils.TileMath;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -230,7 +230,7 @@ public abstract class GeomStore implements TileCacheStore {
 	 * @return true if the server copy is newer than the cached one, false otherwise or on error.
 	 */
 	@Override
-	public final boolean isUpdateAvailable(String tileId) {
+	public final boolean canEvict(String tileId) {
 		final File dir = getCacheDir();
 		if (dir != null) {
 			File zipFile = new File(dir, tileId + ".zip");

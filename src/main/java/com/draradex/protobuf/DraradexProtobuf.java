@@ -1,5 +1,16 @@
 package com.draradex.protobuf;
 
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -135,6 +146,26 @@ public final class DraradexProtobuf {
       this.unknownFields = ByteString.EMPTY;
     }
 
+    @Override
+    public final Geom getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public final Parser getParserForType() {
+      return PARSER;
+    }
+
+    @Override
+    public final MessageLite.Builder newBuilderForType() {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public final MessageLite.Builder toBuilder() {
+      throw new UnsupportedOperationException();
+    }
+
     public static Geom parseDelimitedFrom(InputStream inputStream) throws InvalidProtocolBufferException {
       return (Geom) PARSER.parseDelimitedFrom(inputStream);
     }
@@ -205,13 +236,88 @@ public final class DraradexProtobuf {
       return true;
     }
 
-    public enum GeomType {
+    @Override
+    public final void writeTo(CodedOutputStream codedOutputStream) throws IOException {
+      getSerializedSize();
+      if ((this.bitField0_ & 1) == 1) {
+        codedOutputStream.writeEnum(1, this.type_.getNumber());
+      }
+      if ((this.bitField0_ & 2) == 2) {
+        codedOutputStream.writeUInt64(2, this.nodeId_);
+      }
+      if ((this.bitField0_ & 4) == 4) {
+        codedOutputStream.writeSInt64(3, this.nodeLat_);
+      }
+      if ((this.bitField0_ & 8) == 8) {
+        codedOutputStream.writeSInt64(4, this.nodeLon_);
+      }
+      if ((this.bitField0_ & 16) == 16) {
+        codedOutputStream.writeInt32(5, this.nodeElevation_);
+      }
+      if ((this.bitField0_ & 32) == 32) {
+        codedOutputStream.writeUInt32(6, this.segmentStartNodeIndex_);
+      }
+      if ((this.bitField0_ & 64) == 64) {
+        codedOutputStream.writeUInt32(7, this.segmentEndNodeIndex_);
+      }
+      if ((this.bitField0_ & 128) == 128) {
+        codedOutputStream.writeInt32(8, this.segmentSpeed_);
+      }
+      codedOutputStream.writeRawBytes(this.unknownFields);
+    }
+
+    @Override
+    public final int getSerializedSize() {
+      int size = this.memoizedSerializedSize;
+      if (size != -1) {
+        return size;
+      }
+      size = 0;
+      if ((this.bitField0_ & 1) == 1) {
+        size += CodedOutputStream.computeEnumSize(1, this.type_.getNumber());
+      }
+      if ((this.bitField0_ & 2) == 2) {
+        size += CodedOutputStream.computeUInt64Size(2, this.nodeId_);
+      }
+      if ((this.bitField0_ & 4) == 4) {
+        size += CodedOutputStream.computeSInt64Size(3, this.nodeLat_);
+      }
+      if ((this.bitField0_ & 8) == 8) {
+        size += CodedOutputStream.computeSInt64Size(4, this.nodeLon_);
+      }
+      if ((this.bitField0_ & 16) == 16) {
+        size += CodedOutputStream.computeInt32Size(5, this.nodeElevation_);
+      }
+      if ((this.bitField0_ & 32) == 32) {
+        size += CodedOutputStream.computeUInt32Size(6, this.segmentStartNodeIndex_);
+      }
+      if ((this.bitField0_ & 64) == 64) {
+        size += CodedOutputStream.computeUInt32Size(7, this.segmentEndNodeIndex_);
+      }
+      if ((this.bitField0_ & 128) == 128) {
+        size += CodedOutputStream.computeInt32Size(8, this.segmentSpeed_);
+      }
+      size += this.unknownFields.size();
+      this.memoizedSerializedSize = size;
+      return size;
+    }
+
+    public enum GeomType implements Internal.EnumLite {
       NODE(0, 0),
       SEGMENT(1, 1);
       
       private static Internal.EnumLiteMap internalValueMap = new Internal.EnumLiteMap() {
+        @Override
+        public final GeomType findValueByNumber(int number) {
+          return GeomType.valueOf(number);
+        }
       };
       private final int value;
+
+      @Override
+      public final int getNumber() {
+        return this.value;
+      }
 
       /**
        * Returns null for an unknown number, and the parser relies on that null.

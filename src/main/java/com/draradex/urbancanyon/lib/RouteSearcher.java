@@ -1,7 +1,7 @@
 package com.draradex.urbancanyon.lib;
 
 import com.draradex.geom.GeomManager;
-import com.draradex.geom.GeomManager.BboxLoadTask;
+import com.draradex.geom.BboxLoadTask;
 import com.draradex.geom.Node;
 import com.draradex.geom.Segment;
 import com.draradex.maputils.BoundingBox;
@@ -70,7 +70,7 @@ public class RouteSearcher {
       // cached routes exist => eliminate target
       RoadSegment target = (RoadSegment) targets.get(t);
       NodePair key = new NodePair(origin.edgeId(), target.edgeId());
-      Route retrieved = cache.getRoute(key);
+      Route retrieved = cache.findRoute(key);
       if (retrieved != null) {
         // Walk backwards so that removing a cached target does not shift the indices still to
         // visit. This changes the caller's list.
@@ -138,7 +138,7 @@ public class RouteSearcher {
           RoadSegment target = (RoadSegment) targets.get(t);
           if (candidate.lastSegment.equals(target)) {
             // save route / drop target
-            cache.putRoute(footprint, candidate);
+            cache.saveRoute(footprint, candidate);
             targets.remove(t);
             count--;
             // A route ends at exactly one segment, so at most one target is dropped per settled
@@ -155,7 +155,7 @@ public class RouteSearcher {
         RoadSegment target = (RoadSegment) targets.get(t);
         // should get here after exhaustively searching the graph
         NodePair key = new NodePair(origin.edgeId(), target.edgeId());
-        cache.putRoute(key, Route.EMPTY);
+        cache.saveRoute(key, Route.EMPTY);
       }
       break;
     }
@@ -255,7 +255,7 @@ public class RouteSearcher {
 
       if (otherStart != null && otherStop != null) {
         // convert the edge
-        RoadSegment otherSgmt = new RoadSegment(otherStart, otherStop, otherEdge.speed);
+        RoadSegment otherSgmt = new RoadSegment(otherStart, otherStop, otherEdge.speed != null ? Double.valueOf(otherEdge.speed.doubleValue()) : null);
 
         // convert outgoing
         otherSgmt.links = otherEdge.outgoing;
@@ -279,11 +279,11 @@ public class RouteSearcher {
       return null;
     }
     // load the edge keys
-    List edgeKeys = graph.cacheStore.getEdgeKeys(bbox);
+    List edgeKeys = graph.source.listTilesFor(bbox);
 
     if (edgeKeys == null) {
       // schedule loading of edges within bounding box
-      graph.executor.execute(new BboxLoadTask(graph, bbox));
+      graph.sharedExecutor.execute(new BboxLoadTask(graph, bbox));
 
       // check promise fulfillment
       boolean fulfilled = true;
@@ -304,7 +304,7 @@ public class RouteSearcher {
       }
       if (fulfilled) {
         // get loaded edges within bounding box
-        Map edges = graph.tileStore.getSegments(bbox);
+        Map edges = graph.tileStore.mapTiles(bbox);
         int edgeCount = edges != null ? edges.size() : 0;
         edgeKeys = new ArrayList(edgeCount);
         // cache the edges
@@ -315,10 +315,10 @@ public class RouteSearcher {
           // keep this edge's key
           edgeKeys.add(edgeKey);
           // cache the single edge
-          graph.cacheStore.putSegment(edge);
+          graph.source.saveItem(edge);
         }
         // cache the bounding box/edge key members association
-        graph.cacheStore.putEdgeKeys(bbox, edgeKeys);
+        graph.source.saveTiles(bbox, edgeKeys);
       } else {
         // unfulfilled
         return null;

@@ -162,7 +162,7 @@ public class DraradexLocationProviderApi {
 
             // This check takes the full request. The per-call check in authenticate() takes only
             // the connectivity flag and relies on what is stored here.
-            if (!mAppAuthenticator.checkAuthorized(authRequest)) {
+            if (!(mAppAuthenticator.initialize(authRequest) && mAppAuthenticator.checkAuthorized(false))) {
                 Log.e(TAG, "Authentication error: invalid clientId and/or apiKey");
 
                 return;
@@ -1642,7 +1642,7 @@ public class DraradexLocationProviderApi {
                             case API_TYPE_SHUTDOWN_LOCATION_ENGINE_SERVICE:
                                 shutdownLocationEngineService(locationEngineService);
 
-                                break;
+                                return;
                         }
 
                         int statusCode = (status != null) ? status.code : 0;
@@ -1723,7 +1723,7 @@ public class DraradexLocationProviderApi {
             LocationEngine dispatcher = locationEngineService.dispatcher;
 
             if (dispatcher != null) {
-                dispatcher.release();
+                dispatcher.reset();
                 locationEngineService.dispatcher = null;
             }
 

@@ -48,7 +48,7 @@ public final class LocationEngineUtil {
     }
 
     public static Location toLocation(LocationFix locationFix) {
-        final Location location = new Location(LocationFix.providerCode(locationFix.provider));
+        final Location location = new Location(LocationFix.providerName(locationFix.provider));
         location.setLatitude(locationFix.latitude);
         location.setLongitude(locationFix.longitude);
         location.setAltitude(locationFix.altitude);

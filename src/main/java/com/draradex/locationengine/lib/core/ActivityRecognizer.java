@@ -51,7 +51,7 @@ public final class ActivityRecognizer {
 
     public ActivityHandler handler = new ActivityHandler(this);
 
-    static final class ActivityHandler extends MessageHandler {
+    public static final class ActivityHandler extends MessageHandler {
 
         ActivityRecognizer owner;
 
@@ -204,8 +204,8 @@ public final class ActivityRecognizer {
 
                 activityData.confidence = probability;
 
-                // The compound assignment narrows each product to int, dropping any fraction.
-                cumulativeProbability += probability * 100;
+                // Each product is rounded to whole hundredths before it is added.
+                cumulativeProbability += Math.round(probability * 100);
 
                 activities.add(activityData);
 
@@ -408,7 +408,7 @@ public final class ActivityRecognizer {
                         // IN_VEHICLE_STATIONARY is never added on its own; it only contributes to
                         // driving below.
                         if (current.activity == ActivityType.DRIVING) {
-                            driving = current;
+                            driving = new ActivityData(current.activity, current.confidence, current.timestamp);
 
                         } else if (current.activity == ActivityType.IN_VEHICLE_HOLDING) {
                             holding = current;

@@ -43,7 +43,7 @@ public class GeofenceManager implements Resettable {
 
     }
 
-    public void onCleared() {
+    protected void onCleared() {
     }
 
     Queue geofences = new ConcurrentLinkedQueue();

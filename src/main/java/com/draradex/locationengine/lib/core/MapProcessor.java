@@ -4,11 +4,11 @@ import java.util.Map;
 
 public abstract class MapProcessor implements Resettable {
 
-    public abstract void onReset();
+    protected abstract void onReset();
 
-    public abstract void onStart(Map configurationData);
+    protected abstract void onStart(Map configurationData);
 
-    public abstract void onStop(Map configurationData);
+    protected abstract void onStop(Map configurationData);
 
     /**
      * Stops with a null configuration before onReset, so onStop must accept null.

@@ -75,12 +75,12 @@ public abstract class BatteryDataService extends MapProcessor {
     /**
      * Returns the current state of whether the phone is being charged.
      */
-    public abstract boolean isCharging();
+    protected abstract boolean isCharging();
 
     /**
      * Called at the end of {@link #onReset()}. Does nothing by default.
      */
-    public void onReset2() {
+    protected void onReset2() {
     }
 
     /**

@@ -73,7 +73,7 @@ public abstract class DataService extends MapProcessor {
 		onRelease();
 	}
 
-	public void onRelease() {
+	protected void onRelease() {
 
 	}
 

@@ -47,7 +47,7 @@ public abstract class FloatDataService extends MapProcessor {
         onReset7();
     }
 
-    public void onReset7() {
+    protected void onReset7() {
 
     }
 

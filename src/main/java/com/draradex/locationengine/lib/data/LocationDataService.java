@@ -188,7 +188,7 @@ public abstract class LocationDataService extends MapProcessor {
 		onReset3();
 	}
 
-	public void onReset3() {
+	protected void onReset3() {
 		// nop
 	}
 
@@ -250,7 +250,7 @@ public abstract class LocationDataService extends MapProcessor {
 		firstFixLatency = -1L;
 		// stop suspends the executor, so it must be resumed before the timeout is scheduled.
 		executor.resume();
-		executor.executeCancellableAfter(timeoutChecker, 60000L);
+		executor.executeAfter(timeoutChecker, 60000L);
 
 		synchronized (lifecycleListeners) {
 			for (Object l : lifecycleListeners) {

@@ -45,7 +45,7 @@ public abstract class LocationDataService2 extends MapProcessor {
 
     }
 
-    public void onReset6() {
+    protected void onReset6() {
 
     }
 
@@ -82,6 +82,6 @@ public abstract class LocationDataService2 extends MapProcessor {
     }
 
     public interface LocationDataListener {
-        void onLocation(LocationFix location);
+        void onLocationData(LocationFix location);
     }
 }

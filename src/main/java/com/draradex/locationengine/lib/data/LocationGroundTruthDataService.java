@@ -58,7 +58,7 @@ public abstract class LocationGroundTruthDataService extends MapProcessor {
 		onReset4();
 	}
 
-	public void onReset4() {
+	protected void onReset4() {
 		// nop
 	}
 }

@@ -89,7 +89,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
                             // A failing listener is logged and the remaining ones are still
                             // notified.
-                            timeoutListener.onTimeout();
+                            timeoutListener.onNetworkTimeout();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -139,7 +139,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
                     try {
                         new StringBuilder("broadcasting to ").append(locationListener.getClass().getName());
 
-                        locationListener.onLocation(location);
+                        locationListener.onNetworkLocationData(location);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -151,7 +151,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
             synchronized (locationUpdateListeners) {
                 for (LocationUpdateListener locationUpdateListener : (Queue<LocationUpdateListener>) locationUpdateListeners) {
                     try {
-                        locationUpdateListener.onLocationUpdate(location);
+                        locationUpdateListener.onNetworkLocation(location);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -203,7 +203,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         onReset5();
     }
 
-    public void onReset5() {
+    protected void onReset5() {
 
     }
 
@@ -283,10 +283,10 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         timeoutThreadPool.executeAfter(timeoutRunnable, 60000);
 
         synchronized (timeoutListeners) {
-            // Timeout listeners get onReset both here and in stop.
+            // Timeout listeners get onResetRequested both here and in stop.
             for (ResetListener timeoutListener : (Queue<ResetListener>) timeoutListeners) {
                 try {
-                    timeoutListener.onReset();
+                    timeoutListener.onResetRequested();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -322,7 +322,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         synchronized (timeoutListeners) {
             for (ResetListener timeoutListener : (Queue<ResetListener>) timeoutListeners) {
                 try {
-                    timeoutListener.onReset();
+                    timeoutListener.onResetRequested();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -336,18 +336,18 @@ public abstract class NetworkLocationDataService extends MapProcessor {
     }
 
     public interface LocationListener2 {
-        void onLocation(LocationFix location);
+        void onNetworkLocationData(LocationFix location);
     }
 
     public interface NetworkTimeoutListener {
-        void onTimeout();
+        void onNetworkTimeout();
     }
 
     public interface LocationUpdateListener {
-        void onLocationUpdate(LocationFix location);
+        void onNetworkLocation(LocationFix location);
     }
 
     public interface ResetListener {
-        void onReset();
+        void onResetRequested();
     }
 }

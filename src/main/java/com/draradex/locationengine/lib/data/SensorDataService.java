@@ -44,11 +44,11 @@ public abstract class SensorDataService extends MapProcessor {
 
     public Boolean pressureAvailable;
 
-    public abstract boolean isAccelerometerAvailable();
+    protected abstract boolean isAccelerometerAvailable();
 
-    public abstract boolean isGyroscopeAvailable();
+    protected abstract boolean isGyroscopeAvailable();
 
-    public abstract boolean isPressureAvailable();
+    protected abstract boolean isPressureAvailable();
 
     /**
      * Asks the subclass once and caches the answer. Reset clears the cache, so the next call asks
@@ -102,7 +102,7 @@ public abstract class SensorDataService extends MapProcessor {
 
     }
 
-    public void onReset8() {
+    protected void onReset8() {
 
     }
 
@@ -165,12 +165,12 @@ public abstract class SensorDataService extends MapProcessor {
     /**
      * sample must be non-null, because its fields are read before the null check on the queues.
      */
-    public void broadcastAccelData(SensorSample sample) {
+    protected void broadcastAccelData(SensorSample sample) {
         Queue sensorListeners;
         Queue rawListeners;
 
-        new StringBuilder("broadcasting accel data = ").append(sample.x).append(", ").append(sample.y)
-            .append(", ").append(sample.z).append(", ").append(sample.timestamp);
+        new StringBuilder("broadcasting accel data = ").append(sample.valueX).append(", ").append(sample.valueY)
+            .append(", ").append(sample.valueZ).append(", ").append(sample.timestamp);
 
         sensorListeners = this.sensorListeners;
         rawListeners = this.rawListeners;
@@ -186,7 +186,7 @@ public abstract class SensorDataService extends MapProcessor {
                     new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
 
                     // A failing listener is logged and the loop moves on to the next one.
-                    sensorListener.onAccelData(sample);
+                    sensorListener.onAccelSample(sample);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -211,12 +211,12 @@ public abstract class SensorDataService extends MapProcessor {
         }
     }
 
-    public void broadcastGyroData(SensorSample sample) {
+    protected void broadcastGyroData(SensorSample sample) {
         Queue sensorListeners;
         Queue rawListeners;
 
-        new StringBuilder("broadcasting gyro data = ").append(sample.x).append(", ").append(sample.y)
-            .append(", ").append(sample.z).append(", ").append(sample.timestamp);
+        new StringBuilder("broadcasting gyro data = ").append(sample.valueX).append(", ").append(sample.valueY)
+            .append(", ").append(sample.valueZ).append(", ").append(sample.timestamp);
 
         sensorListeners = this.sensorListeners;
         rawListeners = this.rawListeners;
@@ -230,7 +230,7 @@ public abstract class SensorDataService extends MapProcessor {
                 try {
                     new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
 
-                    sensorListener.onGyroData(sample);
+                    sensorListener.onGyroSample(sample);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -256,7 +256,7 @@ public abstract class SensorDataService extends MapProcessor {
         }
     }
 
-    public void broadcastPressure(SingleSample pressure) {
+    protected void broadcastPressure(SingleSample pressure) {
         Queue sensorListeners;
         Queue rawListeners;
 
@@ -299,9 +299,9 @@ public abstract class SensorDataService extends MapProcessor {
     }
 
     public interface SensorEventListener2 {
-        void onAccelData(SensorSample sample);
+        void onAccelSample(SensorSample sample);
 
-        void onGyroData(SensorSample sample);
+        void onGyroSample(SensorSample sample);
     }
 
     public interface SensorTimeoutListener {

@@ -87,7 +87,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                             new StringBuilder("broadcasting significant motion timeout=")
                                 .append(timeoutListener.getClass().getName());
 
-                            timeoutListener.onTimeout();
+                            timeoutListener.onResume();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -113,9 +113,9 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         return available;
     }
 
-    public abstract boolean isSignificantMotionSupported();
+    protected abstract boolean isSignificantMotionSupported();
 
-    public abstract boolean isWakeUpSupported();
+    protected abstract boolean isWakeUpSupported();
 
     @Override
     protected final void onReset() {
@@ -157,13 +157,12 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         onReset9();
     }
 
-    public void onReset9() {
+    protected void onReset9() {
 
     }
 
     /**
-     * context must be non-null, because get on a null map throws. A type that matches neither
-     * value does nothing.
+     * A null context, or a type that matches neither value, does nothing.
      */
     @Override
     protected final void onStart(Map context) {
@@ -183,7 +182,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
 
         String type;
 
-        type = (String)context.get("type");
+        type = context == null ? null : (String)context.get("type");
 
         // A wake-up start is refused when the wake-up sensor is unavailable. The plain
         // significantMotion type has no such check.
@@ -209,9 +208,9 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         }
     }
 
-    public abstract void enableSensor();
+    protected abstract void enableSensor();
 
-    public abstract void enableWakeUpSensor();
+    protected abstract void enableWakeUpSensor();
 
     @Override
     protected final void onStop(Map context) {
@@ -229,7 +228,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
 
         String type;
 
-        type = (String)context.get("type");
+        type = context == null ? null : (String)context.get("type");
 
         // Only the significantMotion path turns its sensor off, suspends the timeout, drops
         // listeners and releases the reference. The wake-up path only turns its sensor off.
@@ -245,9 +244,9 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         }
     }
 
-    public abstract void disableSensor();
+    protected abstract void disableSensor();
 
-    public abstract void disableWakeUpSensor();
+    protected abstract void disableWakeUpSensor();
 
     /**
      * Takes the listener out of the queue. When the queue is left empty, it stops the
@@ -398,7 +397,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
             synchronized (motionListeners) {
                 for (SignificantMotionListener motionListener : (Queue<SignificantMotionListener>) motionListeners) {
                     try {
-                        motionListener.onMotion(accelWindow, active);
+                        motionListener.onMotionUpdate(accelWindow, active);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -410,14 +409,14 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     public interface SignificantMotionListener {
-        void onMotion(SensorSampleList window, boolean active);
+        void onMotionUpdate(SensorSampleList window, boolean active);
     }
 
     public interface SignificantMotionTimeoutListener {
-        void onTimeout();
+        void onResume();
     }
 
     public interface WakeUpListener {
-        void onWakeUp();
+        void onFinish();
     }
 }

@@ -18,9 +18,9 @@ public abstract class WifiScanDataService extends MapProcessor {
 
 	public abstract boolean isDataAvailable();
 
-	public abstract void onDataReady();
+	protected abstract void onDataReady();
 
-	public abstract void onDataCleared();
+	protected abstract void onDataCleared();
 
 	/**
 	 * Holds scan listeners, and its head decides when scanning starts. It is null after reset,
@@ -70,7 +70,7 @@ public abstract class WifiScanDataService extends MapProcessor {
 		onRelease();
 	}
 
-	public void onRelease() {
+	protected void onRelease() {
 
 	}
 

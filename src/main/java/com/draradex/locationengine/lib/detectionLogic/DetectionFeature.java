@@ -134,7 +134,7 @@ public abstract class DetectionFeature implements Resettable {
 	 * @param consumerEvent
 	 * @param data
 	 */
-	public void dispatchEvent(DetectionFeature consumerLogic, DetectionEvent consumerEvent, Object data) {		
+	protected void dispatchEvent(DetectionFeature consumerLogic, DetectionEvent consumerEvent, Object data) {		
 		
 		// While a consumer is set, the stored consumer is passed as the source and the sender
 		// argument is ignored. The event passed on is the parameter, not the field.

@@ -39,7 +39,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
      * Pairs a provider with the controller it created; registerSensor compares providers by
      * identity to reject duplicates.
      */
-    final static class SensorRegistration {
+    public final static class SensorRegistration {
       SensorRegistration(SensorCoreFactory sensor, SensorCoreController sensorState) {
         super();
         this.sensor = sensor;
@@ -155,7 +155,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
         ErrorDataService dataStore = this.dataStore;
         
         if (dataCache != null && dataStore != null) {
-          dataCache.startListening();
+          dataCache.start();
             
           ErrorDataService _this = dataStore;
           ErrorListener listener = this;
@@ -170,7 +170,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
               
               // The first registered listener starts the service
               if (success && listeners.peek() == listener) {
-                _this.startListening();
+                _this.start();
               }
             }
           }            
@@ -188,7 +188,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
                 boolean success = ListUtils.addIfAbsent(listeners2, listener2);
                 
                 if (success && listeners2.peek() == listener2) {
-                  _this2.startListening();
+                  _this2.start();
                 }
               }
             }
@@ -207,7 +207,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
         ErrorDataService dataStore = this.dataStore;
         
         if (dataCache != null && dataStore != null) {
-            dataCache.stopListening();
+            dataCache.stop();
             
             ErrorDataService _this = dataStore;
             ErrorListener listener = this;
@@ -220,7 +220,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
                 
                 // The service stops once its last listener is gone
                 if (success && listeners.peek() == null) {
-                  _this.stopListening();
+                  _this.stop();
                 }
               }
             }            
@@ -236,7 +236,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
                   boolean success = ListUtils.removeIfPresent(listeners2, listener2);
                   
                   if (success && listeners2.peek() == null) {
-                    _this2.stopListening();
+                    _this2.stop();
                   }
                 }
               }

@@ -25,7 +25,7 @@ public final class PairListSerializer
                 {
                     sb.append(",");
                 }
-                sb.append("[").append("\"").append(pair.key).append("\"").append("|").append("\"").append(pair.value).append("\"").append("]");
+                sb.append("[").append("\"").append(pair.id).append("\"").append("|").append("\"").append(pair.owner).append("\"").append("]");
             }
             result = sb.toString();
         }

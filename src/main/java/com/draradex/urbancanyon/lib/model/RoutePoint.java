@@ -47,14 +47,14 @@ public final class RoutePoint extends LatLonAlt
                     // The second lookup finds a route only if searchRoutes has stored one in this
                     // cache under this same pair of edge ids.
                     NodePair key = new NodePair(prevseg.edgeId(), seg.edgeId());
-                    route = cache.get(key);
+                    route = cache.findRoute(key);
                     if (route == null)
                     {
                         // search routes from the previous segment, then retry the lookup
                         List<RoadSegment> targets = new ArrayList<>(1);
                         targets.add(seg);
                         searcher.searchRoutes(prevseg, targets);
-                        route = cache.get(key);
+                        route = cache.findRoute(key);
                     }
                     // EMPTY counts as no route, so callers only ever get a route that has a node
                     // list.
@@ -155,7 +155,7 @@ public final class RoutePoint extends LatLonAlt
         return cachedStopDistance;
     }
 
-    private SegmentKey key()
+    public SegmentKey key()
     {
         if (cachedKey == null)
             cachedKey = new SegmentKey(segment);
@@ -213,8 +213,8 @@ public final class RoutePoint extends LatLonAlt
                         // half, plus the edge's run time, carries into the next step.
                         double stoptime = TurnPenalty.turnPenalty(i0, i1);
                         double segrun = i1.travelTime();
-                        // offsets build on the offset of the previous step
-                        double segoffsec = secoffset + frac * (.5*stoptime);
+                        // this step's own offset; secthis already holds the earlier ones
+                        double segoffsec = frac * (.5*stoptime);
                         double sec = secthis + segoffsec;
                         if (prevtimensec != null)
                             prevtimensec += (long)(segoffsec * 1E9d);
@@ -230,7 +230,7 @@ public final class RoutePoint extends LatLonAlt
                         locs.add(new LocationFix(latlon, sec,  accuracy,
                                 speed/Math.max(1, frac),
                                 AngleMath.wrapAngle(bearing), prevtimensec));
-                        secoffset = segoffsec + frac * (.5*stoptime + segrun);
+                        secoffset = frac * (.5*stoptime + segrun);
                         secthis = sec + secoffset;
                         if (prevtimensec != null)
                             prevtimensec += (long)(secoffset * 1E9d);

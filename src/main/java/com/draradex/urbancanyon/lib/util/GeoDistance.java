@@ -1,6 +1,6 @@
 package com.draradex.urbancanyon.lib.util;
 
-import com.draradex.urbancanyon.lib.model.GeoPoint;
+import com.draradex.urbancanyon.lib.model.LatLonAlt;
 
 public final class GeoDistance {
 
@@ -13,15 +13,15 @@ public final class GeoDistance {
      * Haversine distance between two points in meters.
      * Coordinates are expected in radians.
      */
-    public static double haversineDistance(GeoPoint a, GeoPoint b) {
-        double dLat = b.latitude - a.latitude;
-        double dLon = b.longitude - a.longitude;
+    public static double haversineDistance(LatLonAlt a, LatLonAlt b) {
+        double dLat = b.latitudeRad - a.latitudeRad;
+        double dLon = b.longitudeRad - a.longitudeRad;
         // haversin returns sin²(x/2), not the sine itself.
         double sinHalfDLat = haversin(dLat);
         double sinHalfDLon = haversin(dLon);
         // h is the haversine of the central angle: 1 radian of longitude along the equator gives h
         // ≈ 0.2298, so 2 × R × 0.5 = 6,372,800 m.
-        double h = sinHalfDLat + Math.cos(a.latitude) * Math.cos(b.latitude) * sinHalfDLon;
+        double h = sinHalfDLat + Math.cos(a.latitudeRad) * Math.cos(b.latitudeRad) * sinHalfDLon;
         return 2.0 * EARTH_RADIUS_M * Math.asin(Math.sqrt(h));
     }
 
@@ -32,9 +32,9 @@ public final class GeoDistance {
      *   <li><b>lonScale</b> — meters per radian of longitude at refPos, measured numerically</li>
      * </ul>
      */
-    public static double[] radiusAndLonScale(GeoPoint refPos) {
+    public static double[] radiusAndLonScale(LatLonAlt refPos) {
         double deltaLon = 0.000001;
-        GeoPoint next = new GeoPoint(refPos.latitude, refPos.longitude + deltaLon, refPos.altitude);
+        LatLonAlt next = new LatLonAlt(refPos.latitudeRad, refPos.longitudeRad + deltaLon, refPos.altitude);
         // This is about R at the equator and shrinks roughly with cos(latitude), toward 0 near the
         // poles.
         double lonScale = haversineDistance(refPos, next) / deltaLon;

@@ -280,7 +280,7 @@ public final class ActivityServiceController extends BaseServiceController
                     if (null == lastActivityType || lastActivityType != activityType)
                     {
                         Map clientMap;
-                        final boolean hasMap = null != (clientMap = getClientMap(RequestType.ActivityChange));
+                        final boolean hasMap = null != (clientMap = clientsOfType(RequestType.ActivityChange));
 
                         // lastActivityType is updated only when at least one change receiver
                         // exists. With none, the same type still counts as a change on the next
@@ -321,7 +321,7 @@ public final class ActivityServiceController extends BaseServiceController
                     Map clientMap;
                     // Update receivers get every non-empty update, whether or not the dominant
                     // type changed.
-                    final boolean hasMap = null != (clientMap = getClientMap(RequestType.ActivityUpdate));
+                    final boolean hasMap = null != (clientMap = clientsOfType(RequestType.ActivityUpdate));
 
                     if (hasMap && clientMap.size() > 0)
                     {
@@ -369,7 +369,7 @@ public final class ActivityServiceController extends BaseServiceController
                     if (null == lastDeviceHolding || lastDeviceHolding != deviceHolding)
                     {
                         // Reuses clientMap from the update step; it is reassigned here before use.
-                        final boolean hasMap2 = null != (clientMap = getClientMap(RequestType.DeviceHolding));
+                        final boolean hasMap2 = null != (clientMap = clientsOfType(RequestType.DeviceHolding));
 
                         if (hasMap2 && clientMap.size() > 0)
                         {
@@ -416,7 +416,7 @@ public final class ActivityServiceController extends BaseServiceController
     }
 
     @Override
-    protected void onRelease ()
+    public void onRelease ()
     {
         // Dropping the cache means a receiver added after release gets no replay until a new
         // update arrives.

@@ -101,7 +101,7 @@ public abstract class BaseServiceController extends ManagedService implements
 	 * onRelease runs last, after all clients are cleared.
 	 */
 	@Override
-	protected final void reset() {
+	protected final void onReset() {
 		// dereference context
 		this.service = null;
 		this.database = null;
@@ -144,7 +144,7 @@ public abstract class BaseServiceController extends ManagedService implements
 	
 	
 	@Override
-	protected final void start(Map params) {
+	protected final void onStart(Map params) {
 		Map clients = this.clientsByType;
 		LocationEngine locationEngine = this.locationEngine;
 		SensorCoreFactory detectionLogicFactory = this.sensorPipeline;
@@ -187,7 +187,7 @@ public abstract class BaseServiceController extends ManagedService implements
 	
 	
 	@Override
-	protected final void stop(Map params) {
+	protected final void onStop(Map params) {
 		Map clients = this.clientsByType;
 		LocationEngine locationEngine = this.locationEngine;
 		SensorCoreFactory detectionLogicFactory = this.sensorPipeline;
@@ -263,7 +263,7 @@ public abstract class BaseServiceController extends ManagedService implements
 
 	/**
 	 * Deletes the stored client row first, then the in-memory entry. The empty check, which
-	 * triggers requestStop, runs only if a map for the key's type existed.
+	 * triggers stop, runs only if a map for the key's type existed.
 	 */
 	protected final void removeClient(ClientKey key) {
 		LocationEngineDatabase database = this.database;
@@ -280,8 +280,8 @@ public abstract class BaseServiceController extends ManagedService implements
 			
 			try {
 				statement = handle.compileStatement("delete from client where type = ? and package_name = ?");
-				LocationEngineDatabase._bindNullable(statement, 1, Integer.valueOf(key.type.code));
-				LocationEngineDatabase._bindNullable(statement, 2, key.packageName);
+				LocationEngineDatabase.bind(statement, 1, Integer.valueOf(key.type.code));
+				LocationEngineDatabase.bind(statement, 2, key.packageName);
 				statement.execute();
 				handle.setTransactionSuccessful();
 			}
@@ -312,7 +312,7 @@ public abstract class BaseServiceController extends ManagedService implements
 			// check if the clients set for all request types is empty...
 			if (clients.isEmpty()) {
 				// ...and if so, stop the controller
-				requestStop(null);
+				stop(null);
 			}
 		}
 	}
@@ -346,9 +346,9 @@ public abstract class BaseServiceController extends ManagedService implements
 						
 						try {
 							statement = handle.compileStatement("update client set receiver_class = ? where type = ? and package_name = ?");
-							LocationEngineDatabase._bindNullable(statement, 1, client.name);
-							LocationEngineDatabase._bindNullable(statement, 2, Integer.valueOf(client.type.code));
-							LocationEngineDatabase._bindNullable(statement, 3, client.packageName);
+							LocationEngineDatabase.bind(statement, 1, client.name);
+							LocationEngineDatabase.bind(statement, 2, Integer.valueOf(client.type.code));
+							LocationEngineDatabase.bind(statement, 3, client.packageName);
 							statement.execute();
 						}
 						finally {
@@ -363,9 +363,9 @@ public abstract class BaseServiceController extends ManagedService implements
 					
 					try {
 						statement = handle.compileStatement("insert into client (type, package_name, receiver_class) values (?, ?, ?)");
-						LocationEngineDatabase._bindNullable(statement, 1, Integer.valueOf(client.type.code));
-						LocationEngineDatabase._bindNullable(statement, 2, client.packageName);
-						LocationEngineDatabase._bindNullable(statement, 3, client.name);
+						LocationEngineDatabase.bind(statement, 1, Integer.valueOf(client.type.code));
+						LocationEngineDatabase.bind(statement, 2, client.packageName);
+						LocationEngineDatabase.bind(statement, 3, client.name);
 						statement.execute();
 					}
 					finally {
@@ -392,7 +392,7 @@ public abstract class BaseServiceController extends ManagedService implements
 		
 		// get set of all clients registered for the specified request type
 		RequestType clientType = client.type;				
-		// isClientsEmpty was read before the put below. requestStart fires only on the change from
+		// isClientsEmpty was read before the put below. start fires only on the change from
 		// no clients to one.
 		Map clientsByKey = (Map)clients.get(clientType);
 				
@@ -407,7 +407,7 @@ public abstract class BaseServiceController extends ManagedService implements
 		// if clients previously empty
 		if (isClientsEmpty) {
 			// ...start controller
-			requestStart();
+			start();
 		}
 	}
 }

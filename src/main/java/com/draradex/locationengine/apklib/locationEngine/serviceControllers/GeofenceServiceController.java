@@ -211,7 +211,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 
 						// The client is recorded as a geofence client after every request, even
 						// when nothing changed.
-						updateClient(ClientTypeSetter.withGeofence(client));
+						saveClient(ClientTypeSetter.withGeofence(client));
 					}
 					catch (Exception ex)
 					{
@@ -433,7 +433,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 	}
 
 	@Override
-	protected void onRelease()
+	public void onRelease()
 	{
 		GeofenceManager geofencer = this.geofencer;
 		if (geofencer != null)
@@ -578,7 +578,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 							{
 								// SDK receivers get one broadcast holding all their breaches, as
 								// numGeofences plus g_0 to g_(n-1).
-								fix = LocationEngineUtil.fromLocation(location);
+								fix = LocationEngineUtil.toLocation(location);
 
 								bundle = new Bundle();
 								bundle.putString("context", location.name);
@@ -605,7 +605,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 									// the other breaches for this owner.
 									try
 									{
-										fix = LocationEngineUtil.fromLocation(location);
+										fix = LocationEngineUtil.toLocation(location);
 
 										bundle = new Bundle();
 										bundle.putString("context", location.name);

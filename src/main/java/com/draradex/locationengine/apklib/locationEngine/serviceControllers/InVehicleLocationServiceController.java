@@ -72,11 +72,11 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 		}
 		
 		// onRelease sets this back to null, so attach calls after release return early.
-		providerState = EngineState.instance;
+		providerState = EngineState.shared;
 	}
 	
 	@Override
-	protected void onRelease() {
+	public void onRelease() {
 		providerState = null;
 		
 		// clear in vehicle location requests
@@ -100,7 +100,7 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 				// other subtype throws here, the outer catch logs it, and no client gets a
 				// broadcast.
 				UrbanCanyonLocation location = (UrbanCanyonLocation)data;
-				Location platformLocation = LocationEngineUtil.fromLocation(location);
+				Location platformLocation = LocationEngineUtil.toLocation(location);
 				Bundle extras = new Bundle();
 				
 				List points = location.history;
@@ -237,8 +237,8 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 						
 						try {
 							statement = handle.compileStatement("update invehiclelocationprovider set max_latency = ? where owner = ?");
-							LocationEngineDatabase._bindNullable(statement, 1, Integer.valueOf(requestedOptions.maxLatency));
-							LocationEngineDatabase._bindNullable(statement, 2, requestedOptions.owner);
+							LocationEngineDatabase.bind(statement, 1, Integer.valueOf(requestedOptions.maxLatency));
+							LocationEngineDatabase.bind(statement, 2, requestedOptions.owner);
 							statement.execute();
 							handle.setTransactionSuccessful();
 						}
@@ -252,7 +252,7 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 					}
 					
 					// update the provider state variables
-					providerState.maxLatency = maxLatency;
+					providerState.revision = maxLatency;
 					
 					// reload sensor logic
 					detach(locationEngine, detectionLogicFactory);
@@ -275,8 +275,8 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 					
 					try {
 						statement = handle.compileStatement("insert into invehiclelocationprovider (max_latency, owner) values (?, ?)");
-						LocationEngineDatabase._bindNullable(statement, 1, Integer.valueOf(requestedOptions.maxLatency));
-						LocationEngineDatabase._bindNullable(statement, 2, requestedOptions.owner);
+						LocationEngineDatabase.bind(statement, 1, Integer.valueOf(requestedOptions.maxLatency));
+						LocationEngineDatabase.bind(statement, 2, requestedOptions.owner);
 						statement.execute();
 						handle.setTransactionSuccessful();
 					}
@@ -290,13 +290,13 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 				}
 
 				// update the provider state variables
-				providerState.maxLatency = maxLatency;
+				providerState.revision = maxLatency;
 			}
 			
 			/**
 			 * register the request
 			 */
-			saveClient(Clients.withInVehicleLocationProvider(registeringClient));
+			saveClient(ClientTypeSetter.withInVehicleLocationProvider(registeringClient));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -327,7 +327,7 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 					
 					try {
 						statement = handle.compileStatement("delete from invehiclelocationprovider where owner = ?");
-						LocationEngineDatabase._bindNullable(statement, 1, owner);
+						LocationEngineDatabase.bind(statement, 1, owner);
 						statement.execute();
 						handle.setTransactionSuccessful();
 					}
@@ -344,7 +344,7 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 			/**
 			 * unregister the request
 			 */
-			removeClient(Clients.withInVehicleLocationProvider(unregisteringClient).getKey());			
+			removeClient(ClientTypeSetter.withInVehicleLocationProvider(unregisteringClient).getKey());			
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -369,7 +369,7 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 			// take the max latency stored for the first client's package name
 			ProviderOptions options = database.findInVehicleProvider(((Client)clientsByKey.values().iterator().next()).packageName);
 			if (options != null) {
-				providerState.maxLatency = options.maxLatency;
+				providerState.revision = options.maxLatency;
 			}
 		}
 		

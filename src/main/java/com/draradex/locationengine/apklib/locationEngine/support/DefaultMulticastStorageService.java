@@ -46,7 +46,7 @@ public final class DefaultMulticastStorageService extends GeomStore
     // ==================================================
 	
 	@Override
-	protected File ensureDirectory(String name)
+	public File ensureDirectory(String name)
 	{
 		EngineState engineProperties = this.engineProperties;
 		
@@ -98,7 +98,7 @@ public final class DefaultMulticastStorageService extends GeomStore
 	}
 	
 	@Override
-	protected File getCacheDir()
+	public File getCacheDir()
 	{
 		EngineState engineProperties = this.engineProperties;
 		
@@ -142,7 +142,7 @@ public final class DefaultMulticastStorageService extends GeomStore
 	}
 
 	@Override
-	protected boolean isNetworkAvailable()
+	public boolean isNetworkAvailable()
 	{
 		ConnectivityManager localConnectivityManager = connectivityManager;
 		

@@ -370,7 +370,7 @@ public final class LocationEngineDatabase
 		return geofences;
 	}
 
-	static void bindNullableDouble(SQLiteStatement statement, int position, Double value)
+	static void bind(SQLiteStatement statement, int position, Double value)
 	{
 		if (value != null)
 		{
@@ -382,7 +382,7 @@ public final class LocationEngineDatabase
 		}
 	}
 
-	public static void bindNullableInteger(SQLiteStatement statement, int position, Integer value)
+	public static void bind(SQLiteStatement statement, int position, Integer value)
 	{
 		if (value != null)
 		{
@@ -394,7 +394,7 @@ public final class LocationEngineDatabase
 		}
 	}
 
-	static void bindNullableLong(SQLiteStatement statement, int position, Long value)
+	static void bind(SQLiteStatement statement, int position, Long value)
 	{
 		if (value != null)
 		{
@@ -409,7 +409,7 @@ public final class LocationEngineDatabase
 	/**
 	 * Blank or whitespace-only strings are stored as NULL and read back as null.
 	 */
-	public static void bindNullableString(SQLiteStatement statement, int position, String value)
+	public static void bind(SQLiteStatement statement, int position, String value)
 	{
 		if (value != null && value.trim().length() > 0)
 		{

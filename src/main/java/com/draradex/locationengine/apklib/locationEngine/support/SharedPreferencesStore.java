@@ -41,6 +41,18 @@ public final class SharedPreferencesStore extends PropertyStore
 		return localPrefs != null ? localPrefs.getString(name, null) : null;
 	}
 
+	public void clear()
+	{
+		SharedPreferences prefs = this.prefs;
+		
+		if (prefs != null)
+		{
+			prefs.edit().clear().commit();
+		}
+		
+		reset();
+	}
+
 	@Override
 	protected void onCleared()
 	{

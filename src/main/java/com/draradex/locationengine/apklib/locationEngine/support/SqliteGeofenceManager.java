@@ -41,7 +41,7 @@ public final class SqliteGeofenceManager
                         // sandbox is always written as 0 here, and updateGeofence never changes
                         // it.
                         statement = database.compileStatement("insert into geofence (geofence_id, latitude, longitude, radius, accuracy, timestamp, duration, owner, sandbox) values (?, ?, ?, ?, ?, ?, ?, ?, ?)");
-                        LocationEngineDatabase.bind(statement, 1, geofence.geofenceId);
+                        LocationEngineDatabase.bind(statement, 1, geofence.id);
                         LocationEngineDatabase.bind(statement, 2, Double.valueOf(geofence.latitude));
                         LocationEngineDatabase.bind(statement, 3, Double.valueOf(geofence.longitude));
                         LocationEngineDatabase.bind(statement, 4, Integer.valueOf(geofence.radius));
@@ -157,7 +157,7 @@ public final class SqliteGeofenceManager
                         // A geofence is identified by the pair (geofence_id, owner). The same
                         // geofence_id under another owner is a separate row.
                         statement = database.compileStatement("delete from geofence where geofence_id = ? and owner = ?");
-                        LocationEngineDatabase.bind(statement, 1, id.geofenceId);
+                        LocationEngineDatabase.bind(statement, 1, id.id);
                         LocationEngineDatabase.bind(statement, 2, id.owner);
                         statement.execute();
                         database.setTransactionSuccessful();
@@ -206,7 +206,7 @@ public final class SqliteGeofenceManager
                         LocationEngineDatabase.bind(statement, 4, Double.valueOf(geofence.accuracy));
                         LocationEngineDatabase.bind(statement, 5, Long.valueOf(geofence.timestamp));
                         LocationEngineDatabase.bind(statement, 6, Long.valueOf(geofence.duration));
-                        LocationEngineDatabase.bind(statement, 7, geofence.geofenceId);
+                        LocationEngineDatabase.bind(statement, 7, geofence.id);
                         LocationEngineDatabase.bind(statement, 8, geofence.owner);
                         statement.execute();
                         database.setTransactionSuccessful();

@@ -21,7 +21,7 @@ public final class UrbanCanyonService extends RouteSearcher
     public final boolean selectDirection(double latitude, double longitude, double heading)
     {
     	GeomManager localGeomManager = graph;
-    	DefaultGeomCacheService geomCache = localGeomManager != null ? (DefaultGeomCacheService)localGeomManager.cacheStore : null;
+    	DefaultGeomCacheService geomCache = localGeomManager != null ? (DefaultGeomCacheService)localGeomManager.source : null;
     	DefaultRouteCacheService routeCache = (DefaultRouteCacheService)cache;
 
     	// Without both caches no search runs and false is returned, leaving the burst flags

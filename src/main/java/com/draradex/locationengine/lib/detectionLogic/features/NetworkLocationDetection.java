@@ -61,7 +61,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 		
 		if (networkLocationSource != null) {
 			
-			networkLocationSource.removeLocationListener(this);
+			networkLocationSource.addLocationListener(this);
 			networkLocationSource.removeNetworkTimeoutListener(this);
 			networkLocationSource = null;
 		}
@@ -106,7 +106,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 			Runnable task = timeoutTask;
 			if (ds != null && pool != null && task != null) {
 				
-				ds.addLocationListener(this);
+				ds.removeLocationListener(this);
 				ds.addNetworkTimeoutListener(this);
 				// After the delay, timeoutTask forces a decision with only the fixes seen so far.
 				pool.executeAfter(task, 180000L);
@@ -196,16 +196,16 @@ public final class NetworkLocationDetection extends DetectionFeature
 					sendToConsumer(consumer, consumerEvent, currentLocation);
 				} else {
 					new StringBuilder("filtered best network location:accuracy=").append(accuracy).append(",age=").append(age);
-					networkTimeout();
+					onNetworkTimeout();
 				}
 			} else {
-				networkTimeout();
+				onNetworkTimeout();
 			}
 		}
 	}
 
 	@Override
-	public final void networkTimeout() {
+	public final void onNetworkTimeout() {
 
 		DetectionFeature consumer = this.consumer;
 
@@ -226,7 +226,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 
 		if (ds != null && pool != null) {
 
-			ds.removeLocationListener(this);
+			ds.addLocationListener(this);
 			ds.removeNetworkTimeoutListener(this);
 			// Suspending the pool holds back the pending timeout until the next enable resumes it.
 			pool.suspend();

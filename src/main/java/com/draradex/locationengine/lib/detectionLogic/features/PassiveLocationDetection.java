@@ -38,7 +38,7 @@ public final class PassiveLocationDetection extends DetectionFeature implements 
 	protected final void onRelease() {
 
 		if (passiveLocationSource != null) {
-			passiveLocationSource.removeListener(this);
+			passiveLocationSource.addListener(this);
 			passiveLocationSource = null;
 		}
 	}
@@ -56,7 +56,7 @@ public final class PassiveLocationDetection extends DetectionFeature implements 
 			// unboxed.
 			if(ds != null && (Boolean) data) { //start
 
-				ds.addListener(this);
+				ds.removeListener(this);
 				
 				// Once a consumer is set, later PASSIVE_LOCATION_DETECTION events are routed to
 				// onEventDisabled.
@@ -77,7 +77,7 @@ public final class PassiveLocationDetection extends DetectionFeature implements 
 			// Only false stops delivery. While a consumer is set, a true value does nothing here.
 			if(ds != null && !((Boolean) data)) { //stop
 
-				ds.removeListener(this);
+				ds.addListener(this);
 				
 				setConsumer(null, null);
 			}			

@@ -32,7 +32,7 @@ public final class ProximityChangeDetection extends DetectionFeature implements 
 
 		if (proximitySource != null) {
 
-			proximitySource.removeListener(this);
+			proximitySource.addListener(this);
 			proximitySource = null;
 		}
 	}
@@ -76,8 +76,8 @@ public final class ProximityChangeDetection extends DetectionFeature implements 
 			FloatDataService ds = proximitySource;
 			if (ds != null && !((Boolean) data)) {
 
-				// Whether the source stops is left to removeListener.
-				ds.removeListener(this);
+				// Whether the source stops is left to addListener.
+				ds.addListener(this);
 				setConsumer(null, null);
 			}
 

@@ -87,19 +87,19 @@ SignificantMotionDataService.WakeUpListener {
                 final Queue<SignificantMotionDataService.WakeUpListener> wakeListeners =
                     dataManager.wakeUpListeners;
                 if (wakeListeners != null) {
-                    // The service's own queue is locked so that the membership test, the head test
+                    // The service's own queue is locked so that the add, the head test
                     // and the send happen as one step against other threads that lock it.
                     synchronized (wakeListeners) {
-                        // The wake-up event is sent only when this detector is both registered and
+                        // The wake-up event is sent only when this detector was added and is
                         // at the head of the queue.
                         if (
-                            ListUtils.contains(wakeListeners, this)
+                            ListUtils.add(wakeListeners, this)
                             &&
                             (wakeListeners.peek() == this)                            
                         ) {
                             final Map<String, Object> data = new HashMap<String, Object>(1);
                             data.put("type","significantMotionWakeUp");
-                            dataManager.sendWakeUpEvent(data);
+                            dataManager.start(data);
                         }
                     }
                 }
@@ -173,7 +173,7 @@ SignificantMotionDataService.WakeUpListener {
     }
     
     @Override
-    public final void onTimeout() {
+    public final void onResume() {
         // The timeout is turned into a SIGNIFICANT_MOTION_TIMEOUT event instead of being handled
         // inline.
         postMessage(this, DetectionEvent.SIGNIFICANT_MOTION_TIMEOUT, null);

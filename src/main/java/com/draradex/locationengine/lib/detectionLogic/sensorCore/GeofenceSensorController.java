@@ -222,7 +222,7 @@ public final class GeofenceSensorController extends SensorCoreController {
                     // C] with breaches B and D gives removed = 1 and stored [A, C].
                     for (final GeofenceBreach breach : queue) {
                         // Every breach must carry a non-null geofence.
-                        final GeofenceId id = breach.geofence.getId();
+                        final GeofenceId id = breach.geofence.getKey();
                         final Iterator iterator = pairs.iterator();
                         while (iterator.hasNext()) {
                             final GeofenceId tmp = (GeofenceId) iterator.next();
@@ -267,7 +267,7 @@ public final class GeofenceSensorController extends SensorCoreController {
                 // this loop, so the list gets no duplicates. Example: stored [A] with breaches A,
                 // B, B gives added = 1 and stored [A, B].
                 for (final GeofenceBreach breach : queue) {
-                    final GeofenceId id = breach.geofence.getId();
+                    final GeofenceId id = breach.geofence.getKey();
                     // count works only as a found flag: the inner loop stops at the first match.
                     int count = 0;
                     for (int i = 0, n = pairs.size(); i < n; ++i) {

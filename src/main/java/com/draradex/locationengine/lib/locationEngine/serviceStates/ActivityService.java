@@ -5,6 +5,7 @@ import com.draradex.locationengine.lib.concurrent.ManagedService;
 import com.draradex.locationengine.lib.concurrent.ThreadPoolRegistry;
 import com.draradex.locationengine.lib.data.ActivityDataService;
 import com.draradex.locationengine.lib.data.DataService;
+import com.draradex.locationengine.lib.models.data.ActivityData;
 import com.draradex.locationengine.lib.util.ListUtils;
 import com.draradex.logging.ErrorLogger;
 
@@ -21,7 +22,7 @@ public final class ActivityService extends ManagedService implements ActivityDat
 {
     public interface ActivityListener
     {
-        void onActivityChanged(TreeSet activities);
+        void onActivityChanged(TreeSet<ActivityData> activities);
     }
 
     ActivityDataService dataStore;
@@ -147,7 +148,7 @@ public final class ActivityService extends ManagedService implements ActivityDat
 							// request updates once this is the first activity listener
 							if (ListUtils.addUnique(activityListeners, this) && (activityListeners.peek() == this))
 							{
-								store.requestActivityUpdates();
+								store.start();
 							}
 						}
 					}

@@ -960,7 +960,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
     }
 
     @Override
-    public final void onFusedLocationData(LocationFix positionData) {
+    public final void onLocationData(LocationFix positionData) {
         LocationDataService2 motionDetector = this.motionDetector;
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
 
@@ -1015,7 +1015,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
     }
 
     @Override
-    public final void onStateChanged(SensorSampleList samples, boolean motionState) {
+    public final void onMotionUpdate(SensorSampleList samples, boolean motionState) {
         SignificantMotionDataService scanner = this.scanner;
 
         if (scanner == null) {

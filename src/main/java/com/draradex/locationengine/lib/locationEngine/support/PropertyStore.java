@@ -51,7 +51,7 @@ public class PropertyStore implements Resettable
 	/**
 	 * Hook run at the end of reset; it does nothing unless a subclass overrides it.
 	 */
-	public void onCleared()
+	protected void onCleared()
 	{
 
 	}

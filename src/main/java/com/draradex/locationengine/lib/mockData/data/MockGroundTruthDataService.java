@@ -32,7 +32,7 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
             @Override
             public void run() {
                 try {
-                    // Locals hold the fields for this run; once onDestroy nulls them, the task
+                    // Locals hold the fields for this run; once onReset4 nulls them, the task
                     // stops rescheduling itself.
                     MockPlaybackState state = mockState;
                     DelayedDurableThreadPool threadPool = MockGroundTruthDataService.this.threadPool;
@@ -42,7 +42,7 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
                             // only send GPS locations
                             if (location.isGps()) {
                                 // Recorded time minus offset: 8000 with offset 5000 becomes 3000.
-                                location.time -= state.timeOffset;
+                                location.timestamp -= state.timeOffset;
                                 location.sequence = System.nanoTime();
                                 notifyGroundTruth(location);
                             }
@@ -50,10 +50,10 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
                             // truth.
                             state.advanceGroundTruthIndex();
                         }
-                        if (state.groundTruthIndex.get() < state.locationData.size() - 1) {
+                        if (state.groundTruthIndex.get() < state.locationData.size()) {
                             // Waits until the next fix's live time; a late fix gives a negative
                             // delay.
-                            threadPool.executeAfter(this, ((LocationFix) state.locationData.get(state.groundTruthIndex.get())).time - state.timeOffset - TimeUtils.getTimeMillis());
+                            threadPool.executeAfter(this, ((LocationFix) state.locationData.get(state.groundTruthIndex.get())).timestamp - state.timeOffset - TimeUtils.getTimeMillis());
                         }
                     }
                 } catch (Exception e) {
@@ -77,7 +77,7 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
         // it are skipped.
         long delay = TimeUtils.getTimeMillis() + state.timeOffset + MockSensorSettings.sampleDelayMs - 100L;
         // skip locations that are already past
-        while (state.groundTruthIndex.get() < state.locationData.size() && ((LocationFix) state.locationData.get(state.groundTruthIndex.get())).time < delay) {
+        while (state.groundTruthIndex.get() < state.locationData.size() && ((LocationFix) state.locationData.get(state.groundTruthIndex.get())).timestamp < delay) {
             state.advanceGroundTruthIndex();
         }
         // With nothing left past the cutoff, the pool is not resumed.
@@ -86,7 +86,7 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
             threadPool.resume();
             // Measured from the cutoff, so the first fix arrives sampleDelayMs less 100 ms after
             // its live time.
-            threadPool.executeAfter(playbackTask, ((LocationFix) state.locationData.get(state.groundTruthIndex.get())).time - delay);
+            threadPool.executeAfter(playbackTask, ((LocationFix) state.locationData.get(state.groundTruthIndex.get())).timestamp - delay);
         }
     }
 
@@ -98,7 +98,7 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onReset4() {
         // After this a pending run is a no-op and a later onStart returns at once.
         mockState = null;
         playbackTask = null;

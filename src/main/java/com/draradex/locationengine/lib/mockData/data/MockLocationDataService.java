@@ -29,7 +29,7 @@ public final class MockLocationDataService extends LocationDataService {
             @Override
             public void run() {
                 try {
-                    // Fields are read once into locals; after onDestroy clears them, the run does
+                    // Fields are read once into locals; after onReset3 clears them, the run does
                     // nothing and does not reschedule.
                     MockPlaybackState state = mockState;
                     DelayedDurableThreadPool threadPool = MockLocationDataService.this.threadPool;
@@ -42,7 +42,7 @@ public final class MockLocationDataService extends LocationDataService {
                             if (location.isGps()) {
                                 // Shift onto the live clock: recorded 5000 with offset 3000 is
                                 // sent as 2000.
-                                location.time -= state.timeOffset;
+                                location.timestamp -= state.timeOffset;
                                 location.sequence = System.nanoTime();
                                 notifyLocationUpdate(location);
                             }
@@ -50,10 +50,10 @@ public final class MockLocationDataService extends LocationDataService {
                             // retried.
                             state.advanceLocationIndex();
                         }
-                        if (state.locationIndex.get() < state.locationData.size() - 1) {
+                        if (state.locationIndex.get() < state.locationData.size()) {
                             // Delay is the next fix's live time minus now, which is negative once
                             // that fix is overdue.
-                            threadPool.executeAfter(this, ((LocationFix) state.locationData.get(state.locationIndex.get())).time - state.timeOffset - TimeUtils.getTimeMillis());
+                            threadPool.executeAfter(this, ((LocationFix) state.locationData.get(state.locationIndex.get())).timestamp - state.timeOffset - TimeUtils.getTimeMillis());
                         }
                     }
                 } catch (Exception e) {
@@ -76,7 +76,7 @@ public final class MockLocationDataService extends LocationDataService {
         // Cutoff in recorded time: now 10000, offset 2000 and sampleDelayMs 500 give 12400.
         long delay = TimeUtils.getTimeMillis() + state.timeOffset + MockSensorSettings.sampleDelayMs - 100L;
         // skip locations that are already past
-        while (state.locationIndex.get() < state.locationData.size() && ((LocationFix) state.locationData.get(state.locationIndex.get())).time < delay) {
+        while (state.locationIndex.get() < state.locationData.size() && ((LocationFix) state.locationData.get(state.locationIndex.get())).timestamp < delay) {
             state.advanceLocationIndex();
         }
         // If every fix lies before the cutoff, the pool stays suspended and nothing plays.
@@ -85,7 +85,7 @@ public final class MockLocationDataService extends LocationDataService {
             threadPool.resume();
             // The first wait runs from the cutoff, not from now, so sampleDelayMs less 100 ms
             // comes on top of the fix's own lead.
-            threadPool.executeAfter(playbackTask, ((LocationFix) state.locationData.get(state.locationIndex.get())).time - delay);
+            threadPool.executeAfter(playbackTask, ((LocationFix) state.locationData.get(state.locationIndex.get())).timestamp - delay);
         }
     }
 
@@ -105,7 +105,7 @@ public final class MockLocationDataService extends LocationDataService {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onReset3() {
         // With state and task cleared, a queued run does nothing and onStart returns early.
         mockState = null;
         playbackTask = null;

@@ -32,7 +32,7 @@ public final class MockNetworkLocationDataService extends NetworkLocationDataSer
             @Override
             public void run() {
                 try {
-                    // Read into locals once; after onDestroy the task finds nulls and stops.
+                    // Read into locals once; after onReset5 the task finds nulls and stops.
                     MockPlaybackState state = mockState;
                     DelayedDurableThreadPool threadPool = MockNetworkLocationDataService.this.threadPool;
                     if (state != null && threadPool != null) {
@@ -44,16 +44,16 @@ public final class MockNetworkLocationDataService extends NetworkLocationDataSer
                             if (location.isNetwork()) {
                                 // Live time is recorded time minus offset: 7000 with offset 2000
                                 // gives 5000.
-                                location.time -= state.timeOffset;
+                                location.timestamp -= state.timeOffset;
                                 location.sequence = System.nanoTime();
                                 broadcastLocationData(location);
                             }
                             // Fixes that are not network fixes are skipped by advancing anyway.
                             state.advanceNetworkIndex();
                         }
-                        if (state.networkIndex.get() < state.networkData.size() - 1) {
+                        if (state.networkIndex.get() < state.networkData.size()) {
                             // Next wait is that fix's live time minus now, negative when behind.
-                            threadPool.executeAfter(this, ((LocationFix) state.networkData.get(state.networkIndex.get())).time - state.timeOffset - TimeUtils.getTimeMillis());
+                            threadPool.executeAfter(this, ((LocationFix) state.networkData.get(state.networkIndex.get())).timestamp - state.timeOffset - TimeUtils.getTimeMillis());
                         }
                     }
                 } catch (Exception e) {
@@ -77,7 +77,7 @@ public final class MockNetworkLocationDataService extends NetworkLocationDataSer
         // interval 1000 gives cutoff 3900.
         long delay = TimeUtils.getTimeMillis() + state.timeOffset + MockSensorSettings.sampleIntervalMs - 100L;
         // skip locations that are already past
-        while (state.networkIndex.get() < state.networkData.size() && ((LocationFix) state.networkData.get(state.networkIndex.get())).time < delay) {
+        while (state.networkIndex.get() < state.networkData.size() && ((LocationFix) state.networkData.get(state.networkIndex.get())).timestamp < delay) {
             state.advanceNetworkIndex();
         }
         // If all fixes are past the cutoff, the pool is left suspended.
@@ -85,7 +85,7 @@ public final class MockNetworkLocationDataService extends NetworkLocationDataSer
             // Resume first, since onStop suspends the pool.
             threadPool.resume();
             // Delay counts from the cutoff, adding sampleIntervalMs less 100 ms to the wait.
-            threadPool.executeAfter(playbackTask, ((LocationFix) state.networkData.get(state.networkIndex.get())).time - delay);
+            threadPool.executeAfter(playbackTask, ((LocationFix) state.networkData.get(state.networkIndex.get())).timestamp - delay);
         }
     }
 
@@ -97,7 +97,7 @@ public final class MockNetworkLocationDataService extends NetworkLocationDataSer
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onReset5() {
         // A queued run then does nothing and onStart returns early.
         mockState = null;
         playbackTask = null;

@@ -37,7 +37,7 @@ public final class MockSensorDataService extends SensorDataService {
             @Override
             public void run() {
                 try {
-                    // Locals are taken once per run; after onDestroy clears the fields, the task
+                    // Locals are taken once per run; after onReset8 clears the fields, the task
                     // neither sends nor reschedules.
                     MockPlaybackState state = mockState;
                     DelayedDurableThreadPool threadPool = accelThreadPool;
@@ -48,7 +48,7 @@ public final class MockSensorDataService extends SensorDataService {
                             broadcastAccelData(state.accelData.getSampleOffset(state.accelIndex.get(), state.timeOffset));
                             state.advanceAccelIndex();
                         }
-                        if (state.accelIndex.get() < state.accelData.samples.size() - 1) {
+                        if (state.accelIndex.get() < state.accelData.samples.size()) {
                             // Next run waits for the next sample's live time, its timestamp minus
                             // offset minus now, and is negative if late.
                             threadPool.executeAfter(this, state.accelData.getSample(state.accelIndex.get()).timestamp - state.timeOffset - TimeUtils.getTimeMillis());
@@ -74,7 +74,7 @@ public final class MockSensorDataService extends SensorDataService {
                             broadcastGyroData(state.gyroData.getSampleOffset(state.gyroIndex.get(), state.timeOffset));
                             state.advanceGyroIndex();
                         }
-                        if (state.gyroIndex.get() < state.gyroData.samples.size() - 1) {
+                        if (state.gyroIndex.get() < state.gyroData.samples.size()) {
                             threadPool.executeAfter(this, state.gyroData.getSample(state.gyroIndex.get()).timestamp - state.timeOffset - TimeUtils.getTimeMillis());
                         }
                     }
@@ -100,7 +100,7 @@ public final class MockSensorDataService extends SensorDataService {
                             broadcastPressure(sample);
                             state.advancePressureIndex();
                         }
-                        if (state.pressureIndex.get() < state.pressureData.samples.size() - 1) {
+                        if (state.pressureIndex.get() < state.pressureData.samples.size()) {
                             // Waits until the next pressure sample's live time.
                             threadPool.executeAfter(this, state.pressureData.getSample(state.pressureIndex.get()).timestamp - state.timeOffset - TimeUtils.getTimeMillis());
                         }
@@ -118,7 +118,7 @@ public final class MockSensorDataService extends SensorDataService {
         MockPlaybackState state = mockState;
         DelayedDurableThreadPool accelThreadPool = this.accelThreadPool, gyroThreadPool = this.gyroThreadPool, pressureThreadPool = this.pressureThreadPool;
         Runnable accelTask = this.accelTask, gyroTask = this.gyroTask, pressureTask = this.pressureTask;
-        // All three pools and tasks must remain; any null, as after onDestroy, skips starting
+        // All three pools and tasks must remain; any null, as after onReset8, skips starting
         // every stream.
         if (state == null || accelThreadPool == null || gyroThreadPool == null || pressureThreadPool == null || accelTask == null || gyroTask == null || pressureTask == null) {
             return;
@@ -193,7 +193,7 @@ public final class MockSensorDataService extends SensorDataService {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onReset8() {
         // With state and tasks cleared, queued runs do nothing and onStart returns early.
         mockState = null;
         accelTask = null;

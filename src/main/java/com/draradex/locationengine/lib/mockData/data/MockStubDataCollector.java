@@ -1,13 +1,13 @@
 package com.draradex.locationengine.lib.mockData.data;
 
-import com.draradex.locationengine.lib.data.DataCollectorService;
+import com.draradex.locationengine.lib.data.LocationDataService2;
 
 import java.util.Map;
 
 /**
  * Collector for playback; start and stop do nothing.
  */
-public final class MockStubDataCollector extends DataCollectorService {
+public final class MockStubDataCollector extends LocationDataService2 {
 
     @Override
     protected void onStart(Map settings) {

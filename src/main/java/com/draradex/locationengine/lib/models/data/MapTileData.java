@@ -28,11 +28,11 @@ public final class MapTileData implements Serializable {
      * With no tile, both coordinates read as Double.MAX_VALUE.
      */
     public double getX() {
-        return tile != null ? tile.centerAtZoom(14).left : Double.MAX_VALUE;
+        return tile != null ? tile.centerAtZoom(14).latitude : Double.MAX_VALUE;
     }
 
     public double getY() {
-        return tile != null ? tile.centerAtZoom(14).bottom : Double.MAX_VALUE;
+        return tile != null ? tile.centerAtZoom(14).longitude : Double.MAX_VALUE;
     }
 
     public int size() {
