@@ -1,5 +1,6 @@
 package com.draradex.urbancanyon.lib;
 
+import com.draradex.maputils.BoundingBox;
 import com.draradex.maputils.TileMath;
 import com.draradex.urbancanyon.lib.model.LatLonAlt;
 import com.draradex.urbancanyon.lib.model.RoadNode;
@@ -82,7 +83,7 @@ public final class MapMatcher {
         searchRadius = Math.min(searchRadius, maxSearchRadius);
         searchRadius = Math.max(searchRadius, minSearchRadius);
 
-        double[] bounds = TileMath.boundingBoxAround(lat, lon, searchRadius);
+        BoundingBox bounds = TileMath.boundingBoxAround(lat, lon, searchRadius);
         int[] tileBounds = TileMath.tileRange(bounds, 16);
 
         HashSet<Object> seen = new HashSet<Object>();
@@ -244,7 +245,7 @@ public final class MapMatcher {
         Double t = null;
         SamplePoint fix = lastFix;
         if (fix != null) {
-            t = fix.timestamp;
+            t = fix.timestampSec;
         }
 
         return t;
@@ -311,8 +312,8 @@ public final class MapMatcher {
                 // maxTimeDelta of the last fix and its squared distance over the summed squared
                 // accuracies is below matchThreshold. Two 10 m accuracies give 200, so fixes
                 // closer than about 3.2 m are dropped.
-                r = ((s1 != null) && (sample.timestamp - s1.timestamp < maxTimeDelta) && (Math.pow(GeoDistance.haversineDistance(sample, s1), 2) / (Math.pow(sample.accuracy, 2) + Math.pow(s1.accuracy, 2)) < matchThreshold ? false
-                        : true));
+                r = ((s1 != null) && (sample.timestampSec - s1.timestampSec < maxTimeDelta) && (Math.pow(GeoDistance.haversineDistance(sample, s1), 2) / (Math.pow(sample.accuracy, 2) + Math.pow(s1.accuracy, 2)) < matchThreshold) ? false
+                        : true);
                 if (!r) {
                     return null;
                 }
@@ -321,7 +322,7 @@ public final class MapMatcher {
             SamplePoint old = lastFix;
             lastFix = sample;
 
-            double thresh = (old != null ? sample.timestamp - old.timestamp : 0.0);
+            double thresh = (old != null ? sample.timestampSec - old.timestampSec : 0.0);
 
             // Gaps over resetGap always restart; online, gaps over shortGap restart too. When
             // continuing, a true result from selectDirection collapses history to the single best
@@ -513,7 +514,7 @@ public final class MapMatcher {
 
             if (preState != null && decayScale > 0.0) {
                 // offset relative to the previous state's offset, decayed by the time between them
-                double decay = Math.exp(-(state.previous != null ? Math.max(1, state.timestamp() - state.previous.timestamp()) : null) / decayScale);
+                double decay = Math.exp(-(state.previous != null ? Math.max(1, state.getTimestamp() - state.previous.getTimestamp()) : null) / decayScale);
                 double[] scales = GeoDistance.radiusAndLonScale(state);
                 double dLat = scales[0] * (state.sample.latitudeRad - state.latitudeRad
                         - decay * (preState.sample.latitudeRad - preState.latitudeRad));
@@ -607,7 +608,7 @@ public final class MapMatcher {
             if (s.reported == null) {
                 if (result.size() > 0) {
                     result.add(0, p);
-                } else if (s.timestamp < threshold) {
+                } else if (s.timestampSec < threshold) {
                     result.add(p);
                 }
             } else {
@@ -675,7 +676,7 @@ public final class MapMatcher {
                 }
 
                 if (neighbors.size() > 0) {
-                    searcher.cacheNeighbors(fromEdge, neighbors);
+                    searcher.searchRoutes(fromEdge, neighbors);
                 }
 
                 for (int j = 0; j < newCount; ++j) {

@@ -24,7 +24,7 @@ public final class DefaultThreadPoolFactory extends ThreadPoolRegistry {
    }
 
     @Override
-    protected SchedulerBase createScheduler(String name) {
+    public SchedulerBase createScheduler(String name) {
         // The pool name is part of the broadcast action, so each name gets its own action,
         // receiver and PendingIntent.
         return (context != null ? new NetworkLocationRunnerService(context, "com.draradex.locationengine.apklib.concurrent.DefaultDurableThreadPoolFactory.intent.action." + name + 
@@ -32,7 +32,7 @@ public final class DefaultThreadPoolFactory extends ThreadPoolRegistry {
     }
     
     @Override
-    protected TaskExecutor createExecutor(String name) {
+    public TaskExecutor createExecutor(String name) {
         if (context != null) {
             // These named pools each get a dedicated HandlerThread; start() must come before
             // getLooper(), which returns null for a thread that is not running.
@@ -69,7 +69,7 @@ public final class DefaultThreadPoolFactory extends ThreadPoolRegistry {
     }
     
     @Override
-    protected Scheduler createDelayedScheduler(String name) {
+    public Scheduler createDelayedScheduler(String name) {
         if (context != null) {
             // The mock pools keep the base-class delayed scheduler; every other name gets
             // alarm-driven scheduling that can wake the device.

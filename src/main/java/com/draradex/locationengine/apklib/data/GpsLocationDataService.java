@@ -227,9 +227,9 @@ public final class GpsLocationDataService extends LocationDataService
                 sample.latitude = location.getLatitude();
                 sample.longitude = location.getLongitude();
                 sample.altitude = location.getAltitude();
-                sample.speed = location.getSpeed();
+                sample.speed = location.getAccuracy();
                 sample.bearing = location.getBearing();
-                sample.accuracy = location.getAccuracy();
+                sample.accuracy = location.getSpeed();
 
                 // age of the fix in milliseconds
                 if (Build.VERSION.SDK_INT >= 17)
@@ -237,17 +237,17 @@ public final class GpsLocationDataService extends LocationDataService
                     // From API 17 the age uses the monotonic elapsed-realtime clock, so wall-clock
                     // changes do not affect it. Example: 3,500,000,000 ns divided by 1,000,000
                     // gives 3500 ms.
-                    sample.elapsedRealtimeNanos = location.getElapsedRealtimeNanos();
-                    sample.age = (SystemClock.elapsedRealtimeNanos() - sample.elapsedRealtimeNanos) / 1000000L;
-                    new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.age);
+                    sample.sequence = location.getElapsedRealtimeNanos();
+                    sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
+                    new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.elapsedNanos);
                 }
                 else
                 {
                     // With an offset of 250, a fix timed 1,005,000 read at clock 1,005,400 has age
                     // 1,005,400 - (1,005,000 + 250) = 150 ms. The first fix after start always
                     // gets age 0.
-                    sample.age = ts - (sample.timestamp + service.timeOffset);
-                    new StringBuilder("age[systemTime]=").append(sample.age);
+                    sample.elapsedNanos = ts - (sample.timestamp + service.timeOffset);
+                    new StringBuilder("age[systemTime]=").append(sample.elapsedNanos);
                 }
 
                 new StringBuilder("gps sample received = ")
@@ -259,8 +259,8 @@ public final class GpsLocationDataService extends LocationDataService
                         .append(sample.speed).append(", ")
                         .append(sample.bearing).append(", ")
                         .append(sample.accuracy).append(", ")
-                        .append(sample.elapsedRealtimeNanos).append(", ")
-                        .append(sample.age);
+                        .append(sample.sequence).append(", ")
+                        .append(sample.elapsedNanos);
 
                 // Each fix gets a new LocationFix, so listeners never share a mutated sample.
                 service.notifyLocationUpdate(sample);

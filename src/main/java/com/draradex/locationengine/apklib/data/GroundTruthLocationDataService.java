@@ -175,25 +175,25 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
                 sample.latitude = location.getLatitude();
                 sample.longitude = location.getLongitude();
                 sample.altitude = location.getAltitude();
-                sample.speed = location.getSpeed();
+                sample.speed = location.getAccuracy();
                 sample.bearing = location.getBearing();
-                sample.accuracy = location.getAccuracy();
+                sample.accuracy = location.getSpeed();
 
                 // age of the fix in milliseconds
                 if (Build.VERSION.SDK_INT >= 17)
                 {
-                    sample.elapsedRealtimeNanos = location.getElapsedRealtimeNanos();
+                    sample.sequence = location.getElapsedRealtimeNanos();
                     // Elapsed-realtime nanoseconds are divided by 1,000,000 to get milliseconds,
                     // for example 750,000,000 ns gives 750 ms.
-                    sample.age = (SystemClock.elapsedRealtimeNanos() - sample.elapsedRealtimeNanos) / 1000000L;
-                    new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.age);
+                    sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
+                    new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.elapsedNanos);
                 }
                 else
                 {
                     // Before API 17 the age is measured against the first fix: with offset 300, a
                     // fix timed 2,004,000 read at 2,004,500 is 200 ms old.
-                    sample.age = ts - (sample.timestamp + service.timeOffset);
-                    new StringBuilder("age[systemTime]=").append(sample.age);
+                    sample.elapsedNanos = ts - (sample.timestamp + service.timeOffset);
+                    new StringBuilder("age[systemTime]=").append(sample.elapsedNanos);
                 }
 
                 service.notifyGroundTruth(sample);

@@ -154,7 +154,7 @@ public final class MotionDataService extends SensorDataService
 	}
 
 	@Override
-	protected final void onRelease()
+	protected final void onReset8()
 	{
 		context = null;
 

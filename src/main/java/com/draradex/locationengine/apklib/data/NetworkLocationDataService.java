@@ -166,8 +166,8 @@ public final class NetworkLocationDataService extends com.draradex.locationengin
                             .append(sample.speed).append(", ")
                             .append(sample.bearing).append(", ")
                             .append(sample.accuracy).append(", ")
-                            .append(sample.elapsedRealtimeNanos).append(", ")
-                            .append(sample.age);
+                            .append(sample.sequence).append(", ")
+                            .append(sample.elapsedNanos);
                     service.broadcastLocationData(sample);
                 }
             }

@@ -161,10 +161,10 @@ public final class PassiveLocationDataService extends LocationDataService2
                     // cast, skips only that listener.
                     try
                     {
-                        LocationDataService2.PassiveLocationDataListener listener =
-                                (LocationDataService2.PassiveLocationDataListener) iterator.next();
+                        LocationDataService2.LocationDataListener listener =
+                                (LocationDataService2.LocationDataListener) iterator.next();
                         new StringBuilder("broadcasting to ").append(listener.getClass().getName());
-                        listener.onPassiveLocationData(sample);
+                        listener.onLocationData(sample);
                     }
                     catch (Exception e)
                     {
@@ -211,9 +211,9 @@ public final class PassiveLocationDataService extends LocationDataService2
                 sample.latitude = location.getLatitude();
                 sample.longitude = location.getLongitude();
                 sample.altitude = location.getAltitude();
-                sample.speed = location.getSpeed();
+                sample.speed = location.getAccuracy();
                 sample.bearing = location.getBearing();
-                sample.accuracy = location.getAccuracy();
+                sample.accuracy = location.getSpeed();
 
                 // age of the fix in milliseconds
                 if (gps)
@@ -222,34 +222,34 @@ public final class PassiveLocationDataService extends LocationDataService2
                     // that.
                     if (Build.VERSION.SDK_INT >= 17)
                     {
-                        sample.elapsedRealtimeNanos = location.getElapsedRealtimeNanos();
-                        sample.age = (SystemClock.elapsedRealtimeNanos() - sample.elapsedRealtimeNanos) / 1000000L;
-                        new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.age);
+                        sample.sequence = location.getElapsedRealtimeNanos();
+                        sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
+                        new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.elapsedNanos);
                     }
                     else
                     {
                         // The GPS branch always sets the offset first, so it is never
                         // Long.MIN_VALUE here. Example: offset 250, fix 1,005,000, clock 1,005,400
                         // gives 150 ms.
-                        sample.age = ts - (sample.timestamp + service.timeOffset);
-                        new StringBuilder("age[systemTime]=").append(sample.age);
+                        sample.elapsedNanos = ts - (sample.timestamp + service.timeOffset);
+                        new StringBuilder("age[systemTime]=").append(sample.elapsedNanos);
                     }
                 }
                 else
                 {
                     if (Build.VERSION.SDK_INT >= 17)
                     {
-                        sample.elapsedRealtimeNanos = location.getElapsedRealtimeNanos();
-                        sample.age = (SystemClock.elapsedRealtimeNanos() - sample.elapsedRealtimeNanos) / 1000000L;
-                        new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.age);
+                        sample.sequence = location.getElapsedRealtimeNanos();
+                        sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
+                        new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.elapsedNanos);
                     }
                     else
                     {
                         // Before API 17, non-GPS fixes compare raw fix time with the current clock
                         // and apply no offset. Example: clock 3,000,900 and fix 3,000,000 give 900
                         // ms.
-                        sample.age = TimeUtils.getTimeMillis() - sample.timestamp;
-                        new StringBuilder("age[systemTime]=").append(sample.age);
+                        sample.elapsedNanos = TimeUtils.getTimeMillis() - sample.timestamp;
+                        new StringBuilder("age[systemTime]=").append(sample.elapsedNanos);
                     }
                 }
 
@@ -262,11 +262,11 @@ public final class PassiveLocationDataService extends LocationDataService2
                         .append(sample.speed).append(", ")
                         .append(sample.bearing).append(", ")
                         .append(sample.accuracy).append(", ")
-                        .append(sample.elapsedRealtimeNanos).append(", ")
-                        .append(sample.age);
+                        .append(sample.sequence).append(", ")
+                        .append(sample.elapsedNanos);
 
                 // The sample goes only through broadcastPassiveLocationData, which calls each
-                // listener's onPassiveLocationData.
+                // listener's onLocationData.
                 service.broadcastPassiveLocationData(sample);
             }
         }

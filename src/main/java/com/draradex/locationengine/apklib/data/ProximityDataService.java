@@ -35,7 +35,7 @@ public final class ProximityDataService extends FloatDataService
 	}
 
 	@Override
-	protected final void onRelease()
+	protected final void onReset7()
 	{
 		context = null;
 
@@ -110,7 +110,7 @@ public final class ProximityDataService extends FloatDataService
 				return;
 
 			final float value = event.values[0];
-			final Queue listeners = service.valueListeners;
+			final Queue listeners = service.listeners;
 
 			if (listeners == null)
 				return;
@@ -141,7 +141,7 @@ public final class ProximityDataService extends FloatDataService
 				{
 					try
 					{
-						((FloatDataService.ValueListener) iterator.next()).onValueChanged();
+						((FloatDataService.FloatDataListener) iterator.next()).onProximityChange();
 					}
 					catch (final Exception ex)
 					{

@@ -61,7 +61,7 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 	//	methods
 
 	@Override
-	protected final void onAccelData(final SensorSample sample)
+	public final void onAccelData(final SensorSample sample)
 	{
 		try
 		{
@@ -110,7 +110,7 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 	}
 
 	@Override
-	protected final void onRelease()
+	protected final void onReset9()
 	{
 		context = null;
 
@@ -283,7 +283,7 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 					{
 						try
 						{
-							listener.onWakeUp();
+							listener.onFinish();
 						}
 						catch (Exception ex)
 						{

@@ -119,7 +119,7 @@ public abstract class ManagedService extends MapProcessor {
 		this.sticky = sticky;
 	}
 
-	public void onMessage(int what, Object obj) {}
+	protected void onMessage(int what, Object obj) {}
 	
 	public final void post(int what, Object obj) {
 		MessageHandler handler = this.handler;

@@ -57,14 +57,14 @@ public abstract class MessageHandler implements Resettable {
      * Callback used to implement close of the MessageHandler.
      * Called at the end of every reset.
      */
-    public abstract void onClose();
+    protected abstract void onClose();
 
     /**
      * Callback used implement the posted message.
      * @param what, a message code chosen by the implementation
      * @param obj, a reference that can represent anything.
      */
-    public abstract void handleMessage(int what, Object obj);
+    protected abstract void handleMessage(int what, Object obj);
 
     /**
      * A reusable Runnable carrying one what/obj pair. After each run it goes back to its handler's

@@ -77,6 +77,6 @@ public abstract class FloatDataService extends MapProcessor {
     }
 
     public interface FloatDataListener {
-        void onValueChanged();
+        void onProximityChange();
     }
 }

@@ -34,7 +34,7 @@ public abstract class SensorDataService extends MapProcessor {
 
     Queue rawListeners = new ConcurrentLinkedQueue();
 
-    Queue sensorListeners = new ConcurrentLinkedQueue();
+    public Queue sensorListeners = new ConcurrentLinkedQueue();
 
     Boolean sensorAvailable;
 
@@ -107,7 +107,7 @@ public abstract class SensorDataService extends MapProcessor {
     }
 
     /**
-     * After reset timeoutListeners is null, so start does nothing. Timeout listeners get onTimeout
+     * After reset timeoutListeners is null, so start does nothing. Timeout listeners get onSensorTimeout
      * on both start and stop.
      */
     @Override
@@ -121,7 +121,7 @@ public abstract class SensorDataService extends MapProcessor {
             synchronized (timeoutListeners) {
                 for (SensorTimeoutListener timeoutListener : (Queue<SensorTimeoutListener>) timeoutListeners) {
                     try {
-                        timeoutListener.onTimeout();
+                        timeoutListener.onSensorTimeout();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -152,7 +152,7 @@ public abstract class SensorDataService extends MapProcessor {
         synchronized (timeoutListeners) {
             for (SensorTimeoutListener timeoutListener : (Queue<SensorTimeoutListener>) timeoutListeners) {
                 try {
-                    timeoutListener.onTimeout();
+                    timeoutListener.onSensorTimeout();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -305,6 +305,6 @@ public abstract class SensorDataService extends MapProcessor {
     }
 
     public interface SensorTimeoutListener {
-        void onTimeout();
+        void onSensorTimeout();
     }
 }

@@ -88,9 +88,9 @@ public final class TrackerService extends ManagedService implements LocationData
                         List matches = mapMatcher.match(new SamplePoint(
 		                        location.latitude,  location.longitude,
                                 location.altitude, location.accuracy,
-                                location.speed, location.bearing,
-                                location.time / 1000.0,
-                                location.elapsedRealtimeNanos
+                                location.bearing, location.speed,
+                                location.timestamp / 1000.0,
+                                location.sequence
                         ));
                         int matchesCount = (matches != null) ? matches.size() : 0;
 
@@ -165,7 +165,7 @@ public final class TrackerService extends ManagedService implements LocationData
         {
         	ArrayList<com.draradex.urbancanyon.lib.model.LocationFix> feeds = new ArrayList();
         	long now;
-        	long lastRouteTime = lastRoute != null ? lastRoute.time : 0;
+        	long lastRouteTime = lastRoute != null ? lastRoute.timestamp : 0;
 
             int i;
 
@@ -173,9 +173,9 @@ public final class TrackerService extends ManagedService implements LocationData
             {
 		        RoutePoint evaluation = (RoutePoint)routes.get(i);
 
-		        now = (long)(evaluation.timestamp() * 1000);
+		        now = (long)(evaluation.getTimestamp() * 1000);
 
-		        long nextTimestamp = (i + 1 < count - 1) ? (long)(((RoutePoint)routes.get(i + 1)).timestamp() * 1000) : Long.MAX_VALUE;
+		        long nextTimestamp = (i + 1 < count) ? (long)(((RoutePoint)routes.get(i + 1)).getTimestamp() * 1000) : Long.MAX_VALUE;
 
                 // A point is kept only if it is strictly newer than the last output and older than
                 // the following point, so stale or out-of-order points are skipped. lastRouteTime
@@ -194,7 +194,7 @@ public final class TrackerService extends ManagedService implements LocationData
 				        {
 	                        com.draradex.urbancanyon.lib.model.LocationFix prev = (com.draradex.urbancanyon.lib.model.LocationFix)fixes.get(j);
 					        long t1 = prev.getTimestampMillis();
-					        long t2 = j + 1 < fixCount - 1 ? ((com.draradex.urbancanyon.lib.model.LocationFix)fixes.get(j + 1)).getTimestampMillis() : now;
+					        long t2 = j + 1 < fixCount ? ((com.draradex.urbancanyon.lib.model.LocationFix)fixes.get(j + 1)).getTimestampMillis() : now;
 
 					        // Interpolated fixes must rise strictly in time, after the previously
 					        // kept fix and before the next fix or the point's own time.
@@ -221,7 +221,7 @@ public final class TrackerService extends ManagedService implements LocationData
 								        .append(",")
 								        .append(now)
 								        .append(",")
-								        .append((lastRoute != null) ? lastRoute.time : 0);
+								        .append((lastRoute != null) ? lastRoute.timestamp : 0);
 					        }
 				        }
 			        }
@@ -230,10 +230,10 @@ public final class TrackerService extends ManagedService implements LocationData
 	                // as 12. The matched edge's bearing is preferred over the raw sample's.
 	                feeds.add((evaluation.sample != null) ? new com.draradex.urbancanyon.lib.model.LocationFix(
 	                        evaluation,
-			                evaluation.timestamp(),
+			                evaluation.getTimestamp(),
 			                Math.max(5, evaluation.offsetFromSample()),
 			                evaluation.sample.speed,
-			                (evaluation.edge != null) ? evaluation.edge.bearing() : evaluation.sample.bearing,
+			                (evaluation.segment != null) ? evaluation.segment.getBearing() : evaluation.sample.bearingRad,
 			                evaluation.sample.elapsedRealtimeNanos
 		                ) : null);
 
@@ -319,7 +319,7 @@ public final class TrackerService extends ManagedService implements LocationData
 	            {
 		            try
 		            {
-			            ((RouteListener)l).onRoute(route);
+			            ((RouteListener)l).onRouteUpdate(route);
 		            }
 		            catch (Exception e)
 		            {
@@ -344,7 +344,7 @@ public final class TrackerService extends ManagedService implements LocationData
 				{
 					try
 					{
-						((UpdateListener)l).notifyUpdateListeners();
+						((UpdateListener)l).onUpdate();
 					}
 					catch (Exception e)
 					{
@@ -412,7 +412,7 @@ public final class TrackerService extends ManagedService implements LocationData
 			(startTime  != null) &&
 			(pool != null) &&
 			(task != null) &&
-			(info != null) && (info.ageMillis <= 15000L)
+			(info != null) && (info.elapsedNanos <= 15000L)
 		) {
             // move the map focus to the new location
             double fLat = info.latitude;
@@ -558,11 +558,11 @@ public final class TrackerService extends ManagedService implements LocationData
 
     public interface RouteListener
     {
-        public void onRoute(UrbanCanyonLocation location);
+        public void onRouteUpdate(UrbanCanyonLocation location);
     }
 
     public interface UpdateListener
     {
-        public void notifyUpdateListeners();
+        public void onUpdate();
     }
 }
