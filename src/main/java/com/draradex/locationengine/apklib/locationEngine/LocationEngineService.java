@@ -28,9 +28,13 @@ import com.draradex.locationengine.apklib.util.AndroidJsonModelLoader;
 import com.draradex.locationengine.apklib.util.LocationEngineUtil;
 import com.draradex.locationengine.lib.concurrent.ThreadPoolRegistry;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
+import com.draradex.locationengine.lib.core.GeofenceManager;
+import com.draradex.locationengine.lib.data.ActivityDataService;
 import com.draradex.locationengine.lib.data.BatteryDataService;
 import com.draradex.locationengine.lib.data.DataService;
+import com.draradex.locationengine.lib.data.ErrorDataService;
 import com.draradex.locationengine.lib.data.FloatDataService;
+import com.draradex.locationengine.lib.data.GeofenceDataService;
 import com.draradex.locationengine.lib.data.LocationDataService;
 import com.draradex.locationengine.lib.data.LocationDataService2;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
@@ -39,6 +43,9 @@ import com.draradex.locationengine.lib.data.SignificantMotionDataService;
 import com.draradex.locationengine.lib.data.WifiScanDataService;
 import com.draradex.locationengine.lib.json.JsonModelLoader;
 import com.draradex.locationengine.lib.locationEngine.LocationEngine;
+import com.draradex.locationengine.lib.locationEngine.serviceStates.ActivityService;
+import com.draradex.locationengine.lib.locationEngine.serviceStates.GeofenceService;
+import com.draradex.locationengine.lib.locationEngine.serviceStates.TrackerService;
 import com.draradex.locationengine.lib.locationEngine.support.EngineState;
 
 import java.util.Properties;
@@ -80,6 +87,16 @@ public class LocationEngineService extends Service
 			WifiScanDataService.instance = new com.draradex.locationengine.apklib.data.WifiScanDataService(this);
 			JsonModelLoader.instance = new AndroidJsonModelLoader();
 		}
+
+		// Engine singletons left by an earlier run in this process hold that run's services and
+		// pools: they are built anew for this one.
+		GeofenceManager.instance = null;
+		GeofenceDataService.instance = null;
+		ErrorDataService.instance = null;
+		GeofenceService.instance = null;
+		ActivityService.instance = null;
+		ActivityDataService.instance = null;
+		TrackerService.instance = null;
 
 		storage = new SharedPreferencesStore(this);
 		dispatcher = new LocationEngine(storage);

@@ -17,7 +17,7 @@ public final class ErrorDataService extends MapProcessor {
     /**
      * instance
      */
-    static ErrorDataService instance;
+    public static ErrorDataService instance;
 
     /**
      * listeners

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
  *
  */
 public final class GeofenceDataService extends ManagedService implements GeofenceManager.GeofenceListener {
-	static GeofenceDataService instance;
+	public static GeofenceDataService instance;
 
 	/**
 	 * Creates the shared instance on the first call and returns it on every later call.

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class TrackerService extends ManagedService implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener
 {
-    static TrackerService instance;
+    public static TrackerService instance;
 
     LocationFix lastLocation;
     LocationDataService  sensorSource;

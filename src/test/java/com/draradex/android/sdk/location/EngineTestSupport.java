@@ -1,10 +1,11 @@
-package com.draradex.locationengine;
+package com.draradex.android.sdk.location;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -60,6 +61,20 @@ final class EngineTestSupport {
         controller.bind();
         idle();
         return service;
+    }
+
+    /**
+     * Ends the run as the app's destroy() does: the API, refused by the licence check, is bound to
+     * the running service as Android would connect it, then destroyed.
+     */
+    void destroy() {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationEngineService.class), service.onBind(null));
+        DraradexLocationProviderApi api = DraradexLocationProviderApi.getInstance(app);
+        api.bind();
+        idle();
+        api.destroy();
+        idle();
     }
 
     static Client client(Class<?> receiverClass) {
