@@ -1,6 +1,7 @@
 package com.draradex.android.sdk.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,9 +9,12 @@ import android.content.Intent;
 
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.models.Client;
+import com.draradex.locationengine.apklib.models.Status;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,50 +22,126 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceJobsTest {
 
-    public static class HomeReceiver extends DraradexGeofenceEventReceiver {
+    public static class EventReceiver extends DraradexGeofenceEventReceiver {
+        static final List<DraradexGeofenceEvent> received = new ArrayList<>();
+
         @Override
         protected void onGeofenceEvent(Context context, DraradexGeofenceEvent event) {
+            received.add(event);
         }
     }
 
-    @Test
-    public void ingressThenEgress() {
-        EngineTestSupport host = new EngineTestSupport();
-        LocationEngineService service = host.start();
-        Client client = EngineTestSupport.client(HomeReceiver.class);
-        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
-        assertEquals(200, service.requestLocation("work", 37.7800, -122.4000, 100, client).code);
-        host.idle();
-        for (int i = 0; i < 80; i++) {
-            host.gpsFix(37.7700 + i * 0.0001, -122.4200);
-            host.advance(5000);
+    public static class EventsReceiver extends DraradexGeofenceEventsReceiver {
+        static final List<DraradexGeofenceEvent> received = new ArrayList<>();
+
+        @Override
+        protected void onGeofenceEvents(Context context, List events) {
+            received.addAll(events);
         }
-        List<Intent> sent = host.broadcastsTo(HomeReceiver.class);
-        System.out.println("broadcasts: " + sent.size());
-        for (Intent intent : sent) {
-            System.out.println(DraradexGeofenceEvent.fromIntent(intent));
-        }
-        assertTrue(sent.size() > 0);
+    }
+
+    final EngineTestSupport host = new EngineTestSupport();
+    final Client client = EngineTestSupport.client(EventReceiver.class);
+
+    @After
+    public void tearDown() {
         host.destroy();
     }
-    @Test
-    public void again() {
-        EngineTestSupport host = new EngineTestSupport();
-        LocationEngineService service = host.start();
-        Client client = EngineTestSupport.client(HomeReceiver.class);
-        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
-        assertEquals(200, service.requestLocation("work", 37.7800, -122.4000, 100, client).code);
-        host.idle();
-        for (int i = 0; i < 80; i++) {
-            host.gpsFix(37.7700 + i * 0.0001, -122.4200);
+
+    /** Walks north along longitude -122.42 in 11 m steps, one fix every 5 s. */
+    void walk(double fromLatitude, double toLatitude) {
+        for (double latitude = fromLatitude; latitude <= toLatitude; latitude += 0.0001) {
+            host.gpsFix(latitude, -122.4200);
             host.advance(5000);
         }
-        List<Intent> sent = host.broadcastsTo(HomeReceiver.class);
-        System.out.println("broadcasts: " + sent.size());
-        for (Intent intent : sent) {
-            System.out.println(DraradexGeofenceEvent.fromIntent(intent));
+    }
+
+    /** Geofence events sent so far, as both receiver base classes parse them. */
+    List<DraradexGeofenceEvent> events() {
+        EventReceiver.received.clear();
+        EventsReceiver.received.clear();
+        for (Intent intent : host.broadcastsTo(EventReceiver.class)) {
+            new EventReceiver().onReceive(host.app, intent);
+            new EventsReceiver().onReceive(host.app, intent);
         }
-        assertTrue(sent.size() > 0);
-        host.destroy();
+        assertEquals(EventReceiver.received.toString(), EventsReceiver.received.toString());
+        return EventReceiver.received;
+    }
+
+    @Test
+    public void addGeofenceSendsIngressThenEgressWithTheFix() {
+        LocationEngineService service = host.start();
+        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
+        assertEquals(200, service.requestLocation("work", 37.7800, -122.4000, 100, client).code);
+        walk(37.7700, 37.7760);
+
+        List<DraradexGeofenceEvent> events = events();
+        assertEquals(2, events.size());
+        DraradexGeofenceEvent ingress = events.get(0);
+        DraradexGeofenceEvent egress = events.get(1);
+        assertTrue(ingress.isIngress());
+        assertTrue(egress.isEgress());
+        assertEquals("home", ingress.getGeofenceId());
+        assertEquals("home", egress.getGeofenceId());
+        assertEquals(100, ingress.getRadius());
+        assertEquals(-122.4200, ingress.getLocation().getLongitude(), 1e-9);
+        assertTrue(ingress.getLocation().getLatitude() > 37.7710 && ingress.getLocation().getLatitude() < 37.7730);
+        assertTrue(egress.getLocation().getLatitude() > 37.7730);
+    }
+
+    @Test
+    public void removeGeofenceStopsItsEventsAndRemoveGeofencesStopsAll() {
+        LocationEngineService service = host.start();
+        service.requestLocation("home", 37.7720, -122.4200, 100, client);
+        service.requestLocation("park", 37.7760, -122.4200, 100, client);
+        host.idle();
+        assertEquals(Boolean.TRUE, service.requestLocationByName("home", client).extra);
+
+        assertEquals(200, service.stopLocationByName("home", client).code);
+        host.idle();
+        assertEquals(Boolean.FALSE, service.requestLocationByName("home", client).extra);
+        assertEquals(Boolean.TRUE, service.requestLocationByName("park", client).extra);
+
+        walk(37.7700, 37.7760);
+        List<DraradexGeofenceEvent> events = events();
+        assertEquals(1, events.size());
+        assertEquals("park", events.get(0).getGeofenceId());
+        assertTrue(events.get(0).isIngress());
+
+        assertEquals(200, service.getClientStatus(client).code);
+        host.idle();
+        assertEquals(Boolean.FALSE, service.requestLocationByName("park", client).extra);
+        walk(37.7761, 37.7800);
+        assertEquals(1, events().size());
+    }
+
+    @Test
+    public void aClientStoredByAnEarlierRunIsServedWhenTheServiceIsCreatedAgain() {
+        LocationEngineService first = host.start();
+        first.requestLocation("home", 37.7720, -122.4200, 100, client);
+        host.idle();
+        // The earlier run's engine ends as with a killed process; its database rows stay.
+        first.dispatcher.reset();
+        host.idle();
+
+        host.start();
+        walk(37.7700, 37.7720);
+        List<DraradexGeofenceEvent> events = events();
+        assertEquals(1, events.size());
+        assertEquals("home", events.get(0).getGeofenceId());
+    }
+
+    @Test
+    public void mistakesGiveAnErrorStatusAndNoBroadcast() {
+        LocationEngineService service = host.start();
+        Client noReceiver = EngineTestSupport.client(EventReceiver.class);
+        noReceiver.name = null;
+        Status status = service.requestLocation("home", 37.7720, -122.4200, 100, noReceiver);
+        assertEquals(500, status.code);
+        assertEquals("Missing parameter: receiverClass", status.message);
+        assertEquals(500, service.requestLocation("home", 37.7720, -122.4200, 20, client).code);
+        assertFalse((Boolean) service.requestLocationByName("home", client).extra);
+        walk(37.7700, 37.7740);
+        assertTrue(events().isEmpty());
     }
 }
