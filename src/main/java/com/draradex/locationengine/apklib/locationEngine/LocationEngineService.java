@@ -85,8 +85,9 @@ public class LocationEngineService extends Service
 			FloatDataService.instance = new ProximityDataService(this);
 			SignificantMotionDataService.instance = new com.draradex.locationengine.apklib.data.SignificantMotionDataService(this);
 			WifiScanDataService.instance = new com.draradex.locationengine.apklib.data.WifiScanDataService(this);
-			JsonModelLoader.instance = new AndroidJsonModelLoader();
 		}
+		// The activity models are parsed through it in playback too: it has no mock.
+		JsonModelLoader.instance = new AndroidJsonModelLoader();
 
 		// Engine singletons left by an earlier run in this process hold that run's services and
 		// pools: they are built anew for this one.

@@ -123,6 +123,20 @@ final class EngineTestSupport {
         idle();
     }
 
+    /** A GPS fix moving at speed (m/s) and bearing (degrees), timed by Robolectric's clock (advance() moves it). */
+    void vehicleFix(double latitude, double longitude, float speed, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5f);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setTime(org.robolectric.shadows.ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
     /** The broadcasts sent to the given receiver class so far. */
     List<Intent> broadcastsTo(Class<?> receiverClass) {
         List<Intent> result = new ArrayList<>();

@@ -60,7 +60,7 @@ public class InVehicleLocationJobTest {
         // North along the road, 4 m east of it, 70 m every 5 s (14 m/s).
         double lat = 37.7650;
         drive(host, lat, 1);
-        awaitTile(lat, ROAD_LON);
+        long t0 = System.nanoTime(); awaitTile(lat, ROAD_LON); System.out.println("TIME await " + (System.nanoTime() - t0) / 1000000);
         int before = host.broadcastsTo(CarReceiver.class).size();
         for (int i = 1; i <= 12; i++) {
             drive(host, lat + i * 0.00063, 1);
@@ -78,14 +78,14 @@ public class InVehicleLocationJobTest {
         }
         assertEquals(200, service.getPassiveStatus(client).code);
         host.idle();
-        drive(host, lat + 13 * 0.00063, 3);
+        long t2 = System.nanoTime(); drive(host, lat + 13 * 0.00063, 3); System.out.println("TIME after " + (System.nanoTime() - t2) / 1000000);
         assertEquals(sent.size(), host.broadcastsTo(CarReceiver.class).size());
-        host.destroy();
+        long t1 = System.nanoTime(); host.destroy(); System.out.println("TIME destroy " + (System.nanoTime() - t1) / 1000000);
     }
 
     void drive(EngineTestSupport host, double lat, int count) {
         for (int i = 0; i < count; i++) {
-            host.gpsFix(lat, ROAD_LON + 0.00005);
+            host.vehicleFix(lat, ROAD_LON + 0.00005, 14f, 0f);
             settle(host);
             host.advance(5000);
         }

@@ -1,0 +1,88 @@
+package com.draradex.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.draradex.android.sdk.location.DraradexLocationProviderApi;
+import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
+import com.draradex.locationengine.apklib.models.Client;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Runs the SDK in its host, Robolectric, as the example app would use it. The host's part: the app
+ * calls getInstance, Android starts and binds the service, GPS fixes arrive, and broadcasts reach
+ * the app's receiver, which prints them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleApp {
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void run() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+        System.out.println("== The app calls DraradexLocationProviderApi.getInstance");
+        DraradexLocationProviderApi.getInstance(app);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DraradexLocationProviderApi.class.getName())) {
+            System.out.println("log: " + item.msg);
+        }
+
+        System.out.println("== Behind the licence check: Android starts and binds LocationEngineService");
+        LocationEngineService service = Robolectric.buildService(LocationEngineService.class).create().startCommand(0, 1).get();
+        service.onBind(new Intent(app, LocationEngineService.class));
+
+        Client client = new Client();
+        client.packageName = app.getPackageName();
+        client.name = ExampleReceiver.class.getName();
+        System.out.println("addGeofence home (37.7720, -122.4200, 100 m): "
+                + service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
+
+        System.out.println("== GPS fixes walking north through it");
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (double latitude = 37.7700; latitude <= 37.7750; latitude += 0.0001) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(-122.4200);
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(fix);
+            passTime(5000);
+        }
+    }
+
+    /** Lets time pass as Android would: queued work runs and due alarms go off. */
+    void passTime(long millis) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (long end = SystemClock.elapsedRealtime() + millis; SystemClock.elapsedRealtime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            ShadowAlarmManager.ScheduledAlarm alarm;
+            while ((alarm = alarms.peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
+                alarms.fireAlarm(alarm);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}
