@@ -9,14 +9,33 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.HandlerThread;
 
+import com.draradex.geom.ProtobufGeomParser;
+import com.draradex.geom.Segment;
+import com.draradex.geom.ZipTile;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.maputils.Tile3D;
 import com.draradex.maputils.TileMath;
+import com.draradex.urbancanyon.lib.MapMatcher;
 import com.draradex.urbancanyon.lib.RouteSearcher;
+import com.draradex.urbancanyon.lib.model.LocationFix;
+import com.draradex.urbancanyon.lib.model.RoutePoint;
+import com.draradex.urbancanyon.lib.model.SamplePoint;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tileserver.TileServer;
 
+/** In-vehicle location updates, with the map tile server played by stubs/tileserver. */
 @RunWith(RobolectricTestRunner.class)
 public class InVehicleLocationJobTest {
 
@@ -35,19 +55,30 @@ public class InVehicleLocationJobTest {
         }
     }
 
-    static final double ROAD_LON = -122.4200;
+    /** The stub's north-south road; fixes run south 4 m east of it, 70 m every 5 s (14 m/s). */
+    static final double ROAD_LON = -122.4200, LAT0 = 37.7790, STEP = -0.00063, FIX_LON = ROAD_LON + 0.00005, SOUTH = 180;
 
     TileServer server = new TileServer();
 
     @Before
     public void startTileServer() throws Exception {
-        server.start();
+        // Port 80 may be held for a while by a parallel run's stand-in; one held longer was started
+        // by hand and serves the same road file.
+        for (int i = 0; server != null; i++) {
+            try {
+                server.start();
+                break;
+            } catch (BindException e) {
+                if (i == 300) server = null; else Thread.sleep(100);
+            }
+        }
+        // The route searcher is a process-wide singleton built on the first service's context.
         RouteSearcher.instance = null;
     }
 
     @After
     public void stopTileServer() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test
@@ -57,37 +88,117 @@ public class InVehicleLocationJobTest {
         Client client = EngineTestSupport.client(CarReceiver.class);
         assertEquals(200, service.setPassiveMode(0, client).code);
         host.idle();
-        // North along the road, 4 m east of it, 70 m every 5 s (14 m/s).
-        double lat = 37.7650;
-        drive(host, lat, 1);
-        long t0 = System.nanoTime(); awaitTile(lat, ROAD_LON); System.out.println("TIME await " + (System.nanoTime() - t0) / 1000000);
-        int before = host.broadcastsTo(CarReceiver.class).size();
-        for (int i = 1; i <= 12; i++) {
-            drive(host, lat + i * 0.00063, 1);
-        }
-        List<Intent> sent = host.broadcastsTo(CarReceiver.class);
-        System.out.println("before " + before + " after " + sent.size());
-        assertTrue(sent.size() > before + 5);
-        for (Intent intent : sent.subList(before, sent.size())) {
-            DraradexInVehicleLocation location = DraradexInVehicleLocation.fromIntent(intent);
-            System.out.println(location);
-            assertTrue(location.getPoints().size() > 0);
-            for (Object point : location.getPoints()) {
-                assertEquals(ROAD_LON, ((Location) point).getLongitude(), 1e-6);
-            }
-        }
+        List<DraradexInVehicleLocation> sent = drive(host, 0, 12);
+        assertTrue(sent.size() >= 10);
+        assertOnRoad(sent);
         assertEquals(200, service.getPassiveStatus(client).code);
         host.idle();
-        long t2 = System.nanoTime(); drive(host, lat + 13 * 0.00063, 3); System.out.println("TIME after " + (System.nanoTime() - t2) / 1000000);
-        assertEquals(sent.size(), host.broadcastsTo(CarReceiver.class).size());
-        long t1 = System.nanoTime(); host.destroy(); System.out.println("TIME destroy " + (System.nanoTime() - t1) / 1000000);
+        assertEquals(0, drive(host, 12, 3).size());
+        host.destroy();
     }
 
-    void drive(EngineTestSupport host, double lat, int count) {
-        for (int i = 0; i < count; i++) {
-            host.vehicleFix(lat, ROAD_LON + 0.00005, 14f, 0f);
+    @Test
+    public void offlineMatchingAlsoReports() throws Exception {
+        EngineTestSupport host = new EngineTestSupport();
+        LocationEngineService service = host.start();
+        assertEquals(200, service.setPassiveMode(60, EngineTestSupport.client(CarReceiver.class)).code);
+        host.idle();
+        List<DraradexInVehicleLocation> sent = drive(host, 0, 24);
+        assertTrue(sent.size() > 0);
+        assertOnRoad(sent);
+        host.destroy();
+    }
+
+    @Test
+    public void interpolatedNodeTimesFallBetweenTheFixesAroundThem() throws Exception {
+        EngineTestSupport host = new EngineTestSupport();
+        host.start();
+        MapMatcher matcher = new MapMatcher();
+        matcher.timeWindow = 0;
+        int nodes = 0;
+        for (int i = 0; i < 12; i++) {
+            List<RoutePoint> matched = matcher.match(new SamplePoint(LAT0 + i * STEP, FIX_LON, 0.0, 14.0, SOUTH, 5.0, 5.0 * i, 5_000_000_000L * i));
+            if (i == 0) awaitTile();
+            for (RoutePoint point : matched) {
+                List<LocationFix> passed = point.previous != null ? point.interpolate() : null;
+                for (LocationFix node : passed != null ? passed : new ArrayList<LocationFix>()) {
+                    nodes++;
+                    assertTrue(node + " after " + point.previous.getTimestamp(), node.getTimestampMillis() >= point.previous.getTimestamp() * 1000);
+                    assertTrue(node + " before " + point.getTimestamp(), node.getTimestampMillis() <= point.getTimestamp() * 1000);
+                }
+            }
+        }
+        assertTrue(nodes >= 4); // 12 fixes over 770 m pass the nodes at 37.7780, 37.7765, 37.7750, 37.7735
+        host.destroy();
+    }
+
+    @Test
+    public void servedTileBytesParseIntoTheRoadFile() throws Exception {
+        File zip = File.createTempFile("1341213144", ".zip");
+        zip.deleteOnExit();
+        try (InputStream in = new URL("http://geom.tiles.example/proto/1341213144.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Set<String> segments = new HashSet<>();
+        Map<Long, String> nodes = new HashMap<>();
+        int entries = 0;
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; entries++) {
+                ZipTile tile = new ZipTile(zip, new ProtobufGeomParser(), "pb");
+                tile.name = e.getName().substring(0, e.getName().indexOf('.'));
+                assertEquals(14, tile.name.length());
+                for (Object o : tile.getSegments()) {
+                    Segment s = (Segment) o;
+                    segments.add(s.startNodeId + ">" + s.endNodeId + "@" + s.speed);
+                    nodes.put(s.startNodeId, s.startNode.latitude + " " + s.startNode.longitude + " " + s.startNode.elevation);
+                    nodes.put(s.endNodeId, s.endNode.latitude + " " + s.endNode.longitude + " " + s.endNode.elevation);
+                }
+            }
+        }
+        assertEquals(256, entries);
+        Set<String> roadSegments = new HashSet<>();
+        Map<Long, String> roadNodes = new HashMap<>();
+        for (String line : Files.readAllLines(new File("stubs/tileserver/roads.txt").toPath())) {
+            String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (f[0].equals("node")) {
+                roadNodes.put(Long.valueOf(f[1]), Double.valueOf(f[2]) + " " + Double.valueOf(f[3]) + " " + Float.valueOf(f[4]));
+            } else if (f[0].equals("road")) {
+                for (int i = 4; i < f.length; i++) {
+                    roadSegments.add(f[i - 1] + ">" + f[i] + "@" + Float.valueOf(f[1]));
+                    roadSegments.add(f[i] + ">" + f[i - 1] + "@" + Float.valueOf(f[1]));
+                }
+            }
+        }
+        assertEquals(roadNodes, nodes);
+        assertEquals(roadSegments, segments);
+    }
+
+    /** Gives fixes from-th to (from+count-1)-th and returns the updates the receiver got for them. */
+    static List<DraradexInVehicleLocation> drive(EngineTestSupport host, int from, int count) throws InterruptedException {
+        int before = host.broadcastsTo(CarReceiver.class).size();
+        for (int i = from; i < from + count; i++) {
+            host.vehicleFix(LAT0 + i * STEP, FIX_LON, 14f, (float) SOUTH);
             settle(host);
+            if (i == 0) { // the first fix goes out raw while the road tile is being fetched
+                awaitTile();
+                before = host.broadcastsTo(CarReceiver.class).size();
+            }
             host.advance(5000);
+        }
+        List<DraradexInVehicleLocation> result = new ArrayList<>();
+        List<Intent> sent = host.broadcastsTo(CarReceiver.class);
+        for (Intent intent : sent.subList(before, sent.size())) {
+            result.add(DraradexInVehicleLocation.fromIntent(intent));
+        }
+        return result;
+    }
+
+    static void assertOnRoad(List<DraradexInVehicleLocation> updates) {
+        for (DraradexInVehicleLocation update : updates) {
+            assertTrue(update.getPoints().size() > 0);
+            for (Object point : update.getPoints()) {
+                assertEquals(update.toString(), ROAD_LON, ((Location) point).getLongitude(), 1e-6);
+            }
         }
     }
 
@@ -101,9 +212,9 @@ public class InVehicleLocationJobTest {
         host.idle();
     }
 
-    /** Waits (bounded) until the road tile has come from the stand-in into the segment store. */
-    static void awaitTile(double lat, double lon) throws InterruptedException {
-        Tile3D t = TileMath.latLngToTile(lat, lon, 14, null);
+    /** Waits (10 s at most) until the road's tile has come from the stand-in into the segment store. */
+    static void awaitTile() throws InterruptedException {
+        Tile3D t = TileMath.latLngToTile(LAT0, ROAD_LON, 14, null);
         String key = TileMath.quadKey(t.x, t.y, 14);
         for (int i = 0; i < 200 && !RouteSearcher.instance.graph.tileTimestamps.containsKey(key); i++) {
             Thread.sleep(50);

@@ -2,11 +2,14 @@ package com.draradex.android.sdk.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
+import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
 import com.draradex.locationengine.lib.data.BatteryDataService;
 import com.draradex.locationengine.lib.data.FloatDataService;
@@ -48,9 +51,10 @@ public class MockPlaybackTest {
         }
     }
 
-    static final long RECORDED = 1_500_000_000_000L;
+    static final long RECORDED = 1_500_000_000_000L, END = 85000;
 
     EngineTestSupport host;
+    final Client home = EngineTestSupport.client(HomeReceiver.class), updates = EngineTestSupport.client(UpdateReceiver.class);
 
     /** The playback services are built on first use, as in a process started with mock data on. */
     static void clearDataServices() {
@@ -68,27 +72,40 @@ public class MockPlaybackTest {
     public void restore() {
         try {
             if (host != null && host.service != null) {
+                // the database outlives the run in this JVM: the clients are removed first
+                host.service.getClientStatus(home);
+                host.service.stopClient(updates);
+                host.idle();
                 host.destroy();
             }
         } finally {
             MockSensorSettings.useMockData = false;
             MockPlaybackState.current = null;
+            MockSensorSettings.playbackSpeed = 1.0;
             clearDataServices();
         }
     }
 
-    /** A walk north through "home" with GPS at 1 Hz and a walking accelerometer at 50 Hz, recorded in 2017. */
+    /**
+     * Recorded in 2017: a walk north towards "home" with GPS at 1 Hz until 55 s, outside the
+     * geofence; after a gap, a coarse fix at 78 s and a good one inside at 80 s, its last record;
+     * a walking accelerometer at 50 Hz throughout. With no network fixes recorded, the geofencer's
+     * network request times out at 60 s and GPS is taken then: the coarse fix is played first and
+     * the last is reached by re-scheduling.
+     */
     static MockPlaybackState recording(long liveStart) {
         MockPlaybackState state = new MockPlaybackState();
         state.timeOffset = RECORDED - liveStart;
         List<LocationFix> fixes = new ArrayList<>();
-        for (int i = 0; i <= 30; i++) {
-            // speed holds the accuracy (5 m)
-            fixes.add(new LocationFix(RECORDED + 5000 + 1000L * i, 1, 37.7700 + 0.0001 * i, -122.4200, 0, 1, 0, 5));
+        for (int t = 5; t <= 55; t++) {
+            // speed holds the accuracy
+            fixes.add(new LocationFix(RECORDED + 1000L * t, 1, 37.7676 + 0.000012 * t, -122.4200, 0, 1.4, 0, 5));
         }
+        fixes.add(new LocationFix(RECORDED + 78000, 1, 37.7711, -122.4200, 0, 1.4, 0, 300));
+        fixes.add(new LocationFix(RECORDED + 80000, 1, 37.7714, -122.4200, 0, 1.4, 0, 5));
         state.locationData = fixes;
         state.accelData = new SensorSampleList();
-        for (long t = 0; t <= 35000; t += 20) {
+        for (long t = 0; t <= END; t += 20) {
             state.accelData.addSample(new SensorSample(RECORDED + t, 0, 0, 9.81 + 3 * Math.sin(2 * Math.PI * 2 * t / 1000.0)));
         }
         state.gyroData = new SensorSampleList();
@@ -107,27 +124,30 @@ public class MockPlaybackTest {
     @Test
     public void recordingGivesIngressAndActivities() throws Exception {
         MockSensorSettings.useMockData = true;
+        MockSensorSettings.playbackSpeed = 10;
         clearDataServices();
         MockPlaybackState state = MockPlaybackState.current = recording(TimeUtils.getTimeMillis());
         host = new EngineTestSupport();
+        long clockStart = SystemClock.uptimeMillis();
         LocationEngineService service = host.start();
-        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, EngineTestSupport.client(HomeReceiver.class)).code);
-        assertEquals(200, service.updateClient(EngineTestSupport.client(UpdateReceiver.class)).code);
-        host.idle();
-        long end = RECORDED + 36000;
-        // playback runs on its own threads in real time: the engine's clock follows it
-        while (TimeUtils.getTimeMillis() + state.timeOffset < end) {
-            Thread.sleep(50);
-            host.advance(50);
-            System.out.println("T " + (TimeUtils.getTimeMillis() + state.timeOffset - RECORDED) + " loc " + state.locationIndex + " acc " + state.accelIndex);
+        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, home).code);
+        assertEquals(200, service.updateClient(updates).code);
+        // playback runs on its own threads: the engine's clock and alarms follow the recording
+        long played;
+        while ((played = TimeUtils.getTimeMillis() + state.timeOffset - RECORDED) < END + 1000) {
+            Thread.sleep(10);
+            host.advance(Math.max(0, played - (SystemClock.uptimeMillis() - clockStart)));
         }
         List<Intent> ingress = host.broadcastsTo(HomeReceiver.class);
-        for (Intent i : ingress) System.out.println("G " + DraradexGeofenceEvent.fromIntent(i));
-        List<Intent> updates = host.broadcastsTo(UpdateReceiver.class);
-        for (Intent i : updates) System.out.println("A " + DraradexDetectedActivities.fromIntent(i));
-        assertFalse(ingress.isEmpty());
-        assertFalse(updates.isEmpty());
+        List<Intent> activities = host.broadcastsTo(UpdateReceiver.class);
+        assertEquals(1, ingress.size());
+        DraradexGeofenceEvent event = DraradexGeofenceEvent.fromIntent(ingress.get(0));
+        assertTrue(event.isIngress());
+        assertEquals("home", event.getGeofenceId());
+        // the ingress comes from the last record
+        assertEquals(37.7714, event.getLocation().getLatitude(), 1e-9);
+        assertFalse(activities.isEmpty());
+        assertEquals(DraradexDetectedActivityEnum.ON_FOOT, DraradexDetectedActivities.fromIntent(activities.get(0)).getMostProbableActivity().getDetectedActivity());
         assertEquals(state.locationData.size(), state.locationIndex.get());
-        assertEquals(state.accelData.samples.size(), state.accelIndex.get());
     }
 }

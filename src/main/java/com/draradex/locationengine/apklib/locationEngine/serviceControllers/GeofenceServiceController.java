@@ -443,7 +443,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 			this.geofencer = null;
 		}
 
-		this.dataStore = null;
+		// dataStore stays: the shutdown's stop, handled after this release, stops it in detach.
 	}
 
 	// GEOFENCE LISTENER
@@ -710,8 +710,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 		GeofenceDataService dataStore = this.dataStore;
 		if (dataStore != null)
 		{
-			// Stop the data service before the base detach runs. After release, dataStore is null
-			// and the base detach is skipped too.
+			// Stop the data service before the base detach runs.
 			dataStore.stop(null);
 
 			super.detach(locationEngine, sensorPipelineFactory);
