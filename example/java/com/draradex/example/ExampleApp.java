@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystem;
+
+import tileserver.TileServer;
 
 /**
  * Runs the SDK in its host, Robolectric, as the example app would use it. The host's part: the app
@@ -38,7 +41,7 @@ public class ExampleApp {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -60,17 +63,40 @@ public class ExampleApp {
                 + service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
 
         System.out.println("== GPS fixes walking north through it");
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (double latitude = 37.7700; latitude <= 37.7750; latitude += 0.0001) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(latitude);
-            fix.setLongitude(-122.4200);
-            fix.setAccuracy(5f);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(fix);
+            gpsFix(latitude, -122.4200, 0f, System.currentTimeMillis());
             passTime(5000);
         }
+        service.stopLocationByName("home", client);
+
+        System.out.println("== In-vehicle updates, with the map tile server's stand-in serving the stub roads");
+        TileServer tileServer = new TileServer();
+        tileServer.start();
+        client.name = ExampleCarReceiver.class.getName();
+        System.out.println("requestInVehicleLocationUpdates: " + service.setPassiveMode(0, client).code);
+        passTime(1000);
+        System.out.println("== GPS fixes driving south along the road at longitude -122.4200, 4 m east of it");
+        for (int i = 0; i < 8; i++) {
+            gpsFix(37.7790 - i * 0.00063, -122.41995, 14f, ShadowSystem.currentTimeMillis());
+            for (int wait = 0; wait < 20; wait++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100); // the tile download and the map matching run on their own threads
+            }
+            passTime(5000);
+        }
+        tileServer.stop();
+    }
+
+    void gpsFix(double latitude, double longitude, float speed, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5f);
+        fix.setSpeed(speed);
+        fix.setBearing(180f);
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Lets time pass as Android would: queued work runs and due alarms go off. */
