@@ -51,7 +51,7 @@ public class MockPlaybackTest {
         }
     }
 
-    static final long RECORDED = 1_500_000_000_000L, END = 85000;
+    static final long RECORDED = 1_500_000_000_000L, END = 102000;
 
     EngineTestSupport host;
     final Client home = EngineTestSupport.client(HomeReceiver.class), updates = EngineTestSupport.client(UpdateReceiver.class);
@@ -88,7 +88,7 @@ public class MockPlaybackTest {
 
     /**
      * Recorded in 2017: a walk north towards "home" with GPS at 1 Hz until 55 s, outside the
-     * geofence; after a gap, a coarse fix at 78 s and a good one inside at 80 s, its last record;
+     * geofence; after a gap, a coarse fix at 95 s and a good one inside at 97 s, its last record;
      * a walking accelerometer at 50 Hz throughout. With no network fixes recorded, the geofencer's
      * network request times out at 60 s and GPS is taken then: the coarse fix is played first and
      * the last is reached by re-scheduling.
@@ -101,8 +101,8 @@ public class MockPlaybackTest {
             // speed holds the accuracy
             fixes.add(new LocationFix(RECORDED + 1000L * t, 1, 37.7676 + 0.000012 * t, -122.4200, 0, 1.4, 0, 5));
         }
-        fixes.add(new LocationFix(RECORDED + 78000, 1, 37.7711, -122.4200, 0, 1.4, 0, 300));
-        fixes.add(new LocationFix(RECORDED + 80000, 1, 37.7714, -122.4200, 0, 1.4, 0, 5));
+        fixes.add(new LocationFix(RECORDED + 95000, 1, 37.7711, -122.4200, 0, 1.4, 0, 300));
+        fixes.add(new LocationFix(RECORDED + 97000, 1, 37.7714, -122.4200, 0, 1.4, 0, 5));
         state.locationData = fixes;
         state.accelData = new SensorSampleList();
         for (long t = 0; t <= END; t += 20) {
