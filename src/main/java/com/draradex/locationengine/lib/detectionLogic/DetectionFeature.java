@@ -44,14 +44,12 @@ public abstract class DetectionFeature implements Resettable {
 	@Override
 	public final void reset() {
 
-		// After reset, postMessage drops every message because the queue and pool are null.
+		// After reset, postMessage drops every message because the queue and pool are null. The
+		// pool is only dropped, not reset: other features of this class share it.
 		consumer = null;
 		consumerEvent = null;
 		
-		if(messageThreadPool != null ) {
-			messageThreadPool.reset();
-			messageThreadPool = null;
-		}
+		messageThreadPool = null;
 		
 		if(messageQueue != null) {
 			

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.draradex.crypto.CipherUtil;
+import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.util.AndroidJsonModelLoader;
 import com.draradex.locationengine.lib.core.ActivityRecognizer;
 import com.draradex.locationengine.lib.json.JsonModelLoader;
@@ -206,6 +207,33 @@ public class ActivityJobsTest {
         }
         SensorManager sensorManager = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        host.destroy();
+    }
+
+    /**
+     * Ten minutes still end the activity (ActivityTermination) and stationary detection runs; with
+     * no significant-motion sensor its check starts a minute later and walking ends it. The geofence
+     * controller's stationary detector, removed before, shares the pools of the activity one.
+     */
+    @Test
+    public void updatesResumeAfterStationaryWhenGeofencesWereRemoved() throws Exception {
+        EngineTestSupport host = startWithAccelerometer();
+        Client geofences = EngineTestSupport.client(GeofenceJobsTest.EventReceiver.class);
+        host.service.updateClient(EngineTestSupport.client(UpdateReceiver.class));
+        assertEquals(200, host.service.requestLocation("home", 37.772, -122.42, 100, geofences).code);
+        countRecognitions(host);
+        assertEquals(200, host.service.getClientStatus(geofences).code);
+        host.idle();
+        feed(host, STILL, 1);
+        host.advance(600_000);
+        feed(host, STILL, 1);
+        int stationary = host.broadcastsTo(UpdateReceiver.class).size();
+        SensorManager sensorManager = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        countRecognitions(host); // the stop at ACTIVITY_END dropped the counter
+        host.advance(61_000);
+        feed(host, WALKING, 2);
+        assertEquals(stationary + 2, host.broadcastsTo(UpdateReceiver.class).size());
         host.destroy();
     }
 

@@ -126,14 +126,8 @@ final public class StationaryTerminationDetector extends DetectionFeature
 		
 		this.stationaryCheckTask = null;
 		
-		DelayedDurableThreadPool executor;
-		
-		if ((executor = this.stationaryEndExecutor) != null)
-		{
-			executor.reset();
-			
-			this.stationaryEndExecutor = null;
-		}
+		// The delayed pool is shared by name with the other detectors, so it is only dropped.
+		this.stationaryEndExecutor = null;
 		
 		SignificantMotionDetector detector2;
 		
