@@ -112,15 +112,9 @@ final class EngineTestSupport {
         return type == AlarmManager.RTC || type == AlarmManager.RTC_WAKEUP ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
     }
 
+    /** A still GPS fix, timed by Robolectric's clock as {@link #vehicleFix} times it. */
     void gpsFix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
+        vehicleFix(latitude, longitude, 0f, 0f);
     }
 
     /** A GPS fix moving at speed (m/s) and bearing (degrees), timed by Robolectric's clock (advance() moves it). */

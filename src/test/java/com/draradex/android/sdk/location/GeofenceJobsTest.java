@@ -3,9 +3,11 @@ package com.draradex.android.sdk.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.models.Client;
@@ -15,11 +17,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+/**
+ * The engine reads Robolectric's clock, as the fixes and alarms do (see ActivityJobsTest), so the
+ * walks below run at the engine's own pace: a GPS round about every 35 s (15 s after a fix, then a
+ * 20 s motion check that ends without an accelerometer).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.draradex")
 public class GeofenceJobsTest {
 
     public static class EventReceiver extends DraradexGeofenceEventReceiver {
@@ -42,6 +52,17 @@ public class GeofenceJobsTest {
 
     final EngineTestSupport host = new EngineTestSupport();
     final Client client = EngineTestSupport.client(EventReceiver.class);
+
+    /**
+     * Wi-Fi off, so each location round asks GPS. With Wi-Fi on, a round asks the network
+     * provider first and, with no network fix, turns to GPS only at every other 60 s timeout.
+     */
+    @Before
+    public void wifiOff() {
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setIsScanAlwaysAvailable(false);
+    }
 
     @After
     public void tearDown() {
