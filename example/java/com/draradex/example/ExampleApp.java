@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystem;
 
 import tileserver.TileServer;
 
@@ -46,6 +46,10 @@ public class ExampleApp {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
+        // Wi-Fi is off on this device, so the geofencer's location rounds use GPS.
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setIsScanAlwaysAvailable(false);
+
         System.out.println("== The app calls DraradexLocationProviderApi.getInstance");
         DraradexLocationProviderApi.getInstance(app);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DraradexLocationProviderApi.class.getName())) {
@@ -64,7 +68,7 @@ public class ExampleApp {
 
         System.out.println("== GPS fixes walking north through it");
         for (double latitude = 37.7700; latitude <= 37.7750; latitude += 0.0001) {
-            gpsFix(latitude, -122.4200, 0f, System.currentTimeMillis());
+            gpsFix(latitude, -122.4200, 0f);
             passTime(5000);
         }
         service.stopLocationByName("home", client);
@@ -77,7 +81,7 @@ public class ExampleApp {
         passTime(1000);
         System.out.println("== GPS fixes driving south along the road at longitude -122.4200, 4 m east of it");
         for (int i = 0; i < 8; i++) {
-            gpsFix(37.7790 - i * 0.00063, -122.41995, 14f, ShadowSystem.currentTimeMillis());
+            gpsFix(37.7790 - i * 0.00063, -122.41995, 14f);
             for (int wait = 0; wait < 20; wait++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100); // the tile download and the map matching run on their own threads
@@ -87,14 +91,14 @@ public class ExampleApp {
         tileServer.stop();
     }
 
-    void gpsFix(double latitude, double longitude, float speed, long time) {
+    void gpsFix(double latitude, double longitude, float speed) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(5f);
         fix.setSpeed(speed);
         fix.setBearing(180f);
-        fix.setTime(time);
+        fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }

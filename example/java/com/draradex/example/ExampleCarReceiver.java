@@ -1,6 +1,7 @@
 package com.draradex.example;
 
 import android.content.Context;
+import android.location.Location;
 
 import com.draradex.android.sdk.location.DraradexInVehicleLocation;
 import com.draradex.android.sdk.location.DraradexInVehicleLocationUpdateReceiver;
@@ -12,6 +13,10 @@ public class ExampleCarReceiver extends DraradexInVehicleLocationUpdateReceiver 
 
     @Override
     protected void onInVehicleLocationUpdate(Context context, DraradexInVehicleLocation location) {
-        System.out.println("ExampleCarReceiver got " + location.getPoints());
+        StringBuilder points = new StringBuilder();
+        for (Object point : location.getPoints()) {
+            points.append(String.format(" (%.6f, %.6f)", ((Location) point).getLatitude(), ((Location) point).getLongitude()));
+        }
+        System.out.println("ExampleCarReceiver got a map-matched update:" + points);
     }
 }
