@@ -24,7 +24,6 @@ import com.draradex.urbancanyon.lib.model.SamplePoint;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -62,23 +61,14 @@ public class InVehicleLocationJobTest {
 
     @Before
     public void startTileServer() throws Exception {
-        // Port 80 may be held for a while by a parallel run's stand-in; one held longer was started
-        // by hand and serves the same road file.
-        for (int i = 0; server != null; i++) {
-            try {
-                server.start();
-                break;
-            } catch (BindException e) {
-                if (i == 300) server = null; else Thread.sleep(100);
-            }
-        }
+        server.start();
         // The route searcher is a process-wide singleton built on the first service's context.
         RouteSearcher.instance = null;
     }
 
     @After
     public void stopTileServer() {
-        if (server != null) server.stop();
+        server.stop();
     }
 
     @Test
