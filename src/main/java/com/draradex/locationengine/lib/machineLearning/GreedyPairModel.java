@@ -202,8 +202,11 @@ public final class GreedyPairModel extends Classifier
 			edges = newEdges;
 		}
 
-		// the last node left gets whatever weight remains
-		allWeights.put(nodes.iterator().next(), remaining);
+		// the nodes left share whatever weight remains
+		for (Iterator nodeIter = nodes.iterator(); nodeIter.hasNext();)
+		{
+			allWeights.put(nodeIter.next(), remaining / nodes.size());
+		}
 
 		return allWeights;
 	}

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
- * Process-wide singleton that loads the bundled model lazily on first request.
+ * Process-wide singleton that loads each bundled model lazily on its first request.
  */
 public final class ModelLoader
 {
@@ -17,6 +17,8 @@ public final class ModelLoader
     static final ModelLoader INSTANCE = new ModelLoader();
 
     GreedyPairModel model;
+
+    GreedyPairModel armaoModel;
 
     public static ModelLoader getInstance()
     {
@@ -86,12 +88,11 @@ public final class ModelLoader
     }
 
     /**
-     * Checks and fills the same model field as getArmModel, so whichever method loads first
-     * decides what both return.
+     * Like getArmModel, but loads armao.dat into its own field.
      */
     public final GreedyPairModel getArmaoModel()
     {
-        if (model == null)
+        if (armaoModel == null)
         {
             try
             {
@@ -116,7 +117,7 @@ public final class ModelLoader
 
                     String model_str = new String(buffer.toByteArray());
                     model_str = CipherUtil.decrypt(model_str, CipherUtil.deriveKey("YOUR_MODEL_KEY__"));
-                    model = JsonModelLoader.instance.parseModel(model_str);
+                    armaoModel = JsonModelLoader.instance.parseModel(model_str);
                 }
                 finally
                 {
@@ -137,6 +138,6 @@ public final class ModelLoader
                 ErrorLogger.log("ResourceManager", e);
             }
         }
-        return model;
+        return armaoModel;
     }
 }

@@ -2,6 +2,7 @@ package com.draradex.android.sdk.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,10 @@ import com.draradex.locationengine.lib.json.JsonModelLoader;
 import com.draradex.locationengine.lib.locationEngine.serviceStates.ActivityService;
 import com.draradex.locationengine.lib.machineLearning.FeatureExtractor;
 import com.draradex.locationengine.lib.machineLearning.GreedyPairModel;
+import com.draradex.locationengine.lib.machineLearning.LogisticModel;
 import com.draradex.locationengine.lib.models.data.SensorSample;
 import com.draradex.locationengine.lib.models.data.SensorSampleList;
+import com.draradex.locationengine.lib.util.ModelLoader;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -265,6 +269,23 @@ public class ActivityJobsTest {
                 assertTrue(best.getValue() > 0.95);
             }
         }
+    }
+
+    /** Each shipped model is loaded on its own; a star of pairs scores every leaf, and no pairs score nothing. */
+    @Test
+    public void eachModelLoadsApartAndPairModelsScoreEveryId() {
+        if (JsonModelLoader.instance == null) {
+            JsonModelLoader.instance = new AndroidJsonModelLoader();
+        }
+        assertNotSame(ModelLoader.getInstance().getArmModel(), ModelLoader.getInstance().getArmaoModel());
+        List<LogisticModel> star = new ArrayList<>();
+        for (int leaf = 2; leaf <= 4; leaf++) {
+            star.add(new LogisticModel(0, 0, 1, leaf, -5, new int[0], new double[0]));
+        }
+        Map<Integer, Double> scores = new GreedyPairModel(0, 0, star).predict(null, 1.0);
+        assertEquals(Set.of(1, 2, 3, 4), scores.keySet());
+        assertEquals(1.0, scores.values().stream().mapToDouble(Double::doubleValue).sum(), 1e-9);
+        assertTrue(new GreedyPairModel(0, 0, new ArrayList()).predict(null, 1.0).isEmpty());
     }
 
     @Test
