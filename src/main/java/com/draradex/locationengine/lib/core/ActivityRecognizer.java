@@ -77,7 +77,9 @@ public final class ActivityRecognizer {
                     case 0: {
                         AtomicInteger r = recognizer.readyState;
 
-                        if (r != null) {
+                        // Held on the recognizer, as recognize is, so a later load never changes
+                        // the model or the entries while recognize runs on another thread.
+                        if (r != null) synchronized (recognizer) {
 
                             if (recognizer.useGyro) {
                                 recognizer.model = ModelLoader.getInstance().getArmModel();
