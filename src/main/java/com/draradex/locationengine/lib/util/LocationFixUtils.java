@@ -47,12 +47,13 @@ public final class LocationFixUtils
     /**
      * A fix is distinct when it differs, comes strictly later, and is either at least
      * timestampThreshold later or has moved at least one second's travel at the combined speed.
+     * A first fix, with no previous one, is distinct.
      */
     public static boolean isDistinctFix(final LocationFix previous, final LocationFix fix, final long timestampThreshold)
     {
         boolean result = isSameFix(previous, fix);
 
-        if (result)
+        if (result && previous != null)
         {
             final long timestampDiff = fix.timestamp - previous.timestamp;
             result = (timestampDiff > 0);
