@@ -126,13 +126,9 @@ public class LocationFix implements Serializable {
     @Override
     public int hashCode() {
         int result = (int) (timestamp ^ (timestamp >>> 32));
+        // Only the fields that equals matches exactly; doubles equal within the tolerance may
+        // differ in their bits.
         result = 31 * result + provider;
-        result = 31 * result + (int) (Double.doubleToLongBits(latitude) ^ (Double.doubleToLongBits(latitude) >>> 32));
-        result = 31 * result + (int) (Double.doubleToLongBits(longitude) ^ (Double.doubleToLongBits(longitude) >>> 32));
-        result = 31 * result + (int) (Double.doubleToLongBits(altitude) ^ (Double.doubleToLongBits(altitude) >>> 32));
-        result = 31 * result + (int) (Double.doubleToLongBits(accuracy) ^ (Double.doubleToLongBits(accuracy) >>> 32));
-        result = 31 * result + (int) (Double.doubleToLongBits(bearing) ^ (Double.doubleToLongBits(bearing) >>> 32));
-        result = 31 * result + (int) (Double.doubleToLongBits(speed) ^ (Double.doubleToLongBits(speed) >>> 32));
         return result;
     }
 

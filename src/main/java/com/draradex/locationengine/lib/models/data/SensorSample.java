@@ -61,19 +61,12 @@ public final class SensorSample implements Serializable {
     }
 
     /**
-     * Timestamp is left out, so samples with the same values at different times share a hash.
+     * Only the timestamp, which equals matches exactly; axes equal within the tolerance may differ
+     * in their bits.
      */
     @Override
     public int hashCode() {
-        int result;
-        long temp;
-        temp = Double.doubleToLongBits(valueX);
-        result = (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(valueY);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(valueZ);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        return result;
+        return (int) (timestamp ^ (timestamp >>> 32));
     }
 
     @Override

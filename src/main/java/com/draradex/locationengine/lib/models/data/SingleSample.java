@@ -9,8 +9,7 @@ import java.io.Serializable;
 public final class SingleSample implements Serializable {
     public long timestamp;
     /**
-     * Unlike SensorSample, the value is private; it is read only through equals, hashCode and
-     * toString.
+     * Unlike SensorSample, the value is private; it is read only through equals and toString.
      */
     private double value;
 
@@ -47,11 +46,13 @@ public final class SingleSample implements Serializable {
         return true;
     }
 
+    /**
+     * Values within the equals tolerance are equal, so no hash of the value could match for all
+     * of them: every sample shares one hash.
+     */
     @Override
     public int hashCode() {
-        long temp;
-        temp = Double.doubleToLongBits(value);
-        return (int) (temp ^ (temp >>> 32));
+        return 0;
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class SingleSampleList implements Serializable {
         }
 
         for (int i = 0; i < samples.size(); i++) {
-            if (this.getSample(i) != that.getSample(i)) {
+            if (!this.getSample(i).equals(that.getSample(i))) {
                 return false;
             }
         }
