@@ -139,9 +139,9 @@ public final class FeatureExtractor
 
 					// Eigenvalues arrive in ascending order, so 9 holds the largest spread and 11
 					// the smallest.
-					featureCache.put(9, Math.sqrt(eigenValues[2]));
-					featureCache.put(10, Math.sqrt(eigenValues[1]));
-					featureCache.put(11, Math.sqrt(eigenValues[0]));
+					featureCache.put(9, Math.sqrt(Math.max(0, eigenValues[2])));
+					featureCache.put(10, Math.sqrt(Math.max(0, eigenValues[1])));
+					featureCache.put(11, Math.sqrt(Math.max(0, eigenValues[0])));
 
 					// Features 0 to 2 are non-null here because they are computed under the same
 					// two-sample condition.
@@ -320,9 +320,9 @@ public final class FeatureExtractor
 					CovarianceMatrix covm = new CovarianceMatrix(secondarySamples.toArray());
 					double[] eigenValues = covm.eigenvalues();
 
-					featureCache.put(109, Math.sqrt(eigenValues[2]));
-					featureCache.put(110, Math.sqrt(eigenValues[1]));
-					featureCache.put(111, Math.sqrt(eigenValues[0]));
+					featureCache.put(109, Math.sqrt(Math.max(0, eigenValues[2])));
+					featureCache.put(110, Math.sqrt(Math.max(0, eigenValues[1])));
+					featureCache.put(111, Math.sqrt(Math.max(0, eigenValues[0])));
 
 					Double c0 = covm.quadraticForm(getFeature(100).doubleValue(), getFeature(101).doubleValue(),
 							getFeature(102).doubleValue());
