@@ -199,7 +199,7 @@ public final class GpsLocationDetection extends DetectionFeature
 			bestLocation.elapsedNanos = Long.MAX_VALUE;
 
 			setConsumer(source, event);
-			// Undoes the suspend left by an earlier stopListening.
+			// Undoes the suspend left by an earlier stopListening, which also cancelled its timeout.
 			pool.resume();
 
 			LocationDataService ds = gpsLocationSource;
@@ -221,7 +221,7 @@ public final class GpsLocationDetection extends DetectionFeature
 	}
 
 	/**
-	 * Suspending the pool holds back the pending timeoutTask. onEventEnabled resumes it.
+	 * Suspending the pool cancels the pending timeoutTask. onEventEnabled resumes the pool.
 	 */
 	final void stopListening() { // stops both timeout and listener at the same time.
 

@@ -98,7 +98,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 			bestLocation.elapsedNanos = Long.MAX_VALUE;
 
 			setConsumer(source, event);
-			// Resumes the pool that an earlier stopListening suspended.
+			// Resumes the pool that an earlier stopListening suspended; that suspend cancelled its timeout.
 			pool.resume();
 
 			NetworkLocationDataService ds = networkLocationSource;
@@ -228,7 +228,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 
 			ds.addLocationListener(this);
 			ds.removeNetworkTimeoutListener(this);
-			// Suspending the pool holds back the pending timeout until the next enable resumes it.
+			// Suspending the pool cancels the pending timeout. The next enable resumes the pool.
 			pool.suspend();
 		}
 	}

@@ -1259,8 +1259,8 @@ public final class GeofenceService extends ManagedService implements LocationDat
         WifiScanDataService wifiManager = this.wifiManager;
 
         if ((pendingFlag != null) && (wifiManager != null)) {
-            // Clears the pending rescan flag and stops Wi-Fi scans until the next round registers
-            // them again.
+            // Clears the pending rescan flag and starts Wi-Fi scans (this body adds the listener)
+            // until the timeout task or a changed scan stops them again.
             pendingFlag.set(0);
 
             wifiManager.unregisterScanListener(this);
