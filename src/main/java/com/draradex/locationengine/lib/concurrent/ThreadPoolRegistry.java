@@ -73,11 +73,11 @@ public abstract class ThreadPoolRegistry {
                         }
                     }
                 }
+                //key not found otherwise
+                ServiceThreadPool pool = new ServiceThreadPool(name, createScheduler(name));
+                serialPools.put(name, pool);
+                return pool;
             }
-            //key not found otherwise
-            ServiceThreadPool pool = new ServiceThreadPool(name, createScheduler(name));
-            serialPools.put(name, pool);
-            return pool;
         }
         return null;//should not happen
     }
@@ -99,11 +99,11 @@ public abstract class ThreadPoolRegistry {
                         }
                     }
                 }
+                //key not found otherwise
+                DelayedDurableThreadPool pool = new DelayedDurableThreadPool(name, createDelayedScheduler(name));
+                delayedPools.put(name, pool);
+                return pool;
             }
-            //key not found otherwise
-            DelayedDurableThreadPool pool = new DelayedDurableThreadPool(name, createDelayedScheduler(name));
-            delayedPools.put(name, pool);
-            return pool;
         }
         return null;//should not happen
     }
