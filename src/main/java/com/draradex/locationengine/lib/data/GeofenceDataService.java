@@ -234,16 +234,19 @@ public final class GeofenceDataService extends ManagedService implements Geofenc
 				String quadkey = TileMath.quadKey(sx, sy, tileZ);
 
 				// This is an exact lookup at zoom 15. Unlike findNearby, it does not match
-				// prefixes or step out to coarser tiles.
-				List geofences = (List) quadkeyIndex.get(quadkey);
-				int numGeofences = (geofences != null) ? geofences.size() : 0;
-				if (numGeofences > 0) {
-					final StringBuilder msg = new StringBuilder();
-					msg.append("quadkey=").append(quadkey);
-					msg.append(",numGeofenceList=").append(numGeofences);
+				// prefixes or step out to coarser tiles. The index lock keeps the list stable, as
+				// in findNearby.
+				synchronized (quadkeyIndex) {
+					List geofences = (List) quadkeyIndex.get(quadkey);
+					int numGeofences = (geofences != null) ? geofences.size() : 0;
+					if (numGeofences > 0) {
+						final StringBuilder msg = new StringBuilder();
+						msg.append("quadkey=").append(quadkey);
+						msg.append(",numGeofenceList=").append(numGeofences);
 
-					// more geofences to check
-					candidates.addAll(geofences);
+						// more geofences to check
+						candidates.addAll(geofences);
+					}
 				}
 			}
 		}
