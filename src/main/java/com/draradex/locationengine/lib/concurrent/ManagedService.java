@@ -16,9 +16,15 @@ public abstract class ManagedService extends MapProcessor {
 	boolean sticky;
 	String name;
 	/**
-	 * The pool name is the class name plus ":handler", so all instances of one class share a pool.
+	 * The pool name is the class name, the instance's identity hash and ":handler", so each instance
+	 * has its own pool and its stop suspends no other instance's messages.
 	 */
 	ServiceHandler handler = new ServiceHandler(this);
+	/**
+	 * Set by stop and cleared by start, so a stop message that runs after a later start leaves the
+	 * pool running.
+	 */
+	volatile boolean stopping;
 	public Queue listeners = new ConcurrentLinkedQueue();
 
 	/**
@@ -37,7 +43,7 @@ public abstract class ManagedService extends MapProcessor {
 		ManagedService owner;
 
 		ServiceHandler(ManagedService owner) {
-			super(owner.getClass().getName() + ":handler");
+			super(owner.getClass().getName() + "@" + System.identityHashCode(owner) + ":handler");
 			this.owner = owner;
 		}
 
@@ -64,9 +70,9 @@ public abstract class ManagedService extends MapProcessor {
 					owner.notifyListeners(!success);
 
 					DurableThreadPool pool = null;
-					// Suspending cancels every pending task in the shared pool, including messages
-					// posted after this stop.
-					if (!owner.sticky && (pool = handler.pool) != null) {//instead of shutting down, suspend execution
+					// Suspending cancels every pending task in this instance's pool, including messages
+					// posted after this stop, unless start was called since.
+					if (!owner.sticky && owner.stopping && (pool = handler.pool) != null) {//instead of shutting down, suspend execution
 						pool.suspend();
 					}
 				}
@@ -137,6 +143,7 @@ public abstract class ManagedService extends MapProcessor {
 	public final void start(Map options) {
 		MessageHandler handler = null;
 		if ((handler = this.handler) != null) {
+			stopping = false;
 			DurableThreadPool pool = null;
 			// The pool must be resumed first. While it is suspended, obtainRunnable returns null
 			// and the start message is dropped.
@@ -156,6 +163,7 @@ public abstract class ManagedService extends MapProcessor {
 	public final void stop(Map options) {
 		MessageHandler handler = this.handler;
 		if (handler != null) {
+			stopping = true;
 			handler.post(((1 << 31) - 3), options);
 		}
 	}

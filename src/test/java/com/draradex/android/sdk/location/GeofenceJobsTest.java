@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.models.Status;
+import com.draradex.locationengine.lib.data.GeofenceDataService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +151,28 @@ public class GeofenceJobsTest {
         List<DraradexGeofenceEvent> events = events();
         assertEquals(1, events.size());
         assertEquals("home", events.get(0).getGeofenceId());
+    }
+
+    /** The geofence data service keeps serving after a stop and start at once, and after another instance's stop or reset. */
+    @Test
+    public void geofenceDataServesAfterStopStartAndAnotherInstanceStopOrReset() {
+        LocationEngineService service = host.start();
+        service.requestLocation("home", 37.7720, -122.4200, 100, client);
+        host.idle();
+        GeofenceDataService.instance.stop();
+        GeofenceDataService.instance.start();
+        new GeofenceDataService().stop();
+        new GeofenceDataService().reset();
+        host.idle();
+        service.requestLocation("park", 37.7740, -122.4200, 100, client);
+        walk(37.7700, 37.7740);
+        List<String> ingress = new ArrayList<>();
+        for (DraradexGeofenceEvent event : events()) {
+            if (event.isIngress()) {
+                ingress.add(event.getGeofenceId());
+            }
+        }
+        assertEquals("[home, park]", ingress.toString());
     }
 
     @Test
