@@ -119,6 +119,12 @@ public final class PassiveLocationDataService extends LocationDataService2
     @Override
     protected final void onStop(final Map params)
     {
+        Handler handler = this.handler;
+        if (handler != null)
+        {
+            // A start message still queued would request updates after this stop.
+            handler.removeMessages(0);
+        }
         Context context = this.context;
         LocationManager locationManager = this.locationManager;
         PassiveLocationListener locationListener = this.locationListener;

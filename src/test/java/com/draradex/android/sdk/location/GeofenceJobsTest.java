@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 
+import com.draradex.locationengine.apklib.data.GroundTruthLocationDataService;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.models.Status;
+import com.draradex.locationengine.lib.core.MapProcessor;
+import com.draradex.locationengine.lib.data.LocationDataService;
+import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,5 +170,19 @@ public class GeofenceJobsTest {
         assertFalse((Boolean) service.requestLocationByName("home", client).extra);
         walk(37.7700, 37.7740);
         assertTrue(events().isEmpty());
+    }
+
+    /** A stop that comes before the queued start message has run leaves no provider listening. */
+    @Test
+    public void aStopRightAfterAStartLeavesNoLocationUpdates() {
+        host.start();
+        MapProcessor[] services = { LocationDataService.instance, LocationDataService2.instance,
+                NetworkLocationDataService.instance, new GroundTruthLocationDataService(host.app) };
+        for (MapProcessor service : services) {
+            service.start(null);
+            service.stop(null);
+        }
+        host.idle();
+        assertTrue(shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 }
