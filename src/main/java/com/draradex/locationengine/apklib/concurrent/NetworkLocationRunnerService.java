@@ -75,8 +75,9 @@ public final class NetworkLocationRunnerService extends SchedulerBase {
             context.registerReceiver(this.receiver, new IntentFilter(action));
         }
 
-        // get the pending intent to fire with the alarm manager
-        this.pendingIntent = PendingIntent.getBroadcast(context, action.hashCode(), new Intent(action).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+        // get the pending intent to fire with the alarm manager; mutable, as the location manager
+        // adds its extras to it
+        this.pendingIntent = PendingIntent.getBroadcast(context, action.hashCode(), new Intent(action).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         this.locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -356,10 +357,8 @@ public final class NetworkLocationRunnerService extends SchedulerBase {
                                         
                                         request.callback.run();
                                     } else if (!enabled) {
-                                        // provider was disabled, fall back to the alarm
-                                        
-                                        // remove request
-                                        iter.remove();
+                                        // provider was disabled, fall back to the alarm; the
+                                        // request stays queued for it
                                         
                                         // remove location updates
                                         owner.removeLocationUpdates(pendingIntent);

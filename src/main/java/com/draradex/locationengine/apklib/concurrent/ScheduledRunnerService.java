@@ -22,8 +22,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class ScheduledRunnerService implements Scheduler {
 
     /**
-     * All tasks share one PendingIntent and one alarm; each broadcast runs at most one task, the
-     * oldest live one.
+     * All tasks share one PendingIntent and one alarm, set for the earliest live task; each
+     * broadcast runs at most one task, the oldest live one that is due.
      */
     Context context;
     String action;
@@ -48,7 +48,7 @@ public final class ScheduledRunnerService implements Scheduler {
         }
 
         // get the pending intent to fire with the alarm manager
-        this.pendingIntent = PendingIntent.getBroadcast(context, action.hashCode(), new Intent(action).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+        this.pendingIntent = PendingIntent.getBroadcast(context, action.hashCode(), new Intent(action).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // get the alarm manager
         this.alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -127,23 +127,51 @@ public final class ScheduledRunnerService implements Scheduler {
             // make the task pending
             ScheduledTask task = new ScheduledTask();
             task.task = command;
+            task.when = SystemClock.elapsedRealtime() + delay;
             
             pendingTasks.add(task);
 
             // cancel outstanding alarms
             alarmManager.cancel(pendingIntent);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                // From KitKat set() may be deferred, so setExact keeps the requested time.
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
-            } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
-            }
+            this.scheduleAlarm();
             
             return pendingIntent;
         }
 
         return null;
+    }
+
+    /**
+     * Sets the alarm for the earliest live task; none while no live task waits.
+     */
+    final void scheduleAlarm() {
+        Queue pendingTasks = this.pendingTasks;
+        AlarmManager alarmManager = this.alarmManager;
+        PendingIntent pendingIntent = this.pendingIntent;
+
+        if ((pendingTasks != null) && (alarmManager != null) && (pendingIntent != null)) {
+            long when = Long.MAX_VALUE;
+
+            for (Iterator iter=pendingTasks.iterator(); iter.hasNext(); ) {
+                ScheduledTask task = (ScheduledTask)iter.next();
+
+                if (task.state != ScheduledTask.STATE_CANCELED) {
+                    when = Math.min(when, task.when);
+                }
+            }
+
+            if (when == Long.MAX_VALUE) {
+                return;
+            }
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                // From KitKat set() may be deferred, so setExact keeps the requested time.
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, pendingIntent);
+            } else {
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, pendingIntent);
+            }
+        }
     }
     
     @Override
@@ -155,6 +183,10 @@ public final class ScheduledRunnerService implements Scheduler {
 
     final static class ScheduledTask {
         Runnable task;
+        /**
+         * The elapsedRealtime at which the task is due.
+         */
+        long when;
         
         int state;
         /**
@@ -190,6 +222,11 @@ public final class ScheduledRunnerService implements Scheduler {
                         for (Iterator iter=pendingTasks.iterator(); iter.hasNext(); ) {
                             ScheduledTask task = (ScheduledTask)iter.next();
                             
+                            // a live task that is not yet due waits for the next alarm
+                            if ((task.state != ScheduledTask.STATE_CANCELED) && (task.when > SystemClock.elapsedRealtime())) {
+                                continue;
+                            }
+                            
                             iter.remove(); // evict the task, canceled or not
                             
                             if (task.state != ScheduledTask.STATE_CANCELED) {
@@ -202,6 +239,9 @@ public final class ScheduledRunnerService implements Scheduler {
                                 break;
                             }
                         }
+
+                        // the alarm goes off again for the tasks still waiting
+                        owner.scheduleAlarm();
                     }
                 } finally {
                     lockManager.removeReference(action);

@@ -10,14 +10,18 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 
+import com.draradex.locationengine.apklib.concurrent.NetworkLocationRunnerService;
+import com.draradex.locationengine.apklib.concurrent.ScheduledRunnerService;
 import com.draradex.locationengine.apklib.data.GroundTruthLocationDataService;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.models.Status;
+import com.draradex.locationengine.lib.concurrent.NetworkLocationCallback;
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.data.LocationDataService;
 import com.draradex.locationengine.lib.data.LocationDataService2;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
+import com.draradex.locationengine.lib.models.data.LocationFix;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,5 +188,39 @@ public class GeofenceJobsTest {
         }
         host.idle();
         assertTrue(shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+    }
+
+    /**
+     * The alarm-driven pools: each task runs at its own time whatever order it came in, and a
+     * network round whose provider turns off still ends when its time is up.
+     */
+    @Test
+    public void alarmPoolsRunEachTaskWhenDue() {
+        host.start();
+        List<String> ran = new ArrayList<>();
+        ScheduledRunnerService scheduler = new ScheduledRunnerService(host.app, "test.scheduled");
+        scheduler.schedule(() -> ran.add("late"), 20_000);
+        scheduler.schedule(() -> ran.add("soon"), 5_000);
+        host.advance(10_000);
+        assertEquals(List.of("soon"), ran);
+        host.advance(15_000);
+        assertEquals(List.of("soon", "late"), ran);
+
+        NetworkLocationRunnerService network = new NetworkLocationRunnerService(host.app, "test.network");
+        network.scheduleLocation(new NetworkLocationCallback() {
+            public void run() {
+                ran.add("round");
+            }
+
+            public void onLocation(LocationFix fix) {
+                ran.add("fix");
+            }
+        }, 120_000);
+        host.app.sendBroadcast(new Intent("test.network").setPackage(host.app.getPackageName())
+                .putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
+        host.advance(130_000);
+        assertEquals(List.of("soon", "late", "round"), ran);
+        scheduler.reset();
+        network.reset();
     }
 }
