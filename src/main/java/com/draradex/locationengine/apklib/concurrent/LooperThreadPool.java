@@ -33,8 +33,8 @@ public final class LooperThreadPool implements TaskExecutor {
     }
 
     /**
-     * The token is the Integer returned by submit. One reference is released per call, matching
-     * the one taken in submit.
+     * The token is the Integer returned by submit. One reference is released per call that finds
+     * the task still queued, matching the one taken in submit; a task that ran released its own.
      */
     @Override
     public void cancel(Object token) {
@@ -42,7 +42,7 @@ public final class LooperThreadPool implements TaskExecutor {
         DataService lockManager = this.lockManager;
         String action = this.action;
 
-        if ((handler != null) && (lockManager != null) && (action != null)) {
+        if ((handler != null) && (lockManager != null) && (action != null) && handler.hasMessages((Integer)token)) {
             try {
                 // Removes every queued message whose what equals the token.
                 handler.removeMessages((Integer)token);

@@ -18,17 +18,21 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.draradex.android.sdk.DraradexSdkRuntimeException;
+import com.draradex.locationengine.apklib.concurrent.LooperThreadPool;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineServiceHeartbeatBroadcastReceiver;
 import com.draradex.locationengine.apklib.locationEngine.support.LocationEngineDatabase;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.models.RequestType;
+import com.draradex.locationengine.lib.data.DataService;
 import com.draradex.locationengine.lib.data.GeofenceDataService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -261,5 +265,29 @@ public class LifecycleTest {
 
         new LocationEngineServiceHeartbeatBroadcastReceiver().onReceive(app, new Intent());
         assertEquals(LocationEngineService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Cancelling a task that already ran gives back no second reference: the next task keeps its wake lock. */
+    @Test
+    public void cancellingATaskThatRanLeavesTheNextTasksReference() {
+        List<String> wakeLock = new ArrayList<>();
+        DataService.instance = new DataService() {
+            protected void onStart(Map params) {
+                wakeLock.add("held");
+            }
+
+            protected void onStop(Map params) {
+                wakeLock.add("released");
+            }
+        };
+        LooperThreadPool pool = new LooperThreadPool(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), "test");
+        Object ran = pool.submit(() -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        pool.submit(() -> { });
+        pool.cancel(ran);
+        assertEquals(List.of("held", "released", "held"), wakeLock);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("held", "released", "held", "released"), wakeLock);
+        DataService.instance = null;
     }
 }
