@@ -52,6 +52,8 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 	public SignificantMotionDataService(final Context context)
 	{
 		this.context = context;
+		// The same slot as MotionDataService: about one forwarded sample per 59 ms.
+		minSampleInterval = 59;
 
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		significantMotionSensor = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);

@@ -19,6 +19,7 @@ import com.draradex.crypto.CipherUtil;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.util.AndroidJsonModelLoader;
 import com.draradex.locationengine.lib.core.ActivityRecognizer;
+import com.draradex.locationengine.lib.data.SignificantMotionDataService;
 import com.draradex.locationengine.lib.json.JsonModelLoader;
 import com.draradex.locationengine.lib.locationEngine.serviceStates.ActivityService;
 import com.draradex.locationengine.lib.machineLearning.FeatureExtractor;
@@ -282,5 +283,17 @@ public class ActivityJobsTest {
         assertEquals(1, received.size());
         assertTrue(((DraradexDeviceHolding) received.get(0)).isHolding());
         assertNull(((DraradexDeviceHolding) received.get(0)).getDetectedActivities());
+    }
+
+    /** The significant-motion check takes about one accelerometer sample per 59 ms, as the motion service does. */
+    @Test
+    public void significantMotionDownsamplesTheAccelerometer() throws Exception {
+        EngineTestSupport host = startWithAccelerometer();
+        List<Integer> windows = new ArrayList<>();
+        // removeMotionListener adds the listener and starts the sensor (the names are swapped)
+        SignificantMotionDataService.instance.removeMotionListener((window, active) -> windows.add(window.samples.size()));
+        feed(host, STILL, 1); // 30 s at 50 Hz: no receiver, so no recognition ends it early
+        assertTrue(windows.toString(), windows.size() > 20 && windows.size() < 50);
+        host.destroy();
     }
 }
