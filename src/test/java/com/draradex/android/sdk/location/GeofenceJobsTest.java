@@ -223,4 +223,17 @@ public class GeofenceJobsTest {
         scheduler.reset();
         network.reset();
     }
+
+    /** An owner whose receiver class does not load here (its package comes first in the batch) leaves the others served. */
+    @Test
+    public void anOwnerWhoseReceiverDoesNotLoadLeavesTheOthersServed() {
+        LocationEngineService service = host.start();
+        Client other = new Client();
+        other.packageName = "com.example.maps";
+        other.name = "com.example.maps.GeofenceReceiver";
+        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, other).code);
+        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
+        walk(37.7700, 37.7720);
+        assertEquals(1, events().size());
+    }
 }

@@ -571,10 +571,20 @@ public final class GeofenceServiceController extends BaseServiceController imple
 
 							String receiverClass = client.name;
 
-							// Both classes must load in this process. If either fails, the
-							// exception goes to the outer catch and ends delivery for every owner
-							// not yet handled in this fix.
-							if (Class.forName("com.draradex.android.sdk.location.DraradexGeofenceEventsReceiver").isAssignableFrom(Class.forName(receiverClass)))
+							// A receiver class that does not load in this process gets one
+							// broadcast per breach, the form every receiver reads, and the owners
+							// after it are still served.
+							Class<?> receiverType = null;
+							try
+							{
+								receiverType = Class.forName(receiverClass);
+							}
+							catch (ClassNotFoundException ex)
+							{
+								ErrorLogger.log(TAG, ex);
+							}
+
+							if (receiverType != null && Class.forName("com.draradex.android.sdk.location.DraradexGeofenceEventsReceiver").isAssignableFrom(receiverType))
 							{
 								// SDK receivers get one broadcast holding all their breaches, as
 								// numGeofences plus g_0 to g_(n-1).
