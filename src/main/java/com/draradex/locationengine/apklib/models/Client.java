@@ -47,6 +47,12 @@ public class Client implements Parcelable, Serializable {
         } else {
             out.writeInt(0);
         }
+        if (type != null) {
+            out.writeInt(1);
+            out.writeString(type.name());
+        } else {
+            out.writeInt(0);
+        }
     }
 
     private Client(Parcel in) {
@@ -55,6 +61,9 @@ public class Client implements Parcelable, Serializable {
         }
         if (in.readInt() == 1) {
             name = in.readString();
+        }
+        if (in.readInt() == 1) {
+            type = RequestType.valueOf(in.readString());
         }
     }
     

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.draradex.android.sdk.DraradexSdkRuntimeException;
 import com.draradex.locationengine.apklib.concurrent.LooperThreadPool;
@@ -289,5 +290,17 @@ public class LifecycleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("held", "released", "held", "released"), wakeLock);
         DataService.instance = null;
+    }
+
+    /** A client passed through a parcel keeps its type, so its key can still be made. */
+    @Test
+    public void aClientKeepsItsTypeThroughAParcel() {
+        Client client = EngineTestSupport.client(Receiver.class);
+        client.type = RequestType.Geofence;
+        Parcel parcel = Parcel.obtain();
+        client.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(client.getKey(), ((Client) Client.CREATOR.createFromParcel(parcel)).getKey());
+        parcel.recycle();
     }
 }
