@@ -289,6 +289,14 @@ public class DraradexLocationProviderApi {
                     InternalLocationProviderApiRequest request = (InternalLocationProviderApiRequest) it
                             .next();
 
+                    // A removal queued after an equal add undoes it, so that add no longer counts.
+                    if ((request.type == API_TYPE_REMOVE_GEOFENCES) ||
+                            ((request.type == API_TYPE_REMOVE_GEOFENCE) && id.equals(request.id))) {
+                        found = false;
+
+                        continue;
+                    }
+
                     if (request.type != API_TYPE_ADD_GEOFENCE) {
                         continue;
                     }
@@ -318,8 +326,6 @@ public class DraradexLocationProviderApi {
                     }
 
                     found = true;
-
-                    break;
                 }
 
                 if (found) {
@@ -380,7 +386,7 @@ public class DraradexLocationProviderApi {
     /**
      * Bind to the location engine service.
      */
-    void bind() {
+    synchronized void bind() {
         // Binds only while unbound. One InternalServiceConnection is reused, so repeated calls
         // while a bind is pending pass the same connection to bindService.
         if ((mContext != null) && (mLocationEngineService == null)) {
@@ -392,6 +398,9 @@ public class DraradexLocationProviderApi {
                     new Intent(mContext, LocationEngineService.class),
                     mServiceConnection,
                     Context.BIND_AUTO_CREATE);
+        } else if (mLocationEngineService != null) {
+            // The replay ran after the caller queued its request: replay again so it runs.
+            setLocationEngineService(mLocationEngineService);
         }
     }
 
@@ -1664,7 +1673,9 @@ public class DraradexLocationProviderApi {
             // until then.
             mLocationEngineService = locationEngineService;
         } catch (Exception e) {
-            throwDraradexSdkRuntimeException(e);
+            // Called from the connection callback, where a throw would end the app: the error is
+            // logged and what is left stays queued for the next connection.
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 

@@ -154,13 +154,10 @@ public class LifecycleTest {
         queue(api, API_TYPE_REQUEST_DEVICE_HOLDING, null, Receiver.class);
         queue(api, API_TYPE_REQUEST_IN_VEHICLE_LOCATION_UPDATES, null, Receiver.class);
 
-        // A service whose controllers are not running answers 500: the replay stops, all stay queued.
-        try {
-            api.setLocationEngineService(Robolectric.buildService(LocationEngineService.class).get());
-            fail();
-        } catch (DraradexSdkRuntimeException e) {
-            assertEquals(500, e.getCode());
-        }
+        // A service whose controllers are not running answers 500: the replay stops, all stay
+        // queued, and the error is logged, not thrown into the connection callback.
+        api.setLocationEngineService(Robolectric.buildService(LocationEngineService.class).get());
+        assertEquals(1, logged("geofencer not running"));
         assertEquals(9, api.mLocationProviderApiRequests.size());
         assertNull(api.mLocationEngineService);
 
