@@ -254,6 +254,8 @@ public class ExpiringLruCache
 			}
 			
 			cacheEntry = new CacheEntry();
+			// Stamped before it is visible, so a purge running now does not take it as expired.
+			cacheEntry.timestamp = TimeUtils.getTimeMillis();
 			
 			localEntries.put(key, cacheEntry);
 		}
