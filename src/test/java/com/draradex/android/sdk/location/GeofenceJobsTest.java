@@ -7,12 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 
+import com.draradex.locationengine.apklib.concurrent.NetworkLocationRunnerService;
+import com.draradex.locationengine.apklib.concurrent.ScheduledRunnerService;
+import com.draradex.locationengine.apklib.data.GroundTruthLocationDataService;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.models.Status;
+import com.draradex.locationengine.lib.concurrent.NetworkLocationCallback;
+import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.data.GeofenceDataService;
+import com.draradex.locationengine.lib.data.LocationDataService;
+import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.NetworkLocationDataService;
+import com.draradex.locationengine.lib.models.data.LocationFix;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,5 +197,66 @@ public class GeofenceJobsTest {
         assertFalse((Boolean) service.requestLocationByName("home", client).extra);
         walk(37.7700, 37.7740);
         assertTrue(events().isEmpty());
+    }
+
+    /** A stop that comes before the queued start message has run leaves no provider listening. */
+    @Test
+    public void aStopRightAfterAStartLeavesNoLocationUpdates() {
+        host.start();
+        MapProcessor[] services = { LocationDataService.instance, LocationDataService2.instance,
+                NetworkLocationDataService.instance, new GroundTruthLocationDataService(host.app) };
+        for (MapProcessor service : services) {
+            service.start(null);
+            service.stop(null);
+        }
+        host.idle();
+        assertTrue(shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+    }
+
+    /**
+     * The alarm-driven pools: each task runs at its own time whatever order it came in, and a
+     * network round whose provider turns off still ends when its time is up.
+     */
+    @Test
+    public void alarmPoolsRunEachTaskWhenDue() {
+        host.start();
+        List<String> ran = new ArrayList<>();
+        ScheduledRunnerService scheduler = new ScheduledRunnerService(host.app, "test.scheduled");
+        scheduler.schedule(() -> ran.add("late"), 20_000);
+        scheduler.schedule(() -> ran.add("soon"), 5_000);
+        host.advance(10_000);
+        assertEquals(List.of("soon"), ran);
+        host.advance(15_000);
+        assertEquals(List.of("soon", "late"), ran);
+
+        NetworkLocationRunnerService network = new NetworkLocationRunnerService(host.app, "test.network");
+        network.scheduleLocation(new NetworkLocationCallback() {
+            public void run() {
+                ran.add("round");
+            }
+
+            public void onLocation(LocationFix fix) {
+                ran.add("fix");
+            }
+        }, 120_000);
+        host.app.sendBroadcast(new Intent("test.network").setPackage(host.app.getPackageName())
+                .putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
+        host.advance(130_000);
+        assertEquals(List.of("soon", "late", "round"), ran);
+        scheduler.reset();
+        network.reset();
+    }
+
+    /** An owner whose receiver class does not load here (its package comes first in the batch) leaves the others served. */
+    @Test
+    public void anOwnerWhoseReceiverDoesNotLoadLeavesTheOthersServed() {
+        LocationEngineService service = host.start();
+        Client other = new Client();
+        other.packageName = "com.example.maps";
+        other.name = "com.example.maps.GeofenceReceiver";
+        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, other).code);
+        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
+        walk(37.7700, 37.7720);
+        assertEquals(1, events().size());
     }
 }

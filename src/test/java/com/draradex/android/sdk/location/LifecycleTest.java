@@ -18,17 +18,22 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
 
 import com.draradex.android.sdk.DraradexSdkRuntimeException;
+import com.draradex.locationengine.apklib.concurrent.LooperThreadPool;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineServiceHeartbeatBroadcastReceiver;
 import com.draradex.locationengine.apklib.locationEngine.support.LocationEngineDatabase;
 import com.draradex.locationengine.apklib.models.Client;
 import com.draradex.locationengine.apklib.models.RequestType;
+import com.draradex.locationengine.lib.data.DataService;
 import com.draradex.locationengine.lib.data.GeofenceDataService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -149,13 +154,10 @@ public class LifecycleTest {
         queue(api, API_TYPE_REQUEST_DEVICE_HOLDING, null, Receiver.class);
         queue(api, API_TYPE_REQUEST_IN_VEHICLE_LOCATION_UPDATES, null, Receiver.class);
 
-        // A service whose controllers are not running answers 500: the replay stops, all stay queued.
-        try {
-            api.setLocationEngineService(Robolectric.buildService(LocationEngineService.class).get());
-            fail();
-        } catch (DraradexSdkRuntimeException e) {
-            assertEquals(500, e.getCode());
-        }
+        // A service whose controllers are not running answers 500: the replay stops, all stay
+        // queued, and the error is logged, not thrown into the connection callback.
+        api.setLocationEngineService(Robolectric.buildService(LocationEngineService.class).get());
+        assertEquals(1, logged("geofencer not running"));
         assertEquals(9, api.mLocationProviderApiRequests.size());
         assertNull(api.mLocationEngineService);
 
@@ -261,5 +263,41 @@ public class LifecycleTest {
 
         new LocationEngineServiceHeartbeatBroadcastReceiver().onReceive(app, new Intent());
         assertEquals(LocationEngineService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Cancelling a task that already ran gives back no second reference: the next task keeps its wake lock. */
+    @Test
+    public void cancellingATaskThatRanLeavesTheNextTasksReference() {
+        List<String> wakeLock = new ArrayList<>();
+        DataService.instance = new DataService() {
+            protected void onStart(Map params) {
+                wakeLock.add("held");
+            }
+
+            protected void onStop(Map params) {
+                wakeLock.add("released");
+            }
+        };
+        LooperThreadPool pool = new LooperThreadPool(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), "test");
+        Object ran = pool.submit(() -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        pool.submit(() -> { });
+        pool.cancel(ran);
+        assertEquals(List.of("held", "released", "held"), wakeLock);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("held", "released", "held", "released"), wakeLock);
+        DataService.instance = null;
+    }
+
+    /** A client passed through a parcel keeps its type, so its key can still be made. */
+    @Test
+    public void aClientKeepsItsTypeThroughAParcel() {
+        Client client = EngineTestSupport.client(Receiver.class);
+        client.type = RequestType.Geofence;
+        Parcel parcel = Parcel.obtain();
+        client.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(client.getKey(), ((Client) Client.CREATOR.createFromParcel(parcel)).getKey());
+        parcel.recycle();
     }
 }
