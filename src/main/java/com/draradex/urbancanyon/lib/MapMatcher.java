@@ -219,8 +219,8 @@ public final class MapMatcher {
     }
 
     /**
-     * Returns the run of reported states from the best state back, oldest first. It stops at the
-     * first unreported sample, so an unreported best state yields an empty list.
+     * Returns the run of unreported states from the best state back, oldest first. It stops at the
+     * first reported sample, so a reported best state yields an empty list.
      */
     private List<RoutePoint> buildPath() {
 
@@ -232,7 +232,7 @@ public final class MapMatcher {
         for (RoutePoint state = ms; state != null; state = state.previous) {
             SamplePoint sample = state.sample;
 
-            if (sample.reported != null) {
+            if (sample.reported == null) {
                 out.add(0, state);
             } else {
                 break;
