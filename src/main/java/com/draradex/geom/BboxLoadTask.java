@@ -69,13 +69,11 @@ public final class BboxLoadTask implements Runnable {
 							}
 						}
 					}
-					if (status == 0) {
-						/*
-						 * Handle any keys still left to round out the manager's
-						 * working set.
-						 */
-						outer.manager.requestTiles(pending);
-					}
+					/*
+					 * Handle any keys still left to round out the manager's
+					 * working set, whether or not some tracked tiles expired.
+					 */
+					outer.manager.requestTiles(pending);
 				}
 			};
 			mgr.addListener(completionTracker);

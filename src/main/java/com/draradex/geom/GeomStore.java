@@ -311,18 +311,21 @@ public abstract class GeomStore implements TileCacheStore {
 									listener.onSuccess(tileId);
 								}
 							} else {
+								activeDownloads.remove(tileId);
 								if (listener != null) {
 									listener.onFailure(tileId);
 								}
 							}
 						} catch (Exception e) {
 							ErrorLogger.log("MulticastStorageService", e);
+							activeDownloads.remove(tileId);
 							if (listener != null) {
 								listener.onFailure(tileId);
 							}
 						} finally {
 							// Iterating a synchronized set must hold its lock. Removal happens in
-							// finally so that a failed tile can be requested again.
+							// finally so that a failed tile can be requested again; on failure it
+							// also happens before onFailure, whose listeners may request it at once.
 							synchronized (activeDownloads) {
 								for (Iterator i = activeDownloads.iterator(); i.hasNext(); ) {
 									if (tileId.equals(i.next())) {
