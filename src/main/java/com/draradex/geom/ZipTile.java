@@ -39,9 +39,10 @@ public final class ZipTile extends GeomTile {
 
 	private InputStream openZipEntry() {
 
+		FileInputStream in = null;
 		try {
 			String entryName = name + "." + suffix;
-			FileInputStream in = new FileInputStream(zipFile);
+			in = new FileInputStream(zipFile);
 			ZipInputStream zin = new ZipInputStream(in);
 			ZipEntry e = zin.getNextEntry();
 			while (e != null) {
@@ -54,6 +55,13 @@ public final class ZipTile extends GeomTile {
 
 		}
 		catch (IOException e) {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			}
+			catch (IOException ignored) {
+			}
 			throw new GeomException(e);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.draradex.maputils;
 
+import java.util.Objects;
+
 /**
  * All four edges stay null until the first point is included. After that, bottom ≤ top and left ≤
  * right.
@@ -75,7 +77,7 @@ public class BoundingBox
         if (obj instanceof BoundingBox)
         {
             final BoundingBox other = (BoundingBox) obj;
-            result = (top.equals(other.top) && left.equals(other.left) && bottom.equals(other.bottom) && right.equals(other.right));
+            result = (Objects.equals(top, other.top) && Objects.equals(left, other.left) && Objects.equals(bottom, other.bottom) && Objects.equals(right, other.right));
         }
         return result;
     }

@@ -210,7 +210,7 @@ public class RouteSearcher {
       Segment sgmt = graph.loadItem(Long.valueOf(thisEdgeId));
 
       // get adjacent edges
-      outgoing = sgmt.outgoing;
+      outgoing = sgmt != null ? sgmt.outgoing : null;
     }
 
     // check outgoing existence
@@ -308,7 +308,7 @@ public class RouteSearcher {
         int edgeCount = edges != null ? edges.size() : 0;
         edgeKeys = new ArrayList(edgeCount);
         // cache the edges
-        Iterator it = edges.keySet().iterator();
+        Iterator it = (edges != null ? edges.keySet() : new HashSet()).iterator();
         while (it.hasNext()) {
           Long edgeKey = (Long) it.next();
           Segment edge = (Segment) edges.get(edgeKey);
