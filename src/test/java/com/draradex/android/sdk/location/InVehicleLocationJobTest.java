@@ -1,6 +1,7 @@
 package com.draradex.android.sdk.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,23 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.HandlerThread;
 
+import com.draradex.geom.GeomListener;
 import com.draradex.geom.ProtobufGeomParser;
 import com.draradex.geom.Segment;
 import com.draradex.geom.ZipTile;
 import com.draradex.locationengine.apklib.locationEngine.LocationEngineService;
 import com.draradex.locationengine.apklib.models.Client;
+import com.draradex.maputils.BoundingBox;
 import com.draradex.maputils.Tile3D;
 import com.draradex.maputils.TileMath;
 import com.draradex.urbancanyon.lib.MapMatcher;
 import com.draradex.urbancanyon.lib.RouteSearcher;
+import com.draradex.urbancanyon.lib.model.LatLonAlt;
 import com.draradex.urbancanyon.lib.model.LocationFix;
+import com.draradex.urbancanyon.lib.model.NodePair;
+import com.draradex.urbancanyon.lib.model.RoadNode;
+import com.draradex.urbancanyon.lib.model.RoadSegment;
+import com.draradex.urbancanyon.lib.model.Route;
 import com.draradex.urbancanyon.lib.model.RoutePoint;
 import com.draradex.urbancanyon.lib.model.SamplePoint;
 
@@ -28,6 +36,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -119,6 +128,59 @@ public class InVehicleLocationJobTest {
             }
         }
         assertTrue(nodes >= 4); // 12 fixes over 770 m pass the nodes at 37.7780, 37.7765, 37.7750, 37.7735
+        host.destroy();
+    }
+
+    @Test
+    public void offlineMatchingReportsEachFixOnceWhenTheRoadIsLost() throws Exception {
+        EngineTestSupport host = new EngineTestSupport();
+        host.start();
+        MapMatcher matcher = new MapMatcher();
+        Map<Double, Integer> reported = new HashMap<>();
+        for (int i = 0; i < 12; i++) { // the last two fixes are a kilometre or more from any road
+            double lon = i < 10 ? FIX_LON : -122.4;
+            List<RoutePoint> matched = matcher.match(new SamplePoint(LAT0 + i * STEP, lon, 0.0, 14.0, SOUTH, 5.0, 5.0 * i, 5_000_000_000L * i));
+            if (i == 0) awaitTile();
+            for (RoutePoint point : matched) {
+                reported.merge(point.getTimestamp(), 1, Integer::sum);
+            }
+        }
+        for (int i = 1; i < 10; i++) {
+            assertEquals("fix " + i, Integer.valueOf(1), reported.get(5.0 * i));
+        }
+        host.destroy();
+    }
+
+    @Test
+    public void tilesAroundAFailedLoadAreStillRequested() throws Exception {
+        EngineTestSupport host = new EngineTestSupport();
+        host.start();
+        server.stop();
+        Set<String> expired = Collections.synchronizedSet(new HashSet<String>());
+        RouteSearcher.instance.graph.addListener(new GeomListener() {
+            public void onExpired(String key, int count) { expired.add(key); }
+            public void onCacheHit(String key) { }
+            public void onRelease(String key) { }
+        });
+        Tile3D t = TileMath.latLngToTile(38.0, -122.0, 16, null); // away from the tiles other cases load
+        RouteSearcher.instance.getEdgesInArea(TileMath.tileBounds(t.x, t.y, 16));
+        for (int i = 0; i < 600 && expired.size() < 9; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(9, expired.size()); // the box's tile and the eight around it
+        host.destroy();
+    }
+
+    @Test
+    public void emptyBoxesAndUnknownSegmentsDoNotThrow() throws Exception {
+        assertTrue(new BoundingBox().equals(new BoundingBox()));
+        assertFalse(new BoundingBox().equals(TileMath.tileBounds(1, 1, 2)));
+        EngineTestSupport host = new EngineTestSupport();
+        host.start();
+        RoadSegment unknown = new RoadSegment(new RoadNode(1L, new LatLonAlt(0.659, -2.137, 0.0)), new RoadNode(2L, new LatLonAlt(0.660, -2.137, 0.0)), 10.0);
+        RoadSegment target = new RoadSegment(unknown.stop, unknown.start, 10.0);
+        RouteSearcher.instance.searchRoutes(unknown, new ArrayList<>(List.of(target)));
+        assertEquals(Route.EMPTY, RouteSearcher.instance.cache.findRoute(new NodePair(unknown.edgeId(), target.edgeId())));
         host.destroy();
     }
 
