@@ -164,7 +164,7 @@ public class InVehicleLocationJobTest {
         });
         Tile3D t = TileMath.latLngToTile(38.0, -122.0, 16, null); // away from the tiles other cases load
         RouteSearcher.instance.getEdgesInArea(TileMath.tileBounds(t.x, t.y, 16));
-        for (int i = 0; i < 600 && expired.size() < 9; i++) {
+        for (int i = 0; i < 1200 && expired.size() < 9; i++) { // each failed tile takes six tries, a second apart
             Thread.sleep(50);
         }
         assertEquals(9, expired.size()); // the box's tile and the eight around it
