@@ -53,13 +53,13 @@ public final class DraradexProtobuf {
       this.memoizedIsInitialized = -1;
       this.memoizedSerializedSize = -1;
       initFields();
-      ByteString.Output newOutput = ByteString.newOutput();
-      CodedOutputStream newInstance = CodedOutputStream.newInstance(newOutput);
+      ByteString.Output unknownFieldsOutput = ByteString.newOutput();
+      CodedOutputStream unknownFieldsCodedOutput = CodedOutputStream.newInstance(unknownFieldsOutput);
       try {
         boolean done = false;
         while (!done) {
-          int readTag = codedInputStream.readTag();
-          switch (readTag) {
+          int tag = codedInputStream.readTag();
+          switch (tag) {
             // readTag returns 0 at the end of input, which ends the message.
             case 0:
               done = true;
@@ -67,16 +67,16 @@ public final class DraradexProtobuf {
             // Tags are (field number << 3) | wire type, so 8 is field 1 as a varint, 24 is field
             // 3, and 64 is field 8.
             case 8:
-              int readEnum = codedInputStream.readEnum();
-              GeomType valueOf = GeomType.valueOf(readEnum);
-              if (valueOf == null) {
+              int rawValue = codedInputStream.readEnum();
+              GeomType value = GeomType.valueOf(rawValue);
+              if (value == null) {
                 // Unknown enum values are kept as unknown fields
-                newInstance.writeRawVarint32(readTag);
-                newInstance.writeRawVarint32(readEnum);
+                unknownFieldsCodedOutput.writeRawVarint32(tag);
+                unknownFieldsCodedOutput.writeRawVarint32(rawValue);
                 break;
               } else {
                 this.bitField0_ |= 1;
-                this.type_ = valueOf;
+                this.type_ = value;
                 break;
               }
             case 16:
@@ -112,7 +112,7 @@ public final class DraradexProtobuf {
               this.segmentSpeed_ = codedInputStream.readInt32();
               break;
             default:
-              if (parseUnknownField(codedInputStream, newInstance, extensionRegistryLite, readTag)) {
+              if (parseUnknownField(codedInputStream, unknownFieldsCodedOutput, extensionRegistryLite, tag)) {
                 break;
               } else {
                 // parseUnknownField returns false on an end-group tag, which also ends this
@@ -124,14 +124,14 @@ public final class DraradexProtobuf {
         }
       } catch (InvalidProtocolBufferException e) {
         throw e.setUnfinishedMessage(this);
-      } catch (IOException e2) {
-        throw new InvalidProtocolBufferException(e2.getMessage()).setUnfinishedMessage(this);
+      } catch (IOException e) {
+        throw new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this);
       } finally {
         try {
-          newInstance.flush();
-        } catch (IOException e3) {
+          unknownFieldsCodedOutput.flush();
+        } catch (IOException e) {
         } finally {
-          this.unknownFields = newOutput.toByteString();
+          this.unknownFields = unknownFieldsOutput.toByteString();
         }
         makeExtensionsImmutable();
       }
@@ -225,10 +225,10 @@ public final class DraradexProtobuf {
       if (memoized != 1) {
         if (memoized != 0) {
           if (hasType()) {
-            this.memoizedIsInitialized = (byte) 1;
+            this.memoizedIsInitialized = 1;
             return true;
           }
-          this.memoizedIsInitialized = (byte) 0;
+          this.memoizedIsInitialized = 0;
           return false;
         }
         return false;
@@ -341,9 +341,8 @@ public final class DraradexProtobuf {
     static {
       // The default instance skips the parsing constructor and gets its field defaults from
       // initFields.
-      Geom geom = new Geom(true);
-      defaultInstance = geom;
-      geom.initFields();
+      defaultInstance = new Geom(true);
+      defaultInstance.initFields();
     }
   }
 }
