@@ -33,7 +33,7 @@ public class DraradexInVehicleLocation extends Location {
 
             if (intent != null) {
 
-                location = (Location) intent.getParcelableExtra("location");
+                location = intent.getParcelableExtra("location");
             }
 
             if (location == null) {
@@ -133,7 +133,7 @@ public class DraradexInVehicleLocation extends Location {
 
                         // setElapsedRealtimeNanos exists from API 17. Below that the eighth field
                         // is ignored, but the point is still kept.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                             s = parts[7];
                             pos = s.lastIndexOf("\"");
