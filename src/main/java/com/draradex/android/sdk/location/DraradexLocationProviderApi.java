@@ -1682,10 +1682,10 @@ public class DraradexLocationProviderApi {
     /**
      * Shutdown and cleanup the location engine service.
      *
-     * @param service
+     * @param locationEngineService
      *            Location engine service.
      */
-    void shutdownLocationEngineService(LocationEngineService service) {
+    void shutdownLocationEngineService(LocationEngineService locationEngineService) {
         Context context = mContext;
         InternalServiceConnection connection = mServiceConnection;
 
@@ -1699,8 +1699,6 @@ public class DraradexLocationProviderApi {
 
         // stop controllers
         // free resources
-        LocationEngineService locationEngineService = service;
-
         ActivityServiceController locationController = locationEngineService.locationController;
         GeofenceServiceController gpsController = locationEngineService.gpsController;
         InVehicleLocationServiceController passiveController =
@@ -1830,14 +1828,10 @@ public class DraradexLocationProviderApi {
         // other exception is wrapped.
         e.printStackTrace();
 
-        String message = e.getMessage();
+        Log.e(TAG, e.getMessage(), e);
 
-        Log.e(TAG, message, e);
-
-        DraradexSdkRuntimeException runtimeException = (e instanceof DraradexSdkRuntimeException) ?
+        throw (e instanceof DraradexSdkRuntimeException) ?
                 (DraradexSdkRuntimeException) e : new DraradexSdkRuntimeException(e);
-
-        throw runtimeException;
     }
 
     static DraradexLocationProviderApi sInstance;
