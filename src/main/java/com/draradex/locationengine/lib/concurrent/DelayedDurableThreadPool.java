@@ -16,8 +16,8 @@ public class DelayedDurableThreadPool extends DurableThreadPool {
     }
 
     public final synchronized void executeAfter(final Runnable command, long delay) {
-        final Scheduler scheduler;
-        if ((scheduler = (Scheduler) this.executor) != null) {
+        final Scheduler scheduler = (Scheduler) this.executor;
+        if (scheduler != null) {
             final DurableThreadPoolRunnable runnable = obtainRunnable();
             if (runnable != null) {
                 runnable.task = command;

@@ -62,37 +62,35 @@ public abstract class ManagedService extends MapProcessor {
 			// -4 is 2147483644.
 			switch (what) {
 			case ((1 << 31) - 3)://stop
-				MessageHandler handler = null;
-				if ((handler = owner.handler) != null) {
-					boolean success = true;
+				MessageHandler handler = owner.handler;
+				if (handler != null) {
 					owner.onStop((Map) obj);
 					// Listeners get false after a stop and true after a start.
-					owner.notifyListeners(!success);
+					owner.notifyListeners(false);
 
-					DurableThreadPool pool = null;
+					DurableThreadPool pool = handler.pool;
 					// Suspending cancels every pending task in this instance's pool, including messages
 					// posted after this stop, unless start was called since.
-					if (!owner.sticky && owner.stopping && (pool = handler.pool) != null) {//instead of shutting down, suspend execution
+					if (!owner.sticky && owner.stopping && pool != null) {//instead of shutting down, suspend execution
 						pool.suspend();
 					}
 				}
 				return;
 			// After reset the handler is null, so post, start, stop and reset do nothing.
 			case ((1 << 31) - 4)://reset
-				boolean success = false;
 				owner.onStop(null);
-				owner.notifyListeners(success);
+				owner.notifyListeners(false);
 
 				owner.name = null;
 
-				Queue listeners = null;
-				if ((listeners = owner.listeners) != null) {
+				Queue listeners = owner.listeners;
+				if (listeners != null) {
 					listeners.clear();
 					owner.listeners = null;
 				}
 
-				handler = null;
-				if ((handler = owner.handler) != null) {
+				handler = owner.handler;
+				if (handler != null) {
 					// handler.reset calls onClose, which clears owner.
 					handler.reset();
 					owner.handler = null;
@@ -102,8 +100,7 @@ public abstract class ManagedService extends MapProcessor {
 				return;
 			case ((1 << 31) - 2)://start
 				owner.onStart((Map) obj);
-				success = true;
-				owner.notifyListeners(success);
+				owner.notifyListeners(true);
 				return;
 			default:
 				owner.onMessage(what, obj);
@@ -141,13 +138,13 @@ public abstract class ManagedService extends MapProcessor {
 	
 	@Override
 	public final void start(Map options) {
-		MessageHandler handler = null;
-		if ((handler = this.handler) != null) {
+		MessageHandler handler = this.handler;
+		if (handler != null) {
 			stopping = false;
-			DurableThreadPool pool = null;
+			DurableThreadPool pool = handler.pool;
 			// The pool must be resumed first. While it is suspended, obtainRunnable returns null
 			// and the start message is dropped.
-			if (!sticky && (pool = handler.pool) != null) {//resume execution before starting
+			if (!sticky && pool != null) {//resume execution before starting
 				pool.resume();
 			}
 			handler.post(((1 << 31) - 2), options);

@@ -13,7 +13,7 @@ public abstract class MessageHandler implements Resettable {
 
     DurableThreadPool pool;
     /**
-     * Idle Message2 objects waiting for reuse. Reset sets this to null, and after that post and
+     * Idle Message objects waiting for reuse. Reset sets this to null, and after that post and
      * recycle do nothing.
      */
     Queue messages = new ConcurrentLinkedQueue();
@@ -42,7 +42,7 @@ public abstract class MessageHandler implements Resettable {
         if (messages != null) {
             synchronized (messages) {
                 for (Iterator iterator = messages.iterator(); iterator.hasNext();) {
-                    ((Message2) iterator.next()).reset();
+                    ((Message) iterator.next()).reset();
                     iterator.remove();
                 }
             }
@@ -70,13 +70,13 @@ public abstract class MessageHandler implements Resettable {
      * A reusable Runnable carrying one what/obj pair. After each run it goes back to its handler's
      * queue, with what set to -1 and obj cleared.
      */
-    final static class Message2 implements Resettable, Runnable {
+    final static class Message implements Resettable, Runnable {
 
         MessageHandler handler;
         int what = -1;
         Object obj;
 
-        Message2(MessageHandler handler) {
+        Message(MessageHandler handler) {
             this.handler = handler;
         }
 
@@ -128,11 +128,11 @@ public abstract class MessageHandler implements Resettable {
         final Queue messages = this.messages;
         final DurableThreadPool pool = this.pool;
         if (messages != null && pool != null) {
-            Message2 message = null;
+            Message message = null;
             if (messages.peek() != null) {
-                message = (Message2) messages.remove();
+                message = (Message) messages.remove();
             } else {
-                message = new Message2(this);
+                message = new Message(this);
             }
             message.what = what;
             message.obj = obj;

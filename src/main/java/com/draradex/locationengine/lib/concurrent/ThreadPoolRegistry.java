@@ -36,8 +36,8 @@ public abstract class ThreadPoolRegistry {
                 for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
                     String key = (String) iterator.next();
                     if (name.equals(key)) {
-                        DurableThreadPool pool = null;
-                        if ((pool = (DurableThreadPool) threadPools.get(key)) != null) {
+                        DurableThreadPool pool = (DurableThreadPool) threadPools.get(key);
+                        if (pool != null) {
                             if (pool.name != null) {
                                 return pool;
                             }
@@ -64,8 +64,8 @@ public abstract class ThreadPoolRegistry {
                 for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
                     String key = (String) iterator.next();
                     if (name.equals(key)) {
-                        ServiceThreadPool pool = null;
-                        if ((pool = (ServiceThreadPool) serialPools.get(key)) != null) {
+                        ServiceThreadPool pool = (ServiceThreadPool) serialPools.get(key);
+                        if (pool != null) {
                             if (pool.name != null) {
                                 return pool;
                             }
@@ -90,8 +90,8 @@ public abstract class ThreadPoolRegistry {
                 for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
                     String key = (String) iterator.next();
                     if (name.equals(key)) {
-                        DelayedDurableThreadPool pool = null;
-                        if ((pool = (DelayedDurableThreadPool) delayedPools.get(key)) != null) {
+                        DelayedDurableThreadPool pool = (DelayedDurableThreadPool) delayedPools.get(key);
+                        if (pool != null) {
                             if (pool.name != null) {
                                 return pool;
                             }
