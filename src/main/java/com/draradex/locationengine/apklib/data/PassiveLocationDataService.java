@@ -15,7 +15,7 @@ import android.os.SystemClock;
 
 import com.draradex.logging.ErrorLogger;
 import com.draradex.locationengine.lib.data.ErrorDataService;
-import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.PassiveLocationService;
 import com.draradex.locationengine.lib.models.data.LocationFix;
 import com.draradex.locationengine.lib.util.TimeUtils;
 
@@ -26,7 +26,7 @@ import java.util.Queue;
 /**
  * Delivers location updates from the passive provider to the registered listeners.
  */
-public final class PassiveLocationDataService extends LocationDataService2
+public final class PassiveLocationDataService extends PassiveLocationService
 {
     Context context;
     LocationManager locationManager;
@@ -167,8 +167,8 @@ public final class PassiveLocationDataService extends LocationDataService2
                     // cast, skips only that listener.
                     try
                     {
-                        LocationDataService2.LocationDataListener listener =
-                                (LocationDataService2.LocationDataListener) iterator.next();
+                        PassiveLocationService.LocationDataListener listener =
+                                (PassiveLocationService.LocationDataListener) iterator.next();
                         new StringBuilder("broadcasting to ").append(listener.getClass().getName());
                         listener.onLocationData(sample);
                     }

@@ -36,7 +36,7 @@ import com.draradex.locationengine.lib.data.ErrorDataService;
 import com.draradex.locationengine.lib.data.FloatDataService;
 import com.draradex.locationengine.lib.data.GeofenceDataService;
 import com.draradex.locationengine.lib.data.LocationDataService;
-import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.PassiveLocationService;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.data.SensorDataService;
 import com.draradex.locationengine.lib.data.SignificantMotionDataService;
@@ -79,7 +79,7 @@ public class LocationEngineService extends Service
 		{
 			BatteryDataService.setInstance(new com.draradex.locationengine.apklib.data.BatteryDataService(this));
 			LocationDataService.instance = new GpsLocationDataService(this);
-			LocationDataService2.instance = new PassiveLocationDataService(this);
+			PassiveLocationService.instance = new PassiveLocationDataService(this);
 			NetworkLocationDataService.instance = new com.draradex.locationengine.apklib.data.NetworkLocationDataService(this);
 			SensorDataService.instance = new MotionDataService(this);
 			FloatDataService.instance = new ProximityDataService(this);

@@ -20,7 +20,7 @@ import com.draradex.locationengine.lib.concurrent.NetworkLocationCallback;
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.data.GeofenceDataService;
 import com.draradex.locationengine.lib.data.LocationDataService;
-import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.PassiveLocationService;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.models.data.LocationFix;
 
@@ -203,7 +203,7 @@ public class GeofenceJobsTest {
     @Test
     public void aStopRightAfterAStartLeavesNoLocationUpdates() {
         host.start();
-        MapProcessor[] services = { LocationDataService.instance, LocationDataService2.instance,
+        MapProcessor[] services = { LocationDataService.instance, PassiveLocationService.instance,
                 NetworkLocationDataService.instance, new GroundTruthLocationDataService(host.app) };
         for (MapProcessor service : services) {
             service.start(null);

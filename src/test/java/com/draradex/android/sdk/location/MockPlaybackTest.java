@@ -14,7 +14,7 @@ import com.draradex.locationengine.lib.core.MockSensorSettings;
 import com.draradex.locationengine.lib.data.BatteryDataService;
 import com.draradex.locationengine.lib.data.FloatDataService;
 import com.draradex.locationengine.lib.data.LocationDataService;
-import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.PassiveLocationService;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.data.SensorDataService;
 import com.draradex.locationengine.lib.data.SignificantMotionDataService;
@@ -60,7 +60,7 @@ public class MockPlaybackTest {
     static void clearDataServices() {
         BatteryDataService.setInstance(null);
         LocationDataService.instance = null;
-        LocationDataService2.instance = null;
+        PassiveLocationService.instance = null;
         NetworkLocationDataService.instance = null;
         SensorDataService.instance = null;
         FloatDataService.instance = null;

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.detectionLogic.features;
 
-import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.PassiveLocationService;
 import com.draradex.locationengine.lib.detectionLogic.DetectionEvent;
 import com.draradex.locationengine.lib.detectionLogic.DetectionFeature;
 import com.draradex.locationengine.lib.models.data.LocationFix;
@@ -9,9 +9,9 @@ import com.draradex.locationengine.lib.models.data.LocationFix;
  * This class is an integration feature that extract location information via the DataService + location detection.
  * 
  */
-public final class PassiveLocationDetection extends DetectionFeature implements LocationDataService2.LocationDataListener {
+public final class PassiveLocationDetection extends DetectionFeature implements PassiveLocationService.LocationDataListener {
 
-	LocationDataService2 passiveLocationSource;
+	PassiveLocationService passiveLocationSource;
 
 	// //////////////////////////////////////////////////////////////////////////
 	// Constructors.
@@ -19,7 +19,7 @@ public final class PassiveLocationDetection extends DetectionFeature implements 
 
 	public PassiveLocationDetection() {
 
-		passiveLocationSource = LocationDataService2.getInstance();
+		passiveLocationSource = PassiveLocationService.getInstance();
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public final class PassiveLocationDetection extends DetectionFeature implements 
 		case PASSIVE_LOCATION_DETECTION:
 
 			
-			LocationDataService2 ds = passiveLocationSource;
+			PassiveLocationService ds = passiveLocationSource;
 			// data must be a Boolean, and true starts delivery. A null data value fails when it is
 			// unboxed.
 			if(ds != null && (Boolean) data) { //start
@@ -73,7 +73,7 @@ public final class PassiveLocationDetection extends DetectionFeature implements 
 		
 		case PASSIVE_LOCATION_DETECTION:
 
-			LocationDataService2 ds = passiveLocationSource;
+			PassiveLocationService ds = passiveLocationSource;
 			// Only false stops delivery. While a consumer is set, a true value does nothing here.
 			if(ds != null && !((Boolean) data)) { //stop
 

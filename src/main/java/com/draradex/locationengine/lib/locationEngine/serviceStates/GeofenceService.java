@@ -6,7 +6,7 @@ import com.draradex.locationengine.lib.concurrent.ThreadPoolRegistry;
 import com.draradex.locationengine.lib.data.DataService;
 import com.draradex.locationengine.lib.data.GeofenceDataService;
 import com.draradex.locationengine.lib.data.LocationDataService;
-import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.PassiveLocationService;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.data.SignificantMotionDataService;
 import com.draradex.locationengine.lib.data.WifiScanDataService;
@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class GeofenceService extends ManagedService implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener, NetworkLocationDataService.LocationListener2,
-        NetworkLocationDataService.NetworkTimeoutListener, LocationDataService2.LocationDataListener, SignificantMotionDataService.SignificantMotionListener,
+        NetworkLocationDataService.NetworkTimeoutListener, PassiveLocationService.LocationDataListener, SignificantMotionDataService.SignificantMotionListener,
         SignificantMotionDataService.SignificantMotionTimeoutListener, WifiScanDataService.WifiScanListener {
     public static GeofenceService instance;
 
@@ -76,7 +76,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
     NetworkLocationDataService networkService;
 
-    LocationDataService2 motionDetector;
+    PassiveLocationService motionDetector;
 
     Queue<ExtraData> locationQueue = new ConcurrentLinkedQueue();
 
@@ -111,7 +111,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
             public final void run() {
                 DataService dataService =GeofenceService.this.dataService;
                 EngineState platform = GeofenceService.this.platform;
-                LocationDataService2 motionDetector = GeofenceService.this.motionDetector;
+                PassiveLocationService motionDetector = GeofenceService.this.motionDetector;
                 AtomicInteger pendingFlag = GeofenceService.this.pendingFlag;
                 SignificantMotionDataService scanner = GeofenceService.this.scanner;
 
@@ -176,7 +176,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
         locationProvider = LocationDataService.getInstance();
         networkService = NetworkLocationDataService.getInstance();
-        motionDetector = LocationDataService2.getInstance();
+        motionDetector = PassiveLocationService.getInstance();
 
         scanner = SignificantMotionDataService.getInstance();
         dataService = DataService.getInstance();
@@ -961,7 +961,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
     @Override
     public final void onLocationData(LocationFix positionData) {
-        LocationDataService2 motionDetector = this.motionDetector;
+        PassiveLocationService motionDetector = this.motionDetector;
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
 
         if ((motionDetector == null) || (geofencerExecutor == null)) {
@@ -1102,7 +1102,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
         Queue listeners = bestLocationListeners;
         SignificantMotionDataService scanner = this.scanner;
         EngineState platform = this.platform;
-        LocationDataService2 motionDetector = this.motionDetector;
+        PassiveLocationService motionDetector = this.motionDetector;
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
         DelayedDurableThreadPool timeoutExecutor = this.timeoutExecutor;
         DataService dataService = this.dataService;
@@ -1229,7 +1229,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
         Runnable timeoutTask = this.timeoutTask;
         EngineState platform = this.platform;
-        LocationDataService2 motionDetector = this.motionDetector;
+        PassiveLocationService motionDetector = this.motionDetector;
         DataService dataService = this.dataService;
 
         if ((geofencerExecutor == null) || (timeoutTask == null) || (platform == null) ||

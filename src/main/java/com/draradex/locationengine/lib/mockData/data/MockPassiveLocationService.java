@@ -1,13 +1,13 @@
 package com.draradex.locationengine.lib.mockData.data;
 
-import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.PassiveLocationService;
 
 import java.util.Map;
 
 /**
- * Collector for playback; start and stop do nothing.
+ * Passive location service for playback; start and stop do nothing.
  */
-public final class MockStubDataCollector extends LocationDataService2 {
+public final class MockPassiveLocationService extends PassiveLocationService {
 
     @Override
     protected void onStart(Map settings) {

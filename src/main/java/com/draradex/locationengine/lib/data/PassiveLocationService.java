@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
-import com.draradex.locationengine.lib.mockData.data.MockStubDataCollector;
+import com.draradex.locationengine.lib.mockData.data.MockPassiveLocationService;
 import com.draradex.locationengine.lib.models.data.LocationFix;
 import com.draradex.locationengine.lib.util.ListUtils;
 
@@ -13,16 +13,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Registry of location data listeners. onReset nulls the queue, after which add and remove calls
  * do nothing.
  */
-public abstract class LocationDataService2 extends MapProcessor {
-    public static LocationDataService2 instance;
+public abstract class PassiveLocationService extends MapProcessor {
+    public static PassiveLocationService instance;
 
-    public static LocationDataService2 getInstance() {
+    public static PassiveLocationService getInstance() {
         if (instance != null) {
             return instance;
         }
 
         if (MockSensorSettings.useMockData) {
-            instance = new MockStubDataCollector();
+            instance = new MockPassiveLocationService();
             return instance;
         }
 
@@ -59,7 +59,7 @@ public abstract class LocationDataService2 extends MapProcessor {
         if (listeners != null) {
             synchronized (listeners) {
                 if (ListUtils.remove(listeners, listener) && listeners.peek() == null) {
-                    LocationDataService2.this.stop();
+                    PassiveLocationService.this.stop();
                 }
             }
         }
@@ -75,7 +75,7 @@ public abstract class LocationDataService2 extends MapProcessor {
                 // Starts only for the first listener: the add must succeed and the new listener
                 // must be at the head of the queue.
                 if (ListUtils.add(listeners, listener) && listeners.peek() == listener) {
-                    LocationDataService2.this.start();
+                    PassiveLocationService.this.start();
                 }
             }
         }
