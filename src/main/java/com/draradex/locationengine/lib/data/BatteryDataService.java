@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
-import com.draradex.locationengine.lib.mockData.data.MockStubDataService;
+import com.draradex.locationengine.lib.mockData.data.MockBatteryDataService;
 import com.draradex.logging.ErrorLogger;
 import com.draradex.logging.LogHandler;
 
@@ -52,7 +52,7 @@ public abstract class BatteryDataService extends MapProcessor {
              * mock processor
              */
 
-            return setInstance(new MockStubDataService());
+            return setInstance(new MockBatteryDataService());
         }
 
         // This is null unless mock data is on or setInstance was called.

@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
-import com.draradex.locationengine.lib.mockData.data.MockStubDataReceiver;
+import com.draradex.locationengine.lib.mockData.data.MockDataService;
 import com.draradex.logging.ErrorLogger;
 
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public abstract class DataService extends MapProcessor {
 		// Only the mock implementation is created here. Without useMockData the result stays null
 		// until instance is assigned elsewhere.
 		if (MockSensorSettings.useMockData) {
-			instance = new MockStubDataReceiver();
+			instance = new MockDataService();
 		}
 
 		return instance;

@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
-import com.draradex.locationengine.lib.mockData.data.MockStubDataProvider;
+import com.draradex.locationengine.lib.mockData.data.MockFloatDataService;
 import com.draradex.locationengine.lib.util.ListUtils;
 
 import java.util.Map;
@@ -18,7 +18,7 @@ public abstract class FloatDataService extends MapProcessor {
         }
 
         if (MockSensorSettings.useMockData) {
-            instance = new MockStubDataProvider();
+            instance = new MockFloatDataService();
             return instance;
         }
 

@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
-import com.draradex.locationengine.lib.mockData.data.MockStubDataChannel;
+import com.draradex.locationengine.lib.mockData.data.MockWifiScanDataService;
 import com.draradex.locationengine.lib.util.ListUtils;
 
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public abstract class WifiScanDataService extends MapProcessor {
 		// Only the mock channel is created here. Otherwise the result stays null until instance is
 		// assigned elsewhere.
 		if (MockSensorSettings.useMockData) {
-			instance = new MockStubDataChannel();
+			instance = new MockWifiScanDataService();
 		}
 
 		return instance;

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Battery service for playback that does nothing on start or stop and never reports charging.
  */
-public final class MockStubDataService extends BatteryDataService {
+public final class MockBatteryDataService extends BatteryDataService {
 
     @Override
     protected void onStart(Map settings) {

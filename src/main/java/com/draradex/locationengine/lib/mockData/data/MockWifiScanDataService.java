@@ -6,7 +6,7 @@ import com.draradex.locationengine.lib.data.WifiScanDataService;
  * Wifi scan service for playback: always reports data available and ignores ready and cleared
  * events.
  */
-public final class MockStubDataChannel extends WifiScanDataService {
+public final class MockWifiScanDataService extends WifiScanDataService {
 
     @Override
     public boolean isDataAvailable() {

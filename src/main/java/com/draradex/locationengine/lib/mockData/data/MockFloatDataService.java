@@ -1,13 +1,13 @@
 package com.draradex.locationengine.lib.mockData.data;
 
-import com.draradex.locationengine.lib.data.DataService;
+import com.draradex.locationengine.lib.data.FloatDataService;
 
 import java.util.Map;
 
 /**
- * Data service for playback whose start and stop do nothing.
+ * Float data service for playback with empty start and stop.
  */
-public final class MockStubDataReceiver extends DataService {
+public final class MockFloatDataService extends FloatDataService {
 
     @Override
     protected void onStart(Map settings) {

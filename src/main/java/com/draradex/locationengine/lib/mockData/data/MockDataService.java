@@ -1,13 +1,13 @@
 package com.draradex.locationengine.lib.mockData.data;
 
-import com.draradex.locationengine.lib.data.FloatDataService;
+import com.draradex.locationengine.lib.data.DataService;
 
 import java.util.Map;
 
 /**
- * Float data service for playback with empty start and stop.
+ * Data service for playback whose start and stop do nothing.
  */
-public final class MockStubDataProvider extends FloatDataService {
+public final class MockDataService extends DataService {
 
     @Override
     protected void onStart(Map settings) {
