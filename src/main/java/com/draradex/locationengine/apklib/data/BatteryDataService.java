@@ -54,7 +54,7 @@ public final class BatteryDataService extends com.draradex.locationengine.lib.da
     }
     
     @Override
-    protected final void onReset2()
+    protected final void onRelease()
     {
         this.batteryManager = null;
         

@@ -134,7 +134,7 @@ public final class GpsLocationDataService extends LocationDataService
      * Reset nulls every field, after which start, stop and listener callbacks all do nothing.
      */
     @Override
-    protected final void onReset3()
+    protected final void onRelease()
     {
         this.context = null;
         this.callback = null;

@@ -86,7 +86,7 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
      * After reset every lifecycle call and listener callback does nothing.
      */
     @Override
-    protected final void onReset4()
+    protected final void onRelease()
     {
         this.context = null;
         this.callback = null;

@@ -154,7 +154,7 @@ public final class MotionDataService extends SensorDataService
 	}
 
 	@Override
-	protected final void onReset8()
+	protected final void onRelease()
 	{
 		context = null;
 

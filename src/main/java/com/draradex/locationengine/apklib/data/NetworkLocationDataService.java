@@ -79,7 +79,7 @@ public final class NetworkLocationDataService extends com.draradex.locationengin
      * Reset clears all state, so later start, stop and listener calls do nothing.
      */
     @Override
-    protected final void onReset5()
+    protected final void onRelease()
     {
         this.context = null;
         this.callback = null;

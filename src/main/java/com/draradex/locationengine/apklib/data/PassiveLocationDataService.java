@@ -83,7 +83,7 @@ public final class PassiveLocationDataService extends PassiveLocationService
     }
 
     @Override
-    protected final void onReset6()
+    protected final void onRelease()
     {
         this.context = null;
         this.callback = null;

@@ -35,7 +35,7 @@ public final class ProximityDataService extends FloatDataService
 	}
 
 	@Override
-	protected final void onReset7()
+	protected final void onRelease()
 	{
 		context = null;
 

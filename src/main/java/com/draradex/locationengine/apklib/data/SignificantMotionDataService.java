@@ -112,7 +112,7 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 	}
 
 	@Override
-	protected final void onReset9()
+	protected final void onRelease()
 	{
 		context = null;
 

@@ -80,7 +80,7 @@ public abstract class BatteryDataService extends MapProcessor {
     /**
      * Called at the end of {@link #onReset()}. Does nothing by default.
      */
-    protected void onReset2() {
+    protected void onRelease() {
     }
 
     /**
@@ -144,7 +144,7 @@ public abstract class BatteryDataService extends MapProcessor {
         }
 
         // Subclass cleanup runs last, after the shared state is cleared.
-        onReset2();
+        onRelease();
     }
 
     /**

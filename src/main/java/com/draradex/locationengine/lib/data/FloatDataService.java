@@ -44,10 +44,10 @@ public abstract class FloatDataService extends MapProcessor {
             this.listeners = null;
         }
 
-        onReset7();
+        onRelease();
     }
 
-    protected void onReset7() {
+    protected void onRelease() {
 
     }
 

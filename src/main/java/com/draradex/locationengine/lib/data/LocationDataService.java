@@ -185,10 +185,10 @@ public abstract class LocationDataService extends MapProcessor {
 		}
 		wakeLockManager = null;
 		// Subclass hook that runs after the base fields are released.
-		onReset3();
+		onRelease();
 	}
 
-	protected void onReset3() {
+	protected void onRelease() {
 		// nop
 	}
 

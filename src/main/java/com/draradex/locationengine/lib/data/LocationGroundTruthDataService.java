@@ -55,10 +55,10 @@ public abstract class LocationGroundTruthDataService extends MapProcessor {
 			groundTruthListeners = null;
 		}
 		// Subclass hook that runs after the listener queue is released.
-		onReset4();
+		onRelease();
 	}
 
-	protected void onReset4() {
+	protected void onRelease() {
 		// nop
 	}
 }

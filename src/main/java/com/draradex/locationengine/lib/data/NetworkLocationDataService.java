@@ -200,10 +200,10 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         helper = null;
 
         // The subclass hook runs last, after all shared state has been cleared.
-        onReset5();
+        onRelease();
     }
 
-    protected void onReset5() {
+    protected void onRelease() {
 
     }
 

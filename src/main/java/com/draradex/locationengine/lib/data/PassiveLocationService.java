@@ -41,11 +41,11 @@ public abstract class PassiveLocationService extends MapProcessor {
             this.listeners = null;
         }
         // The subclass hook runs after the queue has been dropped.
-        onReset6();
+        onRelease();
 
     }
 
-    protected void onReset6() {
+    protected void onRelease() {
 
     }
 

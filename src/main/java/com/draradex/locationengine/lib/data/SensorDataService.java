@@ -98,11 +98,11 @@ public abstract class SensorDataService extends MapProcessor {
             timeoutListeners.clear();
             timeoutListeners = null;
         }
-        onReset8();
+        onRelease();
 
     }
 
-    protected void onReset8() {
+    protected void onRelease() {
 
     }
 

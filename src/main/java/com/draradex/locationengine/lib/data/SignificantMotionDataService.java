@@ -154,10 +154,10 @@ public abstract class SignificantMotionDataService extends MapProcessor {
 
         helper = null;
 
-        onReset9();
+        onRelease();
     }
 
-    protected void onReset9() {
+    protected void onRelease() {
 
     }
 

@@ -32,7 +32,7 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
             @Override
             public void run() {
                 try {
-                    // Locals hold the fields for this run; once onReset4 nulls them, the task
+                    // Locals hold the fields for this run; once onRelease nulls them, the task
                     // stops rescheduling itself.
                     MockPlaybackState state = mockState;
                     DelayedDurableThreadPool threadPool = MockGroundTruthDataService.this.threadPool;
@@ -98,7 +98,7 @@ public final class MockGroundTruthDataService extends LocationGroundTruthDataSer
     }
 
     @Override
-    protected void onReset4() {
+    protected void onRelease() {
         // After this a pending run is a no-op and a later onStart returns at once.
         mockState = null;
         playbackTask = null;

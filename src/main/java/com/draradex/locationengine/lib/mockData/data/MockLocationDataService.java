@@ -29,7 +29,7 @@ public final class MockLocationDataService extends LocationDataService {
             @Override
             public void run() {
                 try {
-                    // Fields are read once into locals; after onReset3 clears them, the run does
+                    // Fields are read once into locals; after onRelease clears them, the run does
                     // nothing and does not reschedule.
                     MockPlaybackState state = mockState;
                     DelayedDurableThreadPool threadPool = MockLocationDataService.this.threadPool;
@@ -105,7 +105,7 @@ public final class MockLocationDataService extends LocationDataService {
     }
 
     @Override
-    protected void onReset3() {
+    protected void onRelease() {
         // With state and task cleared, a queued run does nothing and onStart returns early.
         mockState = null;
         playbackTask = null;

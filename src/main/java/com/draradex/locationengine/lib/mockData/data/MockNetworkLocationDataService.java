@@ -32,7 +32,7 @@ public final class MockNetworkLocationDataService extends NetworkLocationDataSer
             @Override
             public void run() {
                 try {
-                    // Read into locals once; after onReset5 the task finds nulls and stops.
+                    // Read into locals once; after onRelease the task finds nulls and stops.
                     MockPlaybackState state = mockState;
                     DelayedDurableThreadPool threadPool = MockNetworkLocationDataService.this.threadPool;
                     if (state != null && threadPool != null) {
@@ -97,7 +97,7 @@ public final class MockNetworkLocationDataService extends NetworkLocationDataSer
     }
 
     @Override
-    protected void onReset5() {
+    protected void onRelease() {
         // A queued run then does nothing and onStart returns early.
         mockState = null;
         playbackTask = null;

@@ -37,7 +37,7 @@ public final class MockSensorDataService extends SensorDataService {
             @Override
             public void run() {
                 try {
-                    // Locals are taken once per run; after onReset8 clears the fields, the task
+                    // Locals are taken once per run; after onRelease clears the fields, the task
                     // neither sends nor reschedules.
                     MockPlaybackState state = mockState;
                     DelayedDurableThreadPool threadPool = accelThreadPool;
@@ -118,7 +118,7 @@ public final class MockSensorDataService extends SensorDataService {
         MockPlaybackState state = mockState;
         DelayedDurableThreadPool accelThreadPool = this.accelThreadPool, gyroThreadPool = this.gyroThreadPool, pressureThreadPool = this.pressureThreadPool;
         Runnable accelTask = this.accelTask, gyroTask = this.gyroTask, pressureTask = this.pressureTask;
-        // All three pools and tasks must remain; any null, as after onReset8, skips starting
+        // All three pools and tasks must remain; any null, as after onRelease, skips starting
         // every stream.
         if (state == null || accelThreadPool == null || gyroThreadPool == null || pressureThreadPool == null || accelTask == null || gyroTask == null || pressureTask == null) {
             return;
@@ -193,7 +193,7 @@ public final class MockSensorDataService extends SensorDataService {
     }
 
     @Override
-    protected void onReset8() {
+    protected void onRelease() {
         // With state and tasks cleared, queued runs do nothing and onStart returns early.
         mockState = null;
         accelTask = null;

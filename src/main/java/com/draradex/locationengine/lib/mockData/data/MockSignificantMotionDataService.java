@@ -78,7 +78,7 @@ public final class MockSignificantMotionDataService extends SignificantMotionDat
     }
 
     @Override
-    protected void onReset9() {
+    protected void onRelease() {
         sensors = null;
     }
 }
