@@ -687,10 +687,10 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
 
                 long started = TimeUtils.getTimeMillis();
 
-                TreeSet activity;
+                TreeSet activity = recognizer.recognize(accelSamples, gyroSamples);
 
                 // A null result dispatches nothing, but the task is still returned to the pool.
-                if ((activity = recognizer.recognize(accelSamples, gyroSamples)) != null) {
+                if (activity != null) {
 
                     long ended = TimeUtils.getTimeMillis();
 

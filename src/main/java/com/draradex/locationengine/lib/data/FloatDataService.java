@@ -36,9 +36,7 @@ public abstract class FloatDataService extends MapProcessor {
     protected final void onReset() {
         value = null;
 
-        Queue listeners;
-
-        if ((listeners = this.listeners) != null) {
+        if (listeners != null) {
 
             listeners.clear();
             this.listeners = null;

@@ -164,35 +164,29 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     @Override
     protected final void onReset() {
-        Queue locationListeners;
-        Queue timeoutListeners;
-        Queue networkTimeoutListeners;
-        Queue locationUpdateListeners;
-        DelayedDurableThreadPool timeoutThreadPool;
-
-        if ((locationListeners = this.locationListeners) != null) {
+        if (locationListeners != null) {
             locationListeners.clear();
             this.locationListeners = null;
         }
 
-        if ((timeoutListeners = this.timeoutListeners) != null) {
+        if (timeoutListeners != null) {
             timeoutListeners.clear();
             this.timeoutListeners = null;
         }
 
-        if ((networkTimeoutListeners = this.networkTimeoutListeners) != null) {
+        if (networkTimeoutListeners != null) {
             networkTimeoutListeners.clear();
             this.networkTimeoutListeners = null;
         }
 
-        if ((locationUpdateListeners = this.locationUpdateListeners) != null) {
+        if (locationUpdateListeners != null) {
             locationUpdateListeners.clear();
             this.locationUpdateListeners = null;
         }
 
         timeoutRunnable = null;
 
-        if ((timeoutThreadPool = this.timeoutThreadPool) != null) {
+        if (timeoutThreadPool != null) {
             timeoutThreadPool.reset();
             this.timeoutThreadPool = null;
         }

@@ -33,9 +33,7 @@ public abstract class PassiveLocationService extends MapProcessor {
 
     @Override
     protected final void onReset() {
-        Queue listeners;
-
-        if ((listeners = this.listeners) != null) {
+        if (listeners != null) {
 
             listeners.clear();
             this.listeners = null;

@@ -77,23 +77,18 @@ public abstract class SensorDataService extends MapProcessor {
         // pressureAvailable has no lazy getter here; it is only cleared.
         pressureAvailable = null;
 
-        Queue rawListeners;
-        Queue sensorListeners;
-
-        if ((rawListeners = this.rawListeners) != null) {
+        if (rawListeners != null) {
 
             rawListeners.clear();
             this.rawListeners = null;
         }
 
-        if ((sensorListeners = this.sensorListeners) != null) {
+        if (sensorListeners != null) {
 
             sensorListeners.clear();
             this.sensorListeners = null;
         }
-        // This queue is read straight from the field rather than through a local, but it ends up
-        // null like the others.
-        if ((timeoutListeners) != null) {
+        if (timeoutListeners != null) {
 
             timeoutListeners.clear();
             timeoutListeners = null;

@@ -125,29 +125,24 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         // With the window nulled, onAccelData ignores samples after reset.
         accelWindow = null;
 
-        Queue motionListeners;
-        Queue timeoutListeners;
-        Queue wakeUpListeners;
-        DelayedDurableThreadPool timeoutThreadPool;
-
-        if ((motionListeners = this.motionListeners) != null) {
+        if (motionListeners != null) {
             motionListeners.clear();
             this.motionListeners = null;
         }
 
-        if ((timeoutListeners = this.timeoutListeners) != null) {
+        if (timeoutListeners != null) {
             timeoutListeners.clear();
             this.timeoutListeners = null;
         }
 
-        if ((wakeUpListeners = this.wakeUpListeners) != null) {
+        if (wakeUpListeners != null) {
             wakeUpListeners.clear();
             this.wakeUpListeners = null;
         }
 
         timeoutRunnable = null;
 
-        if ((timeoutThreadPool = this.timeoutThreadPool) != null) {
+        if (timeoutThreadPool != null) {
             timeoutThreadPool.reset();
             this.timeoutThreadPool = null;
         }
