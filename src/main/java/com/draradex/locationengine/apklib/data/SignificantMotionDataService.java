@@ -285,7 +285,7 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 					{
 						try
 						{
-							listener.onFinish();
+							listener.onWakeUp();
 						}
 						catch (Exception ex)
 						{

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Service running activity recognition on accelerometer and gyroscope samples.
  */
-public final class ActivityDataService extends MapProcessor implements SensorDataService.SensorEventListener2 {
+public final class ActivityDataService extends MapProcessor implements SensorDataService.SensorSampleListener {
 
     /**
      * accelerometer data

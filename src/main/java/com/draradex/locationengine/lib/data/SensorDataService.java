@@ -176,7 +176,7 @@ public abstract class SensorDataService extends MapProcessor {
         }
 
         synchronized (sensorListeners) {
-            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+            for (SensorSampleListener sensorListener : (Queue<SensorSampleListener>) sensorListeners) {
                 try {
                     new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
 
@@ -221,7 +221,7 @@ public abstract class SensorDataService extends MapProcessor {
         }
 
         synchronized (sensorListeners) {
-            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+            for (SensorSampleListener sensorListener : (Queue<SensorSampleListener>) sensorListeners) {
                 try {
                     new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
 
@@ -266,7 +266,7 @@ public abstract class SensorDataService extends MapProcessor {
 
         // pressure is not passed on to any listener
         synchronized (sensorListeners) {
-            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+            for (SensorSampleListener sensorListener : (Queue<SensorSampleListener>) sensorListeners) {
                 try {
                     new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
                 }
@@ -293,7 +293,7 @@ public abstract class SensorDataService extends MapProcessor {
         }
     }
 
-    public interface SensorEventListener2 {
+    public interface SensorSampleListener {
         void onAccelSample(SensorSample sample);
 
         void onGyroSample(SensorSample sample);

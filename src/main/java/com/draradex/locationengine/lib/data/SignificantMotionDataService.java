@@ -87,7 +87,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                             new StringBuilder("broadcasting significant motion timeout=")
                                 .append(timeoutListener.getClass().getName());
 
-                            timeoutListener.onResume();
+                            timeoutListener.onSignificantMotionTimeout();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -408,10 +408,10 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     public interface SignificantMotionTimeoutListener {
-        void onResume();
+        void onSignificantMotionTimeout();
     }
 
     public interface WakeUpListener {
-        void onFinish();
+        void onWakeUp();
     }
 }

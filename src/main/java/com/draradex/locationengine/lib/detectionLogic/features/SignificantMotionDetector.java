@@ -173,14 +173,14 @@ SignificantMotionDataService.WakeUpListener {
     }
     
     @Override
-    public final void onResume() {
+    public final void onSignificantMotionTimeout() {
         // The timeout is turned into a SIGNIFICANT_MOTION_TIMEOUT event instead of being handled
         // inline.
         postMessage(this, DetectionEvent.SIGNIFICANT_MOTION_TIMEOUT, null);
     }
     
     @Override
-    public final void onFinish() {
+    public final void onWakeUp() {
         notifyConsumer();
     }
 }

@@ -1040,7 +1040,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
     }
 
     @Override
-    public final void onResume() {
+    public final void onSignificantMotionTimeout() {
         SignificantMotionDataService scanner = this.scanner;
 
         if (scanner == null) {

@@ -13,7 +13,7 @@ import java.util.Queue;
  * sensor.
  */
 public final class MockSignificantMotionDataService extends SignificantMotionDataService
-        implements SensorDataService.SensorEventListener2 {
+        implements SensorDataService.SensorSampleListener {
 
     SensorDataService sensors = SensorDataService.getInstance();
 
