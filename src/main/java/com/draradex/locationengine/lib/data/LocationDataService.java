@@ -26,7 +26,7 @@ public abstract class LocationDataService extends MapProcessor {
 	public interface LifecycleListener {
 		void onLifecycleChange();
 	}
-	public interface LocationListener2 {
+	public interface LocationFixListener {
 		void onLocationUpdate(LocationFix location);
 	}
 	public interface DataListener {
@@ -83,7 +83,7 @@ public abstract class LocationDataService extends MapProcessor {
 				// in removeLocationListener is reentrant.
 				synchronized (locationListeners) {
 					for (Object l : locationListeners) {
-						LocationListener2 listener = (LocationListener2)l;
+						LocationFixListener listener = (LocationFixListener)l;
 						removeLocationListener(listener);
 					}
 				}
@@ -135,7 +135,7 @@ public abstract class LocationDataService extends MapProcessor {
 				// Each listener's exception is logged, so one failing listener does not stop
 				// delivery to the rest.
 				try {
-					LocationListener2 listener = (LocationListener2)l;
+					LocationFixListener listener = (LocationFixListener)l;
 					new StringBuilder().append("broadcasting to ").append(listener.getClass().getName());
 					listener.onLocationUpdate(location);
 				} catch (Exception e) {
@@ -192,7 +192,7 @@ public abstract class LocationDataService extends MapProcessor {
 		// nop
 	}
 
-	public final void removeLocationListener(LocationListener2 listener) {
+	public final void removeLocationListener(LocationFixListener listener) {
 		Queue locationListeners = this.locationListeners;
 		if (locationListeners != null) {
 			synchronized (locationListeners) {
@@ -215,7 +215,7 @@ public abstract class LocationDataService extends MapProcessor {
 		}
 	}
 
-	public final void addLocationListener(LocationListener2 listener) {
+	public final void addLocationListener(LocationFixListener listener) {
 		Queue locationListeners = this.locationListeners;
 		if (locationListeners != null) {
 			synchronized (locationListeners) {

@@ -76,7 +76,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
                     // ConcurrentModificationException, and the lock is reentrant, so the nested
                     // synchronized on the same queue does not block. Removing the last listener
                     // calls stop().
-                    for (LocationListener2 locationListener : (Queue<LocationListener2>) locationListeners) {
+                    for (NetworkFixListener locationListener : (Queue<NetworkFixListener>) locationListeners) {
                         NetworkLocationDataService.this.addLocationListener(locationListener);
                     }
                 }
@@ -135,7 +135,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
             timeoutThreadPool.cancelAll();
 
             synchronized (locationListeners) {
-                for (LocationListener2 locationListener : (Queue<LocationListener2>) locationListeners) {
+                for (NetworkFixListener locationListener : (Queue<NetworkFixListener>) locationListeners) {
                     try {
                         new StringBuilder("broadcasting to ").append(locationListener.getClass().getName());
 
@@ -205,7 +205,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
      * Takes the listener out of the queue. When that leaves the queue empty, the service stops
      * itself.
      */
-    public final void addLocationListener(LocationListener2 locationListener) {
+    public final void addLocationListener(NetworkFixListener locationListener) {
         Queue locationListeners;
 
         locationListeners = this.locationListeners;
@@ -231,7 +231,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         }
     }
 
-    public final void removeLocationListener(LocationListener2 locationListener) {
+    public final void removeLocationListener(NetworkFixListener locationListener) {
         Queue locationListeners;
 
         locationListeners = this.locationListeners;
@@ -329,7 +329,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         helper.removeReference("NetworkLocationDataService");
     }
 
-    public interface LocationListener2 {
+    public interface NetworkFixListener {
         void onNetworkLocationData(LocationFix location);
     }
 

@@ -12,7 +12,7 @@ import com.draradex.locationengine.lib.models.data.LocationFix;
  * 
  */
 public final class GpsLocationDetection extends DetectionFeature
-		implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener {
+		implements LocationDataService.LocationFixListener, LocationDataService.TimeoutListener {
 
 	/**
 	 * Counts fixes until it reaches 3, and then a result is decided. A fix within limits jumps it

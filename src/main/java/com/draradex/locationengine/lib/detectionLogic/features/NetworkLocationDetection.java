@@ -12,7 +12,7 @@ import com.draradex.locationengine.lib.models.data.LocationFix;
  * 
  */
 public final class NetworkLocationDetection extends DetectionFeature
-		implements NetworkLocationDataService.LocationListener2, NetworkLocationDataService.NetworkTimeoutListener {
+		implements NetworkLocationDataService.NetworkFixListener, NetworkLocationDataService.NetworkTimeoutListener {
 
 	/**
 	 * Reaches 3 after three fixes, or at once on a good fix or on timeout, and then a result is

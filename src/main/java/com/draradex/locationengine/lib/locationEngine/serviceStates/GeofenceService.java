@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class GeofenceService extends ManagedService implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener, NetworkLocationDataService.LocationListener2,
+public final class GeofenceService extends ManagedService implements LocationDataService.LocationFixListener, LocationDataService.TimeoutListener, NetworkLocationDataService.NetworkFixListener,
         NetworkLocationDataService.NetworkTimeoutListener, PassiveLocationService.LocationDataListener, SignificantMotionDataService.SignificantMotionListener,
         SignificantMotionDataService.SignificantMotionTimeoutListener, WifiScanDataService.WifiScanListener {
     public static GeofenceService instance;

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Map-matches incoming fixes on a pool thread and sends the matched route, with its interpolated
  * history, to route listeners. Update listeners hear about every finished run.
  */
-public final class TrackerService extends ManagedService implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener
+public final class TrackerService extends ManagedService implements LocationDataService.LocationFixListener, LocationDataService.TimeoutListener
 {
     public static TrackerService instance;
 
@@ -397,7 +397,7 @@ public final class TrackerService extends ManagedService implements LocationData
         logger     = null;
 	}
 
-	@Override // LocationDataService.LocationListener2
+	@Override // LocationDataService.LocationFixListener
 	public final void onLocationUpdate(LocationFix info)
 	{
 		MapMatcher mapMatcher = matcher;
