@@ -40,7 +40,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     Queue locationListeners = new ConcurrentLinkedQueue();
 
-    Queue timeoutListeners = new ConcurrentLinkedQueue();
+    Queue lifecycleListeners = new ConcurrentLinkedQueue();
 
     Queue networkTimeoutListeners = new ConcurrentLinkedQueue();
 
@@ -169,9 +169,9 @@ public abstract class NetworkLocationDataService extends MapProcessor {
             this.locationListeners = null;
         }
 
-        if (timeoutListeners != null) {
-            timeoutListeners.clear();
-            this.timeoutListeners = null;
+        if (lifecycleListeners != null) {
+            lifecycleListeners.clear();
+            this.lifecycleListeners = null;
         }
 
         if (networkTimeoutListeners != null) {
@@ -253,15 +253,15 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         DataService helper;
         DelayedDurableThreadPool timeoutThreadPool;
         Runnable timeoutRunnable;
-        Queue timeoutListeners;
+        Queue lifecycleListeners;
 
         helper = this.helper;
         timeoutThreadPool = this.timeoutThreadPool;
         timeoutRunnable = this.timeoutRunnable;
-        timeoutListeners = this.timeoutListeners;
+        lifecycleListeners = this.lifecycleListeners;
 
         // After onReset all four fields are null, so start does nothing.
-        if (helper == null || timeoutThreadPool == null || timeoutRunnable == null || timeoutListeners == null) {
+        if (helper == null || timeoutThreadPool == null || timeoutRunnable == null || lifecycleListeners == null) {
             return;
         }
 
@@ -276,11 +276,11 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         timeoutThreadPool.resume();
         timeoutThreadPool.executeAfter(timeoutRunnable, 60000);
 
-        synchronized (timeoutListeners) {
-            // Timeout listeners get onResetRequested both here and in stop.
-            for (ResetListener timeoutListener : (Queue<ResetListener>) timeoutListeners) {
+        synchronized (lifecycleListeners) {
+            // Lifecycle listeners get onNetworkLifecycleChange both here and in stop.
+            for (NetworkLifecycleListener lifecycleListener : (Queue<NetworkLifecycleListener>) lifecycleListeners) {
                 try {
-                    timeoutListener.onResetRequested();
+                    lifecycleListener.onNetworkLifecycleChange();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -294,15 +294,15 @@ public abstract class NetworkLocationDataService extends MapProcessor {
     public final void stop(Map context) {
         DelayedDurableThreadPool timeoutThreadPool;
         Queue locationListeners;
-        Queue timeoutListeners;
+        Queue lifecycleListeners;
         DataService helper;
 
         timeoutThreadPool = this.timeoutThreadPool;
         locationListeners = this.locationListeners;
-        timeoutListeners = this.timeoutListeners;
+        lifecycleListeners = this.lifecycleListeners;
         helper = this.helper;
 
-        if (timeoutThreadPool == null || locationListeners == null || timeoutListeners == null || helper == null) {
+        if (timeoutThreadPool == null || locationListeners == null || lifecycleListeners == null || helper == null) {
             return;
         }
 
@@ -313,10 +313,10 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         timeoutThreadPool.suspend();
         locationListeners.clear();
 
-        synchronized (timeoutListeners) {
-            for (ResetListener timeoutListener : (Queue<ResetListener>) timeoutListeners) {
+        synchronized (lifecycleListeners) {
+            for (NetworkLifecycleListener lifecycleListener : (Queue<NetworkLifecycleListener>) lifecycleListeners) {
                 try {
-                    timeoutListener.onResetRequested();
+                    lifecycleListener.onNetworkLifecycleChange();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -341,7 +341,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         void onNetworkLocation(LocationFix location);
     }
 
-    public interface ResetListener {
-        void onResetRequested();
+    public interface NetworkLifecycleListener {
+        void onNetworkLifecycleChange();
     }
 }

@@ -40,7 +40,7 @@ public abstract class SensorDataService extends MapProcessor {
 
     Boolean gyroscopeAvailable;
 
-    Queue timeoutListeners = new ConcurrentLinkedQueue();
+    Queue lifecycleListeners = new ConcurrentLinkedQueue();
 
     public Boolean pressureAvailable;
 
@@ -88,10 +88,10 @@ public abstract class SensorDataService extends MapProcessor {
             sensorListeners.clear();
             this.sensorListeners = null;
         }
-        if (timeoutListeners != null) {
+        if (lifecycleListeners != null) {
 
-            timeoutListeners.clear();
-            timeoutListeners = null;
+            lifecycleListeners.clear();
+            lifecycleListeners = null;
         }
         onRelease();
 
@@ -102,21 +102,21 @@ public abstract class SensorDataService extends MapProcessor {
     }
 
     /**
-     * After reset timeoutListeners is null, so start does nothing. Timeout listeners get onSensorTimeout
+     * After reset lifecycleListeners is null, so start does nothing. Lifecycle listeners get onSensorLifecycleChange
      * on both start and stop.
      */
     @Override
     public final void start(Map context) {
-        Queue timeoutListeners;
-        timeoutListeners = this.timeoutListeners;
+        Queue lifecycleListeners;
+        lifecycleListeners = this.lifecycleListeners;
 
-        if (timeoutListeners != null) {
+        if (lifecycleListeners != null) {
             onStart(context);
 
-            synchronized (timeoutListeners) {
-                for (SensorTimeoutListener timeoutListener : (Queue<SensorTimeoutListener>) timeoutListeners) {
+            synchronized (lifecycleListeners) {
+                for (SensorLifecycleListener lifecycleListener : (Queue<SensorLifecycleListener>) lifecycleListeners) {
                     try {
-                        timeoutListener.onSensorTimeout();
+                        lifecycleListener.onSensorLifecycleChange();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -130,13 +130,13 @@ public abstract class SensorDataService extends MapProcessor {
     @Override
     public final void stop(Map context) {
         Queue sensorListeners;
-        Queue timeoutListeners;
+        Queue lifecycleListeners;
 
         sensorListeners = this.sensorListeners;
-        timeoutListeners = this.timeoutListeners;
+        lifecycleListeners = this.lifecycleListeners;
 
         // After reset both queues are null, so stop returns without calling onStop.
-        if (sensorListeners == null || timeoutListeners == null) {
+        if (sensorListeners == null || lifecycleListeners == null) {
             return;
         }
 
@@ -144,10 +144,10 @@ public abstract class SensorDataService extends MapProcessor {
         // Drops every sensor listener, so they must register again after each stop.
         sensorListeners.clear();
 
-        synchronized (timeoutListeners) {
-            for (SensorTimeoutListener timeoutListener : (Queue<SensorTimeoutListener>) timeoutListeners) {
+        synchronized (lifecycleListeners) {
+            for (SensorLifecycleListener lifecycleListener : (Queue<SensorLifecycleListener>) lifecycleListeners) {
                 try {
-                    timeoutListener.onSensorTimeout();
+                    lifecycleListener.onSensorLifecycleChange();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -299,7 +299,7 @@ public abstract class SensorDataService extends MapProcessor {
         void onGyroSample(SensorSample sample);
     }
 
-    public interface SensorTimeoutListener {
-        void onSensorTimeout();
+    public interface SensorLifecycleListener {
+        void onSensorLifecycleChange();
     }
 }

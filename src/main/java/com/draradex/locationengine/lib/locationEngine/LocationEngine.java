@@ -11,9 +11,9 @@ import com.draradex.locationengine.lib.data.LocationGroundTruthDataService;
 import com.draradex.locationengine.lib.data.LocationGroundTruthDataService.GroundTruthListener;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService.LocationUpdateListener;
-import com.draradex.locationengine.lib.data.NetworkLocationDataService.ResetListener;
+import com.draradex.locationengine.lib.data.NetworkLocationDataService.NetworkLifecycleListener;
 import com.draradex.locationengine.lib.data.SensorDataService;
-import com.draradex.locationengine.lib.data.SensorDataService.SensorTimeoutListener;
+import com.draradex.locationengine.lib.data.SensorDataService.SensorLifecycleListener;
 import com.draradex.locationengine.lib.detectionLogic.sensorCore.SensorCoreController;
 import com.draradex.locationengine.lib.detectionLogic.sensorCore.SensorCoreFactory;
 import com.draradex.locationengine.lib.locationEngine.support.PropertyStore;
@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * through registerSensor. After onReset the queues and services are null, and each method below
  * does nothing because of its null checks.
  */
-public final class LocationEngine extends MapProcessor implements ErrorListener, LifecycleListener, DataListener, GroundTruthListener, ResetListener, LocationUpdateListener, SensorTimeoutListener {
+public final class LocationEngine extends MapProcessor implements ErrorListener, LifecycleListener, DataListener, GroundTruthListener, NetworkLifecycleListener, LocationUpdateListener, SensorLifecycleListener {
 
     /**
      * Pairs a provider with the controller it created; registerSensor compares providers by
@@ -422,8 +422,8 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
     }
 
     /**
-     * Walks dataListeners under its lock without invoking any callback; onResetRequested and
-     * onSensorTimeout do the same.
+     * Walks dataListeners under its lock without invoking any callback; onNetworkLifecycleChange and
+     * onSensorLifecycleChange do the same.
      */
     @Override
     public final void onLifecycleChange() {
@@ -446,7 +446,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
     }
 
     @Override
-    public final void onResetRequested() {
+    public final void onNetworkLifecycleChange() {
         Queue dataListeners = this.dataListeners;
         
         if (dataListeners != null) {
@@ -537,7 +537,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
     }
 
     @Override
-    public final void onSensorTimeout() {
+    public final void onSensorLifecycleChange() {
         Queue dataListeners = this.dataListeners;
         
         if (dataListeners != null) {
