@@ -53,9 +53,7 @@ public abstract class FloatDataService extends MapProcessor {
      * Takes the listener out of the queue and stops the service when the queue is left empty.
      */
     public final void addListener(FloatDataListener listener) {
-        Queue listeners;
-
-        listeners = this.listeners;
+        Queue listeners = this.listeners;
 
         if (listeners != null) {
             synchronized (listeners) {

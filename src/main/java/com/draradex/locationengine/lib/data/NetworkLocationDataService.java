@@ -60,11 +60,8 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                Queue locationListeners;
-                Queue networkTimeoutListeners;
-
-                locationListeners = NetworkLocationDataService.this.locationListeners;
-                networkTimeoutListeners = NetworkLocationDataService.this.networkTimeoutListeners;
+                Queue locationListeners = NetworkLocationDataService.this.locationListeners;
+                Queue networkTimeoutListeners = NetworkLocationDataService.this.networkTimeoutListeners;
 
                 if (locationListeners == null || networkTimeoutListeners == null) {
                     return;
@@ -104,9 +101,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
     }
 
     public final void addNetworkTimeoutListener(NetworkTimeoutListener timeoutListener) {
-        Queue networkTimeoutListeners;
-
-        networkTimeoutListeners = this.networkTimeoutListeners;
+        Queue networkTimeoutListeners = this.networkTimeoutListeners;
 
         if (networkTimeoutListeners != null) {
             synchronized (networkTimeoutListeners) {
@@ -206,9 +201,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
      * itself.
      */
     public final void addLocationListener(NetworkFixListener locationListener) {
-        Queue locationListeners;
-
-        locationListeners = this.locationListeners;
+        Queue locationListeners = this.locationListeners;
 
         if (locationListeners != null) {
             synchronized (locationListeners) {
@@ -220,9 +213,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
     }
 
     public final void removeNetworkTimeoutListener(NetworkTimeoutListener timeoutListener) {
-        Queue networkTimeoutListeners;
-
-        networkTimeoutListeners = this.networkTimeoutListeners;
+        Queue networkTimeoutListeners = this.networkTimeoutListeners;
 
         if (networkTimeoutListeners != null) {
             synchronized (networkTimeoutListeners) {
@@ -232,9 +223,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
     }
 
     public final void removeLocationListener(NetworkFixListener locationListener) {
-        Queue locationListeners;
-
-        locationListeners = this.locationListeners;
+        Queue locationListeners = this.locationListeners;
 
         if (locationListeners != null) {
             synchronized (locationListeners) {
@@ -250,15 +239,10 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     @Override
     public final void start(Map context) {
-        DataService helper;
-        DelayedDurableThreadPool timeoutThreadPool;
-        Runnable timeoutRunnable;
-        Queue lifecycleListeners;
-
-        helper = this.helper;
-        timeoutThreadPool = this.timeoutThreadPool;
-        timeoutRunnable = this.timeoutRunnable;
-        lifecycleListeners = this.lifecycleListeners;
+        DataService helper = this.helper;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Runnable timeoutRunnable = this.timeoutRunnable;
+        Queue lifecycleListeners = this.lifecycleListeners;
 
         // After onReset all four fields are null, so start does nothing.
         if (helper == null || timeoutThreadPool == null || timeoutRunnable == null || lifecycleListeners == null) {
@@ -292,15 +276,10 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     @Override
     public final void stop(Map context) {
-        DelayedDurableThreadPool timeoutThreadPool;
-        Queue locationListeners;
-        Queue lifecycleListeners;
-        DataService helper;
-
-        timeoutThreadPool = this.timeoutThreadPool;
-        locationListeners = this.locationListeners;
-        lifecycleListeners = this.lifecycleListeners;
-        helper = this.helper;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Queue locationListeners = this.locationListeners;
+        Queue lifecycleListeners = this.lifecycleListeners;
+        DataService helper = this.helper;
 
         if (timeoutThreadPool == null || locationListeners == null || lifecycleListeners == null || helper == null) {
             return;

@@ -51,8 +51,7 @@ public abstract class PassiveLocationService extends MapProcessor {
      * Takes the listener out of the queue and stops the service when the queue is left empty.
      */
     public final void addListener(LocationDataListener listener) {
-        Queue listeners;
-        listeners = this.listeners;
+        Queue listeners = this.listeners;
 
         if (listeners != null) {
             synchronized (listeners) {
@@ -64,9 +63,7 @@ public abstract class PassiveLocationService extends MapProcessor {
     }
 
     public final void removeListener(LocationDataListener listener) {
-        Queue listeners;
-
-        listeners = this.listeners;
+        Queue listeners = this.listeners;
 
         if (listeners != null) {
             synchronized (listeners) {

@@ -107,8 +107,7 @@ public abstract class SensorDataService extends MapProcessor {
      */
     @Override
     public final void start(Map context) {
-        Queue lifecycleListeners;
-        lifecycleListeners = this.lifecycleListeners;
+        Queue lifecycleListeners = this.lifecycleListeners;
 
         if (lifecycleListeners != null) {
             onStart(context);
@@ -129,11 +128,8 @@ public abstract class SensorDataService extends MapProcessor {
 
     @Override
     public final void stop(Map context) {
-        Queue sensorListeners;
-        Queue lifecycleListeners;
-
-        sensorListeners = this.sensorListeners;
-        lifecycleListeners = this.lifecycleListeners;
+        Queue sensorListeners = this.sensorListeners;
+        Queue lifecycleListeners = this.lifecycleListeners;
 
         // After reset both queues are null, so stop returns without calling onStop.
         if (sensorListeners == null || lifecycleListeners == null) {

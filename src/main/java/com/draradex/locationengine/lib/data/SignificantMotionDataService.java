@@ -62,11 +62,8 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                Queue motionListeners;
-                Queue timeoutListeners;
-
-                motionListeners = SignificantMotionDataService.this.motionListeners;
-                timeoutListeners = SignificantMotionDataService.this.timeoutListeners;
+                Queue motionListeners = SignificantMotionDataService.this.motionListeners;
+                Queue timeoutListeners = SignificantMotionDataService.this.timeoutListeners;
 
                 if (motionListeners == null || timeoutListeners == null) {
                     return;
@@ -161,23 +158,16 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      */
     @Override
     protected final void onStart(Map context) {
-        DataService helper;
-        SensorSampleList accelWindow;
-        DelayedDurableThreadPool timeoutThreadPool;
-        Runnable timeoutRunnable;
-
-        helper = this.helper;
-        accelWindow = this.accelWindow;
-        timeoutThreadPool = this.timeoutThreadPool;
-        timeoutRunnable = this.timeoutRunnable;
+        DataService helper = this.helper;
+        SensorSampleList accelWindow = this.accelWindow;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Runnable timeoutRunnable = this.timeoutRunnable;
 
         if (helper == null || accelWindow == null || timeoutThreadPool == null || timeoutRunnable == null) {
             return;
         }
 
-        String type;
-
-        type = context == null ? null : (String)context.get("type");
+        String type = context == null ? null : (String)context.get("type");
 
         // A wake-up start is refused when the wake-up sensor is unavailable. The plain
         // significantMotion type has no such check.
@@ -209,21 +199,15 @@ public abstract class SignificantMotionDataService extends MapProcessor {
 
     @Override
     protected final void onStop(Map context) {
-        DataService helper;
-        DelayedDurableThreadPool timeoutThreadPool;
-        Queue motionListeners;
-
-        helper = this.helper;
-        timeoutThreadPool = this.timeoutThreadPool;
-        motionListeners = this.motionListeners;
+        DataService helper = this.helper;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Queue motionListeners = this.motionListeners;
 
         if (timeoutThreadPool == null || motionListeners == null || helper == null) {
             return;
         }
 
-        String type;
-
-        type = context == null ? null : (String)context.get("type");
+        String type = context == null ? null : (String)context.get("type");
 
         // Only the significantMotion path turns its sensor off, suspends the timeout, drops
         // listeners and releases the reference. The wake-up path only turns its sensor off.
@@ -248,17 +232,13 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      * significantMotion path with a one-entry context.
      */
     public final void addMotionListener(SignificantMotionListener motionListener) {
-        Queue motionListeners;
-
-        motionListeners = this.motionListeners;
+        Queue motionListeners = this.motionListeners;
 
         if (motionListeners != null) {
             synchronized (motionListeners) {
 
                 if (ListUtils.remove(motionListeners, motionListener) && motionListeners.peek() == null) {
-                    HashMap context;
-
-                    context = new HashMap(1);
+                    HashMap context = new HashMap(1);
                     context.put("type", "significantMotion");
 
                     SignificantMotionDataService.this.stop(context);
@@ -271,17 +251,13 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      * Same as addMotionListener, but stops the wake-up path.
      */
     public final void addWakeUpListener(WakeUpListener wakeUpListener) {
-        Queue wakeUpListeners;
-
-        wakeUpListeners = this.wakeUpListeners;
+        Queue wakeUpListeners = this.wakeUpListeners;
 
         if (wakeUpListeners != null) {
             synchronized (wakeUpListeners) {
 
                 if (ListUtils.remove(wakeUpListeners, wakeUpListener) && wakeUpListeners.peek() == null) {
-                    HashMap context;
-
-                    context = new HashMap(1);
+                    HashMap context = new HashMap(1);
                     context.put("type", "significantMotionWakeUp");
 
                     SignificantMotionDataService.this.stop(context);
@@ -291,9 +267,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     public final void removeTimeoutListener(SignificantMotionTimeoutListener timeoutListener) {
-        Queue timeoutListeners;
-
-        timeoutListeners = this.timeoutListeners;
+        Queue timeoutListeners = this.timeoutListeners;
 
         if (timeoutListeners != null) {
             synchronized (timeoutListeners) {
@@ -303,9 +277,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     public final void removeMotionListener(SignificantMotionListener motionListener) {
-        Queue motionListeners;
-
-        motionListeners = this.motionListeners;
+        Queue motionListeners = this.motionListeners;
 
         if (motionListeners != null) {
             synchronized (motionListeners) {
@@ -313,9 +285,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                 // Only the first listener, added and sitting at the head of the queue, starts the
                 // significantMotion path.
                 if (ListUtils.add(motionListeners, motionListener) && motionListeners.peek() == motionListener) {
-                    HashMap context;
-
-                    context = new HashMap(1);
+                    HashMap context = new HashMap(1);
                     context.put("type", "significantMotion");
 
                     SignificantMotionDataService.this.start(context);
@@ -325,9 +295,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     public final void addTimeoutListener(SignificantMotionTimeoutListener timeoutListener) {
-        Queue timeoutListeners;
-
-        timeoutListeners = this.timeoutListeners;
+        Queue timeoutListeners = this.timeoutListeners;
 
         if (timeoutListeners != null) {
             synchronized (timeoutListeners) {
@@ -341,9 +309,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      * ignored.
      */
     public void onAccelData(SensorSample accelData) {
-        SensorSampleList accelWindow;
-
-        accelWindow = this.accelWindow;
+        SensorSampleList accelWindow = this.accelWindow;
 
         if (accelWindow != null) {
             // The window is judged at exactly 15 samples and then cleared, so windows do not
@@ -378,11 +344,8 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     private void broadcastMotion(SensorSampleList accelWindow, boolean active) {
-        DelayedDurableThreadPool timeoutThreadPool;
-        Queue motionListeners;
-
-        timeoutThreadPool = this.timeoutThreadPool;
-        motionListeners = this.motionListeners;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Queue motionListeners = this.motionListeners;
 
         if (timeoutThreadPool != null && motionListeners != null) {
             // Every decision cancels the pending 20 s timeout. The timeout is armed again only in
