@@ -158,8 +158,8 @@ public final class GeofenceDataService extends ManagedService implements Geofenc
 		if (activeGeofences != null) {
 			GeofenceId key = geofence.getKey();
 			synchronized (activeGeofences) {
-				for (Object g0 : activeGeofences) {
-					Geofence g = (Geofence)g0;
+				for (Object o : activeGeofences) {
+					Geofence g = (Geofence)o;
 					if (key.equals(g.getKey())) {
 						return false;
 					}
@@ -177,8 +177,8 @@ public final class GeofenceDataService extends ManagedService implements Geofenc
 		if (activeGeofences != null) {
 			GeofenceId key = geofence.getKey();
 			synchronized (activeGeofences) {
-				for (Object g0 : activeGeofences) {
-					Geofence g = (Geofence)g0;
+				for (Object o : activeGeofences) {
+					Geofence g = (Geofence)o;
 					if (key.equals(g.getKey())) {
 						return true;
 					}
@@ -421,8 +421,8 @@ public final class GeofenceDataService extends ManagedService implements Geofenc
 					Iterator it = breachedGeofences.iterator();
 					while (it.hasNext()) {
 						Object g = it.next();
-						Geofence g0 = (Geofence) g;
-						if (key.equals(g0.getKey())) {
+						Geofence queued = (Geofence) g;
+						if (key.equals(queued.getKey())) {
 							it.remove();
 							break;
 						}
@@ -434,8 +434,8 @@ public final class GeofenceDataService extends ManagedService implements Geofenc
 					Iterator it = activeGeofences.iterator();
 					while (it.hasNext()) {
 						Object g = it.next();
-						Geofence g0 = (Geofence) g;
-						if (key.equals(g0.getKey())) {
+						Geofence queued = (Geofence) g;
+						if (key.equals(queued.getKey())) {
 							it.remove();
 							break;
 						}
@@ -578,8 +578,8 @@ public final class GeofenceDataService extends ManagedService implements Geofenc
 		if (activeGeofences != null) {
 			GeofenceId key = geofence.getKey();
 			synchronized (activeGeofences) {
-				for (Object g0 : activeGeofences) {
-					Geofence g = (Geofence)g0;
+				for (Object o : activeGeofences) {
+					Geofence g = (Geofence)o;
 					if (key.equals(g.getKey())) {
 						return;
 					}

@@ -230,7 +230,7 @@ public abstract class LocationDataService extends MapProcessor {
 	}
 
 	@Override @SuppressWarnings("unchecked")
-	public final void start(Map context0) {
+	public final void start(Map context) {
 		DataService wakeLockManager = this.wakeLockManager;
 		DelayedDurableThreadPool executor = this.timeoutExecutor;
 		Runnable timeoutChecker = this.timeoutChecker;
@@ -244,7 +244,7 @@ public abstract class LocationDataService extends MapProcessor {
 		// a stop.
 		wakeLockManager.addReference("LocationDataService");
 
-		onStart(context0);
+		onStart(context);
 		// startTime is taken after onStart, so first-fix latency does not include startup work.
 		startTime = TimeUtils.getTimeMillis();
 		firstFixLatency = -1L;

@@ -6,8 +6,7 @@ public final class JsonArrays {
 		int[] output = new int[length];
 		
 		for (int i = 0; i < length; i++) {
-			int value = array.getInt(i);
-			output[i] = value;
+			output[i] = array.getInt(i);
 		}
 		
 		return output;
@@ -18,8 +17,7 @@ public final class JsonArrays {
 		double[] output = new double[length];
 		
 		for (int i = 0; i < length; i++) {
-			double value = array.getDouble(i);
-			output[i] = value;
+			output[i] = array.getDouble(i);
 		}
 		
 		return output;
