@@ -5,7 +5,6 @@ import com.draradex.locationengine.lib.core.MockSensorSettings;
 import com.draradex.locationengine.lib.mockData.data.MockFloatDataService;
 import com.draradex.locationengine.lib.util.ListUtils;
 
-import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -58,7 +57,7 @@ public abstract class FloatDataService extends MapProcessor {
         if (listeners != null) {
             synchronized (listeners) {
                 if (ListUtils.remove(listeners, listener) && listeners.peek() == null) {
-                    FloatDataService.this.stop();
+                    stop();
                 }
             }
         }
@@ -69,7 +68,7 @@ public abstract class FloatDataService extends MapProcessor {
         this.value = null;
 
         // Passes a null context, so subclass onStart must not read from it.
-        onStart((Map)null);
+        onStart(null);
     }
 
     public interface FloatDataListener {

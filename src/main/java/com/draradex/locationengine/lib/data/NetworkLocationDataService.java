@@ -206,7 +206,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         if (locationListeners != null) {
             synchronized (locationListeners) {
                 if (ListUtils.remove(locationListeners, locationListener) && locationListeners.peek() == null) {
-                    NetworkLocationDataService.this.stop();
+                    stop();
                 }
             }
         }
@@ -231,7 +231,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
                 // new listener is at the head of the queue. So only the first listener starts it,
                 // and later ones just join.
                 if (ListUtils.add(locationListeners, locationListener) && locationListeners.peek() == locationListener) {
-                    NetworkLocationDataService.this.start();
+                    start();
                 }
             }
         }
@@ -285,7 +285,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
             return;
         }
 
-        NetworkLocationDataService.this.onStop(context);
+        onStop(context);
 
         // The pool is suspended and the queue is cleared directly, without going through
         // addLocationListener, so this does not recurse into stop.

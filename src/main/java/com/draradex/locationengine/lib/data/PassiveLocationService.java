@@ -56,7 +56,7 @@ public abstract class PassiveLocationService extends MapProcessor {
         if (listeners != null) {
             synchronized (listeners) {
                 if (ListUtils.remove(listeners, listener) && listeners.peek() == null) {
-                    PassiveLocationService.this.stop();
+                    stop();
                 }
             }
         }
@@ -70,7 +70,7 @@ public abstract class PassiveLocationService extends MapProcessor {
                 // Starts only for the first listener: the add must succeed and the new listener
                 // must be at the head of the queue.
                 if (ListUtils.add(listeners, listener) && listeners.peek() == listener) {
-                    PassiveLocationService.this.start();
+                    start();
                 }
             }
         }

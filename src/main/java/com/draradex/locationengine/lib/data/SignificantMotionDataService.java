@@ -241,7 +241,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                     HashMap context = new HashMap(1);
                     context.put("type", "significantMotion");
 
-                    SignificantMotionDataService.this.stop(context);
+                    stop(context);
                 }
             }
         }
@@ -260,7 +260,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                     HashMap context = new HashMap(1);
                     context.put("type", "significantMotionWakeUp");
 
-                    SignificantMotionDataService.this.stop(context);
+                    stop(context);
                 }
             }
         }
@@ -288,7 +288,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                     HashMap context = new HashMap(1);
                     context.put("type", "significantMotion");
 
-                    SignificantMotionDataService.this.start(context);
+                    start(context);
                 }
             }
         }
