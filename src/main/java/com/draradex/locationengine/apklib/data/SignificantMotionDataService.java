@@ -112,7 +112,7 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 	}
 
 	@Override
-	protected final void onReset9()
+	protected final void onRelease()
 	{
 		context = null;
 
@@ -285,7 +285,7 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 					{
 						try
 						{
-							listener.onFinish();
+							listener.onWakeUp();
 						}
 						catch (Exception ex)
 						{

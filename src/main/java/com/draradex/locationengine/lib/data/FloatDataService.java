@@ -2,10 +2,9 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
-import com.draradex.locationengine.lib.mockData.data.MockStubDataProvider;
+import com.draradex.locationengine.lib.mockData.data.MockFloatDataService;
 import com.draradex.locationengine.lib.util.ListUtils;
 
-import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -18,7 +17,7 @@ public abstract class FloatDataService extends MapProcessor {
         }
 
         if (MockSensorSettings.useMockData) {
-            instance = new MockStubDataProvider();
+            instance = new MockFloatDataService();
             return instance;
         }
 
@@ -36,18 +35,16 @@ public abstract class FloatDataService extends MapProcessor {
     protected final void onReset() {
         value = null;
 
-        Queue listeners;
-
-        if ((listeners = this.listeners) != null) {
+        if (listeners != null) {
 
             listeners.clear();
             this.listeners = null;
         }
 
-        onReset7();
+        onRelease();
     }
 
-    protected void onReset7() {
+    protected void onRelease() {
 
     }
 
@@ -55,14 +52,12 @@ public abstract class FloatDataService extends MapProcessor {
      * Takes the listener out of the queue and stops the service when the queue is left empty.
      */
     public final void addListener(FloatDataListener listener) {
-        Queue listeners;
-
-        listeners = this.listeners;
+        Queue listeners = this.listeners;
 
         if (listeners != null) {
             synchronized (listeners) {
                 if (ListUtils.remove(listeners, listener) && listeners.peek() == null) {
-                    FloatDataService.this.stop();
+                    stop();
                 }
             }
         }
@@ -73,7 +68,7 @@ public abstract class FloatDataService extends MapProcessor {
         this.value = null;
 
         // Passes a null context, so subclass onStart must not read from it.
-        onStart((Map)null);
+        onStart(null);
     }
 
     public interface FloatDataListener {

@@ -26,7 +26,7 @@ public abstract class LocationDataService extends MapProcessor {
 	public interface LifecycleListener {
 		void onLifecycleChange();
 	}
-	public interface LocationListener2 {
+	public interface LocationFixListener {
 		void onLocationUpdate(LocationFix location);
 	}
 	public interface DataListener {
@@ -83,7 +83,7 @@ public abstract class LocationDataService extends MapProcessor {
 				// in removeLocationListener is reentrant.
 				synchronized (locationListeners) {
 					for (Object l : locationListeners) {
-						LocationListener2 listener = (LocationListener2)l;
+						LocationFixListener listener = (LocationFixListener)l;
 						removeLocationListener(listener);
 					}
 				}
@@ -135,7 +135,7 @@ public abstract class LocationDataService extends MapProcessor {
 				// Each listener's exception is logged, so one failing listener does not stop
 				// delivery to the rest.
 				try {
-					LocationListener2 listener = (LocationListener2)l;
+					LocationFixListener listener = (LocationFixListener)l;
 					new StringBuilder().append("broadcasting to ").append(listener.getClass().getName());
 					listener.onLocationUpdate(location);
 				} catch (Exception e) {
@@ -185,14 +185,14 @@ public abstract class LocationDataService extends MapProcessor {
 		}
 		wakeLockManager = null;
 		// Subclass hook that runs after the base fields are released.
-		onReset3();
+		onRelease();
 	}
 
-	protected void onReset3() {
+	protected void onRelease() {
 		// nop
 	}
 
-	public final void removeLocationListener(LocationListener2 listener) {
+	public final void removeLocationListener(LocationFixListener listener) {
 		Queue locationListeners = this.locationListeners;
 		if (locationListeners != null) {
 			synchronized (locationListeners) {
@@ -215,7 +215,7 @@ public abstract class LocationDataService extends MapProcessor {
 		}
 	}
 
-	public final void addLocationListener(LocationListener2 listener) {
+	public final void addLocationListener(LocationFixListener listener) {
 		Queue locationListeners = this.locationListeners;
 		if (locationListeners != null) {
 			synchronized (locationListeners) {
@@ -230,7 +230,7 @@ public abstract class LocationDataService extends MapProcessor {
 	}
 
 	@Override @SuppressWarnings("unchecked")
-	public final void start(Map context0) {
+	public final void start(Map context) {
 		DataService wakeLockManager = this.wakeLockManager;
 		DelayedDurableThreadPool executor = this.timeoutExecutor;
 		Runnable timeoutChecker = this.timeoutChecker;
@@ -244,7 +244,7 @@ public abstract class LocationDataService extends MapProcessor {
 		// a stop.
 		wakeLockManager.addReference("LocationDataService");
 
-		onStart(context0);
+		onStart(context);
 		// startTime is taken after onStart, so first-fix latency does not include startup work.
 		startTime = TimeUtils.getTimeMillis();
 		firstFixLatency = -1L;

@@ -40,7 +40,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     Queue locationListeners = new ConcurrentLinkedQueue();
 
-    Queue timeoutListeners = new ConcurrentLinkedQueue();
+    Queue lifecycleListeners = new ConcurrentLinkedQueue();
 
     Queue networkTimeoutListeners = new ConcurrentLinkedQueue();
 
@@ -60,11 +60,8 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                Queue locationListeners;
-                Queue networkTimeoutListeners;
-
-                locationListeners = NetworkLocationDataService.this.locationListeners;
-                networkTimeoutListeners = NetworkLocationDataService.this.networkTimeoutListeners;
+                Queue locationListeners = NetworkLocationDataService.this.locationListeners;
+                Queue networkTimeoutListeners = NetworkLocationDataService.this.networkTimeoutListeners;
 
                 if (locationListeners == null || networkTimeoutListeners == null) {
                     return;
@@ -76,7 +73,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
                     // ConcurrentModificationException, and the lock is reentrant, so the nested
                     // synchronized on the same queue does not block. Removing the last listener
                     // calls stop().
-                    for (LocationListener2 locationListener : (Queue<LocationListener2>) locationListeners) {
+                    for (NetworkFixListener locationListener : (Queue<NetworkFixListener>) locationListeners) {
                         NetworkLocationDataService.this.addLocationListener(locationListener);
                     }
                 }
@@ -104,9 +101,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
     }
 
     public final void addNetworkTimeoutListener(NetworkTimeoutListener timeoutListener) {
-        Queue networkTimeoutListeners;
-
-        networkTimeoutListeners = this.networkTimeoutListeners;
+        Queue networkTimeoutListeners = this.networkTimeoutListeners;
 
         if (networkTimeoutListeners != null) {
             synchronized (networkTimeoutListeners) {
@@ -135,7 +130,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
             timeoutThreadPool.cancelAll();
 
             synchronized (locationListeners) {
-                for (LocationListener2 locationListener : (Queue<LocationListener2>) locationListeners) {
+                for (NetworkFixListener locationListener : (Queue<NetworkFixListener>) locationListeners) {
                     try {
                         new StringBuilder("broadcasting to ").append(locationListener.getClass().getName());
 
@@ -164,35 +159,29 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     @Override
     protected final void onReset() {
-        Queue locationListeners;
-        Queue timeoutListeners;
-        Queue networkTimeoutListeners;
-        Queue locationUpdateListeners;
-        DelayedDurableThreadPool timeoutThreadPool;
-
-        if ((locationListeners = this.locationListeners) != null) {
+        if (locationListeners != null) {
             locationListeners.clear();
             this.locationListeners = null;
         }
 
-        if ((timeoutListeners = this.timeoutListeners) != null) {
-            timeoutListeners.clear();
-            this.timeoutListeners = null;
+        if (lifecycleListeners != null) {
+            lifecycleListeners.clear();
+            this.lifecycleListeners = null;
         }
 
-        if ((networkTimeoutListeners = this.networkTimeoutListeners) != null) {
+        if (networkTimeoutListeners != null) {
             networkTimeoutListeners.clear();
             this.networkTimeoutListeners = null;
         }
 
-        if ((locationUpdateListeners = this.locationUpdateListeners) != null) {
+        if (locationUpdateListeners != null) {
             locationUpdateListeners.clear();
             this.locationUpdateListeners = null;
         }
 
         timeoutRunnable = null;
 
-        if ((timeoutThreadPool = this.timeoutThreadPool) != null) {
+        if (timeoutThreadPool != null) {
             timeoutThreadPool.reset();
             this.timeoutThreadPool = null;
         }
@@ -200,10 +189,10 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         helper = null;
 
         // The subclass hook runs last, after all shared state has been cleared.
-        onReset5();
+        onRelease();
     }
 
-    protected void onReset5() {
+    protected void onRelease() {
 
     }
 
@@ -211,24 +200,20 @@ public abstract class NetworkLocationDataService extends MapProcessor {
      * Takes the listener out of the queue. When that leaves the queue empty, the service stops
      * itself.
      */
-    public final void addLocationListener(LocationListener2 locationListener) {
-        Queue locationListeners;
-
-        locationListeners = this.locationListeners;
+    public final void addLocationListener(NetworkFixListener locationListener) {
+        Queue locationListeners = this.locationListeners;
 
         if (locationListeners != null) {
             synchronized (locationListeners) {
                 if (ListUtils.remove(locationListeners, locationListener) && locationListeners.peek() == null) {
-                    NetworkLocationDataService.this.stop();
+                    stop();
                 }
             }
         }
     }
 
     public final void removeNetworkTimeoutListener(NetworkTimeoutListener timeoutListener) {
-        Queue networkTimeoutListeners;
-
-        networkTimeoutListeners = this.networkTimeoutListeners;
+        Queue networkTimeoutListeners = this.networkTimeoutListeners;
 
         if (networkTimeoutListeners != null) {
             synchronized (networkTimeoutListeners) {
@@ -237,10 +222,8 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         }
     }
 
-    public final void removeLocationListener(LocationListener2 locationListener) {
-        Queue locationListeners;
-
-        locationListeners = this.locationListeners;
+    public final void removeLocationListener(NetworkFixListener locationListener) {
+        Queue locationListeners = this.locationListeners;
 
         if (locationListeners != null) {
             synchronized (locationListeners) {
@@ -248,7 +231,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
                 // new listener is at the head of the queue. So only the first listener starts it,
                 // and later ones just join.
                 if (ListUtils.add(locationListeners, locationListener) && locationListeners.peek() == locationListener) {
-                    NetworkLocationDataService.this.start();
+                    start();
                 }
             }
         }
@@ -256,18 +239,13 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     @Override
     public final void start(Map context) {
-        DataService helper;
-        DelayedDurableThreadPool timeoutThreadPool;
-        Runnable timeoutRunnable;
-        Queue timeoutListeners;
-
-        helper = this.helper;
-        timeoutThreadPool = this.timeoutThreadPool;
-        timeoutRunnable = this.timeoutRunnable;
-        timeoutListeners = this.timeoutListeners;
+        DataService helper = this.helper;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Runnable timeoutRunnable = this.timeoutRunnable;
+        Queue lifecycleListeners = this.lifecycleListeners;
 
         // After onReset all four fields are null, so start does nothing.
-        if (helper == null || timeoutThreadPool == null || timeoutRunnable == null || timeoutListeners == null) {
+        if (helper == null || timeoutThreadPool == null || timeoutRunnable == null || lifecycleListeners == null) {
             return;
         }
 
@@ -282,11 +260,11 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         timeoutThreadPool.resume();
         timeoutThreadPool.executeAfter(timeoutRunnable, 60000);
 
-        synchronized (timeoutListeners) {
-            // Timeout listeners get onResetRequested both here and in stop.
-            for (ResetListener timeoutListener : (Queue<ResetListener>) timeoutListeners) {
+        synchronized (lifecycleListeners) {
+            // Lifecycle listeners get onNetworkLifecycleChange both here and in stop.
+            for (NetworkLifecycleListener lifecycleListener : (Queue<NetworkLifecycleListener>) lifecycleListeners) {
                 try {
-                    timeoutListener.onResetRequested();
+                    lifecycleListener.onNetworkLifecycleChange();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -298,31 +276,26 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     @Override
     public final void stop(Map context) {
-        DelayedDurableThreadPool timeoutThreadPool;
-        Queue locationListeners;
-        Queue timeoutListeners;
-        DataService helper;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Queue locationListeners = this.locationListeners;
+        Queue lifecycleListeners = this.lifecycleListeners;
+        DataService helper = this.helper;
 
-        timeoutThreadPool = this.timeoutThreadPool;
-        locationListeners = this.locationListeners;
-        timeoutListeners = this.timeoutListeners;
-        helper = this.helper;
-
-        if (timeoutThreadPool == null || locationListeners == null || timeoutListeners == null || helper == null) {
+        if (timeoutThreadPool == null || locationListeners == null || lifecycleListeners == null || helper == null) {
             return;
         }
 
-        NetworkLocationDataService.this.onStop(context);
+        onStop(context);
 
         // The pool is suspended and the queue is cleared directly, without going through
         // addLocationListener, so this does not recurse into stop.
         timeoutThreadPool.suspend();
         locationListeners.clear();
 
-        synchronized (timeoutListeners) {
-            for (ResetListener timeoutListener : (Queue<ResetListener>) timeoutListeners) {
+        synchronized (lifecycleListeners) {
+            for (NetworkLifecycleListener lifecycleListener : (Queue<NetworkLifecycleListener>) lifecycleListeners) {
                 try {
-                    timeoutListener.onResetRequested();
+                    lifecycleListener.onNetworkLifecycleChange();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -335,7 +308,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         helper.removeReference("NetworkLocationDataService");
     }
 
-    public interface LocationListener2 {
+    public interface NetworkFixListener {
         void onNetworkLocationData(LocationFix location);
     }
 
@@ -347,7 +320,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         void onNetworkLocation(LocationFix location);
     }
 
-    public interface ResetListener {
-        void onResetRequested();
+    public interface NetworkLifecycleListener {
+        void onNetworkLifecycleChange();
     }
 }

@@ -40,7 +40,7 @@ public abstract class SensorDataService extends MapProcessor {
 
     Boolean gyroscopeAvailable;
 
-    Queue timeoutListeners = new ConcurrentLinkedQueue();
+    Queue lifecycleListeners = new ConcurrentLinkedQueue();
 
     public Boolean pressureAvailable;
 
@@ -77,51 +77,45 @@ public abstract class SensorDataService extends MapProcessor {
         // pressureAvailable has no lazy getter here; it is only cleared.
         pressureAvailable = null;
 
-        Queue rawListeners;
-        Queue sensorListeners;
-
-        if ((rawListeners = this.rawListeners) != null) {
+        if (rawListeners != null) {
 
             rawListeners.clear();
             this.rawListeners = null;
         }
 
-        if ((sensorListeners = this.sensorListeners) != null) {
+        if (sensorListeners != null) {
 
             sensorListeners.clear();
             this.sensorListeners = null;
         }
-        // This queue is read straight from the field rather than through a local, but it ends up
-        // null like the others.
-        if ((timeoutListeners) != null) {
+        if (lifecycleListeners != null) {
 
-            timeoutListeners.clear();
-            timeoutListeners = null;
+            lifecycleListeners.clear();
+            lifecycleListeners = null;
         }
-        onReset8();
+        onRelease();
 
     }
 
-    protected void onReset8() {
+    protected void onRelease() {
 
     }
 
     /**
-     * After reset timeoutListeners is null, so start does nothing. Timeout listeners get onSensorTimeout
+     * After reset lifecycleListeners is null, so start does nothing. Lifecycle listeners get onSensorLifecycleChange
      * on both start and stop.
      */
     @Override
     public final void start(Map context) {
-        Queue timeoutListeners;
-        timeoutListeners = this.timeoutListeners;
+        Queue lifecycleListeners = this.lifecycleListeners;
 
-        if (timeoutListeners != null) {
+        if (lifecycleListeners != null) {
             onStart(context);
 
-            synchronized (timeoutListeners) {
-                for (SensorTimeoutListener timeoutListener : (Queue<SensorTimeoutListener>) timeoutListeners) {
+            synchronized (lifecycleListeners) {
+                for (SensorLifecycleListener lifecycleListener : (Queue<SensorLifecycleListener>) lifecycleListeners) {
                     try {
-                        timeoutListener.onSensorTimeout();
+                        lifecycleListener.onSensorLifecycleChange();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -134,14 +128,11 @@ public abstract class SensorDataService extends MapProcessor {
 
     @Override
     public final void stop(Map context) {
-        Queue sensorListeners;
-        Queue timeoutListeners;
-
-        sensorListeners = this.sensorListeners;
-        timeoutListeners = this.timeoutListeners;
+        Queue sensorListeners = this.sensorListeners;
+        Queue lifecycleListeners = this.lifecycleListeners;
 
         // After reset both queues are null, so stop returns without calling onStop.
-        if (sensorListeners == null || timeoutListeners == null) {
+        if (sensorListeners == null || lifecycleListeners == null) {
             return;
         }
 
@@ -149,10 +140,10 @@ public abstract class SensorDataService extends MapProcessor {
         // Drops every sensor listener, so they must register again after each stop.
         sensorListeners.clear();
 
-        synchronized (timeoutListeners) {
-            for (SensorTimeoutListener timeoutListener : (Queue<SensorTimeoutListener>) timeoutListeners) {
+        synchronized (lifecycleListeners) {
+            for (SensorLifecycleListener lifecycleListener : (Queue<SensorLifecycleListener>) lifecycleListeners) {
                 try {
-                    timeoutListener.onSensorTimeout();
+                    lifecycleListener.onSensorLifecycleChange();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -181,7 +172,7 @@ public abstract class SensorDataService extends MapProcessor {
         }
 
         synchronized (sensorListeners) {
-            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+            for (SensorSampleListener sensorListener : (Queue<SensorSampleListener>) sensorListeners) {
                 try {
                     new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
 
@@ -226,7 +217,7 @@ public abstract class SensorDataService extends MapProcessor {
         }
 
         synchronized (sensorListeners) {
-            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+            for (SensorSampleListener sensorListener : (Queue<SensorSampleListener>) sensorListeners) {
                 try {
                     new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
 
@@ -271,7 +262,7 @@ public abstract class SensorDataService extends MapProcessor {
 
         // pressure is not passed on to any listener
         synchronized (sensorListeners) {
-            for (SensorEventListener2 sensorListener : (Queue<SensorEventListener2>) sensorListeners) {
+            for (SensorSampleListener sensorListener : (Queue<SensorSampleListener>) sensorListeners) {
                 try {
                     new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
                 }
@@ -298,13 +289,13 @@ public abstract class SensorDataService extends MapProcessor {
         }
     }
 
-    public interface SensorEventListener2 {
+    public interface SensorSampleListener {
         void onAccelSample(SensorSample sample);
 
         void onGyroSample(SensorSample sample);
     }
 
-    public interface SensorTimeoutListener {
-        void onSensorTimeout();
+    public interface SensorLifecycleListener {
+        void onSensorLifecycleChange();
     }
 }

@@ -62,11 +62,8 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                Queue motionListeners;
-                Queue timeoutListeners;
-
-                motionListeners = SignificantMotionDataService.this.motionListeners;
-                timeoutListeners = SignificantMotionDataService.this.timeoutListeners;
+                Queue motionListeners = SignificantMotionDataService.this.motionListeners;
+                Queue timeoutListeners = SignificantMotionDataService.this.timeoutListeners;
 
                 if (motionListeners == null || timeoutListeners == null) {
                     return;
@@ -87,7 +84,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                             new StringBuilder("broadcasting significant motion timeout=")
                                 .append(timeoutListener.getClass().getName());
 
-                            timeoutListener.onResume();
+                            timeoutListener.onSignificantMotionTimeout();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -125,39 +122,34 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         // With the window nulled, onAccelData ignores samples after reset.
         accelWindow = null;
 
-        Queue motionListeners;
-        Queue timeoutListeners;
-        Queue wakeUpListeners;
-        DelayedDurableThreadPool timeoutThreadPool;
-
-        if ((motionListeners = this.motionListeners) != null) {
+        if (motionListeners != null) {
             motionListeners.clear();
             this.motionListeners = null;
         }
 
-        if ((timeoutListeners = this.timeoutListeners) != null) {
+        if (timeoutListeners != null) {
             timeoutListeners.clear();
             this.timeoutListeners = null;
         }
 
-        if ((wakeUpListeners = this.wakeUpListeners) != null) {
+        if (wakeUpListeners != null) {
             wakeUpListeners.clear();
             this.wakeUpListeners = null;
         }
 
         timeoutRunnable = null;
 
-        if ((timeoutThreadPool = this.timeoutThreadPool) != null) {
+        if (timeoutThreadPool != null) {
             timeoutThreadPool.reset();
             this.timeoutThreadPool = null;
         }
 
         helper = null;
 
-        onReset9();
+        onRelease();
     }
 
-    protected void onReset9() {
+    protected void onRelease() {
 
     }
 
@@ -166,23 +158,16 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      */
     @Override
     protected final void onStart(Map context) {
-        DataService helper;
-        SensorSampleList accelWindow;
-        DelayedDurableThreadPool timeoutThreadPool;
-        Runnable timeoutRunnable;
-
-        helper = this.helper;
-        accelWindow = this.accelWindow;
-        timeoutThreadPool = this.timeoutThreadPool;
-        timeoutRunnable = this.timeoutRunnable;
+        DataService helper = this.helper;
+        SensorSampleList accelWindow = this.accelWindow;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Runnable timeoutRunnable = this.timeoutRunnable;
 
         if (helper == null || accelWindow == null || timeoutThreadPool == null || timeoutRunnable == null) {
             return;
         }
 
-        String type;
-
-        type = context == null ? null : (String)context.get("type");
+        String type = context == null ? null : (String)context.get("type");
 
         // A wake-up start is refused when the wake-up sensor is unavailable. The plain
         // significantMotion type has no such check.
@@ -214,21 +199,15 @@ public abstract class SignificantMotionDataService extends MapProcessor {
 
     @Override
     protected final void onStop(Map context) {
-        DataService helper;
-        DelayedDurableThreadPool timeoutThreadPool;
-        Queue motionListeners;
-
-        helper = this.helper;
-        timeoutThreadPool = this.timeoutThreadPool;
-        motionListeners = this.motionListeners;
+        DataService helper = this.helper;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Queue motionListeners = this.motionListeners;
 
         if (timeoutThreadPool == null || motionListeners == null || helper == null) {
             return;
         }
 
-        String type;
-
-        type = context == null ? null : (String)context.get("type");
+        String type = context == null ? null : (String)context.get("type");
 
         // Only the significantMotion path turns its sensor off, suspends the timeout, drops
         // listeners and releases the reference. The wake-up path only turns its sensor off.
@@ -253,20 +232,16 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      * significantMotion path with a one-entry context.
      */
     public final void addMotionListener(SignificantMotionListener motionListener) {
-        Queue motionListeners;
-
-        motionListeners = this.motionListeners;
+        Queue motionListeners = this.motionListeners;
 
         if (motionListeners != null) {
             synchronized (motionListeners) {
 
                 if (ListUtils.remove(motionListeners, motionListener) && motionListeners.peek() == null) {
-                    HashMap context;
-
-                    context = new HashMap(1);
+                    HashMap context = new HashMap(1);
                     context.put("type", "significantMotion");
 
-                    SignificantMotionDataService.this.stop(context);
+                    stop(context);
                 }
             }
         }
@@ -276,29 +251,23 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      * Same as addMotionListener, but stops the wake-up path.
      */
     public final void addWakeUpListener(WakeUpListener wakeUpListener) {
-        Queue wakeUpListeners;
-
-        wakeUpListeners = this.wakeUpListeners;
+        Queue wakeUpListeners = this.wakeUpListeners;
 
         if (wakeUpListeners != null) {
             synchronized (wakeUpListeners) {
 
                 if (ListUtils.remove(wakeUpListeners, wakeUpListener) && wakeUpListeners.peek() == null) {
-                    HashMap context;
-
-                    context = new HashMap(1);
+                    HashMap context = new HashMap(1);
                     context.put("type", "significantMotionWakeUp");
 
-                    SignificantMotionDataService.this.stop(context);
+                    stop(context);
                 }
             }
         }
     }
 
     public final void removeTimeoutListener(SignificantMotionTimeoutListener timeoutListener) {
-        Queue timeoutListeners;
-
-        timeoutListeners = this.timeoutListeners;
+        Queue timeoutListeners = this.timeoutListeners;
 
         if (timeoutListeners != null) {
             synchronized (timeoutListeners) {
@@ -308,9 +277,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     public final void removeMotionListener(SignificantMotionListener motionListener) {
-        Queue motionListeners;
-
-        motionListeners = this.motionListeners;
+        Queue motionListeners = this.motionListeners;
 
         if (motionListeners != null) {
             synchronized (motionListeners) {
@@ -318,21 +285,17 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                 // Only the first listener, added and sitting at the head of the queue, starts the
                 // significantMotion path.
                 if (ListUtils.add(motionListeners, motionListener) && motionListeners.peek() == motionListener) {
-                    HashMap context;
-
-                    context = new HashMap(1);
+                    HashMap context = new HashMap(1);
                     context.put("type", "significantMotion");
 
-                    SignificantMotionDataService.this.start(context);
+                    start(context);
                 }
             }
         }
     }
 
     public final void addTimeoutListener(SignificantMotionTimeoutListener timeoutListener) {
-        Queue timeoutListeners;
-
-        timeoutListeners = this.timeoutListeners;
+        Queue timeoutListeners = this.timeoutListeners;
 
         if (timeoutListeners != null) {
             synchronized (timeoutListeners) {
@@ -346,9 +309,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      * ignored.
      */
     public void onAccelData(SensorSample accelData) {
-        SensorSampleList accelWindow;
-
-        accelWindow = this.accelWindow;
+        SensorSampleList accelWindow = this.accelWindow;
 
         if (accelWindow != null) {
             // The window is judged at exactly 15 samples and then cleared, so windows do not
@@ -383,11 +344,8 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     private void broadcastMotion(SensorSampleList accelWindow, boolean active) {
-        DelayedDurableThreadPool timeoutThreadPool;
-        Queue motionListeners;
-
-        timeoutThreadPool = this.timeoutThreadPool;
-        motionListeners = this.motionListeners;
+        DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
+        Queue motionListeners = this.motionListeners;
 
         if (timeoutThreadPool != null && motionListeners != null) {
             // Every decision cancels the pending 20 s timeout. The timeout is armed again only in
@@ -413,10 +371,10 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     }
 
     public interface SignificantMotionTimeoutListener {
-        void onResume();
+        void onSignificantMotionTimeout();
     }
 
     public interface WakeUpListener {
-        void onFinish();
+        void onWakeUp();
     }
 }

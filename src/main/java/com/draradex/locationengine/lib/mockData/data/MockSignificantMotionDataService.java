@@ -13,7 +13,7 @@ import java.util.Queue;
  * sensor.
  */
 public final class MockSignificantMotionDataService extends SignificantMotionDataService
-        implements SensorDataService.SensorEventListener2 {
+        implements SensorDataService.SensorSampleListener {
 
     SensorDataService sensors = SensorDataService.getInstance();
 
@@ -78,7 +78,7 @@ public final class MockSignificantMotionDataService extends SignificantMotionDat
     }
 
     @Override
-    protected void onReset9() {
+    protected void onRelease() {
         sensors = null;
     }
 }

@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.core.MapProcessor;
 import com.draradex.locationengine.lib.core.MockSensorSettings;
-import com.draradex.locationengine.lib.mockData.data.MockStubDataCollector;
+import com.draradex.locationengine.lib.mockData.data.MockPassiveLocationService;
 import com.draradex.locationengine.lib.models.data.LocationFix;
 import com.draradex.locationengine.lib.util.ListUtils;
 
@@ -13,16 +13,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Registry of location data listeners. onReset nulls the queue, after which add and remove calls
  * do nothing.
  */
-public abstract class LocationDataService2 extends MapProcessor {
-    public static LocationDataService2 instance;
+public abstract class PassiveLocationService extends MapProcessor {
+    public static PassiveLocationService instance;
 
-    public static LocationDataService2 getInstance() {
+    public static PassiveLocationService getInstance() {
         if (instance != null) {
             return instance;
         }
 
         if (MockSensorSettings.useMockData) {
-            instance = new MockStubDataCollector();
+            instance = new MockPassiveLocationService();
             return instance;
         }
 
@@ -33,19 +33,17 @@ public abstract class LocationDataService2 extends MapProcessor {
 
     @Override
     protected final void onReset() {
-        Queue listeners;
-
-        if ((listeners = this.listeners) != null) {
+        if (listeners != null) {
 
             listeners.clear();
             this.listeners = null;
         }
         // The subclass hook runs after the queue has been dropped.
-        onReset6();
+        onRelease();
 
     }
 
-    protected void onReset6() {
+    protected void onRelease() {
 
     }
 
@@ -53,29 +51,26 @@ public abstract class LocationDataService2 extends MapProcessor {
      * Takes the listener out of the queue and stops the service when the queue is left empty.
      */
     public final void addListener(LocationDataListener listener) {
-        Queue listeners;
-        listeners = this.listeners;
+        Queue listeners = this.listeners;
 
         if (listeners != null) {
             synchronized (listeners) {
                 if (ListUtils.remove(listeners, listener) && listeners.peek() == null) {
-                    LocationDataService2.this.stop();
+                    stop();
                 }
             }
         }
     }
 
     public final void removeListener(LocationDataListener listener) {
-        Queue listeners;
-
-        listeners = this.listeners;
+        Queue listeners = this.listeners;
 
         if (listeners != null) {
             synchronized (listeners) {
                 // Starts only for the first listener: the add must succeed and the new listener
                 // must be at the head of the queue.
                 if (ListUtils.add(listeners, listener) && listeners.peek() == listener) {
-                    LocationDataService2.this.start();
+                    start();
                 }
             }
         }

@@ -1,13 +1,13 @@
 package com.draradex.locationengine.lib.mockData.data;
 
-import com.draradex.locationengine.lib.data.DataService;
+import com.draradex.locationengine.lib.data.PassiveLocationService;
 
 import java.util.Map;
 
 /**
- * Data service for playback whose start and stop do nothing.
+ * Passive location service for playback; start and stop do nothing.
  */
-public final class MockStubDataReceiver extends DataService {
+public final class MockPassiveLocationService extends PassiveLocationService {
 
     @Override
     protected void onStart(Map settings) {

@@ -1,13 +1,13 @@
 package com.draradex.locationengine.lib.mockData.data;
 
-import com.draradex.locationengine.lib.data.LocationDataService2;
+import com.draradex.locationengine.lib.data.FloatDataService;
 
 import java.util.Map;
 
 /**
- * Collector for playback; start and stop do nothing.
+ * Float data service for playback with empty start and stop.
  */
-public final class MockStubDataCollector extends LocationDataService2 {
+public final class MockFloatDataService extends FloatDataService {
 
     @Override
     protected void onStart(Map settings) {
