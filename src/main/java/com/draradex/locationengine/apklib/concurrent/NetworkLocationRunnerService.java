@@ -381,7 +381,7 @@ public final class NetworkLocationRunnerService extends SchedulerBase {
                                         if (nextLocation != null) {
                                             // The first fix is always delivered and becomes the
                                             // reference position.
-                                            if ((owner.lastLocation == null) || LocationFixUtils.isSamePosition(nextLocation, owner.lastLocation)) {
+                                            if ((owner.lastLocation == null) || LocationFixUtils.isDifferentPosition(nextLocation, owner.lastLocation)) {
                                                 // remember the delivered location
                                                 owner.lastLocation = nextLocation;
                                                 

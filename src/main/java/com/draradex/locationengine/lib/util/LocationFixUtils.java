@@ -6,11 +6,11 @@ import com.draradex.maputils.TileMath;
 public final class LocationFixUtils
 {
     /**
-     * Despite the name, this returns true when the fixes differ: exactly one is null, or the
+     * Returns true when the fixes differ: exactly one is null, or the
      * provider, latitude, longitude or speed differs. It returns false when both are null or all
      * four match.
      */
-    public static boolean isSameFix(final LocationFix previous, final LocationFix fix)
+    public static boolean isDifferentFix(final LocationFix previous, final LocationFix fix)
     {
         boolean result = (previous != null && fix != null) || (previous == null && fix == null);
 
@@ -26,10 +26,10 @@ public final class LocationFixUtils
     }
 
     /**
-     * Like isSameFix, this returns true when the positions differ, and false when both fixes are
+     * Like isDifferentFix, this returns true when the positions differ, and false when both fixes are
      * null or lat/lng match.
      */
-    public static boolean isSamePosition(final LocationFix previous, final LocationFix fix)
+    public static boolean isDifferentPosition(final LocationFix previous, final LocationFix fix)
     {
 
         boolean result = (previous != null && fix != null) || (previous == null && fix == null);
@@ -51,7 +51,7 @@ public final class LocationFixUtils
      */
     public static boolean isDistinctFix(final LocationFix previous, final LocationFix fix, final long timestampThreshold)
     {
-        boolean result = isSameFix(previous, fix);
+        boolean result = isDifferentFix(previous, fix);
 
         if (result && previous != null)
         {

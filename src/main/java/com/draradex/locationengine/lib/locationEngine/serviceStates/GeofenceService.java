@@ -724,7 +724,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
                 // While a network or cluster hint is set, a new fix must match the current
                 // position or it is discarded.
                 if ((currentData != null) && ((networkHint != 0) || (clusterHint != 0))) {
-                    if (!LocationFixUtils.isSamePosition(positionData, currentData)) {
+                    if (!LocationFixUtils.isDifferentPosition(positionData, currentData)) {
                         discard = true;
 
                         stringBuilder = new StringBuilder().append("filtered outdated gps location:").append("networkHint=").append(networkHint).append(",clusterHint=").append(clusterHint);
@@ -849,7 +849,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
                 boolean discard = false;
 
                 if ((currentData != null) && ((networkHint != 0) || (clusterHint != 0))) {
-                    if (!LocationFixUtils.isSamePosition(positionData, currentData)) {
+                    if (!LocationFixUtils.isDifferentPosition(positionData, currentData)) {
                         discard = true;
 
                         stringBuilder = new StringBuilder().append("filtered outdated network location:").append("networkHint=").append(networkHint).append(",clusterHint=").append(clusterHint);
@@ -980,7 +980,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
         // Rejected when a current fix exists and either a hint is set or the fix differs from the
         // current one. Even then, a fix with a hint equal to 1 at the same position is accepted.
-        if ((currentData != null) && ((networkHint != 0) || (clusterHint != 0) || (!LocationFixUtils.isSameFix(positionData, currentData))) && (((networkHint != 1) && (clusterHint != 1)) || (!LocationFixUtils.isSamePosition(positionData, currentData)))) {
+        if ((currentData != null) && ((networkHint != 0) || (clusterHint != 0) || (!LocationFixUtils.isDifferentFix(positionData, currentData))) && (((networkHint != 1) && (clusterHint != 1)) || (!LocationFixUtils.isDifferentPosition(positionData, currentData)))) {
             StringBuilder stringBuilder = new StringBuilder().append("filtered outdated ").append(LocationFix.providerName(positionData.provider)).append(" location:").append("networkHint=").append(networkHint).append(",clusterHint").append(clusterHint);
 
             return;
