@@ -130,7 +130,7 @@ public final class ActivityRecognizer {
     }
 
     /**
-     * Turns off both in-vehicle sub-features and drops their smoothed entries. It renormalizes
+     * Turns off both in-vehicle categories and drops their smoothed entries. It renormalizes
      * only if an entry was actually removed; otherwise stored confidences are left as they are.
      */
     final void clearVehicleStates() {
@@ -139,8 +139,8 @@ public final class ActivityRecognizer {
         Map e = activityEvents;
 
         if (m != null && e != null) {
-            m.deactivateFeature(ActivityType.IN_VEHICLE_HOLDING.code);
-            m.deactivateFeature(ActivityType.IN_VEHICLE_STATIONARY.code);
+            m.deactivateCategory(ActivityType.IN_VEHICLE_HOLDING.code);
+            m.deactivateCategory(ActivityType.IN_VEHICLE_STATIONARY.code);
 
             boolean removedHolding = e.remove(ActivityType.IN_VEHICLE_HOLDING) != null;
             boolean removedStationary = e.remove(ActivityType.IN_VEHICLE_STATIONARY) != null;
@@ -260,7 +260,7 @@ public final class ActivityRecognizer {
 
                 ActivityData highestConfidence = activities.size() > 0 ? (ActivityData) activities.first() : null;
 
-                // Only a leading entry at 0.8 or more switches the in-vehicle sub-features.
+                // Only a leading entry at 0.8 or more switches the in-vehicle categories.
                 // Driving turns them on; walking, holding, still or shaking turns them off and
                 // drops their entries.
                 if (highestConfidence != null && highestConfidence.confidence >= 0.8) {
@@ -269,8 +269,8 @@ public final class ActivityRecognizer {
 
                         case DRIVING: {
                             if (model != null) {
-                                model.activateFeature(ActivityType.IN_VEHICLE_HOLDING.code);
-                                model.activateFeature(ActivityType.IN_VEHICLE_STATIONARY.code);
+                                model.activateCategory(ActivityType.IN_VEHICLE_HOLDING.code);
+                                model.activateCategory(ActivityType.IN_VEHICLE_STATIONARY.code);
                             }
 
                             break;

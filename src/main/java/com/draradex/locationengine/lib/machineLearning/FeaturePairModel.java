@@ -1,17 +1,17 @@
 package com.draradex.locationengine.lib.machineLearning;
 
 /**
- * A classifier whose score is split between exactly two ids, featureA and featureB.
+ * A classifier whose score is split between exactly two ids, categoryA and categoryB.
  */
 public abstract class FeaturePairModel extends Classifier
 {
-	final int featureA;
-	final int featureB;
+	final int categoryA;
+	final int categoryB;
 
-	public FeaturePairModel(int typeCode, int order, int featureA, int featureB)
+	public FeaturePairModel(int typeCode, int order, int categoryA, int categoryB)
 	{
 		super(typeCode, order);
-		this.featureA = featureA;
-		this.featureB = featureB;
+		this.categoryA = categoryA;
+		this.categoryB = categoryB;
 	}
 }

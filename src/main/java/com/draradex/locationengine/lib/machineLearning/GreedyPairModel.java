@@ -12,7 +12,7 @@ public final class GreedyPairModel extends Classifier
 {
 	private List pairs;
 
-	private Set activeFeatures;
+	private Set activeCategories;
 
 	public GreedyPairModel(int typeCode, int order, List pairs)
 	{
@@ -21,14 +21,14 @@ public final class GreedyPairModel extends Classifier
 		this.pairs = pairs;
 
 		// Initially every id named by any pair is active.
-		activeFeatures = new TreeSet();
+		activeCategories = new TreeSet();
 
 		for (Iterator pairsIter = pairs.iterator(); pairsIter.hasNext();)
 		{
 			FeaturePairModel pair = (FeaturePairModel) pairsIter.next();
 
-			activeFeatures.add(pair.featureA);
-			activeFeatures.add(pair.featureB);
+			activeCategories.add(pair.categoryA);
+			activeCategories.add(pair.categoryB);
 		}
 	}
 
@@ -51,14 +51,14 @@ public final class GreedyPairModel extends Classifier
 		}
 	}
 
-	public final void deactivateFeature(int feature)
+	public final void deactivateCategory(int category)
 	{
-		this.activeFeatures.remove(feature);
+		this.activeCategories.remove(category);
 	}
 
-	public final void activateFeature(int feature)
+	public final void activateCategory(int category)
 	{
-		this.activeFeatures.add(feature);
+		this.activeCategories.add(category);
 	}
 
 	@Override
@@ -72,11 +72,11 @@ public final class GreedyPairModel extends Classifier
 		{
 			FeaturePairModel pair = (FeaturePairModel) pairsIter.next();
 
-			int from = pair.featureA;
-			int to = pair.featureB;
+			int from = pair.categoryA;
+			int to = pair.categoryB;
 
 			// A pair is skipped entirely if either of its ids is deactivated.
-			if (!activeFeatures.contains(from) || !activeFeatures.contains(to))
+			if (!activeCategories.contains(from) || !activeCategories.contains(to))
 			{
 				continue;
 			}

@@ -11,10 +11,10 @@ public final class LogisticModel extends FeaturePairModel
 
 	private double[] coefficients;
 
-	public LogisticModel(int typeCode, int order, int featureA, int featureB, double bias, int[] featureIndices,
+	public LogisticModel(int typeCode, int order, int categoryA, int categoryB, double bias, int[] featureIndices,
 			double[] coefficients)
 	{
-		super(typeCode, order, featureA, featureB);
+		super(typeCode, order, categoryA, categoryB);
 
 		this.bias = bias;
 
@@ -62,9 +62,9 @@ public final class LogisticModel extends FeaturePairModel
 
 			scores = new HashMap();
 
-			// featureA gets the complement, so the two scores sum to 1.
-			scores.put(this.featureA, 1 - y);
-			scores.put(this.featureB, y);
+			// categoryA gets the complement, so the two scores sum to 1.
+			scores.put(this.categoryA, 1 - y);
+			scores.put(this.categoryB, y);
 		}
 
 		return scores;
