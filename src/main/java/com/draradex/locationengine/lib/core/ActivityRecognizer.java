@@ -117,12 +117,12 @@ public final class ActivityRecognizer {
     }
 
     /**
-     * Returns the model's order, or 0 until a model is loaded.
+     * Returns the model's window length in ms, or 0 until a model is loaded.
      */
-    public final int getModelCount() {
+    public final int getWindowMs() {
 
         if (model != null) {
-            return model.order;
+            return model.windowMs;
         } else {
             return 0;
         }

@@ -331,9 +331,9 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
                 handler.post(0, null);
             }
 
-            // The first window ends getModelCount() + 200 ms from now. For example, at time T with
-            // a model count of 1000, the first window covers T+200 to T+1200.
-            nextSampleTime = TimeUtils.getTimeMillis() + recognizer.getModelCount() + 200;
+            // The first window ends getWindowMs() + 200 ms from now. For example, at time T with
+            // a window length of 1000, the first window covers T+200 to T+1200.
+            nextSampleTime = TimeUtils.getTimeMillis() + recognizer.getWindowMs() + 200;
         }
 
         /*
@@ -539,10 +539,10 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
                  * Remove all data older than the recognition window.
                  */
 
-                long oldestTime = nextSampleTime - recognizer.getModelCount();
+                long oldestTime = nextSampleTime - recognizer.getWindowMs();
 
                 // Samples older than the window start are dropped. For example, with
-                // nextSampleTime 5000 and a model count of 1000, samples before 4000 are removed.
+                // nextSampleTime 5000 and a window length of 1000, samples before 4000 are removed.
                 accelBuffer.removeBefore(oldestTime);
 
                 if (gyroBuffer != null) {
@@ -595,7 +595,7 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
                 accelReceived = false;
                 // nextSampleTime advanced by a fixed 1000 ms, not to the current time. After a gap
                 // in samples, each new accelerometer (and gyroscope) pair schedules another window
-                // until nextSampleTime catches up. When the model count exceeds 1000, consecutive
+                // until nextSampleTime catches up. When the window length exceeds 1000, consecutive
                 // windows overlap.
                 gyroReceived = false;
             }

@@ -4,13 +4,13 @@ import java.util.Map;
 
 public abstract class Classifier
 {
-	private final int typeCode;
-	public final int order;
+	private final int categoryCount;
+	public final int windowMs;
 
-	public Classifier(int typeCode, int order)
+	public Classifier(int categoryCount, int windowMs)
 	{
-		this.typeCode = typeCode;
-		this.order = order;
+		this.categoryCount = categoryCount;
+		this.windowMs = windowMs;
 	}
 
 	/**

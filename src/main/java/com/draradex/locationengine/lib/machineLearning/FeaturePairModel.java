@@ -8,9 +8,9 @@ public abstract class FeaturePairModel extends Classifier
 	final int categoryA;
 	final int categoryB;
 
-	public FeaturePairModel(int typeCode, int order, int categoryA, int categoryB)
+	public FeaturePairModel(int categoryCount, int windowMs, int categoryA, int categoryB)
 	{
-		super(typeCode, order);
+		super(categoryCount, windowMs);
 		this.categoryA = categoryA;
 		this.categoryB = categoryB;
 	}

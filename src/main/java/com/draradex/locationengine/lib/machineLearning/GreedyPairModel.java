@@ -14,9 +14,9 @@ public final class GreedyPairModel extends Classifier
 
 	private Set activeCategories;
 
-	public GreedyPairModel(int typeCode, int order, List pairs)
+	public GreedyPairModel(int categoryCount, int windowMs, List pairs)
 	{
-		super(typeCode, order);
+		super(categoryCount, windowMs);
 
 		this.pairs = pairs;
 

@@ -11,10 +11,10 @@ public final class LogisticModel extends FeaturePairModel
 
 	private double[] coefficients;
 
-	public LogisticModel(int typeCode, int order, int categoryA, int categoryB, double bias, int[] featureIndices,
+	public LogisticModel(int categoryCount, int windowMs, int categoryA, int categoryB, double bias, int[] featureIndices,
 			double[] coefficients)
 	{
-		super(typeCode, order, categoryA, categoryB);
+		super(categoryCount, windowMs, categoryA, categoryB);
 
 		this.bias = bias;
 

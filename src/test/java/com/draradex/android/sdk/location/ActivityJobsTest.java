@@ -253,7 +253,7 @@ public class ActivityJobsTest {
             // as ModelLoader reads them: hex IV + AES/CBC ciphertext of the JSON
             String hex = new Scanner(getClass().getResourceAsStream(resource), "UTF-8").useDelimiter("\\A").next();
             GreedyPairModel model = JsonModelLoader.instance.parseModel(CipherUtil.decrypt(hex, CipherUtil.deriveKey("YOUR_MODEL_KEY__")));
-            assertEquals(3000, model.order);
+            assertEquals(3000, model.windowMs);
             for (int stream = STILL; stream <= HOLDING; stream++) {
                 // one 3 s window as MotionDataService passes it: a sample every 59 ms
                 SensorSampleList window = new SensorSampleList();
