@@ -377,10 +377,8 @@ public final class ActivityRecognizer {
             ActivityData holding = null;
             ActivityData stationary = null;
             ActivityData onFoot = null;
-            ActivityData current;
 
-            for (ActivityData activity : (SortedSet<ActivityData>) activities) {
-                current = activity;
+            for (ActivityData current : (SortedSet<ActivityData>) activities) {
 
                 switch (current.activity) {
 

@@ -15,10 +15,8 @@ public abstract class MapProcessor implements Resettable {
      */
     @Override
     public void reset() {
-        MapProcessor p = this;
-
-        p.stop();
-        p.onReset();
+        stop();
+        onReset();
 
     }
 
@@ -30,9 +28,7 @@ public abstract class MapProcessor implements Resettable {
     }
 
     public void start(Map configurationData) {
-        MapProcessor p = this;
-
-        p.onStart(configurationData);
+        onStart(configurationData);
     }
 
     public void stop() {
@@ -40,9 +36,7 @@ public abstract class MapProcessor implements Resettable {
     }
 
     public void stop(Map configurationData) {
-        MapProcessor p = this;
-
-        p.onStop(configurationData);
+        onStop(configurationData);
     }
 
 }

@@ -155,8 +155,7 @@ public final class FeatureExtractor
 						c0 = 0.0;
 					}
 
-					Double spsi50Certainty = Math.log(Math.max(1e-16, c0.doubleValue()));
-					featureCache.put(12, spsi50Certainty);
+					featureCache.put(12, Math.log(Math.max(1e-16, c0.doubleValue())));
 					break;
 				}
 
@@ -332,8 +331,7 @@ public final class FeatureExtractor
 						c0 = 0.0;
 					}
 
-					Double spsi50Certainty = Math.log(Math.max(1e-16, c0.doubleValue()));
-					featureCache.put(112, spsi50Certainty);
+					featureCache.put(112, Math.log(Math.max(1e-16, c0.doubleValue())));
 					break;
 				}
 

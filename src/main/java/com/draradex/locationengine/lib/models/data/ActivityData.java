@@ -36,24 +36,23 @@ public final class ActivityData implements Serializable, Comparable {
     @Override
     public int compareTo(Object another) {
         ActivityData that = (ActivityData) another;
-        ActivityData thiz = this;
 
         // Arguments are swapped so larger confidence sorts first.
-        int diff = Double.compare(that.confidence, thiz.confidence);
+        int diff = Double.compare(that.confidence, confidence);
         if (diff != 0) {
             return diff;
         }
 
-        diff = thiz.activity.code == that.activity.code ? 0 : thiz.activity.code < that.activity.code ? 1 : -1;
+        diff = activity.code == that.activity.code ? 0 : activity.code < that.activity.code ? 1 : -1;
         if (diff != 0) {
             return diff;
         }
 
         // Only an identical confidence, activity and timestamp compares as 0, and a TreeSet keeps
         // just one of such duplicates.
-        if (that.timestamp == thiz.timestamp) {
+        if (that.timestamp == timestamp) {
             return 0;
-        } else if (that.timestamp < thiz.timestamp) {
+        } else if (that.timestamp < timestamp) {
             return -1;
         } else {
             return 1;

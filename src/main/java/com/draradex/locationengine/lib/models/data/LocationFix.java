@@ -24,13 +24,13 @@ public class LocationFix implements Serializable {
      */
     public static String providerName(int provider) {
         switch (provider) {
-            case (int) 0:
+            case 0:
                 return "network";
-            case (int) 1: 
+            case 1: 
                 return "gps";
-            case (int) 2:
+            case 2:
                 return "passive";
-            case (int) 3:
+            case 3:
                 return "draradex";
         }
         return Integer.toString(provider);
