@@ -110,23 +110,23 @@ public final class CovarianceMatrix
 		// ensure roundoff doesn't take determinant out of range
 		double p = 0.5 * c.determinant();
 
-		double p1;
+		double phi;
 
 		if (p <= -1.0)
 		{
-			p1 = Math.PI / 3.0;
+			phi = Math.PI / 3.0;
 		} else if (p >= 1.0)
 		{
-			p1 = 0.0;
+			phi = 0.0;
 		} else
 		{
-			p1 = Math.acos(p) / 3;
+			phi = Math.acos(p) / 3;
 		}
 
 		// The smallest angle gives the largest eigenvalue, so e3 is the largest and e1 the
 		// smallest; e2 follows from the trace.
-		e3 = q + 2.0 * r * Math.cos(p1);
-		e1 = q + 2.0 * r * Math.cos(p1 + 2.0 * Math.PI / 3.0);
+		e3 = q + 2.0 * r * Math.cos(phi);
+		e1 = q + 2.0 * r * Math.cos(phi + 2.0 * Math.PI / 3.0);
 		e2 = trace - e1 - e3;
 
 		return new double[] { e1, e2, e3 };
@@ -144,7 +144,7 @@ public final class CovarianceMatrix
 			return null;
 		}
 
-		double idim = 1 / d;
+		double invDet = 1 / d;
 
 		// inverse of this matrix
 		CovarianceMatrix a = new CovarianceMatrix(
@@ -155,7 +155,7 @@ public final class CovarianceMatrix
 
 		xx * yy - xy * xy);
 
-		a = a.scaled(idim);
+		a = a.scaled(invDet);
 
 		// The quadratic form of (x, y, z) with the inverse matrix, i.e. the squared Mahalanobis
 		// length.

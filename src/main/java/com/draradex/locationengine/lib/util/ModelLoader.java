@@ -16,7 +16,7 @@ public final class ModelLoader
 
     static final ModelLoader INSTANCE = new ModelLoader();
 
-    GreedyPairModel model;
+    GreedyPairModel armModel;
 
     GreedyPairModel armaoModel;
 
@@ -31,11 +31,11 @@ public final class ModelLoader
 
     /**
      * If the resource is missing, or decryption or parsing fails, the exception is logged and null
-     * is returned. Because model stays null, the next call tries to load again.
+     * is returned. Because armModel stays null, the next call tries to load again.
      */
     public final GreedyPairModel getArmModel()
     {
-        if (model == null)
+        if (armModel == null)
         {
             try
             {
@@ -62,7 +62,7 @@ public final class ModelLoader
                     // The bytes are decoded with the platform default charset before decryption.
                     String model_str = new String(buffer.toByteArray());
                     model_str = CipherUtil.decrypt(model_str, CipherUtil.deriveKey("YOUR_MODEL_KEY__"));
-                    model = JsonModelLoader.instance.parseModel(model_str);
+                    armModel = JsonModelLoader.instance.parseModel(model_str);
                 }
                 finally
                 {
@@ -84,7 +84,7 @@ public final class ModelLoader
                 ErrorLogger.log("ResourceManager", e);
             }
         }
-        return model;
+        return armModel;
     }
 
     /**
