@@ -13,11 +13,11 @@ public final class PairListParser
 {
     public static List parse(final String input)
     {
-        final String[] tokens;
+        final String[] tokens = (input != null) ? input.split("]") : null;
         final List result;
         // Null input gives null. Empty input gives one token with no "|", so the result is an
         // empty list. Keys and values must not contain "]", and keys must not contain "|".
-        int count = (tokens = (input != null) ? input.split("]") : null) != null ? tokens.length : 0;
+        int count = tokens != null ? tokens.length : 0;
         if (0 < count)
         {
             result = new ArrayList(count);

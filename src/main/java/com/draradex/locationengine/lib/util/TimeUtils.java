@@ -13,15 +13,13 @@ public final class TimeUtils
      */
     public static long getTimeMillis()
     {
-        final long result = (MockSensorSettings.useMockData) ? (long) (System.currentTimeMillis() * MockSensorSettings.playbackSpeed) : System.currentTimeMillis();
-        return result;
+        return (MockSensorSettings.useMockData) ? (long) (System.currentTimeMillis() * MockSensorSettings.playbackSpeed) : System.currentTimeMillis();
     }
 
     public static long decay(final long value, final double percentage, final int numTimes)
     {
         // Computes value·(1−p)^n, truncated toward zero. For example, 1000, 0.1, 2 gives 810.
-        final long result = (long) (value * Math.pow((1.0 - percentage), numTimes));
-        return result;
+        return (long) (value * Math.pow((1.0 - percentage), numTimes));
     }
 
     /**
