@@ -17,5 +17,5 @@ public abstract class Classifier
 	 * Maps each scored id to its weight; the implementations here return null when a needed
 	 * feature is unavailable.
 	 */
-	public abstract Map predict(FeatureExtractor x, double generalization);
+	public abstract Map predict(FeatureExtractor extractedFeatures, double generalization);
 }

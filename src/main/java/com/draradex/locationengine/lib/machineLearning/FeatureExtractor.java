@@ -283,7 +283,7 @@ public final class FeatureExtractor
 					double meanY = sumY * invLen;
 					double meanZ = sumZ * invLen;
 					// Net rotation angle of the composed orientation, divided by the sample count.
-					double end = invLen * Math.abs(currentOrientation.getAngle());
+					double rotationPerSample = invLen * Math.abs(currentOrientation.getAngle());
 
 					featureCache.put(100, meanX);
 					featureCache.put(101, meanY);
@@ -292,8 +292,8 @@ public final class FeatureExtractor
 					featureCache.put(104, min);
 					featureCache.put(105, mean);
 					featureCache.put(106, Math.sqrt((sumDiff2 - sumDiff * sumDiff / len) / (len - 1)));
-					featureCache.put(107, end);
-					featureCache.put(108, -Math.log(Math.max(1e-16, 1.0 - end / Math.max(1e-16, mean))));
+					featureCache.put(107, rotationPerSample);
+					featureCache.put(108, -Math.log(Math.max(1e-16, 1.0 - rotationPerSample / Math.max(1e-16, mean))));
 					break;
 				}
 

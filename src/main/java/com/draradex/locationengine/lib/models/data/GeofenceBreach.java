@@ -26,14 +26,14 @@ public final class GeofenceBreach implements Serializable {
     private long time;
     private double speed;
 
-    public GeofenceBreach(Geofence geofenceExtra, LocationFix position, double nSigmaIngress, double nSigmaEgress) {
+    public GeofenceBreach(Geofence geofence, LocationFix position, double nSigmaIngress, double nSigmaEgress) {
 
-        this.geofence = geofenceExtra;
+        this.geofence = geofence;
         this.position = position;
-        final double lat0 = geofenceExtra.latitude;
-        final double lon0 = geofenceExtra.longitude;
-        final double sigma0 = geofenceExtra.accuracy;
-        final double radius = geofenceExtra.radius;
+        final double lat0 = geofence.latitude;
+        final double lon0 = geofence.longitude;
+        final double sigma0 = geofence.accuracy;
+        final double radius = geofence.radius;
         final double lat1 = position.latitude;
         final double lon1 = position.longitude;
         final double sigma1 = position.speed;
