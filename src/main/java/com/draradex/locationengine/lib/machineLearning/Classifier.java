@@ -4,18 +4,18 @@ import java.util.Map;
 
 public abstract class Classifier
 {
-	private final int typeCode;
-	public final int order;
+	private final int categoryCount;
+	public final int windowMs;
 
-	public Classifier(int typeCode, int order)
+	public Classifier(int categoryCount, int windowMs)
 	{
-		this.typeCode = typeCode;
-		this.order = order;
+		this.categoryCount = categoryCount;
+		this.windowMs = windowMs;
 	}
 
 	/**
 	 * Maps each scored id to its weight; the implementations here return null when a needed
 	 * feature is unavailable.
 	 */
-	public abstract Map predict(FeatureExtractor x, double generalization);
+	public abstract Map predict(FeatureExtractor extractedFeatures, double generalization);
 }
