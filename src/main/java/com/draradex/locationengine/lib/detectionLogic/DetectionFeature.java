@@ -117,9 +117,9 @@ public abstract class DetectionFeature implements Resettable {
 			else
 				task = new MessageTask(this);
 
-			// targetLogic is the sender. The receiver is the task's owner.
-			task.targetLogic = source;
-			task.targetEvent = event;
+			// source is the sender. The receiver is the task's owner.
+			task.source = source;
+			task.event = event;
 			task.payload = data;
 
 			pool.execute(task);
@@ -128,21 +128,21 @@ public abstract class DetectionFeature implements Resettable {
 
 	/**
 	 * Dispatches an event to this feature: to onEventDisabled while a consumer is set, otherwise to onEventEnabled.
-	 * @param consumerLogic
-	 * @param consumerEvent
+	 * @param source
+	 * @param event
 	 * @param data
 	 */
-	protected void dispatchEvent(DetectionFeature consumerLogic, DetectionEvent consumerEvent, Object data) {		
+	protected void dispatchEvent(DetectionFeature source, DetectionEvent event, Object data) {		
 		
 		// While a consumer is set, the stored consumer is passed as the source and the sender
 		// argument is ignored. The event passed on is the parameter, not the field.
 		if (consumer != null && this.consumerEvent != null) {
 			
-			onEventDisabled(consumer, consumerEvent, data);
+			onEventDisabled(consumer, event, data);
 			return;
 		}
 			
-		onEventEnabled(consumerLogic, consumerEvent, data);
+		onEventEnabled(source, event, data);
 	}
 
 	/**
@@ -198,8 +198,8 @@ public abstract class DetectionFeature implements Resettable {
 	static final class MessageTask implements Resettable, Runnable {
 
 		DetectionFeature owner;
-		DetectionFeature targetLogic;
-		DetectionEvent targetEvent;
+		DetectionFeature source;
+		DetectionEvent event;
 		Object payload;
 
 		MessageTask(DetectionFeature owner) {
@@ -211,8 +211,8 @@ public abstract class DetectionFeature implements Resettable {
 		public final void reset() {
 
 			owner = null;
-			targetLogic = null;
-			targetEvent = null;
+			source = null;
+			event = null;
 			payload = null;
 		}
 
@@ -221,28 +221,26 @@ public abstract class DetectionFeature implements Resettable {
 
 			// Fields are copied to locals because reset can null them at any time. A reset task
 			// never dispatches.
-			DetectionFeature func = owner;
-			DetectionFeature logic = targetLogic;
-			DetectionEvent event = targetEvent;
+			DetectionFeature feature = owner;
+			DetectionFeature sender = source;
+			DetectionEvent event = this.event;
 
-			if (func == null || logic == null || event == null) {
+			if (feature == null || sender == null || event == null) {
 				return;
 			}
 
-			func.dispatchEvent(logic, event, payload);
+			feature.dispatchEvent(sender, event, payload);
 			
-			Queue queue = null;
-
 			// owner is read again after dispatch. If reset ran meanwhile, the task is not returned
 			// for reuse.
-			queue = (func = owner) != null ? func.messageQueue : null;
+			Queue queue = (feature = owner) != null ? feature.messageQueue : null;
 
 			// hand the task back to the owner's queue for reuse
 			if (queue != null) {
 
 				// Cleared so that idle tasks do not hold on to payloads.
-				targetLogic = null;
-				targetEvent = null;
+				source = null;
+				event = null;
 				payload = null;
 
 				queue.add(MessageTask.this);
