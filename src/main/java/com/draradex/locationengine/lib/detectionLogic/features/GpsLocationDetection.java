@@ -84,8 +84,8 @@ public final class GpsLocationDetection extends DetectionFeature
 		// LOCATION_DETECTION uses 150 and 5000. COARSE_LOCATION_DETECTION uses 1350 and 20000.
 		boolean isCoarse = consumerEvent == DetectionEvent.LOCATION_DETECTION;
 
-		double accuracy_V2 = isCoarse ? 150.0 : 1350.0;
-		double age_V2 = isCoarse ? 5000.0 : 20000.0;
+		double maxAccuracy = isCoarse ? 150.0 : 1350.0;
+		double maxAge = isCoarse ? 5000.0 : 20000.0;
 
 
 		if (locData != null) {
@@ -101,7 +101,7 @@ public final class GpsLocationDetection extends DetectionFeature
 				double accuracy = locData.speed;
 				long age = locData.elapsedNanos;
 
-				if (accuracy <= accuracy_V2 && age <= age_V2) {
+				if (accuracy <= maxAccuracy && age <= maxAge) {
 					goodFixCount = 3;
 					bestLocation = locData;
 				} else {
@@ -132,7 +132,7 @@ public final class GpsLocationDetection extends DetectionFeature
 				double accuracy = currentLocation.speed;
 				long age = currentLocation.elapsedNanos;
 
-				if (accuracy <= accuracy_V2 && age <= age_V2) {
+				if (accuracy <= maxAccuracy && age <= maxAge) {
 
 					new StringBuilder("currentGpsLocation=").append(currentLocation.timestamp)
 					.append(", ").append(LocationFix.providerName(currentLocation.provider))

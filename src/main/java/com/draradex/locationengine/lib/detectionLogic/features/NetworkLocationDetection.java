@@ -134,8 +134,8 @@ public final class NetworkLocationDetection extends DetectionFeature
 		// same age limit of 20000.
 		boolean isCoarse = consumerEvent == DetectionEvent.WIFI_LOCATION_DETECTION;
 
-		double accuracy_V2 = isCoarse ? 450.0 : 1350.0;
-		double age_V2 = 20000.0;
+		double maxAccuracy = isCoarse ? 450.0 : 1350.0;
+		double maxAge = 20000.0;
 
 		if (locData != null) {
 
@@ -148,7 +148,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 				double accuracy = locData.speed;
 				long age = locData.elapsedNanos;
 
-				if (accuracy <= accuracy_V2 && age <= age_V2) {
+				if (accuracy <= maxAccuracy && age <= maxAge) {
 					goodFixCount = 3;
 					bestLocation = locData;
 				} else {
@@ -179,7 +179,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 				double accuracy = currentLocation.speed;
 				long age = currentLocation.elapsedNanos;
 
-				if (accuracy <= accuracy_V2 && age <= age_V2) {
+				if (accuracy <= maxAccuracy && age <= maxAge) {
 
 					new StringBuilder("currentNetworkLocation=").append(currentLocation.timestamp)
 					.append(", ").append(LocationFix.providerName(currentLocation.provider))
