@@ -76,7 +76,7 @@ public abstract class SensorCoreController extends DetectionFeature
                         while (iterator.hasNext()) {
                             try {
                                 final LocationEngine.DataUpdateCallback listener = 
-                                    (LocationEngine.DataUpdateCallback) iterator.next();
+                                    iterator.next();
                                 // Each listener receives itself as the first argument.
                                 listener.onDataUpdate(listener, location);
                             }
@@ -135,10 +135,10 @@ public abstract class SensorCoreController extends DetectionFeature
      */
     protected final void setState(final SensorState state) {
         final SensorState old = this.state;
-        final String logger = this.controllerName;
+        final String name = this.controllerName;
         // The state changes only while the current state and the name are set and the new state
         // differs. After release, calls are ignored.
-        if ((old != null) && (logger != null) && (old != state)) {
+        if ((old != null) && (name != null) && (old != state)) {
             this.state = state;
             new StringBuilder("sourceState=").append(old.name())
                 .append(",destState=").append(state.name());
