@@ -41,9 +41,9 @@ final public class StationaryTerminationDetector extends DetectionFeature
 
 	Runnable stationaryCheckTask;
 	
-	SignificantMotionDataService deviceConfig;
-	WifiScanDataService dataStore;
-	DataService tracer;
+	SignificantMotionDataService motionService;
+	WifiScanDataService wifiScanService;
+	DataService wakeLock;
 	
 	WifiScanDetector wifiScanDetector;
 	
@@ -56,18 +56,18 @@ final public class StationaryTerminationDetector extends DetectionFeature
 	{
 		this.stationaryEndExecutor = ThreadPoolRegistry.instance.getDelayedPool("stationaryEndDetectThreadPool");	
 		
-		// Runs on the delayed pool when no wakeup detector is available. After release, tracer is
+		// Runs on the delayed pool when no wakeup detector is available. After release, wakeLock is
 		// null and the task does nothing.
 		this.stationaryCheckTask = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				DataService tracer;
+				DataService wakeLock;
 				
-				if ((tracer = StationaryTerminationDetector.this.tracer) != null)
+				if ((wakeLock = StationaryTerminationDetector.this.wakeLock) != null)
 				{
-					tracer.addReference("DetectTerminationStationary");
+					wakeLock.addReference("DetectTerminationStationary");
 				
 					StationaryTerminationDetector.this.postMessage(StationaryTerminationDetector.this, DetectionEvent.CHECK_STATIONARY_END, null);
 				}
@@ -83,10 +83,10 @@ final public class StationaryTerminationDetector extends DetectionFeature
 		
 		this.wifiScanDetector = new WifiScanDetector();
 
-		this.deviceConfig = SignificantMotionDataService.getInstance();		
-		this.tracer = DataService.getInstance();
+		this.motionService = SignificantMotionDataService.getInstance();		
+		this.wakeLock = DataService.getInstance();
 		
-		this.dataStore = WifiScanDataService.getInstance();
+		this.wifiScanService = WifiScanDataService.getInstance();
 	}
 	
 	/**
@@ -129,11 +129,11 @@ final public class StationaryTerminationDetector extends DetectionFeature
 		// The delayed pool is shared by name with the other detectors, so it is only dropped.
 		this.stationaryEndExecutor = null;
 		
-		SignificantMotionDetector detector2;
+		SignificantMotionDetector motionDetector;
 		
-		if ((detector2 = this.significantMotionDetector) != null)
+		if ((motionDetector = this.significantMotionDetector) != null)
 		{
-			detector2.reset();
+			motionDetector.reset();
 			
 			this.significantMotionDetector = null;
 		}
@@ -147,10 +147,10 @@ final public class StationaryTerminationDetector extends DetectionFeature
 			this.wakeupDetector = null;
 		}
 				
-		this.deviceConfig = null;		
-		this.tracer = null;		
+		this.motionService = null;		
+		this.wakeLock = null;		
 		
-		this.dataStore = null;
+		this.wifiScanService = null;
 		
 		WifiScanDetector scanDetector;
 		
@@ -248,9 +248,9 @@ final public class StationaryTerminationDetector extends DetectionFeature
 			case CHECK_SIGNIFICANT_MOTION:
 				
 				{
-					DataService tracer;
+					DataService wakeLock;
 					
-					if ((detector = this.significantMotionDetector) != null && (tracer = this.tracer) != null)
+					if ((detector = this.significantMotionDetector) != null && (wakeLock = this.wakeLock) != null)
 					{
 						// The result has arrived, so the motion check is switched off before
 						// acting on it.
@@ -266,7 +266,7 @@ final public class StationaryTerminationDetector extends DetectionFeature
 						{
 							startListening();
 							
-							tracer.removeReference("DetectTerminationStationary");
+							wakeLock.removeReference("DetectTerminationStationary");
 						}
 					}
 				}
@@ -403,12 +403,12 @@ final public class StationaryTerminationDetector extends DetectionFeature
 				
 				{
 					Queue wifiScans;
-					SignificantMotionDetector detector1;
+					SignificantMotionDetector motionDetector;
 					
 					wifiScans = this.wifiScans;
-					detector1 = this.significantMotionDetector;
+					motionDetector = this.significantMotionDetector;
 					
-					if (wifiScans != null && detector1 != null)
+					if (wifiScans != null && motionDetector != null)
 					{
 						long time;
 						
@@ -506,7 +506,7 @@ final public class StationaryTerminationDetector extends DetectionFeature
 								{
 									stopListening();
 										
-									detector1.postMessage(this, DetectionEvent.CHECK_SIGNIFICANT_MOTION, true);
+									motionDetector.postMessage(this, DetectionEvent.CHECK_SIGNIFICANT_MOTION, true);
 								}
 							}
 						}
@@ -524,9 +524,9 @@ final public class StationaryTerminationDetector extends DetectionFeature
 				
 				{
 					DelayedDurableThreadPool executor;
-					DataService tracer;
+					DataService wakeLock;
 	
-					if ((executor = this.stationaryEndExecutor) != null && (tracer = this.tracer) != null)
+					if ((executor = this.stationaryEndExecutor) != null && (wakeLock = this.wakeLock) != null)
 					{
 						// Listeners are turned off and the pool suspended before the consumer is
 						// cleared and the end is forwarded.
@@ -538,7 +538,7 @@ final public class StationaryTerminationDetector extends DetectionFeature
 					
 						feature.postMessage(feature, event, content);
 										
-						tracer.removeReference("DetectTerminationStationary");
+						wakeLock.removeReference("DetectTerminationStationary");
 					}
 				}
 				
@@ -555,7 +555,7 @@ final public class StationaryTerminationDetector extends DetectionFeature
 	 */
 	private void startListening()
 	{
-		SignificantMotionDataService deviceConfig;
+		SignificantMotionDataService motionService;
 		SignificantMotionDetector wakeupDetector;
 		DelayedDurableThreadPool executor;
 		Runnable task;
@@ -563,7 +563,7 @@ final public class StationaryTerminationDetector extends DetectionFeature
 		PassiveLocationDetection detector;
 		WifiScanDetector wifiScanDetector;
 		
-		deviceConfig = this.deviceConfig;
+		motionService = this.motionService;
 		wakeupDetector = this.wakeupDetector;
 		executor = this.stationaryEndExecutor;
 		task = this.stationaryCheckTask;
@@ -571,14 +571,14 @@ final public class StationaryTerminationDetector extends DetectionFeature
 		detector = this.passiveLocationDetector;
 		wifiScanDetector = this.wifiScanDetector;
 		
-		if (deviceConfig == null || wakeupDetector == null || executor == null || task == null || proximityDetector == null || detector == null || wifiScanDetector == null)
+		if (motionService == null || wakeupDetector == null || executor == null || task == null || proximityDetector == null || detector == null || wifiScanDetector == null)
 		{
 			return;
 		}
 		
 		/* use the wakeup detector when available, otherwise schedule the delayed check */
 		
-		if (deviceConfig.isAvailable())
+		if (motionService.isAvailable())
 		{
 			wakeupDetector.postMessage(this, DetectionEvent.CHECK_SIGNIFICANT_MOTION_WAKEUP, true);
 		}
@@ -598,7 +598,7 @@ final public class StationaryTerminationDetector extends DetectionFeature
 	
 	private void stopListening()
 	{
-		SignificantMotionDataService deviceConfig;
+		SignificantMotionDataService motionService;
 		SignificantMotionDetector wakeupDetector;
 		DelayedDurableThreadPool executor;
 		ProximityChangeDetection proximityDetector;
@@ -606,21 +606,21 @@ final public class StationaryTerminationDetector extends DetectionFeature
 		
 		WifiScanDetector wifiScanDetector;
 		
-		deviceConfig = this.deviceConfig;
+		motionService = this.motionService;
 		wakeupDetector = this.wakeupDetector;
 		executor = this.stationaryEndExecutor;
 		proximityDetector = this.proximityDetector;
 		detector = this.passiveLocationDetector;
 		wifiScanDetector = this.wifiScanDetector;
 		
-		if (deviceConfig == null || wakeupDetector == null || executor == null || proximityDetector == null || detector == null || wifiScanDetector == null)
+		if (motionService == null || wakeupDetector == null || executor == null || proximityDetector == null || detector == null || wifiScanDetector == null)
 		{
 			return;
 		}
 		
 		// This must match the branch chosen in startListening, or the wakeup request or the
 		// scheduled task stays active.
-		if (deviceConfig.isAvailable())
+		if (motionService.isAvailable())
 		{
 			wakeupDetector.postMessage(this, DetectionEvent.CHECK_SIGNIFICANT_MOTION_WAKEUP, false);		
 		}
