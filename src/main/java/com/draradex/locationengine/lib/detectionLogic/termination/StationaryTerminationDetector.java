@@ -315,8 +315,6 @@ final public class StationaryTerminationDetector extends DetectionFeature
 								stopListening();
 								
 								{
-									LocationFix position;
-									
 									double latitude1;
 									double longitude1;
 									double variance1;
@@ -330,13 +328,11 @@ final public class StationaryTerminationDetector extends DetectionFeature
 									double latitude;
 									double longitude;
 
-									position = fix;
-									
 									if (this.fusedLocation == null)
 									{
 										// The first accepted fix becomes the fused estimate itself
 										// and is changed in place from then on.
-										this.fusedLocation = position;
+										this.fusedLocation = fix;
 									}
 									else				
 									{
@@ -344,9 +340,9 @@ final public class StationaryTerminationDetector extends DetectionFeature
 										longitude1 = this.fusedLocation.longitude;
 										variance1 = this.fusedLocation.speed; 
 										
-										latitude2 = position.latitude;
-										longitude2 = position.longitude;
-										variance2 = position.speed;
+										latitude2 = fix.latitude;
+										longitude2 = fix.longitude;
+										variance2 = fix.speed;
 										
 										/* positions too far apart for their uncertainty mean the device has moved */
 										

@@ -132,8 +132,6 @@ final public class TrackerTerminationDetector extends DetectionFeature implement
 			
 			{
 				LocationFix lastLocationFix;
-				LocationFix position;
-				UrbanCanyonLocation scan2;
 				
 				double latitude1;
 				double longitude1;
@@ -148,8 +146,6 @@ final public class TrackerTerminationDetector extends DetectionFeature implement
 				double latitude;
 				double longitude;
 			
-				scan2 = scan;
-				
 				if ((lastLocationFix = this.lastTrackerLocation) == null)
 				{
 					// The first update becomes the anchor itself, and fusion changes it in place.
@@ -157,13 +153,13 @@ final public class TrackerTerminationDetector extends DetectionFeature implement
 				}
 				else
 				{
-					latitude1 = (position = lastLocationFix).latitude;
-					longitude1 = position.longitude;
-					variance1 = position.speed;
+					latitude1 = lastLocationFix.latitude;
+					longitude1 = lastLocationFix.longitude;
+					variance1 = lastLocationFix.speed;
 					
-					latitude2 = scan2.latitude;
-					longitude2 = scan2.longitude;
-					variance2 = scan2.speed;
+					latitude2 = scan.latitude;
+					longitude2 = scan.longitude;
+					variance2 = scan.speed;
 					
 					/* a jump beyond the combined uncertainty restarts fusion from the new location */
 					
@@ -179,7 +175,7 @@ final public class TrackerTerminationDetector extends DetectionFeature implement
 					{
 						// Fusion never changes the anchor's timestamp, so this measures the time
 						// since the anchor was taken.
-						if (scan2.timestamp - lastLocationFix.timestamp >= 600000)
+						if (scan.timestamp - lastLocationFix.timestamp >= 600000)
 						{
 							postMessage(this, DetectionEvent.TRACKER_END, null);
 							
