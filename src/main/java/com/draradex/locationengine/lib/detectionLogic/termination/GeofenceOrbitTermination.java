@@ -46,11 +46,11 @@ public final class GeofenceOrbitTermination extends DetectionFeature
     @Override
     public final void run()
     {
-      DataService tracer = GeofenceOrbitTermination.this.tracer;
+      DataService wakeLock = GeofenceOrbitTermination.this.wakeLock;
 
-      if (tracer != null)
+      if (wakeLock != null)
       {
-        tracer.addReference("DetectTerminationGeofenceOrbit");
+        wakeLock.addReference("DetectTerminationGeofenceOrbit");
 
         // timeout expired, check status of providers.
         GeofenceOrbitTermination.this.checkProviders();
@@ -61,11 +61,11 @@ public final class GeofenceOrbitTermination extends DetectionFeature
     @Override
     public final void onLocation(LocationFix location)
     {
-      DataService tracer = GeofenceOrbitTermination.this.tracer;
+      DataService wakeLock = GeofenceOrbitTermination.this.wakeLock;
 
-      if (tracer != null)
+      if (wakeLock != null)
       {
-        tracer.addReference("DetectTerminationGeofenceOrbit");
+        wakeLock.addReference("DetectTerminationGeofenceOrbit");
 
         if (location != null)
         {
@@ -109,7 +109,7 @@ public final class GeofenceOrbitTermination extends DetectionFeature
   int networkTimeoutCount;
 
 
-  DataService tracer;
+  DataService wakeLock;
 
 
   public GeofenceOrbitTermination()
@@ -122,7 +122,7 @@ public final class GeofenceOrbitTermination extends DetectionFeature
 
     this.providerStatus = LocationDataService.getInstance();
 
-    this.tracer = DataService.getInstance();
+    this.wakeLock = DataService.getInstance();
   }
 
 
@@ -180,7 +180,7 @@ public final class GeofenceOrbitTermination extends DetectionFeature
           double fusedLatitude = (((newAccuracy * newAccuracy) / (fusedAccuracy * fusedAccuracy)) * fusedLocation.latitude) + (((newAccuracy * newAccuracy) / (locationAccuracy * locationAccuracy)) * location.latitude);
           double fusedLongitude = (((newAccuracy * newAccuracy) / (fusedAccuracy * fusedAccuracy)) * fusedLocation.longitude) + (((newAccuracy * newAccuracy) / (locationAccuracy * locationAccuracy)) * location.longitude);
 
-          // This changes the stored fix object in place. The first fix kept at 558 is the same
+          // This changes the stored fix object in place. The first fix kept above is the same
           // object that was set as lastLocation and posted to the proximity feature.
           fusedLocation.latitude = fusedLatitude;
           fusedLocation.longitude = fusedLongitude;
@@ -265,7 +265,7 @@ public final class GeofenceOrbitTermination extends DetectionFeature
       this.passiveFeature = null;
     }
 
-    this.tracer = null;
+    this.wakeLock = null;
   }
 
 
@@ -284,20 +284,20 @@ public final class GeofenceOrbitTermination extends DetectionFeature
     {
       case GEOFENCE_ORBIT_START:
 
-        DataService tracer = this.tracer;
+        DataService wakeLock = this.wakeLock;
         DelayedDurableThreadPool timeoutScheduler = this.timeoutScheduler;
         DetectionFeature proximityFeature = this.proximityFeature;
 
-        if ((tracer != null) && (timeoutScheduler != null) && (proximityFeature != null))
+        if ((wakeLock != null) && (timeoutScheduler != null) && (proximityFeature != null))
         {
           this.timeoutCount = 0;
           this.networkTimeoutCount = 0;
           // Cleared so that a new orbit never fuses with positions from a previous one.
           this.lastLocation = this.fusedLocation = null;
 
-          // The tracer reference is held while work is active. scheduleTimeout releases it while
+          // The wakeLock reference is held while work is active. scheduleTimeout releases it while
           // waiting, the callback takes it again when it runs, and orbit end releases it.
-          tracer.addReference("DetectTerminationGeofenceOrbit");
+          wakeLock.addReference("DetectTerminationGeofenceOrbit");
 
           // keep track of the sender so it can be the consumer when an event completes with data.
           this.setConsumer(sender, event);
@@ -451,9 +451,9 @@ public final class GeofenceOrbitTermination extends DetectionFeature
         ServiceThreadPool timeoutScheduler = this.timeoutScheduler;
         NetworkLocationCallback timeoutCallback = this.timeoutCallback;
         PassiveLocationDetection passiveFeature = this.passiveFeature;
-        DataService tracer = this.tracer;
+        DataService wakeLock = this.wakeLock;
 
-        if ((providerStatus != null) && (coarseFeature != null) && (timeoutScheduler != null) && (timeoutCallback != null) && (passiveFeature != null) && (tracer != null))
+        if ((providerStatus != null) && (coarseFeature != null) && (timeoutScheduler != null) && (timeoutCallback != null) && (passiveFeature != null) && (wakeLock != null))
         {
           // the network location request timed out.
           ++this.timeoutCount;
@@ -486,9 +486,9 @@ public final class GeofenceOrbitTermination extends DetectionFeature
       {
         PassiveLocationDetection passiveFeature = this.passiveFeature;
         DelayedDurableThreadPool timeoutScheduler = this.timeoutScheduler;
-        DataService tracer = this.tracer;
+        DataService wakeLock = this.wakeLock;
 
-        if ((passiveFeature != null) && (timeoutScheduler != null) && (tracer != null))
+        if ((passiveFeature != null) && (timeoutScheduler != null) && (wakeLock != null))
         {
           // stop passive location updates.
           passiveFeature.postMessage(this, DetectionEvent.PASSIVE_LOCATION_DETECTION, Boolean.FALSE);
@@ -497,7 +497,7 @@ public final class GeofenceOrbitTermination extends DetectionFeature
           // Unlike the other terminations, the event's data is forwarded to the sender.
           sender.postMessage(sender, event, data);
 
-          tracer.removeReference("DetectTerminationGeofenceOrbit");
+          wakeLock.removeReference("DetectTerminationGeofenceOrbit");
         }
         break;
       }
@@ -510,9 +510,9 @@ public final class GeofenceOrbitTermination extends DetectionFeature
     DelayedDurableThreadPool timeoutScheduler = this.timeoutScheduler;
     NetworkLocationCallback timeoutCallback = this.timeoutCallback;
     PassiveLocationDetection passiveFeature = this.passiveFeature;
-    DataService tracer = this.tracer;
+    DataService wakeLock = this.wakeLock;
 
-    if ((timeoutScheduler != null) && (timeoutCallback != null) && (passiveFeature != null) && (tracer != null))
+    if ((timeoutScheduler != null) && (timeoutCallback != null) && (passiveFeature != null) && (wakeLock != null))
     {
       timeoutScheduler.executeAfter(timeoutCallback, timeoutDelay);
 
@@ -521,7 +521,7 @@ public final class GeofenceOrbitTermination extends DetectionFeature
       passiveFeature.postMessage(this, DetectionEvent.PASSIVE_LOCATION_DETECTION, Boolean.TRUE);
 
 
-      tracer.removeReference("DetectTerminationGeofenceOrbit");
+      wakeLock.removeReference("DetectTerminationGeofenceOrbit");
     }
   }
 
