@@ -59,7 +59,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
      * 1 when the Wi-Fi comparison asks for a location at the next timeout task, and 0 after each
      * scheduling.
      */
-    AtomicInteger pendingFlag = new AtomicInteger( (int) 0);
+    AtomicInteger pendingFlag = new AtomicInteger(0);
 
     GeofenceDataService geofenceStore;
     LocationDataService locationProvider;
@@ -76,7 +76,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
     NetworkLocationDataService networkService;
 
-    LocationDataService2 motionDetector;
+    LocationDataService2 passiveLocationService;
 
     Queue<ExtraData> locationQueue = new ConcurrentLinkedQueue();
 
@@ -99,7 +99,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
     DelayedDurableThreadPool geofencerExecutor = ThreadPoolRegistry.instance.getDelayedPool("geofencerUpdateThreadPool");
     DelayedDurableThreadPool timeoutExecutor;
 
-    SignificantMotionDataService scanner;
+    SignificantMotionDataService motionService;
     DataService dataService;
     WifiScanDataService wifiManager;
 
@@ -111,13 +111,13 @@ public final class GeofenceService extends ManagedService implements LocationDat
             public final void run() {
                 DataService dataService =GeofenceService.this.dataService;
                 EngineState platform = GeofenceService.this.platform;
-                LocationDataService2 motionDetector = GeofenceService.this.motionDetector;
+                LocationDataService2 passiveLocationService = GeofenceService.this.passiveLocationService;
                 AtomicInteger pendingFlag = GeofenceService.this.pendingFlag;
-                SignificantMotionDataService scanner = GeofenceService.this.scanner;
+                SignificantMotionDataService motionService = GeofenceService.this.motionService;
 
                 // Fields are nulled by onReset. A task that fires afterward does nothing.
-                if ((dataService == null) || (platform == null) || (motionDetector == null) ||
-                        (pendingFlag == null) || (scanner == null)) {
+                if ((dataService == null) || (platform == null) || (passiveLocationService == null) ||
+                        (pendingFlag == null) || (motionService == null)) {
                     return;
                 }
 
@@ -125,7 +125,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
                 dataService.addReference("LocationEngineGeofenceService");
 
                 if (platform.getActive()) {
-                    motionDetector.addListener(GeofenceService.this);
+                    passiveLocationService.addListener(GeofenceService.this);
                 }
 
                 // A pending rescan from the Wi-Fi comparison asks for a location right away,
@@ -140,13 +140,13 @@ public final class GeofenceService extends ManagedService implements LocationDat
                 registerWifiListener();
 
                 // After failed attempts, the next attempt is made directly. Otherwise the service
-                // waits for significant motion, switching the scanner from its motion listener to
+                // waits for significant motion, switching the motion service from its motion listener to
                 // its timeout listener.
                 if (timeoutCount > 0) {
                     post( 0, null);
                 } else {
-                    scanner.removeMotionListener(GeofenceService.this);
-                    scanner.addTimeoutListener(GeofenceService.this);
+                    motionService.removeMotionListener(GeofenceService.this);
+                    motionService.addTimeoutListener(GeofenceService.this);
                 }
             }
         };
@@ -163,11 +163,11 @@ public final class GeofenceService extends ManagedService implements LocationDat
                 if (locationSource == 0) {
                     networkState = 3;
 
-                    onNetworkLocationData((LocationFix) null);
+                    onNetworkLocationData(null);
                 } else if (locationSource == 1) {
                     gpsState = 3;
 
-                    onLocationUpdate((LocationFix) null);
+                    onLocationUpdate(null);
                 }
             }
         };
@@ -176,9 +176,9 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
         locationProvider = LocationDataService.getInstance();
         networkService = NetworkLocationDataService.getInstance();
-        motionDetector = LocationDataService2.getInstance();
+        passiveLocationService = LocationDataService2.getInstance();
 
-        scanner = SignificantMotionDataService.getInstance();
+        motionService = SignificantMotionDataService.getInstance();
         dataService = DataService.getInstance();
         wifiManager = WifiScanDataService.getInstance();
     }
@@ -409,18 +409,18 @@ public final class GeofenceService extends ManagedService implements LocationDat
         double speedMilesPerHour = speedMeterPerSecond * 1000.0F * 2.23693629D;
         // A computed speed of 10 or more sets the driving hint. That hint, together with the
         // cluster hint, makes the next location request use GPS.
-        boolean asphalt = speedMilesPerHour >= 10.0D;
+        boolean driving = speedMilesPerHour >= 10.0D;
 
-        stringBuilder = new StringBuilder().append("speed=").append(speedMilesPerHour).append(",driving=").append(asphalt);
+        stringBuilder = new StringBuilder().append("speed=").append(speedMilesPerHour).append(",driving=").append(driving);
 
-        double miles = asphalt ? 77.67D : 3.1D;
+        double miles = driving ? 77.67D : 3.1D;
         double meters = miles * 0.44704D;
         // Margin used by the classifier. Walking gives 3.1 × 0.44704 ≈ 1.386. With a 15000 ms
         // default timeout the margin is about 20.8. Driving gives 77.67 × 0.44704 ≈ 34.72, or
         // about 520.8.
         double range = (double) defaultTimeoutMs * meters / 1000.0D;
 
-        drivingHint = (asphalt ? 1 : 0);
+        drivingHint = (driving ? 1 : 0);
 
         Queue geofences = geofenceStore.breachedGeofences;
 
@@ -505,7 +505,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
             int activeGeofences = 0;
 
             GeofenceBreach nearestBreach = null;
-            double nearestDistance = 9.2233720368547758E+018D;
+            double nearestDistance = Long.MAX_VALUE;
 
             Iterator iterator = geofences.iterator();
             while (iterator.hasNext()) {
@@ -600,8 +600,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
                 scheduleNextUpdate();
             }
         } else {
-            GeofenceBreach bestBreach = null;
-            notifyBestLocationListeners(bestBreach);
+            notifyBestLocationListeners(null);
             scheduleNextUpdate();
         }
     }
@@ -613,9 +612,9 @@ public final class GeofenceService extends ManagedService implements LocationDat
         locationProvider = null;
         platform = null;
 
-        Map localMap = egressConfidences;
-        if (localMap != null) {
-            localMap.clear();
+        Map confidences = egressConfidences;
+        if (confidences != null) {
+            confidences.clear();
             egressConfidences = null;
         }
         MapTileData[] clusterArray = clusters;
@@ -644,51 +643,51 @@ public final class GeofenceService extends ManagedService implements LocationDat
         previousLocation = null;
 
         networkService = null;
-        motionDetector = null;
+        passiveLocationService = null;
 
-        Queue localQueue1 = locationQueue;
-        if (localQueue1 != null) {
-            localQueue1.clear();
+        Queue locations = locationQueue;
+        if (locations != null) {
+            locations.clear();
             locationQueue = null;
         }
-        Queue localQueue2 = egressListeners;
-        if (localQueue2 != null) {
-            localQueue2.clear();
+        Queue egress = egressListeners;
+        if (egress != null) {
+            egress.clear();
             egressListeners = null;
         }
-        Queue localQueue3 = ingressListeners;
-        if (localQueue3 != null) {
-            localQueue3.clear();
+        Queue ingress = ingressListeners;
+        if (ingress != null) {
+            ingress.clear();
             ingressListeners = null;
         }
-        Queue localQueue4 = pendingUpdates;
-        if (localQueue4 != null) {
-            localQueue4.clear();
+        Queue updates = pendingUpdates;
+        if (updates != null) {
+            updates.clear();
             pendingUpdates = null;
         }
-        Queue localQueue5 = bestLocationListeners;
-        if (localQueue5 != null) {
-            localQueue5.clear();
+        Queue bestLocation = bestLocationListeners;
+        if (bestLocation != null) {
+            bestLocation.clear();
             bestLocationListeners = null;
         }
-        Queue localQueue6 = stateListeners;
-        if (localQueue6 != null) {
-            localQueue6.clear();
+        Queue states = stateListeners;
+        if (states != null) {
+            states.clear();
             stateListeners = null;
         }
         timeoutTask = null;
         retryTask = null;
-        DelayedDurableThreadPool localExecutor1 = geofencerExecutor;
-        if (localExecutor1 != null) {
-            localExecutor1.reset();
+        DelayedDurableThreadPool geofencer = geofencerExecutor;
+        if (geofencer != null) {
+            geofencer.reset();
             geofencerExecutor = null;
         }
-        DelayedDurableThreadPool localExecutor2 = timeoutExecutor;
-        if (localExecutor2 != null) {
-            localExecutor2.reset();
+        DelayedDurableThreadPool timeouts = timeoutExecutor;
+        if (timeouts != null) {
+            timeouts.reset();
             timeoutExecutor = null;
         }
-        scanner = null;
+        motionService = null;
         dataService = null;
         wifiManager = null;
     }
@@ -961,10 +960,10 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
     @Override
     public final void onLocationData(LocationFix positionData) {
-        LocationDataService2 motionDetector = this.motionDetector;
+        LocationDataService2 passiveLocationService = this.passiveLocationService;
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
 
-        if ((motionDetector == null) || (geofencerExecutor == null)) {
+        if ((passiveLocationService == null) || (geofencerExecutor == null)) {
             return;
         }
 
@@ -1001,7 +1000,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
         setCurrentLocation(positionData);
 
-        motionDetector.addListener(this);
+        passiveLocationService.addListener(this);
 
         registerWifiListener();
 
@@ -1016,14 +1015,14 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
     @Override
     public final void onMotionUpdate(SensorSampleList samples, boolean motionState) {
-        SignificantMotionDataService scanner = this.scanner;
+        SignificantMotionDataService motionService = this.motionService;
 
-        if (scanner == null) {
+        if (motionService == null) {
             return;
         }
 
-        scanner.addMotionListener(this);
-        scanner.removeTimeoutListener(this);
+        motionService.addMotionListener(this);
+        motionService.removeTimeoutListener(this);
 
         // Motion triggers an immediate location request. Stillness rotates hints and waits for the
         // next scheduled round.
@@ -1041,14 +1040,14 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
     @Override
     public final void onResume() {
-        SignificantMotionDataService scanner = this.scanner;
+        SignificantMotionDataService motionService = this.motionService;
 
-        if (scanner == null) {
+        if (motionService == null) {
             return;
         }
 
-        scanner.addMotionListener(this);
-        scanner.removeTimeoutListener(this);
+        motionService.addMotionListener(this);
+        motionService.removeTimeoutListener(this);
 
         notifyStateListeners(true);
 
@@ -1100,9 +1099,9 @@ public final class GeofenceService extends ManagedService implements LocationDat
         Queue ingress = ingressListeners;
         Queue updates = pendingUpdates;
         Queue listeners = bestLocationListeners;
-        SignificantMotionDataService scanner = this.scanner;
+        SignificantMotionDataService motionService = this.motionService;
         EngineState platform = this.platform;
-        LocationDataService2 motionDetector = this.motionDetector;
+        LocationDataService2 passiveLocationService = this.passiveLocationService;
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
         DelayedDurableThreadPool timeoutExecutor = this.timeoutExecutor;
         DataService dataService = this.dataService;
@@ -1110,7 +1109,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
         // After onReset these fields are null, so a later stop does nothing.
         if ((queue == null) || (confidences == null) || (egress == null) ||
                 (ingress == null) || (updates == null) || (listeners == null) ||
-                (scanner == null) || (platform == null) || (motionDetector == null) ||
+                (motionService == null) || (platform == null) || (passiveLocationService == null) ||
                 (geofencerExecutor == null) || (timeoutExecutor == null) || (dataService == null)) {
             return;
         }
@@ -1124,11 +1123,11 @@ public final class GeofenceService extends ManagedService implements LocationDat
         // restart.
         listeners.clear();
 
-        scanner.addMotionListener(this);
-        scanner.removeTimeoutListener(this);
+        motionService.addMotionListener(this);
+        motionService.removeTimeoutListener(this);
 
         if (platform.getActive()) {
-            motionDetector.addListener(this);
+            passiveLocationService.addListener(this);
         }
 
         registerWifiListener();
@@ -1229,11 +1228,11 @@ public final class GeofenceService extends ManagedService implements LocationDat
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
         Runnable timeoutTask = this.timeoutTask;
         EngineState platform = this.platform;
-        LocationDataService2 motionDetector = this.motionDetector;
+        LocationDataService2 passiveLocationService = this.passiveLocationService;
         DataService dataService = this.dataService;
 
         if ((geofencerExecutor == null) || (timeoutTask == null) || (platform == null) ||
-            (motionDetector == null) || (dataService == null)) {
+            (passiveLocationService == null) || (dataService == null)) {
             return;
         }
 
@@ -1252,7 +1251,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
         geofencerExecutor.executeAfter(timeoutTask, delay);
 
         if (platform.getActive()) {
-            motionDetector.removeListener(this);
+            passiveLocationService.removeListener(this);
         }
         AtomicInteger pendingFlag = this.pendingFlag;
 
