@@ -107,7 +107,7 @@ public class ActivityJobsTest {
     /** Counts recognitions (ActivityService exists once a receiver is added); waits for the model, loaded on its own thread. */
     void countRecognitions(EngineTestSupport host) throws InterruptedException {
         host.idle();
-        ActivityService.instance.listeners2.add((ActivityService.ActivityListener) activities -> recognitions.incrementAndGet());
+        ActivityService.instance.activityListeners.add((ActivityService.ActivityListener) activities -> recognitions.incrementAndGet());
         for (int i = 0; i < 500 && ActivityRecognizer.getInstance().readyState.get() == 0; i++) {
             Thread.sleep(10);
         }

@@ -136,10 +136,10 @@ public final class ActivityTermination extends DetectionFeature implements Activ
           // Cleared so that a still run from an earlier session cannot count toward this one.
           this.stillSince = 0L;
 
-          Queue listeners = serviceState.listeners2;
+          Queue listeners = serviceState.activityListeners;
           if (listeners != null)
           {
-            // The queue's own monitor is the lock, so any other code that changes listeners2 must
+            // The queue's own monitor is the lock, so any other code that changes activityListeners must
             // lock the same object.
             synchronized (listeners)
             {
@@ -174,7 +174,7 @@ public final class ActivityTermination extends DetectionFeature implements Activ
 
         if (serviceState != null)
         {
-          Queue listeners = serviceState.listeners2;
+          Queue listeners = serviceState.activityListeners;
           if (listeners != null)
           {
             synchronized (listeners)

@@ -26,11 +26,11 @@ public final class ActivityService extends ManagedService implements ActivityDat
     }
 
     ActivityDataService dataStore;
-    public Queue       listeners2 = new ConcurrentLinkedQueue();
+    public Queue       activityListeners = new ConcurrentLinkedQueue();
 
     Runnable         updateTask;
     DelayedDurableThreadPool threadPool = ThreadPoolRegistry.instance.getDelayedPool("activityDataUpdateThreadPool");
-    DataService logger;
+    DataService wakeLock;
 
     public static ActivityService instance;
 
@@ -45,7 +45,7 @@ public final class ActivityService extends ManagedService implements ActivityDat
             @Override
             public final void run()
             {
-                DataService store = logger;
+                DataService store = wakeLock;
 
                 if (store != null)
                 {
@@ -57,13 +57,13 @@ public final class ActivityService extends ManagedService implements ActivityDat
 
         dataStore = (ActivityDataService.instance != null) ? ActivityDataService.instance
                 : (ActivityDataService.instance = new ActivityDataService());
-        logger    = DataService.getInstance();
+        wakeLock    = DataService.getInstance();
     }
 
 	@Override
     public final void onActivityRecognized(TreeSet activities)
     {
-    	Queue listeners = listeners2;
+    	Queue listeners = activityListeners;
 
 		if (listeners != null)
 		{
@@ -107,12 +107,12 @@ public final class ActivityService extends ManagedService implements ActivityDat
 		// into no-ops.
 		dataStore = null;
 
-		Queue listeners = listeners2;
+		Queue listeners = activityListeners;
 
 		if (listeners != null)
 		{
 			listeners.clear();
-			listeners2 = null;
+			activityListeners = null;
 		}
 
 		updateTask = null;
@@ -125,7 +125,7 @@ public final class ActivityService extends ManagedService implements ActivityDat
 			threadPool = null;
 		}
 
-		logger = null;
+		wakeLock = null;
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public final class ActivityService extends ManagedService implements ActivityDat
 	@Override
 	protected final void onStart(Map args)
 	{
-		DataService store = logger;
+		DataService store = wakeLock;
 		DelayedDurableThreadPool pool = threadPool;
 
 		if ((store != null) && (pool != null))
@@ -189,9 +189,9 @@ public final class ActivityService extends ManagedService implements ActivityDat
 	@Override
 	protected final void onStop(Map args)
 	{
-		Queue listeners = listeners2;
+		Queue listeners = activityListeners;
 		DelayedDurableThreadPool pool = threadPool;
-		DataService store = logger;
+		DataService store = wakeLock;
 
 		if ((listeners != null) && (pool != null) && (store != null))
 		{
@@ -208,7 +208,7 @@ public final class ActivityService extends ManagedService implements ActivityDat
     {
     	DelayedDurableThreadPool pool = threadPool;
     	Runnable task = updateTask;
-    	DataService store = logger;
+    	DataService store = wakeLock;
 
     	if ((pool != null) && (task != null) && (store != null))
     	{

@@ -37,7 +37,7 @@ public final class TrackerService extends ManagedService implements LocationData
     MapMatcher   matcher;
     DurableThreadPool    threadPool;
     EngineState settings;
-    DataService logger;
+    DataService wakeLock;
     public Queue         updateListeners = new ConcurrentLinkedQueue();
     public Queue routeListeners  = new ConcurrentLinkedQueue();
     UrbanCanyonLocation lastRoute;
@@ -148,7 +148,7 @@ public final class TrackerService extends ManagedService implements LocationData
 
 		settings = EngineState.shared;
 		sensorSource     = LocationDataService.getInstance();
-        logger     = DataService.getInstance();
+        wakeLock     = DataService.getInstance();
 	}
 
     /**
@@ -394,7 +394,7 @@ public final class TrackerService extends ManagedService implements LocationData
 
 		updateTask = null;
         matcher      = null;
-        logger     = null;
+        wakeLock     = null;
 	}
 
 	@Override // LocationDataService.LocationListener2
@@ -461,7 +461,7 @@ public final class TrackerService extends ManagedService implements LocationData
 	@Override
 	protected final void onStart(Map args)
 	{
-		DataService store = logger;
+		DataService store = wakeLock;
 		EngineState settings1 = settings;
 		DurableThreadPool pool = threadPool;
 
@@ -493,7 +493,7 @@ public final class TrackerService extends ManagedService implements LocationData
 	{
 		Queue listeners = routeListeners;
 		DurableThreadPool pool = threadPool;
-		DataService store = logger;
+		DataService store = wakeLock;
 
 		if ((listeners != null) && (pool != null) && (store != null))
 		{
