@@ -252,7 +252,7 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 					}
 					
 					// update the provider state variables
-					providerState.revision = maxLatency;
+					providerState.maxLatency = maxLatency;
 					
 					// reload sensor logic
 					detach(locationEngine, detectionLogicFactory);
@@ -290,7 +290,7 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 				}
 
 				// update the provider state variables
-				providerState.revision = maxLatency;
+				providerState.maxLatency = maxLatency;
 			}
 			
 			/**
@@ -369,7 +369,7 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 			// take the max latency stored for the first client's package name
 			ProviderOptions options = database.findInVehicleProvider(((Client)clientsByKey.values().iterator().next()).packageName);
 			if (options != null) {
-				providerState.revision = options.maxLatency;
+				providerState.maxLatency = options.maxLatency;
 			}
 		}
 		

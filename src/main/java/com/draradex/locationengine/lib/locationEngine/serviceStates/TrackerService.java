@@ -192,15 +192,15 @@ public final class TrackerService extends ManagedService implements LocationData
 
 				        for (int j = 0; j < fixCount; j ++)
 				        {
-	                        com.draradex.urbancanyon.lib.model.LocationFix prev = (com.draradex.urbancanyon.lib.model.LocationFix)fixes.get(j);
-					        long t1 = prev.getTimestampMillis();
-					        long t2 = j + 1 < fixCount ? ((com.draradex.urbancanyon.lib.model.LocationFix)fixes.get(j + 1)).getTimestampMillis() : now;
+	                        com.draradex.urbancanyon.lib.model.LocationFix fix = fixes.get(j);
+					        long t1 = fix.getTimestampMillis();
+					        long t2 = j + 1 < fixCount ? fixes.get(j + 1).getTimestampMillis() : now;
 
 					        // Interpolated fixes must rise strictly in time, after the previously
 					        // kept fix and before the next fix or the point's own time.
 					        if (t1 > prevT && t1 < t2)
 					        {
-						        feeds.add(prev);
+						        feeds.add(fix);
 
 						        prevT = t1;
 					        }
@@ -209,9 +209,9 @@ public final class TrackerService extends ManagedService implements LocationData
 						        // filter event
 
 						        new StringBuilder("filtered[old route]=")
-								        .append(prev.getLatitude())
+								        .append(fix.getLatitude())
 								        .append(",")
-								        .append(prev.getLongitude())
+								        .append(fix.getLongitude())
 								        .append(",")
 								        .append(prevT)
 								        .append(",")
@@ -253,7 +253,7 @@ public final class TrackerService extends ManagedService implements LocationData
                 // Built before de-duplication. The last feed is visited first below and always
                 // survives, so it matches the final history entry.
                 UrbanCanyonLocation last  = new UrbanCanyonLocation(feeds.get(count - 1));
-                HashSet<String>        router = new HashSet<String>();
+                HashSet<String>        seen = new HashSet<String>();
 
                 // Walking backwards lets remove(i) leave unvisited indices intact, and it keeps
                 // the latest fix for each repeated coordinate.
@@ -262,7 +262,7 @@ public final class TrackerService extends ManagedService implements LocationData
                     com.draradex.urbancanyon.lib.model.LatLonAlt pt = feeds.get(i);
 
                     // duplicate coordinate conditional
-                    if (! router.add(pt.latitudeRad + "," + pt.longitudeRad))
+                    if (! seen.add(pt.latitudeRad + "," + pt.longitudeRad))
                     {
                         feeds.remove(i);
 
@@ -270,19 +270,17 @@ public final class TrackerService extends ManagedService implements LocationData
                     }
                 }
 
-	            ArrayList feeds2 = new ArrayList();
+	            ArrayList history = new ArrayList();
 
 	            for (i = 0; i < count; i++)
 	            {
-		            com.draradex.urbancanyon.lib.model.LocationFix l = (com.draradex.urbancanyon.lib.model.LocationFix)feeds.get(i);
+		            com.draradex.urbancanyon.lib.model.LocationFix l = feeds.get(i);
 
-		            UrbanCanyonLocation l2 = new UrbanCanyonLocation(l);
-
-	                feeds2.add(l2);
+	                history.add(new UrbanCanyonLocation(l));
 
 				}
 
-                last.history = feeds2;
+                last.history = history;
 
 	            dispatchRoute(last);
             }
@@ -462,10 +460,10 @@ public final class TrackerService extends ManagedService implements LocationData
 	protected final void onStart(Map args)
 	{
 		DataService store = wakeLock;
-		EngineState settings1 = settings;
+		EngineState settings = this.settings;
 		DurableThreadPool pool = threadPool;
 
-		if ((store != null) && (settings1 != null) && (pool != null))
+		if ((store != null) && (settings != null) && (pool != null))
 		{
 			store.addReference("LocationEngineTrackerService");
 
@@ -474,10 +472,10 @@ public final class TrackerService extends ManagedService implements LocationData
 			misses = runs = hits = 0;
 			totalUpdateTime = 0;
 			// A new matcher on each start discards match state from earlier runs. The time window
-			// is revision capped at 300: 600 gives 300, and 0 means only the first match of each
+			// is maxLatency capped at 300: 600 gives 300, and 0 means only the first match of each
 			// run is used.
 			matcher = new MapMatcher();
-			matcher.timeWindow = Math.min(settings1.revision, 300);
+			matcher.timeWindow = Math.min(settings.maxLatency, 300);
 
 			new StringBuilder("maxLatency=").append(matcher.timeWindow);
 

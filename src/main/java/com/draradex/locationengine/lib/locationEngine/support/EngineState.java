@@ -14,7 +14,7 @@ public class EngineState
 
 	public int level;
 
-	public int revision;
+	public int maxLatency;
 
 	public int getLevel()
 	{
