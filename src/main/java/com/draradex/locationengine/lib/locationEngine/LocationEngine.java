@@ -74,17 +74,17 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
     
     public PropertyStore engineSupport;
     
-    BatteryDataService dataCache;
+    BatteryDataService batteryService;
 
-    LocationDataService sensorManager;
+    LocationDataService locationService;
 
-    SensorDataService networkSource;
+    SensorDataService sensorService;
 
-    NetworkLocationDataService activitySource;
+    NetworkLocationDataService networkLocationService;
 
-    LocationGroundTruthDataService locationSource;
+    LocationGroundTruthDataService groundTruthService;
 
-    ErrorDataService dataStore;
+    ErrorDataService errorService;
 
     /**
      * Releases everything in a fixed order: services first, then each sensor controller, then the
@@ -93,11 +93,11 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
     @Override
     protected final void onReset() {
         this.engineSupport = null;
-        this.dataCache = null;
-        this.dataStore = null;
-        this.sensorManager = null;
-        this.locationSource = null;
-        this.activitySource = null;
+        this.batteryService = null;
+        this.errorService = null;
+        this.locationService = null;
+        this.groundTruthService = null;
+        this.networkLocationService = null;
         Queue<SensorRegistration> sensorQueue = this.sensorRegistrations;
         if (sensorQueue != null) {
           synchronized (sensorQueue) {
@@ -140,55 +140,51 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
           dataListeners.clear();
           this.dataListeners = null;
         }
-        this.networkSource = null; 
+        this.sensorService = null; 
     }
 
     /**
-     * Needs both dataCache and dataStore; after onReset both are null and starting does nothing.
+     * Needs both batteryService and errorService; after onReset both are null and starting does nothing.
      * The battery service starts unconditionally, the error and ground-truth services only through
      * their shared listener queues.
      */
     @Override
     protected final void onStart(Map options) {
-        BatteryDataService dataCache = this.dataCache;
+        BatteryDataService batteryService = this.batteryService;
         
-        ErrorDataService dataStore = this.dataStore;
+        ErrorDataService errorService = this.errorService;
         
-        if (dataCache != null && dataStore != null) {
-          dataCache.start();
+        if (batteryService != null && errorService != null) {
+          batteryService.start();
             
-          ErrorDataService _this = dataStore;
-          ErrorListener listener = this;
-          
-          Queue listeners = _this.listeners;
+          Queue listeners = errorService.listeners;
           
           if (listeners != null) {
             synchronized (listeners) {
               // addIfAbsent keeps a repeated start from registering this engine twice. The add and
               // the head check run under one lock, so two engines cannot both start the service.
-              boolean success = ListUtils.addIfAbsent(listeners, listener);
+              boolean success = ListUtils.addIfAbsent(listeners, this);
               
               // The first registered listener starts the service
-              if (success && listeners.peek() == listener) {
-                _this.start();
+              if (success && listeners.peek() == this) {
+                errorService.start();
               }
             }
           }            
 
-          // Ground-truth listening is optional and skipped while locationSource is null, which it
+          // Ground-truth listening is optional and skipped while groundTruthService is null, which it
           // is after construction.
-          if (this.locationSource != null) {
-            LocationGroundTruthDataService _this2 = this.locationSource;
-            GroundTruthListener listener2 = this;
+          if (this.groundTruthService != null) {
+            LocationGroundTruthDataService groundTruthService = this.groundTruthService;
             
-            Queue listeners2 = _this2.groundTruthListeners;
+            Queue groundTruthListeners = groundTruthService.groundTruthListeners;
             
-            if (listeners2 != null) {
-              synchronized (listeners2) {
-                boolean success = ListUtils.addIfAbsent(listeners2, listener2);
+            if (groundTruthListeners != null) {
+              synchronized (groundTruthListeners) {
+                boolean success = ListUtils.addIfAbsent(groundTruthListeners, this);
                 
-                if (success && listeners2.peek() == listener2) {
-                  _this2.start();
+                if (success && groundTruthListeners.peek() == this) {
+                  groundTruthService.start();
                 }
               }
             }
@@ -202,41 +198,37 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
      */
     @Override
     protected final void onStop(Map options) {
-        BatteryDataService dataCache = this.dataCache;
+        BatteryDataService batteryService = this.batteryService;
         
-        ErrorDataService dataStore = this.dataStore;
+        ErrorDataService errorService = this.errorService;
         
-        if (dataCache != null && dataStore != null) {
-            dataCache.stop();
+        if (batteryService != null && errorService != null) {
+            batteryService.stop();
             
-            ErrorDataService _this = dataStore;
-            ErrorListener listener = this;
-            
-            Queue listeners = _this.listeners;
+            Queue listeners = errorService.listeners;
             
             if (listeners != null) {
               synchronized (listeners) {
-                boolean success = ListUtils.removeIfPresent(listeners, listener);
+                boolean success = ListUtils.removeIfPresent(listeners, this);
                 
                 // The service stops once its last listener is gone
                 if (success && listeners.peek() == null) {
-                  _this.stop();
+                  errorService.stop();
                 }
               }
             }            
   
-            if (this.locationSource != null) {
-              LocationGroundTruthDataService _this2 = this.locationSource;
-              GroundTruthListener listener2 = this;
+            if (this.groundTruthService != null) {
+              LocationGroundTruthDataService groundTruthService = this.groundTruthService;
               
-              Queue listeners2 = _this2.groundTruthListeners;
+              Queue groundTruthListeners = groundTruthService.groundTruthListeners;
               
-              if (listeners2 != null) {
-                synchronized (listeners2) {
-                  boolean success = ListUtils.removeIfPresent(listeners2, listener2);
+              if (groundTruthListeners != null) {
+                synchronized (groundTruthListeners) {
+                  boolean success = ListUtils.removeIfPresent(groundTruthListeners, this);
                   
-                  if (success && listeners2.peek() == null) {
-                    _this2.stop();
+                  if (success && groundTruthListeners.peek() == null) {
+                    groundTruthService.stop();
                   }
                 }
               }
@@ -311,16 +303,16 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
     }
     
     /**
-     * Services are taken from each class's getInstance; locationSource is left null.
+     * Services are taken from each class's getInstance; groundTruthService is left null.
      */
     public LocationEngine(PropertyStore engineSupport) {
       super();
       this.engineSupport = engineSupport;
-      this.dataCache = BatteryDataService.getInstance();
-      this.dataStore = ErrorDataService.getInstance();
-      this.sensorManager = LocationDataService.getInstance();
-      this.activitySource = NetworkLocationDataService.getInstance();
-      this.networkSource = SensorDataService.getInstance();
+      this.batteryService = BatteryDataService.getInstance();
+      this.errorService = ErrorDataService.getInstance();
+      this.locationService = LocationDataService.getInstance();
+      this.networkLocationService = NetworkLocationDataService.getInstance();
+      this.sensorService = SensorDataService.getInstance();
     }
     
     /**
@@ -343,7 +335,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
     }
     
     public interface DataUpdateCallback {
-        public void onDataUpdate(DataUpdateCallback sensorState, LocationFix locationData);
+        public void onDataUpdate(DataUpdateCallback source, LocationFix locationData);
     }
     
     /**
