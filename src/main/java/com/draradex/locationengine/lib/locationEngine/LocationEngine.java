@@ -40,14 +40,14 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
      * identity to reject duplicates.
      */
     public final static class SensorRegistration {
-      SensorRegistration(SensorCoreFactory sensor, SensorCoreController sensorState) {
+      SensorRegistration(SensorCoreFactory factory, SensorCoreController controller) {
         super();
-        this.sensor = sensor;
-        this.sensorState = sensorState;
+        this.factory = factory;
+        this.controller = controller;
       }
 
-      public SensorCoreFactory sensor;
-      public SensorCoreController sensorState;
+      public SensorCoreFactory factory;
+      public SensorCoreController controller;
     }
 
     /**
@@ -108,9 +108,9 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
               
               // The controller is reset while still reachable; the entry's references are cleared
               // afterwards so a stale registration cannot reach it.
-              handler.sensorState.reset();
-              handler.sensor = null;
-              handler.sensorState = null;
+              handler.controller.reset();
+              handler.factory = null;
+              handler.controller = null;
               
               // Removal goes through the iterator under the queue lock, so registerSensor never
               // sees a half-cleared entry.
@@ -253,14 +253,14 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
             while (sensorsQueueIterator.hasNext()) {
               SensorRegistration registration = (SensorRegistration) sensorsQueueIterator.next();
               
-              if (registration.sensor == provider) {
+              if (registration.factory == provider) {
                 return;
               }
               i++;
             }
             
-            SensorCoreController sensorState = provider.create(this);
-            sensorQueue.add(new SensorRegistration(provider, sensorState));
+            SensorCoreController controller = provider.create(this);
+            sensorQueue.add(new SensorRegistration(provider, controller));
             // The engine is started by the first registered sensor
             if (i == 0) {
               this.start();
@@ -268,7 +268,7 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
             
             // Posted last, after the registration is queued and the engine started for the first
             // sensor.
-            sensorState.postMessage(sensorState, sensorState.startMessage, null);
+            controller.postMessage(controller, controller.startMessage, null);
           }
         }
     }

@@ -240,8 +240,8 @@ public abstract class BaseServiceController extends ManagedService implements
 				
 				Iterator i = registrations.iterator(); while (i.hasNext()) {
 					LocationEngine.SensorRegistration entry = (LocationEngine.SensorRegistration)i.next();
-					if (entry.sensor == detectionLogicFactory) {
-						entry.sensorState.reset();
+					if (entry.factory == detectionLogicFactory) {
+						entry.controller.reset();
 						
 						i.remove();
 						
