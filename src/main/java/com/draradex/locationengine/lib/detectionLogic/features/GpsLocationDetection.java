@@ -18,7 +18,7 @@ public final class GpsLocationDetection extends DetectionFeature
 	 * Counts fixes until it reaches 3, and then a result is decided. A fix within limits jumps it
 	 * straight to 3, and so does the timeout.
 	 */
-	int goodFixCount;
+	int fixCount;
 	LocationDataService gpsLocationSource;
 	Runnable timeoutTask;
 	DelayedDurableThreadPool timeoutThreadPool;
@@ -40,7 +40,7 @@ public final class GpsLocationDetection extends DetectionFeature
 			public final void run() {
 
 				stopListening(); // we don't care if it's listening or not, we're timing out
-				goodFixCount = 3;
+				fixCount = 3;
 				onLocationUpdate(null);
 			}
 		};
@@ -74,7 +74,7 @@ public final class GpsLocationDetection extends DetectionFeature
 	@Override
 	public final void onLocationUpdate(LocationFix locData) {
 
-		new StringBuilder("onLocationData:").append(goodFixCount);
+		new StringBuilder("onLocationData:").append(fixCount);
 		LocationFix currentLocation = bestLocation;
 		DetectionFeature consumer = this.consumer;
 		DetectionEvent consumerEvent = this.consumerEvent;
@@ -102,7 +102,7 @@ public final class GpsLocationDetection extends DetectionFeature
 				long age = locData.elapsedNanos;
 
 				if (accuracy <= maxAccuracy && age <= maxAge) {
-					goodFixCount = 3;
+					fixCount = 3;
 					bestLocation = locData;
 				} else {
 					new StringBuilder("filtered gps location:accuracy=").append(accuracy).append(",age=").append(age);
@@ -111,16 +111,16 @@ public final class GpsLocationDetection extends DetectionFeature
 					if (accuracy <= currentLocation.speed && age < currentLocation.elapsedNanos)
 						bestLocation = locData;
 
-					++goodFixCount;
+					++fixCount;
 				}
 			} else
-				++goodFixCount;
+				++fixCount;
 
 		}
 
 		// For example, three rejected fixes in a row decide the result on the third one, using the
 		// best of them.
-		if (goodFixCount == 3) {
+		if (fixCount == 3) {
 
 			currentLocation = bestLocation;
 			stopListening();
@@ -190,7 +190,7 @@ public final class GpsLocationDetection extends DetectionFeature
 			// data is the previous fix. Only fixes newer than it are accepted.
 			previousLocation = (LocationFix) data;
 
-			goodFixCount = 0;
+			fixCount = 0;
 
 			bestLocation = new LocationFix();
 			// These MAX_VALUE placeholders let the first rejected fix with a lower elapsedNanos

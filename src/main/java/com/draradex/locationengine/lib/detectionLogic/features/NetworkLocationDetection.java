@@ -18,7 +18,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 	 * Reaches 3 after three fixes, or at once on a good fix or on timeout, and then a result is
 	 * decided.
 	 */
-	int goodFixCount;
+	int fixCount;
 	NetworkLocationDataService networkLocationSource;
 	Runnable timeoutTask;
 	DelayedDurableThreadPool timeoutThreadPool;
@@ -41,7 +41,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 			public final void run() {
 
 				stopListening(); // we don't care if it's listening or not, we're timing out
-				goodFixCount = 3;
+				fixCount = 3;
 				onNetworkLocationData(null);
 			}
 		};
@@ -89,7 +89,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 			// data is the previous fix. Only fixes with a later timestamp take part.
 			previousLocation = (LocationFix) data;
 
-			goodFixCount = 0;
+			fixCount = 0;
 
 			bestLocation = new LocationFix();
 			bestLocation.speed = Double.MAX_VALUE;
@@ -122,7 +122,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 	@Override
 	public final void onNetworkLocationData(LocationFix locData) {
 		
-		new StringBuilder("onNetworkLocationData:").append(goodFixCount);
+		new StringBuilder("onNetworkLocationData:").append(fixCount);
 		LocationFix currentLocation = bestLocation;
 		DetectionFeature consumer = this.consumer;
 		DetectionEvent consumerEvent = this.consumerEvent;
@@ -149,7 +149,7 @@ public final class NetworkLocationDetection extends DetectionFeature
 				long age = locData.elapsedNanos;
 
 				if (accuracy <= maxAccuracy && age <= maxAge) {
-					goodFixCount = 3;
+					fixCount = 3;
 					bestLocation = locData;
 				} else {
 					new StringBuilder("filtered network location:accuracy=").append(accuracy).append(",age=").append(age);
@@ -158,16 +158,16 @@ public final class NetworkLocationDetection extends DetectionFeature
 					if (accuracy <= currentLocation.speed && age < currentLocation.elapsedNanos)
 						bestLocation = locData;
 
-					++goodFixCount;
+					++fixCount;
 				}
 			} else
-				++goodFixCount;
+				++fixCount;
 
 		}
 
 		// For example, one good fix decides at once, while three rejected ones decide on the
 		// third.
-		if (goodFixCount == 3) {
+		if (fixCount == 3) {
 
 			currentLocation = bestLocation;
 			stopListening();
