@@ -292,9 +292,9 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
                 ActivityUpdateListener listener = ((ActivityUpdateListener)activitiesIterator.next());
                 // Each listener is passed itself as the source.
                 listener.onActivityUpdate(listener, activityUpdate);
-              } catch (Exception object) {
-                object.printStackTrace();
-                ErrorLogger.logError("LocationEngine", object);
+              } catch (Exception e) {
+                e.printStackTrace();
+                ErrorLogger.logError("LocationEngine", e);
               }
             }
           }
@@ -356,9 +356,9 @@ public final class LocationEngine extends MapProcessor implements ErrorListener,
             while (errorsIterator.hasNext()) {
               try {
                 errorsIterator.next();
-              } catch (Exception object) {
-                object.printStackTrace();
-                ErrorLogger.logError("LocationEngine", object);
+              } catch (Exception e) {
+                e.printStackTrace();
+                ErrorLogger.logError("LocationEngine", e);
               }
             }
           }
