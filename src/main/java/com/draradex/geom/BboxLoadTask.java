@@ -25,7 +25,6 @@ public final class BboxLoadTask implements Runnable {
 		/*
 		 * Start finding out which tiles we need.
 		 */
-		BoundingBox bbox = this.bbox;
 		int[] range = TileMath.tileRange(bbox, mgr.zoomLevel);
 		int x0 = range[0];
 		int y0 = range[1];
@@ -48,22 +47,12 @@ public final class BboxLoadTask implements Runnable {
 		if (loads.size() > 0) {
 			CompletionTracker completionTracker = new CompletionTracker(loads);
 			completionTracker.listener = new CompletionTracker.CompletionListener() {
-				final CompletionTracker tracker;
-				final List pending;
-				final BboxLoadTask outer;
-
-				{
-					outer = BboxLoadTask.this;
-					tracker = completionTracker;
-					pending = keys;
-				}
-
 				public final void onFinished(int status) {
-					GeomManager mgr = outer.manager;
+					GeomManager mgr = manager;
 					synchronized (mgr.listeners) {
 						Iterator i = mgr.listeners.iterator();
 						while (i.hasNext()) {
-							if (i.next() == tracker) {
+							if (i.next() == completionTracker) {
 								i.remove();
 								break;
 							}
@@ -73,7 +62,7 @@ public final class BboxLoadTask implements Runnable {
 					 * Handle any keys still left to round out the manager's
 					 * working set, whether or not some tracked tiles expired.
 					 */
-					outer.manager.requestTiles(pending);
+					manager.requestTiles(keys);
 				}
 			};
 			mgr.addListener(completionTracker);
