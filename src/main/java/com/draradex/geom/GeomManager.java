@@ -34,14 +34,12 @@ public final class GeomManager {
 			manager = mgr;
 		}
 
-		public final void onSuccess(String requestStem) {
-			GeomManager mgr = manager;
-			mgr.fetchExecutor.execute(new TileLoadedTask(mgr, requestStem));
+		public final void onSuccess(String prefix) {
+			manager.fetchExecutor.execute(new TileLoadedTask(manager, prefix));
 		}
 
-		public final void onFailure(String requestStem) {
-			GeomManager mgr = manager;
-			mgr.fetchExecutor.execute(new TileFailedTask(mgr, requestStem));
+		public final void onFailure(String prefix) {
+			manager.fetchExecutor.execute(new TileFailedTask(manager, prefix));
 		}
 	}
 
@@ -90,7 +88,7 @@ public final class GeomManager {
 
 	}
 
-	private int[] computeBbox() {
+	private int[] computeTileRange() {
 		double lat = this.focusLat;
 		double lon = this.focusLon;
 		double lat1 = this.lat;
@@ -163,7 +161,6 @@ public final class GeomManager {
 			loadExecutor.execute(new Runnable() {
 				public final void run() {
 					if (!pendingTiles.contains(key)) {
-						Map tileTimestamps = GeomManager.this.tileTimestamps;
 						if (tileTimestamps.containsKey(key)) {
 							++hitCount;
 							notifyListeners(GEOM_CACHE_HIT, key);
@@ -186,10 +183,8 @@ public final class GeomManager {
 						String prefix = key.substring(0, keyPrefixLength);
 						if (!inFlightPrefixes.contains(prefix)) {
 							inFlightPrefixes.add(prefix);
-							final String tilePrefix = prefix;
-							GeomManager mgr = GeomManager.this;
-							mgr.fetchExecutor.execute(new FetchTileTask(mgr,
-									tilePrefix));
+							fetchExecutor.execute(new FetchTileTask(GeomManager.this,
+									prefix));
 						}
 					}
 				}
@@ -252,10 +247,10 @@ public final class GeomManager {
 						 * Stamp the tile under this key with the arrival time
 						 * and add it to the tile store.
 						 */
-						GeomTile field = (GeomTile) entry.files.get(tileKey);
-						if (field != null) {
-							field.version = version;
-							tileStore.storeTile(field);
+						GeomTile tile = (GeomTile) entry.files.get(tileKey);
+						if (tile != null) {
+							tile.version = version;
+							tileStore.storeTile(tile);
 							tileTimestamps.put(tileKey, version);
 						}
 						++releasedCount;
@@ -274,11 +269,11 @@ public final class GeomManager {
 						 * among these keys, evict it.
 						 */
 						if (tileStore.totalSize() > cacheLimit) {
-							int[] bbox = computeBbox();
+							int[] range = computeTileRange();
 							HashSet prefixes = new HashSet();
-							for (int iy = bbox[0]; iy <= bbox[2]; iy++) {
-								for (int ix = bbox[1]; ix <= bbox[3] + 1; ix++) {
-									String key = TileMath.quadKey(iy, ix, zoomLevel);
+							for (int tx = range[0]; tx <= range[2]; tx++) {
+								for (int ty = range[1]; ty <= range[3] + 1; ty++) {
+									String key = TileMath.quadKey(tx, ty, zoomLevel);
 									prefixes.add(key);
 								}
 							}
@@ -346,11 +341,11 @@ public final class GeomManager {
 			if (count > 0) {
 				long cacheSize = cacheStore.getCacheSize();
 				if (cacheSize > sweepLimit) {
-					int[] bbox = computeBbox();
+					int[] range = computeTileRange();
 					HashSet keepers = new HashSet();
-					for (int iy = bbox[0]; iy <= bbox[2]; iy++) {
-						for (int ix = bbox[1]; ix <= bbox[3]; ix++) {
-							String key = TileMath.quadKey(iy, ix, zoomLevel);
+					for (int tx = range[0]; tx <= range[2]; tx++) {
+						for (int ty = range[1]; ty <= range[3]; ty++) {
+							String key = TileMath.quadKey(tx, ty, zoomLevel);
 							key = key.substring(0, keyPrefixLength);
 							keepers.add(key);
 						}
