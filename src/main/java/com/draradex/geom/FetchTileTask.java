@@ -11,21 +11,19 @@ final class FetchTileTask implements Runnable {
 	}
 
 	public final void run() {
-		GeomManager mgr = manager;
-		String tilePrefix = prefix;
-		GeomTile tile = mgr.cacheStore.getTile(tilePrefix);
+		GeomTile tile = manager.cacheStore.getTile(prefix);
 		if (tile != null) {
-			mgr.releasePrefix(tilePrefix);
-			++mgr.loadedCount;
-			mgr.notifyListeners(mgr.GEOM_TILE_FOUND, tilePrefix);
-			mgr.onTileArrived(tilePrefix, tile);
+			manager.releasePrefix(prefix);
+			++manager.loadedCount;
+			manager.notifyListeners(manager.GEOM_TILE_FOUND, prefix);
+			manager.onTileArrived(prefix, tile);
 		}
 		else {
-			++mgr.notFoundCount;
-			mgr.notifyListeners(mgr.GEOM_NOT_FOUND, tilePrefix);
+			++manager.notFoundCount;
+			manager.notifyListeners(manager.GEOM_NOT_FOUND, prefix);
 			GeomManager.ManagerLoadCallback callback =
-				new GeomManager.ManagerLoadCallback(mgr);
-			mgr.cacheStore.requestTile(tilePrefix, callback);
+				new GeomManager.ManagerLoadCallback(manager);
+			manager.cacheStore.requestTile(prefix, callback);
 		}
 	}
 }

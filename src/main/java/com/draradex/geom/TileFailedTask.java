@@ -5,17 +5,15 @@ final class TileFailedTask implements Runnable {
 	GeomManager manager;
 	final String prefix;
 
-	TileFailedTask(GeomManager manager, String requestStem) {
+	TileFailedTask(GeomManager manager, String prefix) {
 		this.manager = manager;
-		this.prefix = requestStem;
+		this.prefix = prefix;
 	}
 
 	public final void run() {
-		GeomManager mgr = manager;
-		String tilePrefix = prefix;
-		mgr.releasePrefix(tilePrefix);
-		++mgr.failedCount;
-		mgr.notifyListeners(mgr.GEOM_TILE_FAILURE, tilePrefix);
-		mgr.onTileArrived(tilePrefix, null);
+		manager.releasePrefix(prefix);
+		++manager.failedCount;
+		manager.notifyListeners(manager.GEOM_TILE_FAILURE, prefix);
+		manager.onTileArrived(prefix, null);
 	}
 }

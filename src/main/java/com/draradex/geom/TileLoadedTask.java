@@ -9,21 +9,19 @@ final class TileLoadedTask implements Runnable {
 	GeomManager manager;
 	final String prefix;
 
-	TileLoadedTask(GeomManager manager, String requestStem) {
+	TileLoadedTask(GeomManager manager, String prefix) {
 		this.manager = manager;
-		this.prefix = requestStem;
+		this.prefix = prefix;
 	}
 
 	public final void run() {
-		GeomManager mgr = manager;
-		String tilePrefix = prefix;
-		mgr.releasePrefix(tilePrefix);
-		++mgr.fetchCount;
-		mgr.notifyListeners(mgr.GEOM_TILE_LOADED, tilePrefix);
-		GeomTile tile = mgr.cacheStore.getTile(tilePrefix);
+		manager.releasePrefix(prefix);
+		++manager.fetchCount;
+		manager.notifyListeners(manager.GEOM_TILE_LOADED, prefix);
+		GeomTile tile = manager.cacheStore.getTile(prefix);
 		if (tile != null) {
-			mgr.onTileArrived(tilePrefix, tile);
+			manager.onTileArrived(prefix, tile);
 		}
-		mgr.sweepCache();
+		manager.sweepCache();
 	}
 }
