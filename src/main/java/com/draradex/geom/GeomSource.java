@@ -8,10 +8,10 @@ public interface GeomSource {
 
 	public abstract Segment findById(Long id);
 
-	public abstract List listTilesFor(BoundingBox bbox);
+	public abstract List listSegmentIdsFor(BoundingBox bbox);
 
 	public abstract void saveItem(Segment item);
 
-	public abstract void saveTiles(BoundingBox bbox, List tiles);
+	public abstract void saveSegmentIds(BoundingBox bbox, List segmentIds);
 
 }

@@ -11,7 +11,7 @@ public interface TileStore {
 
 	public abstract Segment findById(Long id);
 
-	public abstract Map mapTiles(BoundingBox bbox);
+	public abstract Map mapSegments(BoundingBox bbox);
 
 	public abstract void storeTile(GeomTile tile);
 

@@ -279,7 +279,7 @@ public class RouteSearcher {
       return null;
     }
     // load the edge keys
-    List edgeKeys = graph.source.listTilesFor(bbox);
+    List edgeKeys = graph.source.listSegmentIdsFor(bbox);
 
     if (edgeKeys == null) {
       // schedule loading of edges within bounding box
@@ -304,7 +304,7 @@ public class RouteSearcher {
       }
       if (fulfilled) {
         // get loaded edges within bounding box
-        Map edges = graph.tileStore.mapTiles(bbox);
+        Map edges = graph.tileStore.mapSegments(bbox);
         int edgeCount = edges != null ? edges.size() : 0;
         edgeKeys = new ArrayList(edgeCount);
         // cache the edges
@@ -318,7 +318,7 @@ public class RouteSearcher {
           graph.source.saveItem(edge);
         }
         // cache the bounding box/edge key members association
-        graph.source.saveTiles(bbox, edgeKeys);
+        graph.source.saveSegmentIds(bbox, edgeKeys);
       } else {
         // unfulfilled
         return null;

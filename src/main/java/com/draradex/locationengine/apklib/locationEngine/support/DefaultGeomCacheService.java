@@ -31,7 +31,7 @@ public final class DefaultGeomCacheService extends ExpiringLruCache implements G
 	}
 
 	@Override
-	public List listTilesFor(final BoundingBox bbox)
+	public List listSegmentIdsFor(final BoundingBox bbox)
 	{
     	// The class-name prefix keeps bounding-box keys apart from the purely numeric segment-id
     	// keys.
@@ -40,7 +40,7 @@ public final class DefaultGeomCacheService extends ExpiringLruCache implements G
 	}
 	
 	@Override
-	public void saveTiles(final BoundingBox bbox, final List segmentIds)
+	public void saveSegmentIds(final BoundingBox bbox, final List segmentIds)
 	{
     	final String FIND_TILE_IDS_FOR_SPHERE = BoundingBox.class.getName() + "segmentIds";
 		put(FIND_TILE_IDS_FOR_SPHERE + bbox.toString(), segmentIds);

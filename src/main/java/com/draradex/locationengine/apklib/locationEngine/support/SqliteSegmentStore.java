@@ -39,7 +39,7 @@ public final class SqliteSegmentStore
     public SqliteSegmentStore(Context context)
     {
         this.databaseFile = context.getDatabasePath("Draradex.db");
-        // This zoom level is used only to choose the candidate tiles in mapTiles.
+        // This zoom level is used only to choose the candidate tiles in mapSegments.
         this.zoomLevel = 14;
         this.helper = DatabaseHelper.getInstance(context);
         this.database = this.helper.getWritableDatabase();
@@ -258,7 +258,7 @@ public final class SqliteSegmentStore
     }
 
     @Override
-    public final Map mapTiles(BoundingBox boundingBox)
+    public final Map mapSegments(BoundingBox boundingBox)
     {
         Map results = null;
         Cursor cursor = null;
