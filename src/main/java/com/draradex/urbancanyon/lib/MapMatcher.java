@@ -28,7 +28,7 @@ public final class MapMatcher {
     public boolean allowReverse = false;
     public boolean useHeadingPenalty = true;
 
-    public double maxSpeed = 100.0;
+    public double maxAccuracy = 100.0;
     public double turnPenaltyScale = -0.5;
     public double turnAngleRad  = Math.toRadians(30);
     public double headingPenaltyMin = -0.5;
@@ -39,13 +39,13 @@ public final class MapMatcher {
     public double maxSearchRadius   = 100.0;
     public double timeWindow = Double.MAX_VALUE;
     public double minSearchRadius = 40.0;
-    public double minSpeedFloor   = 8.0;
+    public double minAccuracy   = 8.0;
     public double resetGap = 240.0;
     public double noRoutePenalty = -4.0;
-    public double speedScale   = 20.0;
+    public double travelTimeScale   = 20.0;
     public double shortGap = 40.0;
     public double trimMargin = -4.0;
-    public double minHeadingSpeed = 20.0;
+    public double maxHeadingAccuracy = 20.0;
     public double minSpeedForHeading = 12.0;
     public double matchThreshold = 0.05;
     public double maxTimeDelta = 10.0;
@@ -302,7 +302,7 @@ public final class MapMatcher {
             boolean online = (timeWindow == 0);
             // This rejection happens before lastFix is replaced, so a rejected fix does not affect
             // the next time gap.
-            if (sample.accuracy > maxSpeed) {
+            if (sample.accuracy > maxAccuracy) {
                 return null;
             }
             if (!online) {
@@ -528,18 +528,18 @@ public final class MapMatcher {
             // is used, so a shift shared with the previous state costs less than the raw distance.
             distanceThreshold = (d1 != null ? Math.min(distanceThreshold, d1) : distanceThreshold);
 
-            // Accuracy is floored at minSpeedFloor, so an accuracy of 5 is scored as 8. The fit
+            // Accuracy is floored at minAccuracy, so an accuracy of 5 is scored as 8. The fit
             // term is the larger of -offset/baseTh and gaussianWeight; an offset of 24 with baseTh
             // 8 can score no lower than -3.
-            double baseTh = Math.max(state.sample.accuracy, minSpeedFloor);
+            double baseTh = Math.max(state.sample.accuracy, minAccuracy);
             double scaled = (baseTh < 1e-5 ? 0 : Math.max(-distanceThreshold / baseTh, AngleMath.gaussianWeight(distanceThreshold, baseTh)));
 
             cost += scaled;
             if (useHeadingPenalty && state.sample.bearingRad != null && state.sample.speed != null) {
                 SamplePoint z = state.sample;
-                // The heading term is skipped when accuracy exceeds minHeadingSpeed or speed is
+                // The heading term is skipped when accuracy exceeds maxHeadingAccuracy or speed is
                 // below minSpeedForHeading.
-                boolean r = (z != null ? ((z.accuracy > minHeadingSpeed ? true : (z.speed < minSpeedForHeading ? true : false))) : false);
+                boolean r = (z != null ? ((z.accuracy > maxHeadingAccuracy ? true : (z.speed < minSpeedForHeading ? true : false))) : false);
 
                 if (!r) {
                     double deltaHead = AngleMath.wrapAngle(state.sample.bearingRad - state.segment.getBearing());
@@ -551,7 +551,7 @@ public final class MapMatcher {
             if (preState != null) {
                 if (state.travelTime() == null) {
                     cost += noRoutePenalty;
-                } else if (((dist = (-state.travelTime() / speedScale)) < noRoutePenalty) && !searcher.forward) {
+                } else if (((dist = (-state.travelTime() / travelTimeScale)) < noRoutePenalty) && !searcher.forward) {
                     cost += noRoutePenalty;
                     state.previous = null;
                 } else {
