@@ -442,8 +442,8 @@ public final class MapMatcher {
         // Drops states more than |trimMargin| below the best. With a best of 10 and trimMargin -4,
         // a state at 5.9 goes and one at 6 stays.
         for (int i = states.size() - 1; i >= 0; --i) {
-            double threshold = ms.elapsedSec + trimMargin;
-            if (threshold - states.get(i).elapsedSec > 1e-6) {
+            double threshold = ms.score + trimMargin;
+            if (threshold - states.get(i).score > 1e-6) {
                 states.remove(i);
             }
         }
@@ -492,22 +492,22 @@ public final class MapMatcher {
     }
 
     /**
-     * Scores a state once and caches the result in elapsedSec; later calls return the cached value
+     * Scores a state once and caches the result in score; later calls return the cached value
      * even if previous is changed afterwards. The score is cumulative: the previous state's
-     * elapsedSec plus a fit term, an optional heading term and a transition term. Higher is
+     * score plus a fit term, an optional heading term and a transition term. Higher is
      * better, and penalties are negative.
      */
-    final double computeCost(RoutePoint state) {
+    final double computeScore(RoutePoint state) {
 
         RouteSearcher searcher = roads;
         if (searcher == null)
             return 0;
 
-        if (state.elapsedSec == null) {
+        if (state.score == null) {
 
             RoutePoint preState = state.previous;
 
-            double cost = (preState != null ? preState.elapsedSec : 0.0);
+            double score = (preState != null ? preState.score : 0.0);
             double distanceThreshold = state.offsetFromSample();
 
             Double d1;
@@ -534,7 +534,7 @@ public final class MapMatcher {
             double baseTh = Math.max(state.sample.accuracy, minAccuracy);
             double scaled = (baseTh < 1e-5 ? 0 : Math.max(-distanceThreshold / baseTh, AngleMath.gaussianWeight(distanceThreshold, baseTh)));
 
-            cost += scaled;
+            score += scaled;
             if (useHeadingPenalty && state.sample.bearingRad != null && state.sample.speed != null) {
                 SamplePoint z = state.sample;
                 // The heading term is skipped when accuracy exceeds maxHeadingAccuracy or speed is
@@ -543,27 +543,27 @@ public final class MapMatcher {
 
                 if (!r) {
                     double deltaHead = AngleMath.wrapAngle(state.sample.bearingRad - state.segment.getBearing());
-                    cost += Math.max(headingPenaltyMin, AngleMath.gaussianWeight(deltaHead, headingToleranceRad));
+                    score += Math.max(headingPenaltyMin, AngleMath.gaussianWeight(deltaHead, headingToleranceRad));
                 }
             }
 
             double dist;
             if (preState != null) {
                 if (state.travelTime() == null) {
-                    cost += noRoutePenalty;
+                    score += noRoutePenalty;
                 } else if (((dist = (-state.travelTime() / travelTimeScale)) < noRoutePenalty) && !searcher.forward) {
-                    cost += noRoutePenalty;
+                    score += noRoutePenalty;
                     state.previous = null;
                 } else {
-                    cost += dist;
+                    score += dist;
                 }
 
             }
 
-            state.elapsedSec = cost;
+            state.score = score;
         }
 
-        return state.elapsedSec;
+        return state.score;
     }
 
     private void assignTimestamp(List<RoutePoint> records) {
@@ -687,7 +687,7 @@ public final class MapMatcher {
                     RoutePoint aged = all.get(cand.key());
                     // all.get may return a transition already stored from an earlier history
                     // state, not only the aged copy.
-                    if (aged == null || prev.elapsedSec - computeCost(aged) >= 1e-6) {
+                    if (aged == null || prev.score - computeScore(aged) >= 1e-6) {
 
                         RoutePoint state = new RoutePoint(cand);
                         state.sample = cand.sample;
@@ -695,7 +695,7 @@ public final class MapMatcher {
                         state.previous = prev;
 
                         // keep only if this transition beats the aged state
-                        if ((aged == null) || (computeCost(state) - aged.elapsedSec) > 1e-6) {
+                        if ((aged == null) || (computeScore(state) - aged.score) > 1e-6) {
                             // put on an existing key keeps that key's first slot in the
                             // LinkedHashMap; final order comes from the sort in match.
                             all.put(state.key(), state);
@@ -711,7 +711,7 @@ public final class MapMatcher {
             // With an empty history, candidates have no predecessor, so only the fit and heading
             // terms are scored.
             for (int j = 0; j < newCount; ++j) {
-                computeCost(candidates.get(j));
+                computeScore(candidates.get(j));
             }
             return candidates;
         }
@@ -731,12 +731,12 @@ public final class MapMatcher {
             RoutePoint rb = (RoutePoint) b;
 
             MapMatcher m = matcher;
-            // Costs are read as cost(b) then cost(a), so the sort runs descending and the highest
-            // elapsedSec lands at index 0. getLatestState, trimHistory, pruneHistory and
+            // Scores are read as score(b) then score(a), so the sort runs descending and the highest
+            // score lands at index 0. getLatestState, trimHistory, pruneHistory and
             // collectPending all take index 0 as the best state.
-            double ca = m != null ? m.computeCost(rb) : 0;
-            double cb = m != null ? m.computeCost(ra) : 0;
-            return Double.compare(ca, cb);
+            double sb = m != null ? m.computeScore(rb) : 0;
+            double sa = m != null ? m.computeScore(ra) : 0;
+            return Double.compare(sb, sa);
         }
     }
 

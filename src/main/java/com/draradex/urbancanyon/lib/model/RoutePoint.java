@@ -256,7 +256,7 @@ public final class RoutePoint extends LatLonAlt
 
     public SamplePoint sample;
     public RoadSegment segment;
-    public Double elapsedSec;
+    public Double score;
     /**
      * Set previous and segment before calling any cached getter. The caches are never cleared.
      */
