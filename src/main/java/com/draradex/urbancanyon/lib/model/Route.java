@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Despite its name, nodeIds holds edge ids from edgeId(). Cost adds the turn penalty between each
+ * edgeIds holds edge ids from edgeId(). Cost adds the turn penalty between each
  * pair of consecutive segments, plus the run time of every segment except the first and last. For
  * A, B, C that is pen(A,B) + pen(B,C) + time(B). The ends are left out because RoutePoint adds the
  * partial distances itself.
  */
 public final class Route implements Serializable
 {
-    final List nodeIds;
+    final List edgeIds;
 
     /**
      * time in sec of route cost
@@ -24,28 +24,28 @@ public final class Route implements Serializable
 
     private Route()
     {
-        this.nodeIds = null;
+        this.edgeIds = null;
         this.cost = 0d;
         this.lastSegment = null;
     }
 
     public Route(RoadSegment segment)
     {
-        this.nodeIds = new ArrayList<>(1);
-        this.nodeIds.add(segment.edgeId());
+        this.edgeIds = new ArrayList<>(1);
+        this.edgeIds.add(segment.edgeId());
         this.cost = 0d;
         this.lastSegment = segment;
     }
 
     /**
-     * prev must have a node list, so EMPTY cannot be extended. The run time of prev's last segment
+     * prev must have an edge id list, so EMPTY cannot be extended. The run time of prev's last segment
      * is added only once it is no longer the first segment.
      */
     public Route(Route prev, RoadSegment seg)
     {
-        int len = prev.nodeIds != null ? prev.nodeIds.size() : 0;
-        this.nodeIds = new ArrayList<>(prev.nodeIds);
-        this.nodeIds.add(seg.edgeId());
+        int len = prev.edgeIds != null ? prev.edgeIds.size() : 0;
+        this.edgeIds = new ArrayList<>(prev.edgeIds);
+        this.edgeIds.add(seg.edgeId());
         double cost = prev.cost + TurnPenalty.turnPenalty(prev.lastSegment,
                 seg);
         if (len > 1)
@@ -60,16 +60,16 @@ public final class Route implements Serializable
     public NodePair endpoints()
     {
         NodePair pair;
-        int len = nodeIds.size();
+        int len = edgeIds.size();
         if (len > 0)
-            pair = new NodePair((Long) nodeIds.get(0), (Long) nodeIds.get(len - 1));
+            pair = new NodePair((Long) edgeIds.get(0), (Long) edgeIds.get(len - 1));
         else
             pair = null;
         return pair;
     }
 
     /**
-     * Has no node list and zero cost. RoutePoint treats it as no route.
+     * Has no edge id list and zero cost. RoutePoint treats it as no route.
      */
     public static final Route EMPTY = new Route();
 }

@@ -56,8 +56,8 @@ public final class RoutePoint extends LatLonAlt
                         searcher.searchRoutes(prevseg, targets);
                         route = cache.findRoute(key);
                     }
-                    // EMPTY counts as no route, so callers only ever get a route that has a node
-                    // list.
+                    // EMPTY counts as no route, so callers only ever get a route that has an edge
+                    // id list.
                     if (route == null || route == Route.EMPTY)
                         route = null;
                 }
@@ -169,7 +169,7 @@ public final class RoutePoint extends LatLonAlt
     {
         List<LocationFix> locs = null;
         Route route = route();
-        List<Long> pts = route != null ? route.nodeIds : null;
+        List<Long> pts = route != null ? route.edgeIds : null;
         int len = pts != null ? pts.size() : 0;
         if (len > 1)
         {
