@@ -322,13 +322,13 @@ public final class MapMatcher {
             SamplePoint old = lastFix;
             lastFix = sample;
 
-            double thresh = (old != null ? sample.timestampSec - old.timestampSec : 0.0);
+            double gap = (old != null ? sample.timestampSec - old.timestampSec : 0.0);
 
             // Gaps over resetGap always restart; online, gaps over shortGap restart too. When
-            // continuing, a true result from selectDirection collapses history to the single best
+            // continuing, a true result from selectLimit collapses history to the single best
             // state. On restart, the unreported tail is flushed before history is cleared.
-            if (!(thresh > resetGap) && (!online || !(thresh > shortGap))) {
-                if (searcher.selectDirection(thresh, shortGap, resetGap)) {
+            if (!(gap > resetGap) && (!online || !(gap > shortGap))) {
+                if (searcher.selectLimit(gap, shortGap, resetGap)) {
                     hist = history;
                     int count = (hist != null ? hist.size() : 0);
                     if (count > 0) {
@@ -422,7 +422,7 @@ public final class MapMatcher {
 
         } finally {
             // The gap is reset to zero on every exit, including early returns and exceptions.
-            searcher.selectDirection(0, shortGap, resetGap);
+            searcher.selectLimit(0, shortGap, resetGap);
         }
 
         return out;
@@ -551,7 +551,7 @@ public final class MapMatcher {
             if (preState != null) {
                 if (state.travelTime() == null) {
                     score += noRoutePenalty;
-                } else if (((dist = (-state.travelTime() / travelTimeScale)) < noRoutePenalty) && !searcher.forward) {
+                } else if (((dist = (-state.travelTime() / travelTimeScale)) < noRoutePenalty) && !searcher.limitExtended) {
                     score += noRoutePenalty;
                     state.previous = null;
                 } else {

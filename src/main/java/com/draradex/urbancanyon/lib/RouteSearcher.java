@@ -35,9 +35,9 @@ public class RouteSearcher {
   public RouteCache cache;
 
   /**
-   * Result of the last call to selectDirection.
+   * Result of the last call to selectLimit.
    */
-  boolean forward;
+  boolean limitExtended;
 
   /**
    * Accept traversals cost less or equal than limit.
@@ -115,7 +115,7 @@ public class RouteSearcher {
           if (leads.contains(joinedFtprt)) {
             continue;
           }
-          // limit comes from selectDirection. It stays 0.0 until that method is called, so only
+          // limit comes from selectLimit. It stays 0.0 until that method is called, so only
           // routes with zero or negative cost are queued.
           if (joined.cost <= limit) {
             hops.add(new RouteRank(joined, idx++));
@@ -173,13 +173,13 @@ public class RouteSearcher {
    *            the limit used when the value exceeds the threshold
    * @return true when the value exceeds the threshold
    */
-  public boolean selectDirection(double value,
+  public boolean selectLimit(double value,
       double threshold, double extendedLimit) {
     // The value must be strictly greater than the threshold. For example, with threshold 3 and
     // extended limit 10, value 5 gives limit 10, while value 3 gives limit 3.
-    forward = value > threshold;
-    limit = forward ? extendedLimit : threshold;
-    return forward;
+    limitExtended = value > threshold;
+    limit = limitExtended ? extendedLimit : threshold;
+    return limitExtended;
   }
 
   /**

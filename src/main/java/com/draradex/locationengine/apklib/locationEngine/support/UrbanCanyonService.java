@@ -9,7 +9,7 @@ public final class UrbanCanyonService extends RouteSearcher
 {
 	public UrbanCanyonService(Context context)
 	{
-		// selectDirection casts the caches back to these concrete types, so they must stay
+		// selectLimit casts the caches back to these concrete types, so they must stay
 		// DefaultGeomCacheService and DefaultRouteCacheService.
 		super(new GeomManager(new DefaultMulticastStorageService(context), new SqliteSegmentStore(context), new DefaultGeomCacheService()), new DefaultRouteCacheService());
 	}
@@ -18,7 +18,7 @@ public final class UrbanCanyonService extends RouteSearcher
      * Delegates to the route searcher and passes the result on to both caches as their burst flag.
      */
     @Override
-    public final boolean selectDirection(double latitude, double longitude, double heading)
+    public final boolean selectLimit(double latitude, double longitude, double heading)
     {
     	GeomManager localGeomManager = graph;
     	DefaultGeomCacheService geomCache = localGeomManager != null ? (DefaultGeomCacheService)localGeomManager.source : null;
@@ -31,7 +31,7 @@ public final class UrbanCanyonService extends RouteSearcher
     		return false;
 		}
 
-    	boolean burstFlag = super.selectDirection(latitude, longitude, heading);
+    	boolean burstFlag = super.selectLimit(latitude, longitude, heading);
     	
     	geomCache.setBurstFlag(burstFlag);
     	
