@@ -47,7 +47,7 @@ public final class MapMatcher {
     public double trimMargin = -4.0;
     public double maxHeadingAccuracy = 20.0;
     public double minSpeedForHeading = 12.0;
-    public double matchThreshold = 0.05;
+    public double duplicateThreshold = 0.05;
     public double maxTimeDelta = 10.0;
 
     public int    maxHistory = 5;
@@ -94,7 +94,8 @@ public final class MapMatcher {
 
                 List<RoadSegment> edges = searcher.getEdgesInArea(TileMath.tileBounds(tx, ty, tileBounds[4]));
 
-                if ((candidateCount = (edges != null ? edges.size() : 0)) > 0) {
+                candidateCount = (edges != null ? edges.size() : 0);
+                if (candidateCount > 0) {
                     for (int i = 0; i < candidateCount; ++i) {
                         RoadSegment e = edges.get(i);
                         // A segment spanning several tiles is returned once per tile; its key
@@ -107,7 +108,8 @@ public final class MapMatcher {
             }
         }
 
-        if ((candidateCount = allEdges.size()) <= 0) {
+        candidateCount = allEdges.size();
+        if (candidateCount <= 0) {
             return null;
         }
 
@@ -165,7 +167,8 @@ public final class MapMatcher {
             }
         }
 
-        if ((candidateCount = projections.size()) <= 0) {
+        candidateCount = projections.size();
+        if (candidateCount <= 0) {
             return null;
         }
 
@@ -174,9 +177,9 @@ public final class MapMatcher {
         Set<RoadNode> starts = new HashSet<RoadNode>();
 
         for (int i = 0; i < candidateCount; ++i) {
-            RoadProjection cand;
-            RoadNode node;
-            if ((node = (cand = projections.get(i)).node) != null) {
+            RoadProjection cand = projections.get(i);
+            RoadNode node = cand.node;
+            if (node != null) {
                 RoadSegment edge = cand.segment;
                 if (node.equals(edge.start)) {
                     starts.add(node);
@@ -191,9 +194,9 @@ public final class MapMatcher {
 
         // a projection snapped to a node is kept only where that node both starts and ends a segment
         for (int i = 0; i < candidateCount; ++i) {
-            RoadProjection cand;
-            RoadNode node;
-            if (((node = (cand = projections.get(i)).node) == null) || (starts.contains(node) && ends.contains(node))) {
+            RoadProjection cand = projections.get(i);
+            RoadNode node = cand.node;
+            if ((node == null) || (starts.contains(node) && ends.contains(node))) {
                 RoutePoint s = new RoutePoint(cand);
                 s.sample = fix;
                 s.segment = cand.segment;
@@ -306,15 +309,15 @@ public final class MapMatcher {
                 return null;
             }
             if (!online) {
-                boolean r;
+                boolean keep;
                 SamplePoint s1 = lastFix;
                 // Offline, a fix is dropped as a near-duplicate when it arrives within
                 // maxTimeDelta of the last fix and its squared distance over the summed squared
-                // accuracies is below matchThreshold. Two 10 m accuracies give 200, so fixes
+                // accuracies is below duplicateThreshold. Two 10 m accuracies give 200, so fixes
                 // closer than about 3.2 m are dropped.
-                r = ((s1 != null) && (sample.timestampSec - s1.timestampSec < maxTimeDelta) && (Math.pow(GeoDistance.haversineDistance(sample, s1), 2) / (Math.pow(sample.accuracy, 2) + Math.pow(s1.accuracy, 2)) < matchThreshold) ? false
+                keep = ((s1 != null) && (sample.timestampSec - s1.timestampSec < maxTimeDelta) && (Math.pow(GeoDistance.haversineDistance(sample, s1), 2) / (Math.pow(sample.accuracy, 2) + Math.pow(s1.accuracy, 2)) < duplicateThreshold) ? false
                         : true);
-                if (!r) {
+                if (!keep) {
                     return null;
                 }
             }
@@ -348,9 +351,8 @@ public final class MapMatcher {
                 out = new ArrayList<RoutePoint>();
             }
 
-            int count = 0;
             List<RoutePoint> states = findCandidates();
-            count = (states != null ? states.size() : 0);
+            int count = (states != null ? states.size() : 0);
 
             if (count > 0) {
 
@@ -508,9 +510,9 @@ public final class MapMatcher {
             RoutePoint preState = state.previous;
 
             double score = (preState != null ? preState.score : 0.0);
-            double distanceThreshold = state.offsetFromSample();
+            double offset = state.offsetFromSample();
 
-            Double d1;
+            Double relativeOffset;
 
             if (preState != null && decayScale > 0.0) {
                 // offset relative to the previous state's offset, decayed by the time between them
@@ -520,28 +522,28 @@ public final class MapMatcher {
                         - decay * (preState.sample.latitudeRad - preState.latitudeRad));
                 double dLon = scales[1] * (state.sample.longitudeRad - state.longitudeRad
                         - decay * (preState.sample.longitudeRad - preState.longitudeRad));
-                d1 = Math.sqrt(dLat * dLat + dLon * dLon);
+                relativeOffset = Math.sqrt(dLat * dLat + dLon * dLon);
             } else {
-                d1 = null;
+                relativeOffset = null;
             }
             // The smaller of the raw offset and the offset relative to the decayed previous offset
             // is used, so a shift shared with the previous state costs less than the raw distance.
-            distanceThreshold = (d1 != null ? Math.min(distanceThreshold, d1) : distanceThreshold);
+            offset = (relativeOffset != null ? Math.min(offset, relativeOffset) : offset);
 
             // Accuracy is floored at minAccuracy, so an accuracy of 5 is scored as 8. The fit
             // term is the larger of -offset/baseTh and gaussianWeight; an offset of 24 with baseTh
             // 8 can score no lower than -3.
             double baseTh = Math.max(state.sample.accuracy, minAccuracy);
-            double scaled = (baseTh < 1e-5 ? 0 : Math.max(-distanceThreshold / baseTh, AngleMath.gaussianWeight(distanceThreshold, baseTh)));
+            double scaled = (baseTh < 1e-5 ? 0 : Math.max(-offset / baseTh, AngleMath.gaussianWeight(offset, baseTh)));
 
             score += scaled;
             if (useHeadingPenalty && state.sample.bearingRad != null && state.sample.speed != null) {
-                SamplePoint z = state.sample;
+                SamplePoint sample = state.sample;
                 // The heading term is skipped when accuracy exceeds maxHeadingAccuracy or speed is
                 // below minSpeedForHeading.
-                boolean r = (z != null ? ((z.accuracy > maxHeadingAccuracy ? true : (z.speed < minSpeedForHeading ? true : false))) : false);
+                boolean skipHeading = (sample != null ? ((sample.accuracy > maxHeadingAccuracy ? true : (sample.speed < minSpeedForHeading ? true : false))) : false);
 
-                if (!r) {
+                if (!skipHeading) {
                     double deltaHead = AngleMath.wrapAngle(state.sample.bearingRad - state.segment.getBearing());
                     score += Math.max(headingPenaltyMin, AngleMath.gaussianWeight(deltaHead, headingToleranceRad));
                 }
@@ -616,9 +618,7 @@ public final class MapMatcher {
             }
         }
 
-        int count = 0;
-        timestamp = null;
-        count = result.size();
+        int count = result.size();
 
         if (count > 0) {
 
