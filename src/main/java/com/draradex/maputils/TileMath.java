@@ -86,11 +86,10 @@ public final class TileMath
         final StringBuilder quadKey = new StringBuilder();
         // Each digit is 1 + x bit + 2·y bit, from the most significant bit first. For example,
         // tx=3, ty=1, zoom 2 gives "24".
-        int scale = 1;
         for (int i = zoom; i > 0; i--)
         {
             char digit = '1';
-            final int mask = scale << (i - 1);
+            final int mask = 1 << (i - 1);
             if ((tx & mask) != 0)
             {
                 digit++;
