@@ -107,12 +107,12 @@ public class RouteSearcher {
       if (adjacent > 0) {
         // try out all adjacent segments
         for (int a = 0; a < adjacent; a++) {
-          RoadSegment adjcntSgmt = (RoadSegment) outgoing.get(a);
-          Route joined = new Route(candidate, adjcntSgmt);
-          NodePair joinedFtprt = joined.endpoints();
+          RoadSegment adjacentSegment = (RoadSegment) outgoing.get(a);
+          Route joined = new Route(candidate, adjacentSegment);
+          NodePair joinedFootprint = joined.endpoints();
           // A route whose endpoints match an already settled route is not queued again. leads
           // holds the footprints of every route taken from hops.
-          if (leads.contains(joinedFtprt)) {
+          if (leads.contains(joinedFootprint)) {
             continue;
           }
           // limit comes from selectLimit. It stays 0.0 until that method is called, so only
@@ -207,7 +207,7 @@ public class RouteSearcher {
     if (outgoing == null) {
       // get edge for segment between current nodes
       long thisEdgeId = GeomManager.hashKey(start.nodeId, stop.nodeId);
-      Segment sgmt = graph.loadItem(Long.valueOf(thisEdgeId));
+      Segment sgmt = graph.loadItem(thisEdgeId);
 
       // get adjacent edges
       outgoing = sgmt != null ? sgmt.outgoing : null;
@@ -220,11 +220,11 @@ public class RouteSearcher {
       List r = new ArrayList(near);
       for (int n = 0; n < near; n++) {
         Long next = (Long) outgoing.get(n);
-        RoadSegment success = loadEdge(next);
+        RoadSegment successor = loadEdge(next);
         // Ids that fail to load are skipped, so the list can be shorter than outgoing, or even
         // empty.
-        if (success != null) {
-          r.add(success);
+        if (successor != null) {
+          r.add(successor);
         }
       }
       return r;
@@ -354,8 +354,8 @@ public class RouteSearcher {
     return src == null ? null :
         new RoadNode(src.nodeId,
             new LatLonAlt(
-                Double.valueOf(Math.toRadians(src.latitude.doubleValue())),
-                Double.valueOf(Math.toRadians(src.longitude.doubleValue())), null));
+                Math.toRadians(src.latitude),
+                Math.toRadians(src.longitude), null));
   }
 
 }

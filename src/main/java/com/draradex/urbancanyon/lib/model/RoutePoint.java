@@ -117,10 +117,9 @@ public final class RoutePoint extends LatLonAlt
             }
             else if (route() != null)
             {
-                double cost = route().cost
+                cachedCost = route().cost
                         + previous.stopDistance() / previous.segment.speed
                         + startDistance() / this.segment.speed;
-                cachedCost = cost;
             }
         }
         return cachedCost;

@@ -17,11 +17,11 @@ public final class GeoDistance {
         double dLat = b.latitudeRad - a.latitudeRad;
         double dLon = b.longitudeRad - a.longitudeRad;
         // haversin returns sin²(x/2), not the sine itself.
-        double sinHalfDLat = haversin(dLat);
-        double sinHalfDLon = haversin(dLon);
+        double havDLat = haversin(dLat);
+        double havDLon = haversin(dLon);
         // h is the haversine of the central angle: 1 radian of longitude along the equator gives h
         // ≈ 0.2298, so 2 × R × 0.5 = 6,372,800 m.
-        double h = sinHalfDLat + Math.cos(a.latitudeRad) * Math.cos(b.latitudeRad) * sinHalfDLon;
+        double h = havDLat + Math.cos(a.latitudeRad) * Math.cos(b.latitudeRad) * havDLon;
         return 2.0 * EARTH_RADIUS_M * Math.asin(Math.sqrt(h));
     }
 
