@@ -531,10 +531,10 @@ public final class MapMatcher {
             offset = (relativeOffset != null ? Math.min(offset, relativeOffset) : offset);
 
             // Accuracy is floored at minAccuracy, so an accuracy of 5 is scored as 8. The fit
-            // term is the larger of -offset/baseTh and gaussianWeight; an offset of 24 with baseTh
+            // term is the larger of -offset/baseTh and gaussianExponent; an offset of 24 with baseTh
             // 8 can score no lower than -3.
             double baseTh = Math.max(state.sample.accuracy, minAccuracy);
-            double scaled = (baseTh < 1e-5 ? 0 : Math.max(-offset / baseTh, AngleMath.gaussianWeight(offset, baseTh)));
+            double scaled = (baseTh < 1e-5 ? 0 : Math.max(-offset / baseTh, AngleMath.gaussianExponent(offset, baseTh)));
 
             score += scaled;
             if (useHeadingPenalty && state.sample.bearingRad != null && state.sample.speed != null) {
@@ -545,7 +545,7 @@ public final class MapMatcher {
 
                 if (!skipHeading) {
                     double deltaHead = AngleMath.wrapAngle(state.sample.bearingRad - state.segment.getBearing());
-                    score += Math.max(headingPenaltyMin, AngleMath.gaussianWeight(deltaHead, headingToleranceRad));
+                    score += Math.max(headingPenaltyMin, AngleMath.gaussianExponent(deltaHead, headingToleranceRad));
                 }
             }
 

@@ -14,7 +14,7 @@ public final class AngleMath {
      * @param sigma standard deviation; values below 1e-5 yield 0
      * @return -d^2 / (2*sigma^2)
      */
-    public static double gaussianWeight(double d, double sigma) {
+    public static double gaussianExponent(double d, double sigma) {
         // A near-zero sigma gives exponent 0 (factor exp(0) = 1) instead of dividing by it.
         if (sigma < 1e-5) return 0.0;
         return -d * d / (2.0 * sigma * sigma);
