@@ -361,10 +361,10 @@ public abstract class GeomStore implements TileCacheStore {
 		final File dir = getCacheDir();
 		if (dir != null) {
 			try {
-				File part = new File(dir, "geom.pid");
+				File sweepFile = new File(dir, "geom.pid");
 				// The file is overwritten with the decimal sweep time, e.g. "12345".
-				if (part.exists() || part.createNewFile()) {
-					FileOutputStream fout = new FileOutputStream(part, false);
+				if (sweepFile.exists() || sweepFile.createNewFile()) {
+					FileOutputStream fout = new FileOutputStream(sweepFile, false);
 					PrintWriter writer = new PrintWriter(fout);
 					try {
 						writer.write(String.valueOf(sweepTime));
@@ -384,10 +384,10 @@ public abstract class GeomStore implements TileCacheStore {
 	public final long getLastSweepTime() {
 		final File dir = getCacheDir();
 		if (dir != null) {
-			File part = new File(dir, "geom.pid");
-			if (part.exists()) {
+			File sweepFile = new File(dir, "geom.pid");
+			if (sweepFile.exists()) {
 				try {
-					FileInputStream fis = new FileInputStream(part);
+					FileInputStream fis = new FileInputStream(sweepFile);
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					try {
 						byte[] b = new byte[4096];
