@@ -47,7 +47,7 @@ public final class BboxLoadTask implements Runnable {
 		if (loads.size() > 0) {
 			CompletionTracker completionTracker = new CompletionTracker(loads);
 			completionTracker.listener = new CompletionTracker.CompletionListener() {
-				public final void onFinished(int status) {
+				public final void onFinished(int totalCount) {
 					GeomManager mgr = manager;
 					synchronized (mgr.listeners) {
 						Iterator i = mgr.listeners.iterator();

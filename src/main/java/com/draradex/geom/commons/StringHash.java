@@ -6,12 +6,12 @@ package com.draradex.geom.commons;
 public final class StringHash {
 
     public static long hash(String s) {
-        long fnr = 1125899906842597L;
+        long h = 1125899906842597L;
         for (int i = 0, n = s.length(); i < n; i++) {
             // Multiplication and addition wrap silently on overflow; an empty string returns the
             // initial value.
-            fnr = 31 * fnr + s.charAt(i);
+            h = 31 * h + s.charAt(i);
         }        
-        return fnr;
+        return h;
     }
 }

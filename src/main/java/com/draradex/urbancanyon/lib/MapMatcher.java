@@ -227,12 +227,12 @@ public final class MapMatcher {
      */
     private List<RoutePoint> buildPath() {
 
-        RoutePoint ms = getLatestState();
-        if (ms == null)
+        RoutePoint best = getLatestState();
+        if (best == null)
             return null;
 
         ArrayList<RoutePoint> out = new ArrayList<RoutePoint>();
-        for (RoutePoint state = ms; state != null; state = state.previous) {
+        for (RoutePoint state = best; state != null; state = state.previous) {
             SamplePoint sample = state.sample;
 
             if (sample.reported == null) {
@@ -437,14 +437,14 @@ public final class MapMatcher {
             return;
         }
 
-        RoutePoint ms = getLatestState();
-        if (ms == null)
+        RoutePoint best = getLatestState();
+        if (best == null)
             return;
 
         // Drops states more than |trimMargin| below the best. With a best of 10 and trimMargin -4,
         // a state at 5.9 goes and one at 6 stays.
         for (int i = states.size() - 1; i >= 0; --i) {
-            double threshold = ms.score + trimMargin;
+            double threshold = best.score + trimMargin;
             if (threshold - states.get(i).score > 1e-6) {
                 states.remove(i);
             }
@@ -460,13 +460,13 @@ public final class MapMatcher {
 
         List<RoutePoint> match = new ArrayList<RoutePoint>();
         Set<RoutePoint> frontier = new HashSet<RoutePoint>(hist);
-        RoutePoint tm = getLatestState();
+        RoutePoint best = getLatestState();
         ArrayList<Integer> frontierCounts = new ArrayList<Integer>();
 
         // Walks unreported states back from the best one. Once the hypotheses converge to a single
         // state, that state and all older unreported ones are emitted oldest first, because every
         // surviving hypothesis shares them. Chains that end early drop out of the frontier.
-        for (RoutePoint m = tm; m != null && m.sample.reported == null; m = m.previous) {
+        for (RoutePoint m = best; m != null && m.sample.reported == null; m = m.previous) {
             int num = frontier.size();
             frontierCounts.add(num);
 

@@ -6,10 +6,10 @@ package com.draradex.urbancanyon.lib.model;
  */
 public final class RouteRank implements Comparable
 {
-    public RouteRank(Route route, int count)
+    public RouteRank(Route route, int index)
     {
         this.route = route;
-        this.index = count;
+        this.index = index;
     }
 
     public final Route route;
