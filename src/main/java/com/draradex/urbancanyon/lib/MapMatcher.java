@@ -28,7 +28,7 @@ public final class MapMatcher {
     public boolean allowReverse = false;
     public boolean useHeadingPenalty = true;
 
-    public double maxSpeed = 100.0;
+    public double maxAccuracy = 100.0;
     public double turnPenaltyScale = -0.5;
     public double turnAngleRad  = Math.toRadians(30);
     public double headingPenaltyMin = -0.5;
@@ -39,15 +39,15 @@ public final class MapMatcher {
     public double maxSearchRadius   = 100.0;
     public double timeWindow = Double.MAX_VALUE;
     public double minSearchRadius = 40.0;
-    public double minSpeedFloor   = 8.0;
+    public double minAccuracy   = 8.0;
     public double resetGap = 240.0;
     public double noRoutePenalty = -4.0;
-    public double speedScale   = 20.0;
+    public double travelTimeScale   = 20.0;
     public double shortGap = 40.0;
     public double trimMargin = -4.0;
-    public double minHeadingSpeed = 20.0;
+    public double maxHeadingAccuracy = 20.0;
     public double minSpeedForHeading = 12.0;
-    public double matchThreshold = 0.05;
+    public double duplicateThreshold = 0.05;
     public double maxTimeDelta = 10.0;
 
     public int    maxHistory = 5;
@@ -94,7 +94,8 @@ public final class MapMatcher {
 
                 List<RoadSegment> edges = searcher.getEdgesInArea(TileMath.tileBounds(tx, ty, tileBounds[4]));
 
-                if ((candidateCount = (edges != null ? edges.size() : 0)) > 0) {
+                candidateCount = (edges != null ? edges.size() : 0);
+                if (candidateCount > 0) {
                     for (int i = 0; i < candidateCount; ++i) {
                         RoadSegment e = edges.get(i);
                         // A segment spanning several tiles is returned once per tile; its key
@@ -107,7 +108,8 @@ public final class MapMatcher {
             }
         }
 
-        if ((candidateCount = allEdges.size()) <= 0) {
+        candidateCount = allEdges.size();
+        if (candidateCount <= 0) {
             return null;
         }
 
@@ -165,7 +167,8 @@ public final class MapMatcher {
             }
         }
 
-        if ((candidateCount = projections.size()) <= 0) {
+        candidateCount = projections.size();
+        if (candidateCount <= 0) {
             return null;
         }
 
@@ -174,9 +177,9 @@ public final class MapMatcher {
         Set<RoadNode> starts = new HashSet<RoadNode>();
 
         for (int i = 0; i < candidateCount; ++i) {
-            RoadProjection cand;
-            RoadNode node;
-            if ((node = (cand = projections.get(i)).node) != null) {
+            RoadProjection cand = projections.get(i);
+            RoadNode node = cand.node;
+            if (node != null) {
                 RoadSegment edge = cand.segment;
                 if (node.equals(edge.start)) {
                     starts.add(node);
@@ -191,9 +194,9 @@ public final class MapMatcher {
 
         // a projection snapped to a node is kept only where that node both starts and ends a segment
         for (int i = 0; i < candidateCount; ++i) {
-            RoadProjection cand;
-            RoadNode node;
-            if (((node = (cand = projections.get(i)).node) == null) || (starts.contains(node) && ends.contains(node))) {
+            RoadProjection cand = projections.get(i);
+            RoadNode node = cand.node;
+            if ((node == null) || (starts.contains(node) && ends.contains(node))) {
                 RoutePoint s = new RoutePoint(cand);
                 s.sample = fix;
                 s.segment = cand.segment;
@@ -224,12 +227,12 @@ public final class MapMatcher {
      */
     private List<RoutePoint> buildPath() {
 
-        RoutePoint ms = getLatestState();
-        if (ms == null)
+        RoutePoint best = getLatestState();
+        if (best == null)
             return null;
 
         ArrayList<RoutePoint> out = new ArrayList<RoutePoint>();
-        for (RoutePoint state = ms; state != null; state = state.previous) {
+        for (RoutePoint state = best; state != null; state = state.previous) {
             SamplePoint sample = state.sample;
 
             if (sample.reported == null) {
@@ -302,19 +305,19 @@ public final class MapMatcher {
             boolean online = (timeWindow == 0);
             // This rejection happens before lastFix is replaced, so a rejected fix does not affect
             // the next time gap.
-            if (sample.accuracy > maxSpeed) {
+            if (sample.accuracy > maxAccuracy) {
                 return null;
             }
             if (!online) {
-                boolean r;
+                boolean keep;
                 SamplePoint s1 = lastFix;
                 // Offline, a fix is dropped as a near-duplicate when it arrives within
                 // maxTimeDelta of the last fix and its squared distance over the summed squared
-                // accuracies is below matchThreshold. Two 10 m accuracies give 200, so fixes
+                // accuracies is below duplicateThreshold. Two 10 m accuracies give 200, so fixes
                 // closer than about 3.2 m are dropped.
-                r = ((s1 != null) && (sample.timestampSec - s1.timestampSec < maxTimeDelta) && (Math.pow(GeoDistance.haversineDistance(sample, s1), 2) / (Math.pow(sample.accuracy, 2) + Math.pow(s1.accuracy, 2)) < matchThreshold) ? false
+                keep = ((s1 != null) && (sample.timestampSec - s1.timestampSec < maxTimeDelta) && (Math.pow(GeoDistance.haversineDistance(sample, s1), 2) / (Math.pow(sample.accuracy, 2) + Math.pow(s1.accuracy, 2)) < duplicateThreshold) ? false
                         : true);
-                if (!r) {
+                if (!keep) {
                     return null;
                 }
             }
@@ -322,13 +325,13 @@ public final class MapMatcher {
             SamplePoint old = lastFix;
             lastFix = sample;
 
-            double thresh = (old != null ? sample.timestampSec - old.timestampSec : 0.0);
+            double gap = (old != null ? sample.timestampSec - old.timestampSec : 0.0);
 
             // Gaps over resetGap always restart; online, gaps over shortGap restart too. When
-            // continuing, a true result from selectDirection collapses history to the single best
+            // continuing, a true result from selectLimit collapses history to the single best
             // state. On restart, the unreported tail is flushed before history is cleared.
-            if (!(thresh > resetGap) && (!online || !(thresh > shortGap))) {
-                if (searcher.selectDirection(thresh, shortGap, resetGap)) {
+            if (!(gap > resetGap) && (!online || !(gap > shortGap))) {
+                if (searcher.selectLimit(gap, shortGap, resetGap)) {
                     hist = history;
                     int count = (hist != null ? hist.size() : 0);
                     if (count > 0) {
@@ -348,9 +351,8 @@ public final class MapMatcher {
                 out = new ArrayList<RoutePoint>();
             }
 
-            int count = 0;
             List<RoutePoint> states = findCandidates();
-            count = (states != null ? states.size() : 0);
+            int count = (states != null ? states.size() : 0);
 
             if (count > 0) {
 
@@ -422,7 +424,7 @@ public final class MapMatcher {
 
         } finally {
             // The gap is reset to zero on every exit, including early returns and exceptions.
-            searcher.selectDirection(0, shortGap, resetGap);
+            searcher.selectLimit(0, shortGap, resetGap);
         }
 
         return out;
@@ -435,15 +437,15 @@ public final class MapMatcher {
             return;
         }
 
-        RoutePoint ms = getLatestState();
-        if (ms == null)
+        RoutePoint best = getLatestState();
+        if (best == null)
             return;
 
         // Drops states more than |trimMargin| below the best. With a best of 10 and trimMargin -4,
         // a state at 5.9 goes and one at 6 stays.
         for (int i = states.size() - 1; i >= 0; --i) {
-            double threshold = ms.elapsedSec + trimMargin;
-            if (threshold - states.get(i).elapsedSec > 1e-6) {
+            double threshold = best.score + trimMargin;
+            if (threshold - states.get(i).score > 1e-6) {
                 states.remove(i);
             }
         }
@@ -458,13 +460,13 @@ public final class MapMatcher {
 
         List<RoutePoint> match = new ArrayList<RoutePoint>();
         Set<RoutePoint> frontier = new HashSet<RoutePoint>(hist);
-        RoutePoint tm = getLatestState();
+        RoutePoint best = getLatestState();
         ArrayList<Integer> frontierCounts = new ArrayList<Integer>();
 
         // Walks unreported states back from the best one. Once the hypotheses converge to a single
         // state, that state and all older unreported ones are emitted oldest first, because every
         // surviving hypothesis shares them. Chains that end early drop out of the frontier.
-        for (RoutePoint m = tm; m != null && m.sample.reported == null; m = m.previous) {
+        for (RoutePoint m = best; m != null && m.sample.reported == null; m = m.previous) {
             int num = frontier.size();
             frontierCounts.add(num);
 
@@ -492,25 +494,25 @@ public final class MapMatcher {
     }
 
     /**
-     * Scores a state once and caches the result in elapsedSec; later calls return the cached value
+     * Scores a state once and caches the result in score; later calls return the cached value
      * even if previous is changed afterwards. The score is cumulative: the previous state's
-     * elapsedSec plus a fit term, an optional heading term and a transition term. Higher is
+     * score plus a fit term, an optional heading term and a transition term. Higher is
      * better, and penalties are negative.
      */
-    final double computeCost(RoutePoint state) {
+    final double computeScore(RoutePoint state) {
 
         RouteSearcher searcher = roads;
         if (searcher == null)
             return 0;
 
-        if (state.elapsedSec == null) {
+        if (state.score == null) {
 
             RoutePoint preState = state.previous;
 
-            double cost = (preState != null ? preState.elapsedSec : 0.0);
-            double distanceThreshold = state.offsetFromSample();
+            double score = (preState != null ? preState.score : 0.0);
+            double offset = state.offsetFromSample();
 
-            Double d1;
+            Double relativeOffset;
 
             if (preState != null && decayScale > 0.0) {
                 // offset relative to the previous state's offset, decayed by the time between them
@@ -520,50 +522,50 @@ public final class MapMatcher {
                         - decay * (preState.sample.latitudeRad - preState.latitudeRad));
                 double dLon = scales[1] * (state.sample.longitudeRad - state.longitudeRad
                         - decay * (preState.sample.longitudeRad - preState.longitudeRad));
-                d1 = Math.sqrt(dLat * dLat + dLon * dLon);
+                relativeOffset = Math.sqrt(dLat * dLat + dLon * dLon);
             } else {
-                d1 = null;
+                relativeOffset = null;
             }
             // The smaller of the raw offset and the offset relative to the decayed previous offset
             // is used, so a shift shared with the previous state costs less than the raw distance.
-            distanceThreshold = (d1 != null ? Math.min(distanceThreshold, d1) : distanceThreshold);
+            offset = (relativeOffset != null ? Math.min(offset, relativeOffset) : offset);
 
-            // Accuracy is floored at minSpeedFloor, so an accuracy of 5 is scored as 8. The fit
-            // term is the larger of -offset/baseTh and gaussianWeight; an offset of 24 with baseTh
+            // Accuracy is floored at minAccuracy, so an accuracy of 5 is scored as 8. The fit
+            // term is the larger of -offset/baseTh and gaussianExponent; an offset of 24 with baseTh
             // 8 can score no lower than -3.
-            double baseTh = Math.max(state.sample.accuracy, minSpeedFloor);
-            double scaled = (baseTh < 1e-5 ? 0 : Math.max(-distanceThreshold / baseTh, AngleMath.gaussianWeight(distanceThreshold, baseTh)));
+            double baseTh = Math.max(state.sample.accuracy, minAccuracy);
+            double scaled = (baseTh < 1e-5 ? 0 : Math.max(-offset / baseTh, AngleMath.gaussianExponent(offset, baseTh)));
 
-            cost += scaled;
+            score += scaled;
             if (useHeadingPenalty && state.sample.bearingRad != null && state.sample.speed != null) {
-                SamplePoint z = state.sample;
-                // The heading term is skipped when accuracy exceeds minHeadingSpeed or speed is
+                SamplePoint sample = state.sample;
+                // The heading term is skipped when accuracy exceeds maxHeadingAccuracy or speed is
                 // below minSpeedForHeading.
-                boolean r = (z != null ? ((z.accuracy > minHeadingSpeed ? true : (z.speed < minSpeedForHeading ? true : false))) : false);
+                boolean skipHeading = (sample != null ? ((sample.accuracy > maxHeadingAccuracy ? true : (sample.speed < minSpeedForHeading ? true : false))) : false);
 
-                if (!r) {
+                if (!skipHeading) {
                     double deltaHead = AngleMath.wrapAngle(state.sample.bearingRad - state.segment.getBearing());
-                    cost += Math.max(headingPenaltyMin, AngleMath.gaussianWeight(deltaHead, headingToleranceRad));
+                    score += Math.max(headingPenaltyMin, AngleMath.gaussianExponent(deltaHead, headingToleranceRad));
                 }
             }
 
             double dist;
             if (preState != null) {
                 if (state.travelTime() == null) {
-                    cost += noRoutePenalty;
-                } else if (((dist = (-state.travelTime() / speedScale)) < noRoutePenalty) && !searcher.forward) {
-                    cost += noRoutePenalty;
+                    score += noRoutePenalty;
+                } else if (((dist = (-state.travelTime() / travelTimeScale)) < noRoutePenalty) && !searcher.limitExtended) {
+                    score += noRoutePenalty;
                     state.previous = null;
                 } else {
-                    cost += dist;
+                    score += dist;
                 }
 
             }
 
-            state.elapsedSec = cost;
+            state.score = score;
         }
 
-        return state.elapsedSec;
+        return state.score;
     }
 
     private void assignTimestamp(List<RoutePoint> records) {
@@ -616,9 +618,7 @@ public final class MapMatcher {
             }
         }
 
-        int count = 0;
-        timestamp = null;
-        count = result.size();
+        int count = result.size();
 
         if (count > 0) {
 
@@ -687,7 +687,7 @@ public final class MapMatcher {
                     RoutePoint aged = all.get(cand.key());
                     // all.get may return a transition already stored from an earlier history
                     // state, not only the aged copy.
-                    if (aged == null || prev.elapsedSec - computeCost(aged) >= 1e-6) {
+                    if (aged == null || prev.score - computeScore(aged) >= 1e-6) {
 
                         RoutePoint state = new RoutePoint(cand);
                         state.sample = cand.sample;
@@ -695,7 +695,7 @@ public final class MapMatcher {
                         state.previous = prev;
 
                         // keep only if this transition beats the aged state
-                        if ((aged == null) || (computeCost(state) - aged.elapsedSec) > 1e-6) {
+                        if ((aged == null) || (computeScore(state) - aged.score) > 1e-6) {
                             // put on an existing key keeps that key's first slot in the
                             // LinkedHashMap; final order comes from the sort in match.
                             all.put(state.key(), state);
@@ -711,7 +711,7 @@ public final class MapMatcher {
             // With an empty history, candidates have no predecessor, so only the fit and heading
             // terms are scored.
             for (int j = 0; j < newCount; ++j) {
-                computeCost(candidates.get(j));
+                computeScore(candidates.get(j));
             }
             return candidates;
         }
@@ -731,12 +731,12 @@ public final class MapMatcher {
             RoutePoint rb = (RoutePoint) b;
 
             MapMatcher m = matcher;
-            // Costs are read as cost(b) then cost(a), so the sort runs descending and the highest
-            // elapsedSec lands at index 0. getLatestState, trimHistory, pruneHistory and
+            // Scores are read as score(b) then score(a), so the sort runs descending and the highest
+            // score lands at index 0. getLatestState, trimHistory, pruneHistory and
             // collectPending all take index 0 as the best state.
-            double ca = m != null ? m.computeCost(rb) : 0;
-            double cb = m != null ? m.computeCost(ra) : 0;
-            return Double.compare(ca, cb);
+            double sb = m != null ? m.computeScore(rb) : 0;
+            double sa = m != null ? m.computeScore(ra) : 0;
+            return Double.compare(sb, sa);
         }
     }
 

@@ -35,9 +35,9 @@ public class RouteSearcher {
   public RouteCache cache;
 
   /**
-   * Result of the last call to selectDirection.
+   * Result of the last call to selectLimit.
    */
-  boolean forward;
+  boolean limitExtended;
 
   /**
    * Accept traversals cost less or equal than limit.
@@ -107,15 +107,15 @@ public class RouteSearcher {
       if (adjacent > 0) {
         // try out all adjacent segments
         for (int a = 0; a < adjacent; a++) {
-          RoadSegment adjcntSgmt = (RoadSegment) outgoing.get(a);
-          Route joined = new Route(candidate, adjcntSgmt);
-          NodePair joinedFtprt = joined.endpoints();
+          RoadSegment adjacentSegment = (RoadSegment) outgoing.get(a);
+          Route joined = new Route(candidate, adjacentSegment);
+          NodePair joinedFootprint = joined.endpoints();
           // A route whose endpoints match an already settled route is not queued again. leads
           // holds the footprints of every route taken from hops.
-          if (leads.contains(joinedFtprt)) {
+          if (leads.contains(joinedFootprint)) {
             continue;
           }
-          // limit comes from selectDirection. It stays 0.0 until that method is called, so only
+          // limit comes from selectLimit. It stays 0.0 until that method is called, so only
           // routes with zero or negative cost are queued.
           if (joined.cost <= limit) {
             hops.add(new RouteRank(joined, idx++));
@@ -173,13 +173,13 @@ public class RouteSearcher {
    *            the limit used when the value exceeds the threshold
    * @return true when the value exceeds the threshold
    */
-  public boolean selectDirection(double value,
+  public boolean selectLimit(double value,
       double threshold, double extendedLimit) {
     // The value must be strictly greater than the threshold. For example, with threshold 3 and
     // extended limit 10, value 5 gives limit 10, while value 3 gives limit 3.
-    forward = value > threshold;
-    limit = forward ? extendedLimit : threshold;
-    return forward;
+    limitExtended = value > threshold;
+    limit = limitExtended ? extendedLimit : threshold;
+    return limitExtended;
   }
 
   /**
@@ -207,7 +207,7 @@ public class RouteSearcher {
     if (outgoing == null) {
       // get edge for segment between current nodes
       long thisEdgeId = GeomManager.hashKey(start.nodeId, stop.nodeId);
-      Segment sgmt = graph.loadItem(Long.valueOf(thisEdgeId));
+      Segment sgmt = graph.loadItem(thisEdgeId);
 
       // get adjacent edges
       outgoing = sgmt != null ? sgmt.outgoing : null;
@@ -220,11 +220,11 @@ public class RouteSearcher {
       List r = new ArrayList(near);
       for (int n = 0; n < near; n++) {
         Long next = (Long) outgoing.get(n);
-        RoadSegment success = loadEdge(next);
+        RoadSegment successor = loadEdge(next);
         // Ids that fail to load are skipped, so the list can be shorter than outgoing, or even
         // empty.
-        if (success != null) {
-          r.add(success);
+        if (successor != null) {
+          r.add(successor);
         }
       }
       return r;
@@ -279,7 +279,7 @@ public class RouteSearcher {
       return null;
     }
     // load the edge keys
-    List edgeKeys = graph.source.listTilesFor(bbox);
+    List edgeKeys = graph.source.listSegmentIdsFor(bbox);
 
     if (edgeKeys == null) {
       // schedule loading of edges within bounding box
@@ -304,7 +304,7 @@ public class RouteSearcher {
       }
       if (fulfilled) {
         // get loaded edges within bounding box
-        Map edges = graph.tileStore.mapTiles(bbox);
+        Map edges = graph.tileStore.mapSegments(bbox);
         int edgeCount = edges != null ? edges.size() : 0;
         edgeKeys = new ArrayList(edgeCount);
         // cache the edges
@@ -318,7 +318,7 @@ public class RouteSearcher {
           graph.source.saveItem(edge);
         }
         // cache the bounding box/edge key members association
-        graph.source.saveTiles(bbox, edgeKeys);
+        graph.source.saveSegmentIds(bbox, edgeKeys);
       } else {
         // unfulfilled
         return null;
@@ -354,8 +354,8 @@ public class RouteSearcher {
     return src == null ? null :
         new RoadNode(src.nodeId,
             new LatLonAlt(
-                Double.valueOf(Math.toRadians(src.latitude.doubleValue())),
-                Double.valueOf(Math.toRadians(src.longitude.doubleValue())), null));
+                Math.toRadians(src.latitude),
+                Math.toRadians(src.longitude), null));
   }
 
 }
