@@ -64,20 +64,20 @@ public class ExampleApp {
         client.packageName = app.getPackageName();
         client.name = ExampleReceiver.class.getName();
         System.out.println("addGeofence home (37.7720, -122.4200, 100 m): "
-                + service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
+                + service.addGeofence("home", 37.7720, -122.4200, 100, client).code);
 
         System.out.println("== GPS fixes walking north through it");
         for (double latitude = 37.7700; latitude <= 37.7750; latitude += 0.0001) {
             gpsFix(latitude, -122.4200, 0f);
             passTime(5000);
         }
-        service.stopLocationByName("home", client);
+        service.removeGeofence("home", client);
 
         System.out.println("== In-vehicle updates, with the map tile server's stand-in serving the stub roads");
         TileServer tileServer = new TileServer();
         tileServer.start();
         client.name = ExampleCarReceiver.class.getName();
-        System.out.println("requestInVehicleLocationUpdates: " + service.setPassiveMode(0, client).code);
+        System.out.println("requestInVehicleLocationUpdates: " + service.requestInVehicleLocationUpdates(0, client).code);
         passTime(1000);
         System.out.println("== GPS fixes driving south along the road at longitude -122.4200, 4 m east of it");
         for (int i = 0; i < 8; i++) {

@@ -264,7 +264,7 @@ public class DraradexLocationProviderApi {
                 client.packageName = context.getPackageName();
                 client.name = receiverClass.getName();
 
-                Status status = service.requestLocation(id, latitude, longitude, radius, client);
+                Status status = service.addGeofence(id, latitude, longitude, radius, client);
                 // A null status counts as code 0 and is treated as success. Only 500 is raised as
                 // an error; every other code is ignored.
                 int statusCode = status != null ? status.code : 0;
@@ -507,7 +507,7 @@ public class DraradexLocationProviderApi {
 
                 client.packageName = context.getPackageName();
 
-                Status status = service.requestLocationByName(id, client);
+                Status status = service.monitoringGeofence(id, client);
                 int statusCode = status != null ? status.code : 0;
 
                 // The callback fires only on 200. With a bound engine it runs on the calling
@@ -600,9 +600,9 @@ public class DraradexLocationProviderApi {
 
                 client.packageName = context.getPackageName();
 
-                // Calls startClient on the engine. The queued replay of
+                // Calls removeActivityChanges on the engine. The queued replay of
                 // API_TYPE_REMOVE_ACTIVITY_CHANGES calls the same method, so change both together.
-                Status status = service.startClient(client);
+                Status status = service.removeActivityChanges(client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -677,9 +677,9 @@ public class DraradexLocationProviderApi {
 
                 client.packageName = context.getPackageName();
 
-                // Calls stopClient; the queued replay of API_TYPE_REMOVE_ACTIVITY_UPDATES must
+                // Calls removeActivityUpdates; the queued replay of API_TYPE_REMOVE_ACTIVITY_UPDATES must
                 // stay in step.
-                Status status = service.stopClient(client);
+                Status status = service.removeActivityUpdates(client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -754,9 +754,9 @@ public class DraradexLocationProviderApi {
 
                 client.packageName = context.getPackageName();
 
-                // Calls pauseClient; the queued replay of API_TYPE_REMOVE_DEVICE_HOLDING must stay
+                // Calls removeDeviceHolding; the queued replay of API_TYPE_REMOVE_DEVICE_HOLDING must stay
                 // in step.
-                Status status = service.pauseClient(client);
+                Status status = service.removeDeviceHolding(client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -838,9 +838,9 @@ public class DraradexLocationProviderApi {
 
                 client.packageName = context.getPackageName();
 
-                // Calls stopLocationByName; the queued replay of API_TYPE_REMOVE_GEOFENCE must
+                // Calls removeGeofence; the queued replay of API_TYPE_REMOVE_GEOFENCE must
                 // stay in step.
-                Status status = service.stopLocationByName(id, client);
+                Status status = service.removeGeofence(id, client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -920,9 +920,9 @@ public class DraradexLocationProviderApi {
 
                 client.packageName = context.getPackageName();
 
-                // Calls getClientStatus; the queued replay of API_TYPE_REMOVE_GEOFENCES must stay
+                // Calls removeGeofences; the queued replay of API_TYPE_REMOVE_GEOFENCES must stay
                 // in step.
-                Status status = service.getClientStatus(client);
+                Status status = service.removeGeofences(client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -997,9 +997,9 @@ public class DraradexLocationProviderApi {
 
                 client.packageName = context.getPackageName();
 
-                // Calls getPassiveStatus; the queued replay of
+                // Calls removeInVehicleLocationUpdates; the queued replay of
                 // API_TYPE_REMOVE_IN_VEHICLE_LOCATION_UPDATES must stay in step.
-                Status status = service.getPassiveStatus(client);
+                Status status = service.removeInVehicleLocationUpdates(client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -1082,9 +1082,9 @@ public class DraradexLocationProviderApi {
                 client.packageName = context.getPackageName();
                 client.name = receiverClass.getName();
 
-                // Calls resumeClient; the queued replay of API_TYPE_REQUEST_ACTIVITY_CHANGES must
+                // Calls requestActivityChanges; the queued replay of API_TYPE_REQUEST_ACTIVITY_CHANGES must
                 // stay in step.
-                Status status = service.resumeClient(client);
+                Status status = service.requestActivityChanges(client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -1172,9 +1172,9 @@ public class DraradexLocationProviderApi {
                 client.packageName = context.getPackageName();
                 client.name = receiverClass.getName();
 
-                // Calls updateClient; the queued replay of API_TYPE_REQUEST_ACTIVITY_UPDATES must
+                // Calls requestActivityUpdates; the queued replay of API_TYPE_REQUEST_ACTIVITY_UPDATES must
                 // stay in step.
-                Status status = service.updateClient(client);
+                Status status = service.requestActivityUpdates(client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -1262,9 +1262,9 @@ public class DraradexLocationProviderApi {
                 client.packageName = context.getPackageName();
                 client.name = receiverClass.getName();
 
-                // Calls removeClient; the queued replay of API_TYPE_REQUEST_DEVICE_HOLDING must
+                // Calls requestDeviceHolding; the queued replay of API_TYPE_REQUEST_DEVICE_HOLDING must
                 // stay in step.
-                Status status = service.removeClient(client);
+                Status status = service.requestDeviceHolding(client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -1372,9 +1372,9 @@ public class DraradexLocationProviderApi {
                 client.packageName = context.getPackageName();
                 client.name = receiverClass.getName();
 
-                // Calls setPassiveMode; the queued replay of
+                // Calls requestInVehicleLocationUpdates; the queued replay of
                 // API_TYPE_REQUEST_IN_VEHICLE_LOCATION_UPDATES must stay in step.
-                Status status = service.setPassiveMode(maxLatency, client);
+                Status status = service.requestInVehicleLocationUpdates(maxLatency, client);
                 int statusCode = status != null ? status.code : 0;
 
                 if (statusCode == 500) {
@@ -1477,7 +1477,7 @@ public class DraradexLocationProviderApi {
                                 client.packageName = context.getPackageName();
                                 client.name = receiverClass.getName();
 
-                                status = locationEngineService.requestLocation(
+                                status = locationEngineService.addGeofence(
                                         id, request.latitude, request.longitude, request.radius,
                                         client);
 
@@ -1495,7 +1495,7 @@ public class DraradexLocationProviderApi {
 
                                 client.packageName = context.getPackageName();
 
-                                status = locationEngineService.stopLocationByName(id, client);
+                                status = locationEngineService.removeGeofence(id, client);
 
                                 break;
                             }
@@ -1508,7 +1508,7 @@ public class DraradexLocationProviderApi {
 
                                 client.packageName = context.getPackageName();
 
-                                status = locationEngineService.getClientStatus(client);
+                                status = locationEngineService.removeGeofences(client);
 
                                 break;
 
@@ -1525,7 +1525,7 @@ public class DraradexLocationProviderApi {
 
                                 client.packageName = context.getPackageName();
 
-                                status = locationEngineService.requestLocationByName(id, client);
+                                status = locationEngineService.monitoringGeofence(id, client);
 
                                 int statusCode = status != null ? status.code : 0;
 
@@ -1550,7 +1550,7 @@ public class DraradexLocationProviderApi {
                                 client.packageName = context.getPackageName();
                                 client.name = receiverClass.getName();
 
-                                status = locationEngineService.resumeClient(client);
+                                status = locationEngineService.requestActivityChanges(client);
 
                                 break;
                             }
@@ -1568,7 +1568,7 @@ public class DraradexLocationProviderApi {
                                 client.packageName = context.getPackageName();
                                 client.name = receiverClass.getName();
 
-                                status = locationEngineService.updateClient(client);
+                                status = locationEngineService.requestActivityUpdates(client);
 
                                 break;
                             }
@@ -1586,7 +1586,7 @@ public class DraradexLocationProviderApi {
                                 client.packageName = context.getPackageName();
                                 client.name = receiverClass.getName();
 
-                                status = locationEngineService.removeClient(client);
+                                status = locationEngineService.requestDeviceHolding(client);
 
                                 break;
                             }
@@ -1596,7 +1596,7 @@ public class DraradexLocationProviderApi {
 
                                 client.packageName = context.getPackageName();
 
-                                status = locationEngineService.startClient(client);
+                                status = locationEngineService.removeActivityChanges(client);
 
                                 break;
 
@@ -1605,7 +1605,7 @@ public class DraradexLocationProviderApi {
 
                                 client.packageName = context.getPackageName();
 
-                                status = locationEngineService.stopClient(client);
+                                status = locationEngineService.removeActivityUpdates(client);
 
                                 break;
 
@@ -1614,7 +1614,7 @@ public class DraradexLocationProviderApi {
 
                                 client.packageName = context.getPackageName();
 
-                                status = locationEngineService.pauseClient(client);
+                                status = locationEngineService.removeDeviceHolding(client);
 
                                 break;
 
@@ -1631,7 +1631,7 @@ public class DraradexLocationProviderApi {
                                 client.packageName = context.getPackageName();
                                 client.name = receiverClass.getName();
 
-                                status = locationEngineService.setPassiveMode(
+                                status = locationEngineService.requestInVehicleLocationUpdates(
                                         request.maxLatency, client);
 
                                 break;
@@ -1642,7 +1642,7 @@ public class DraradexLocationProviderApi {
 
                                 client.packageName = context.getPackageName();
 
-                                status = locationEngineService.getPassiveStatus(client);
+                                status = locationEngineService.removeInVehicleLocationUpdates(client);
 
                                 break;
 
@@ -1701,10 +1701,10 @@ public class DraradexLocationProviderApi {
         // free resources
         LocationEngineService locationEngineService = service;
 
-        ActivityServiceController locationController = locationEngineService.locationController;
-        GeofenceServiceController gpsController = locationEngineService.gpsController;
+        ActivityServiceController locationController = locationEngineService.activityController;
+        GeofenceServiceController gpsController = locationEngineService.geofenceController;
         InVehicleLocationServiceController passiveController =
-                locationEngineService.passiveController;
+                locationEngineService.inVehicleController;
 
         // The controllers are stopped and released only when all three exist. Otherwise the
         // service is left running and only this instance's state is cleared.
@@ -1740,17 +1740,17 @@ public class DraradexLocationProviderApi {
 
             if (locationController != null) {
                 locationController.onRelease();
-                locationEngineService.locationController = null;
+                locationEngineService.activityController = null;
             }
 
             if (gpsController != null) {
                 gpsController.onRelease();
-                locationEngineService.gpsController = null;
+                locationEngineService.geofenceController = null;
             }
 
             if (passiveController != null) {
                 passiveController.onRelease();
-                locationEngineService.passiveController = null;
+                locationEngineService.inVehicleController = null;
             }
 
             ComponentName serviceHeartbeatBroadcastReceiver = new ComponentName(

@@ -58,9 +58,9 @@ public class LocationEngineService extends Service
 {
 	static final int NOTIFICATION_ID = 0x4452;
 
-	public ActivityServiceController locationController;
-	public GeofenceServiceController gpsController;
-	public InVehicleLocationServiceController passiveController;
+	public ActivityServiceController activityController;
+	public GeofenceServiceController geofenceController;
+	public InVehicleLocationServiceController inVehicleController;
 	public SharedPreferencesStore storage;
 	public LocationEngine dispatcher;
 
@@ -102,14 +102,14 @@ public class LocationEngineService extends Service
 		storage = new SharedPreferencesStore(this);
 		dispatcher = new LocationEngine(storage);
 		LocationEngineDatabase database = new LocationEngineDatabase(this);
-		gpsController = new GeofenceServiceController(this, database, dispatcher);
-		locationController = new ActivityServiceController(this, database, dispatcher);
-		passiveController = new InVehicleLocationServiceController(this, database, dispatcher);
+		geofenceController = new GeofenceServiceController(this, database, dispatcher);
+		activityController = new ActivityServiceController(this, database, dispatcher);
+		inVehicleController = new InVehicleLocationServiceController(this, database, dispatcher);
 
 		// Clients stored by an earlier run are served again; with none, a start does nothing.
-		gpsController.start();
-		locationController.start();
-		passiveController.start();
+		geofenceController.start();
+		activityController.start();
+		inVehicleController.start();
 
 		getPackageManager().setComponentEnabledSetting(
 				new ComponentName(this, LocationEngineServiceHeartbeatBroadcastReceiver.class),
@@ -148,75 +148,75 @@ public class LocationEngineService extends Service
 		return status;
 	}
 
-	public Status requestLocation(String id, double latitude, double longitude, int radius, Client client)
+	public Status addGeofence(String id, double latitude, double longitude, int radius, Client client)
 	{
-		GeofenceServiceController controller = gpsController;
-		return controller != null ? controller.requestLocation(id, latitude, longitude, radius, client) : notRunning("geofencer not running");
+		GeofenceServiceController controller = geofenceController;
+		return controller != null ? controller.addGeofence(id, latitude, longitude, radius, client) : notRunning("geofencer not running");
 	}
 
-	public Status stopLocationByName(String id, Client client)
+	public Status removeGeofence(String id, Client client)
 	{
-		GeofenceServiceController controller = gpsController;
+		GeofenceServiceController controller = geofenceController;
 		return controller != null ? controller.removeGeofence(id, client) : notRunning("geofencer not running");
 	}
 
-	public Status getClientStatus(Client client)
+	public Status removeGeofences(Client client)
 	{
-		GeofenceServiceController controller = gpsController;
+		GeofenceServiceController controller = geofenceController;
 		return controller != null ? controller.clearGeofences(client) : notRunning("geofencer not running");
 	}
 
-	public Status requestLocationByName(String id, Client client)
+	public Status monitoringGeofence(String id, Client client)
 	{
-		GeofenceServiceController controller = gpsController;
+		GeofenceServiceController controller = geofenceController;
 		return controller != null ? controller.hasGeofence(id, client) : notRunning("geofencer not running");
 	}
 
-	public Status resumeClient(Client client)
+	public Status requestActivityChanges(Client client)
 	{
-		ActivityServiceController controller = locationController;
+		ActivityServiceController controller = activityController;
 		return controller != null ? controller.addActivityChangeReceiver(client) : notRunning("activity recognition not running");
 	}
 
-	public Status startClient(Client client)
+	public Status removeActivityChanges(Client client)
 	{
-		ActivityServiceController controller = locationController;
+		ActivityServiceController controller = activityController;
 		return controller != null ? controller.removeActivityChangeReceiver(client) : notRunning("activity recognition not running");
 	}
 
-	public Status updateClient(Client client)
+	public Status requestActivityUpdates(Client client)
 	{
-		ActivityServiceController controller = locationController;
+		ActivityServiceController controller = activityController;
 		return controller != null ? controller.addActivityUpdateReceiver(client) : notRunning("activity recognition not running");
 	}
 
-	public Status stopClient(Client client)
+	public Status removeActivityUpdates(Client client)
 	{
-		ActivityServiceController controller = locationController;
+		ActivityServiceController controller = activityController;
 		return controller != null ? controller.removeActivityUpdateReceiver(client) : notRunning("activity recognition not running");
 	}
 
-	public Status removeClient(Client client)
+	public Status requestDeviceHolding(Client client)
 	{
-		ActivityServiceController controller = locationController;
+		ActivityServiceController controller = activityController;
 		return controller != null ? controller.addDeviceHoldingReceiver(client) : notRunning("activity recognition not running");
 	}
 
-	public Status pauseClient(Client client)
+	public Status removeDeviceHolding(Client client)
 	{
-		ActivityServiceController controller = locationController;
+		ActivityServiceController controller = activityController;
 		return controller != null ? controller.removeDeviceHoldingReceiver(client) : notRunning("activity recognition not running");
 	}
 
-	public Status setPassiveMode(int maxLatency, Client client)
+	public Status requestInVehicleLocationUpdates(int maxLatency, Client client)
 	{
-		InVehicleLocationServiceController controller = passiveController;
+		InVehicleLocationServiceController controller = inVehicleController;
 		return controller != null ? controller.registerClient(maxLatency, client) : notRunning("in-vehicle location provider not running");
 	}
 
-	public Status getPassiveStatus(Client client)
+	public Status removeInVehicleLocationUpdates(Client client)
 	{
-		InVehicleLocationServiceController controller = passiveController;
+		InVehicleLocationServiceController controller = inVehicleController;
 		return controller != null ? controller.unregisterClient(client) : notRunning("in-vehicle location provider not running");
 	}
 }

@@ -143,7 +143,7 @@ public class ActivityJobsTest {
     @Test
     public void changeReceiverHearsStillThenOnFoot() throws Exception {
         EngineTestSupport host = startWithAccelerometer();
-        assertEquals(200, host.service.resumeClient(EngineTestSupport.client(ChangeReceiver.class)).code);
+        assertEquals(200, host.service.requestActivityChanges(EngineTestSupport.client(ChangeReceiver.class)).code);
         countRecognitions(host);
         feed(host, STILL, 2);
         feed(host, WALKING, 1);
@@ -159,7 +159,7 @@ public class ActivityJobsTest {
     @Test
     public void updateReceiverHearsEveryRecognition() throws Exception {
         EngineTestSupport host = startWithAccelerometer();
-        assertEquals(200, host.service.updateClient(EngineTestSupport.client(UpdateReceiver.class)).code);
+        assertEquals(200, host.service.requestActivityUpdates(EngineTestSupport.client(UpdateReceiver.class)).code);
         countRecognitions(host);
         feed(host, STILL, 3);
         List<DraradexDetectedActivities> got = deliver(host, UpdateReceiver.class);
@@ -175,7 +175,7 @@ public class ActivityJobsTest {
     @Test
     public void holdingReceiverHearsEachFlip() throws Exception {
         EngineTestSupport host = startWithAccelerometer();
-        assertEquals(200, host.service.removeClient(EngineTestSupport.client(HoldingReceiver.class)).code);
+        assertEquals(200, host.service.requestDeviceHolding(EngineTestSupport.client(HoldingReceiver.class)).code);
         countRecognitions(host);
         feed(host, STILL, 2);
         feed(host, HOLDING, 2);
@@ -193,17 +193,17 @@ public class ActivityJobsTest {
     public void afterRemoveNothingArrivesAndTheSensorStops() throws Exception {
         EngineTestSupport host = startWithAccelerometer();
         Class<?>[] receivers = { ChangeReceiver.class, UpdateReceiver.class, HoldingReceiver.class };
-        host.service.resumeClient(EngineTestSupport.client(ChangeReceiver.class));
-        host.service.updateClient(EngineTestSupport.client(UpdateReceiver.class));
-        host.service.removeClient(EngineTestSupport.client(HoldingReceiver.class));
+        host.service.requestActivityChanges(EngineTestSupport.client(ChangeReceiver.class));
+        host.service.requestActivityUpdates(EngineTestSupport.client(UpdateReceiver.class));
+        host.service.requestDeviceHolding(EngineTestSupport.client(HoldingReceiver.class));
         countRecognitions(host);
         feed(host, STILL, 1);
         for (Class<?> receiver : receivers) {
             assertEquals(1, host.broadcastsTo(receiver).size());
         }
-        assertEquals(200, host.service.startClient(EngineTestSupport.client(ChangeReceiver.class)).code);
-        assertEquals(200, host.service.stopClient(EngineTestSupport.client(UpdateReceiver.class)).code);
-        assertEquals(200, host.service.pauseClient(EngineTestSupport.client(HoldingReceiver.class)).code);
+        assertEquals(200, host.service.removeActivityChanges(EngineTestSupport.client(ChangeReceiver.class)).code);
+        assertEquals(200, host.service.removeActivityUpdates(EngineTestSupport.client(UpdateReceiver.class)).code);
+        assertEquals(200, host.service.removeDeviceHolding(EngineTestSupport.client(HoldingReceiver.class)).code);
         host.idle();
         feed(host, WALKING, 1);
         feed(host, HOLDING, 1);
@@ -224,10 +224,10 @@ public class ActivityJobsTest {
     public void updatesResumeAfterStationaryWhenGeofencesWereRemoved() throws Exception {
         EngineTestSupport host = startWithAccelerometer();
         Client geofences = EngineTestSupport.client(GeofenceJobsTest.EventReceiver.class);
-        host.service.updateClient(EngineTestSupport.client(UpdateReceiver.class));
-        assertEquals(200, host.service.requestLocation("home", 37.772, -122.42, 100, geofences).code);
+        host.service.requestActivityUpdates(EngineTestSupport.client(UpdateReceiver.class));
+        assertEquals(200, host.service.addGeofence("home", 37.772, -122.42, 100, geofences).code);
         countRecognitions(host);
-        assertEquals(200, host.service.getClientStatus(geofences).code);
+        assertEquals(200, host.service.removeGeofences(geofences).code);
         host.idle();
         feed(host, STILL, 1);
         host.advance(600_000);

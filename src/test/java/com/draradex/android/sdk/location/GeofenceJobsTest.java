@@ -103,8 +103,8 @@ public class GeofenceJobsTest {
     @Test
     public void addGeofenceSendsIngressThenEgressWithTheFix() {
         LocationEngineService service = host.start();
-        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
-        assertEquals(200, service.requestLocation("work", 37.7800, -122.4000, 100, client).code);
+        assertEquals(200, service.addGeofence("home", 37.7720, -122.4200, 100, client).code);
+        assertEquals(200, service.addGeofence("work", 37.7800, -122.4000, 100, client).code);
         walk(37.7700, 37.7760);
 
         List<DraradexGeofenceEvent> events = events();
@@ -124,15 +124,15 @@ public class GeofenceJobsTest {
     @Test
     public void removeGeofenceStopsItsEventsAndRemoveGeofencesStopsAll() {
         LocationEngineService service = host.start();
-        service.requestLocation("home", 37.7720, -122.4200, 100, client);
-        service.requestLocation("park", 37.7760, -122.4200, 100, client);
+        service.addGeofence("home", 37.7720, -122.4200, 100, client);
+        service.addGeofence("park", 37.7760, -122.4200, 100, client);
         host.idle();
-        assertEquals(Boolean.TRUE, service.requestLocationByName("home", client).extra);
+        assertEquals(Boolean.TRUE, service.monitoringGeofence("home", client).extra);
 
-        assertEquals(200, service.stopLocationByName("home", client).code);
+        assertEquals(200, service.removeGeofence("home", client).code);
         host.idle();
-        assertEquals(Boolean.FALSE, service.requestLocationByName("home", client).extra);
-        assertEquals(Boolean.TRUE, service.requestLocationByName("park", client).extra);
+        assertEquals(Boolean.FALSE, service.monitoringGeofence("home", client).extra);
+        assertEquals(Boolean.TRUE, service.monitoringGeofence("park", client).extra);
 
         walk(37.7700, 37.7760);
         List<DraradexGeofenceEvent> events = events();
@@ -140,9 +140,9 @@ public class GeofenceJobsTest {
         assertEquals("park", events.get(0).getGeofenceId());
         assertTrue(events.get(0).isIngress());
 
-        assertEquals(200, service.getClientStatus(client).code);
+        assertEquals(200, service.removeGeofences(client).code);
         host.idle();
-        assertEquals(Boolean.FALSE, service.requestLocationByName("park", client).extra);
+        assertEquals(Boolean.FALSE, service.monitoringGeofence("park", client).extra);
         walk(37.7761, 37.7800);
         assertEquals(1, events().size());
     }
@@ -150,7 +150,7 @@ public class GeofenceJobsTest {
     @Test
     public void aClientStoredByAnEarlierRunIsServedWhenTheServiceIsCreatedAgain() {
         LocationEngineService first = host.start();
-        first.requestLocation("home", 37.7720, -122.4200, 100, client);
+        first.addGeofence("home", 37.7720, -122.4200, 100, client);
         host.idle();
         // The earlier run's engine ends as with a killed process; its database rows stay.
         first.dispatcher.reset();
@@ -167,14 +167,14 @@ public class GeofenceJobsTest {
     @Test
     public void geofenceDataServesAfterStopStartAndAnotherInstanceStopOrReset() {
         LocationEngineService service = host.start();
-        service.requestLocation("home", 37.7720, -122.4200, 100, client);
+        service.addGeofence("home", 37.7720, -122.4200, 100, client);
         host.idle();
         GeofenceDataService.instance.stop();
         GeofenceDataService.instance.start();
         new GeofenceDataService().stop();
         new GeofenceDataService().reset();
         host.idle();
-        service.requestLocation("park", 37.7740, -122.4200, 100, client);
+        service.addGeofence("park", 37.7740, -122.4200, 100, client);
         walk(37.7700, 37.7740);
         List<String> ingress = new ArrayList<>();
         for (DraradexGeofenceEvent event : events()) {
@@ -190,11 +190,11 @@ public class GeofenceJobsTest {
         LocationEngineService service = host.start();
         Client noReceiver = EngineTestSupport.client(EventReceiver.class);
         noReceiver.name = null;
-        Status status = service.requestLocation("home", 37.7720, -122.4200, 100, noReceiver);
+        Status status = service.addGeofence("home", 37.7720, -122.4200, 100, noReceiver);
         assertEquals(500, status.code);
         assertEquals("Missing parameter: receiverClass", status.message);
-        assertEquals(500, service.requestLocation("home", 37.7720, -122.4200, 20, client).code);
-        assertFalse((Boolean) service.requestLocationByName("home", client).extra);
+        assertEquals(500, service.addGeofence("home", 37.7720, -122.4200, 20, client).code);
+        assertFalse((Boolean) service.monitoringGeofence("home", client).extra);
         walk(37.7700, 37.7740);
         assertTrue(events().isEmpty());
     }
@@ -254,8 +254,8 @@ public class GeofenceJobsTest {
         Client other = new Client();
         other.packageName = "com.example.maps";
         other.name = "com.example.maps.GeofenceReceiver";
-        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, other).code);
-        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
+        assertEquals(200, service.addGeofence("home", 37.7720, -122.4200, 100, other).code);
+        assertEquals(200, service.addGeofence("home", 37.7720, -122.4200, 100, client).code);
         walk(37.7700, 37.7720);
         assertEquals(1, events().size());
     }

@@ -85,12 +85,12 @@ public class InVehicleLocationJobTest {
         EngineTestSupport host = new EngineTestSupport();
         LocationEngineService service = host.start();
         Client client = EngineTestSupport.client(CarReceiver.class);
-        assertEquals(200, service.setPassiveMode(0, client).code);
+        assertEquals(200, service.requestInVehicleLocationUpdates(0, client).code);
         host.idle();
         List<DraradexInVehicleLocation> sent = drive(host, 0, 12);
         assertTrue(sent.size() >= 10);
         assertOnRoad(sent);
-        assertEquals(200, service.getPassiveStatus(client).code);
+        assertEquals(200, service.removeInVehicleLocationUpdates(client).code);
         host.idle();
         assertEquals(0, drive(host, 12, 3).size());
         host.destroy();
@@ -100,7 +100,7 @@ public class InVehicleLocationJobTest {
     public void offlineMatchingAlsoReports() throws Exception {
         EngineTestSupport host = new EngineTestSupport();
         LocationEngineService service = host.start();
-        assertEquals(200, service.setPassiveMode(60, EngineTestSupport.client(CarReceiver.class)).code);
+        assertEquals(200, service.requestInVehicleLocationUpdates(60, EngineTestSupport.client(CarReceiver.class)).code);
         host.idle();
         List<DraradexInVehicleLocation> sent = drive(host, 0, 24);
         assertTrue(sent.size() > 0);

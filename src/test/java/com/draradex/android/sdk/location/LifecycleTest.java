@@ -63,9 +63,9 @@ public class LifecycleTest {
         EngineTestSupport host = new EngineTestSupport().withAccelerometer();
         LocationEngineService service = host.start();
         Client client = EngineTestSupport.client(Receiver.class);
-        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, client).code);
-        assertEquals(200, service.updateClient(client).code);
-        assertEquals(200, service.setPassiveMode(0, client).code);
+        assertEquals(200, service.addGeofence("home", 37.7720, -122.4200, 100, client).code);
+        assertEquals(200, service.requestActivityUpdates(client).code);
+        assertEquals(200, service.requestInVehicleLocationUpdates(0, client).code);
         for (int i = 0; i < 15; i++) {
             host.gpsFix(37.7700 + i * 0.0001, -122.4200);
             host.advance(5000);
@@ -80,9 +80,9 @@ public class LifecycleTest {
         host.advance(60000);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNull(service.gpsController);
-        assertNull(service.locationController);
-        assertNull(service.passiveController);
+        assertNull(service.geofenceController);
+        assertNull(service.activityController);
+        assertNull(service.inVehicleController);
         // The controllers' stops ran to their end: no fix, sample or geofence index is kept.
         assertNull(geofenceData.lastLocation);
         assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
@@ -102,7 +102,7 @@ public class LifecycleTest {
 
         EngineTestSupport second = new EngineTestSupport();
         LocationEngineService service2 = second.start();
-        assertEquals(200, service2.requestLocation("again", 37.7750, -122.4200, 100, client).code);
+        assertEquals(200, service2.addGeofence("again", 37.7750, -122.4200, 100, client).code);
         for (int i = 0; i < 40; i++) {
             second.gpsFix(37.7730 + i * 0.0001, -122.4200);
             second.advance(5000);
@@ -170,8 +170,8 @@ public class LifecycleTest {
         assertEquals(service, api.mLocationEngineService);
         assertEquals(List.of("home"), answers);
         Client client = EngineTestSupport.client(Receiver.class);
-        assertEquals(Boolean.TRUE, service.requestLocationByName("home", client).extra);
-        assertEquals(Boolean.FALSE, service.requestLocationByName("work", client).extra);
+        assertEquals(Boolean.TRUE, service.monitoringGeofence("home", client).extra);
+        assertEquals(Boolean.FALSE, service.monitoringGeofence("work", client).extra);
         assertEquals(new TreeSet<>(List.of("ActivityChange", "DeviceHolding", "Geofence", "InVehicleLocationProvider")), storedClientTypes(host.app));
 
         queue(api, API_TYPE_REMOVE_GEOFENCES, null, null);
@@ -180,7 +180,7 @@ public class LifecycleTest {
         queue(api, API_TYPE_REMOVE_IN_VEHICLE_LOCATION_UPDATES, null, null);
         api.setLocationEngineService(service);
         host.advance(1000);
-        assertEquals(Boolean.FALSE, service.requestLocationByName("home", client).extra);
+        assertEquals(Boolean.FALSE, service.monitoringGeofence("home", client).extra);
         assertTrue(storedClientTypes(host.app).isEmpty());
 
         // A queued shutdown ends the replay and the run (this test's destroy): what follows it is dropped.

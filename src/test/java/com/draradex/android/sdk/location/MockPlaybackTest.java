@@ -73,8 +73,8 @@ public class MockPlaybackTest {
         try {
             if (host != null && host.service != null) {
                 // the database outlives the run in this JVM: the clients are removed first
-                host.service.getClientStatus(home);
-                host.service.stopClient(updates);
+                host.service.removeGeofences(home);
+                host.service.removeActivityUpdates(updates);
                 host.idle();
                 host.destroy();
             }
@@ -130,8 +130,8 @@ public class MockPlaybackTest {
         host = new EngineTestSupport();
         long clockStart = SystemClock.uptimeMillis();
         LocationEngineService service = host.start();
-        assertEquals(200, service.requestLocation("home", 37.7720, -122.4200, 100, home).code);
-        assertEquals(200, service.updateClient(updates).code);
+        assertEquals(200, service.addGeofence("home", 37.7720, -122.4200, 100, home).code);
+        assertEquals(200, service.requestActivityUpdates(updates).code);
         // playback runs on its own threads: the engine's clock and alarms follow the recording
         long played;
         while ((played = TimeUtils.getTimeMillis() + state.timeOffset - RECORDED) < END + 1000) {

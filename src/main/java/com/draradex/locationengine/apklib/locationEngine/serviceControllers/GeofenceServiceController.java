@@ -87,7 +87,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 	private static final int CLEAR_GEOFENCES = 2;
 
 	// REQUEST GEOFENCE
-	public Status requestLocation(String id, double latitude, double longitude, int radius, Client client)
+	public Status addGeofence(String id, double latitude, double longitude, int radius, Client client)
 	{
 		// Read the field once, since onRelease can set it to null while this call runs.
 		GeofenceManager geofencer = this.geofencer;
