@@ -377,10 +377,10 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 		super.attach(locationEngine, detectionLogicFactory);
 		
 		// while requests are pending, listen for tracker updates
-		Queue pendingRequests;
+		Queue pendingRequests = this.pendingRequests;
 		// The tracker listener is added only while requests are pending; the matching removal in
 		// detach uses the same condition.
-		if ((pendingRequests = this.pendingRequests) != null && pendingRequests.size() > 0) {
+		if (pendingRequests != null && pendingRequests.size() > 0) {
 			TrackerService tracker = TrackerService.getInstance();
 			Queue updateListeners = tracker.updateListeners;
 			if (updateListeners != null) {
@@ -397,8 +397,8 @@ public final class InVehicleLocationServiceController extends BaseServiceControl
 		super.detach(locationEngine, detectionLogicFactory);
 		
 		// while requests are pending, stop listening for tracker updates
-		Queue pendingRequests;
-		if ((pendingRequests = this.pendingRequests) != null && pendingRequests.size() > 0) {
+		Queue pendingRequests = this.pendingRequests;
+		if (pendingRequests != null && pendingRequests.size() > 0) {
 			TrackerService tracker = TrackerService.getInstance();
 			Queue updateListeners = tracker.updateListeners;
 			if (updateListeners != null) {
