@@ -279,13 +279,12 @@ public final class ActivityServiceController extends BaseServiceController
                     // dispatch activity change after activity type is changed
                     if (null == lastActivityType || lastActivityType != activityType)
                     {
-                        Map clientMap;
-                        final boolean hasMap = null != (clientMap = clientsOfType(RequestType.ActivityChange));
+                        final Map clientMap = clientsOfType(RequestType.ActivityChange);
 
                         // lastActivityType is updated only when at least one change receiver
                         // exists. With none, the same type still counts as a change on the next
                         // update.
-                        if (hasMap && clientMap.size() > 0)
+                        if (null != clientMap && clientMap.size() > 0)
                         {
                             final Iterator iterator = clientMap.values().iterator();
 
@@ -318,12 +317,11 @@ public final class ActivityServiceController extends BaseServiceController
                     }
 
                     // dispatch activity update after activity data is refreshed
-                    Map clientMap;
                     // Update receivers get every non-empty update, whether or not the dominant
                     // type changed.
-                    final boolean hasMap = null != (clientMap = clientsOfType(RequestType.ActivityUpdate));
+                    Map clientMap = clientsOfType(RequestType.ActivityUpdate);
 
-                    if (hasMap && clientMap.size() > 0)
+                    if (null != clientMap && clientMap.size() > 0)
                     {
                         final Iterator iterator = clientMap.values().iterator();
 
@@ -369,9 +367,9 @@ public final class ActivityServiceController extends BaseServiceController
                     if (null == lastDeviceHolding || lastDeviceHolding != deviceHolding)
                     {
                         // Reuses clientMap from the update step; it is reassigned here before use.
-                        final boolean hasMap2 = null != (clientMap = clientsOfType(RequestType.DeviceHolding));
+                        clientMap = clientsOfType(RequestType.DeviceHolding);
 
-                        if (hasMap2 && clientMap.size() > 0)
+                        if (null != clientMap && clientMap.size() > 0)
                         {
                             final Iterator iterator = clientMap.values().iterator();
 
