@@ -109,13 +109,13 @@ public abstract class BaseServiceController extends ManagedService implements
 		this.sensorPipeline = null;
 		
 		// clear registered clients
-		Map clientsByKey = clientsByType;
-		if (clientsByKey != null) {
-			Collection clients = clientsByKey.values();
-			synchronized (clientsByKey) {
+		Map clientsByType = this.clientsByType;
+		if (clientsByType != null) {
+			Collection clients = clientsByType.values();
+			synchronized (clientsByType) {
 				Iterator i = clients.iterator(); while (i.hasNext()) {
-					Map clients2 = (Map)i.next();
-					clients2.clear();
+					Map clientsByKey = (Map)i.next();
+					clientsByKey.clear();
 					// Removing through the values iterator drops the entry from the outer map.
 					i.remove();
 				}
