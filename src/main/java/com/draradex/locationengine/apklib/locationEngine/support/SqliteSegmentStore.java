@@ -260,14 +260,13 @@ public final class SqliteSegmentStore
     @Override
     public final Map mapTiles(BoundingBox boundingBox)
     {
-        Map results = null;
         Cursor cursor = null;
 
         try
         {
             // A side set to +/-Double.MAX_VALUE marks the box as unbounded, and then every segment
             // is read with no tile or coordinate filter.
-            if (boundingBox.top.doubleValue() != Double.MAX_VALUE && boundingBox.left.doubleValue() != -1.7976931348623157E+308D && boundingBox.bottom.doubleValue() != -1.7976931348623157E+308D
+            if (boundingBox.top.doubleValue() != Double.MAX_VALUE && boundingBox.left.doubleValue() != -Double.MAX_VALUE && boundingBox.bottom.doubleValue() != -Double.MAX_VALUE
                 && boundingBox.right.doubleValue() != Double.MAX_VALUE)
             {
                 // Indices 0..2 bound the first quadKey argument and 1..3 the second, both
@@ -338,9 +337,7 @@ public final class SqliteSegmentStore
                     );
             }
 
-            results = readSegments(cursor);
-
-            return results;
+            return readSegments(cursor);
         }
         finally
         {
