@@ -238,7 +238,7 @@ public final class GpsLocationDataService extends LocationDataService
                 sample.accuracy = location.getSpeed();
 
                 // age of the fix in milliseconds
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     // From API 17 the age uses the monotonic elapsed-realtime clock, so wall-clock
                     // changes do not affect it. Example: 3,500,000,000 ns divided by 1,000,000

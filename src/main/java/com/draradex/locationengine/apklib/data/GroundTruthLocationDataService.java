@@ -186,7 +186,7 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
                 sample.accuracy = location.getSpeed();
 
                 // age of the fix in milliseconds
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     sample.sequence = location.getElapsedRealtimeNanos();
                     // Elapsed-realtime nanoseconds are divided by 1,000,000 to get milliseconds,

@@ -226,7 +226,7 @@ public final class PassiveLocationDataService extends LocationDataService2
                 {
                     // GPS fixes use elapsed realtime from API 17 and the stored offset before
                     // that.
-                    if (Build.VERSION.SDK_INT >= 17)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     {
                         sample.sequence = location.getElapsedRealtimeNanos();
                         sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
@@ -243,7 +243,7 @@ public final class PassiveLocationDataService extends LocationDataService2
                 }
                 else
                 {
-                    if (Build.VERSION.SDK_INT >= 17)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     {
                         sample.sequence = location.getElapsedRealtimeNanos();
                         sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;

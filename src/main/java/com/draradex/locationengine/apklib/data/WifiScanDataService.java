@@ -36,7 +36,7 @@ public final class WifiScanDataService extends com.draradex.locationengine.lib.d
 	}
 
 	@Override
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public final boolean isDataAvailable()
 	{
 		final WifiManager wifiManager = this.wifiManager;
@@ -47,7 +47,7 @@ public final class WifiScanDataService extends com.draradex.locationengine.lib.d
 		// Data is available when wifi is on or, from API level 18, when scan-always mode allows
 		// scanning with wifi off.
 		return wifiManager.isWifiEnabled() ||
-			   ((Build.VERSION.SDK_INT >= 18) && wifiManager.isScanAlwaysAvailable());
+			   ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && wifiManager.isScanAlwaysAvailable());
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public final class LocationEngineUtil {
         final String contentText = properties != null ? properties.getProperty("content_text", DefaultLocationEngineProperties.getAppLabel(context) + " powered by ExampleSDK") : null;
 
         final Notification notification;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             notification = new Notification();
             notification.icon = iconId;
             notification.tickerText = tickerText;
@@ -56,7 +56,7 @@ public final class LocationEngineUtil {
         location.setBearing((float) locationFix.bearing);
         location.setAccuracy((float) locationFix.speed);
         location.setTime(locationFix.timestamp);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             location.setElapsedRealtimeNanos(locationFix.sequence);
         }
         return location;
@@ -75,7 +75,7 @@ public final class LocationEngineUtil {
         locationFix.accuracy = location.getSpeed();
         locationFix.bearing = location.getBearing();
         locationFix.speed = location.getAccuracy();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             locationFix.sequence = location.getElapsedRealtimeNanos();
             locationFix.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - locationFix.sequence) / 1000000L;
             new StringBuilder("age[elapsedRealtimeNanos]=").append(locationFix.elapsedNanos);

@@ -45,7 +45,7 @@ public final class SqliteSegmentStore
         this.database = this.helper.getWritableDatabase();
 
         // Write-ahead logging and non-exclusive transactions exist only from API level 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             this.database.enableWriteAheadLogging();
         }
@@ -366,7 +366,7 @@ public final class SqliteSegmentStore
     @Override
     public final void storeTile(GeomTile geomQuadTile)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // A non-exclusive transaction lets readers continue while a tile is being written
             // under write-ahead logging.
@@ -446,7 +446,7 @@ public final class SqliteSegmentStore
     @Override
     public final void removeTile(String quadKey)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             this.database.beginTransactionNonExclusive();
         }
