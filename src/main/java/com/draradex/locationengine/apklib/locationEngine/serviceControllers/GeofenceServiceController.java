@@ -196,12 +196,12 @@ public final class GeofenceServiceController extends BaseServiceController imple
 
 						// A geofence with the same key is changed in place. It is written back
 						// only when copyChangesTo reports a difference.
-						Geofence originalDue = geofencer.findGeofence(geofence.getKey());
-						if (originalDue != null)
+						Geofence existingGeofence = geofencer.findGeofence(geofence.getKey());
+						if (existingGeofence != null)
 						{
-							if (geofence.copyChangesTo(originalDue))
+							if (geofence.copyChangesTo(existingGeofence))
 							{
-								geofencer.updateGeofence(originalDue);
+								geofencer.updateGeofence(existingGeofence);
 							}
 						}
 						else
