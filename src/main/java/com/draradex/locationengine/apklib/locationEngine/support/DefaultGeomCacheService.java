@@ -35,14 +35,14 @@ public final class DefaultGeomCacheService extends ExpiringLruCache implements G
 	{
     	// The class-name prefix keeps bounding-box keys apart from the purely numeric segment-id
     	// keys.
-    	final String FIND_TILE_IDS_FOR_SPHERE = BoundingBox.class.getName() + "segmentIds";
-    	return (List)get(FIND_TILE_IDS_FOR_SPHERE + bbox.toString());
+    	final String keyPrefix = BoundingBox.class.getName() + "segmentIds";
+    	return (List)get(keyPrefix + bbox.toString());
 	}
 	
 	@Override
 	public void saveTiles(final BoundingBox bbox, final List segmentIds)
 	{
-    	final String FIND_TILE_IDS_FOR_SPHERE = BoundingBox.class.getName() + "segmentIds";
-		put(FIND_TILE_IDS_FOR_SPHERE + bbox.toString(), segmentIds);
+    	final String keyPrefix = BoundingBox.class.getName() + "segmentIds";
+		put(keyPrefix + bbox.toString(), segmentIds);
 	}
 }
