@@ -30,7 +30,7 @@ public final class GpsLocationDataService extends LocationDataService
     LocationManager locationManager;
     GpsLocationListener locationListener;
     Handler handler;
-    ErrorDataService callback;
+    ErrorDataService errorReporter;
     // difference between system time and fix time, taken from the first fix after start
     long timeOffset;
 
@@ -49,9 +49,9 @@ public final class GpsLocationDataService extends LocationDataService
                 Context context = GpsLocationDataService.this.context;
                 LocationManager locationManager = GpsLocationDataService.this.locationManager;
                 GpsLocationListener locationListener = GpsLocationDataService.this.locationListener;
-                ErrorDataService callback = GpsLocationDataService.this.callback;
+                ErrorDataService errorReporter = GpsLocationDataService.this.errorReporter;
                 // A null field means the service was reset, and the message is dropped.
-                if (context != null && locationManager != null && locationListener != null && callback != null)
+                if (context != null && locationManager != null && locationListener != null && errorReporter != null)
                 {
                     // Permission is checked on every request because it can be revoked at runtime.
                     if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(),
@@ -66,18 +66,18 @@ public final class GpsLocationDataService extends LocationDataService
                         catch(Exception e)
                         {
                             ErrorLogger.log("DefaultLocationDataService", e);
-                            callback.reportError(e);
+                            errorReporter.reportError(e);
                         }
                     }
                     else
                     {
-                        callback.reportMessage("Permission not granted: " +
+                        errorReporter.reportMessage("Permission not granted: " +
                                 Manifest.permission.ACCESS_FINE_LOCATION);
                     }
                 }
             }
         };
-        this.callback = ErrorDataService.getInstance();
+        this.errorReporter = ErrorDataService.getInstance();
     }
 
     /**
@@ -88,9 +88,9 @@ public final class GpsLocationDataService extends LocationDataService
     public final boolean isSourceEnabled(final int source)
     {
         Context context = this.context;
-        ErrorDataService callback = this.callback;
+        ErrorDataService errorReporter = this.errorReporter;
         LocationManager locationManager = this.locationManager;
-        if (context != null && callback != null && locationManager != null)
+        if (context != null && errorReporter != null && locationManager != null)
         {
             // checkPermission returns only granted or denied, so not-denied here is the same test
             // as granted elsewhere.
@@ -118,12 +118,12 @@ public final class GpsLocationDataService extends LocationDataService
                 catch(Exception e)
                 {
                     ErrorLogger.log("DefaultLocationDataService", e);
-                    callback.reportError(e);
+                    errorReporter.reportError(e);
                 }
             }
             else
             {
-                callback.reportMessage("Permission not granted: " +
+                errorReporter.reportMessage("Permission not granted: " +
                         Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
@@ -137,7 +137,7 @@ public final class GpsLocationDataService extends LocationDataService
     protected final void onReset3()
     {
         this.context = null;
-        this.callback = null;
+        this.errorReporter = null;
         Handler handler = this.handler;
         if (handler != null)
         {
@@ -181,8 +181,8 @@ public final class GpsLocationDataService extends LocationDataService
         Context context = this.context;
         LocationManager locationManager = this.locationManager;
         GpsLocationListener locationListener = this.locationListener;
-        ErrorDataService callback = this.callback;
-        if (context != null && locationManager != null && locationListener != null && callback != null)
+        ErrorDataService errorReporter = this.errorReporter;
+        if (context != null && locationManager != null && locationListener != null && errorReporter != null)
         {
             if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(),
                     Process.myUid()) == PackageManager.PERMISSION_GRANTED)
@@ -191,12 +191,12 @@ public final class GpsLocationDataService extends LocationDataService
                 try { locationManager.removeUpdates(locationListener); } catch (Exception e)
                 {
                     ErrorLogger.log("DefaultLocationDataService", e);
-                    callback.reportError(e);
+                    errorReporter.reportError(e);
                 }
             }
             else
             {
-                callback.reportMessage("Permission not granted: " +
+                errorReporter.reportMessage("Permission not granted: " +
                         Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }

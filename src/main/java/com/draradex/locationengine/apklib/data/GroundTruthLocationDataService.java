@@ -31,7 +31,7 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
     LocationManager locationManager;
     GroundTruthLocationListener locationListener;
     Handler handler;
-    ErrorDataService callback;
+    ErrorDataService errorReporter;
     // difference between system time and fix time, taken from the first fix after start
     long timeOffset;
 
@@ -50,9 +50,9 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
                 Context context = GroundTruthLocationDataService.this.context;
                 LocationManager locationManager = GroundTruthLocationDataService.this.locationManager;
                 GroundTruthLocationListener locationListener = GroundTruthLocationDataService.this.locationListener;
-                ErrorDataService callback = GroundTruthLocationDataService.this.callback;
+                ErrorDataService errorReporter = GroundTruthLocationDataService.this.errorReporter;
                 // Any null field means reset has run, so the start request is silently dropped.
-                if (context != null && locationManager != null && locationListener != null && callback != null)
+                if (context != null && locationManager != null && locationListener != null && errorReporter != null)
                 {
                     // Permission is checked again at request time since the user can revoke it
                     // between start and delivery.
@@ -68,18 +68,18 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
                         catch(Exception e)
                         {
                             ErrorLogger.log("DefaultLocationGroundTruthDataService", e);
-                            callback.reportError(e);
+                            errorReporter.reportError(e);
                         }
                     }
                     else
                     {
-                        callback.reportMessage("Permission not granted: " +
+                        errorReporter.reportMessage("Permission not granted: " +
                                 Manifest.permission.ACCESS_FINE_LOCATION);
                     }
                 }
             }
         };
-        this.callback = ErrorDataService.getInstance();
+        this.errorReporter = ErrorDataService.getInstance();
     }
 
     /**
@@ -89,7 +89,7 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
     protected final void onReset4()
     {
         this.context = null;
-        this.callback = null;
+        this.errorReporter = null;
         Handler handler = this.handler;
         if (handler != null)
         {
@@ -132,23 +132,23 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
         Context context = this.context;
         LocationManager locationManager = this.locationManager;
         GroundTruthLocationListener locationListener = this.locationListener;
-        ErrorDataService callback = this.callback;
-        if (context != null && locationManager != null && locationListener != null && callback != null)
+        ErrorDataService errorReporter = this.errorReporter;
+        if (context != null && locationManager != null && locationListener != null && errorReporter != null)
         {
             if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
                     Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED)
             {
-                // Errors from removeUpdates are logged and sent to the error callback, never
+                // Errors from removeUpdates are logged and sent to errorReporter, never
                 // rethrown.
                 try { locationManager.removeUpdates(locationListener); } catch (Exception e)
                 {
                     ErrorLogger.log("DefaultLocationGroundTruthDataService", e);
-                    callback.reportError(e);
+                    errorReporter.reportError(e);
                 }
             }
             else
             {
-                callback.reportMessage("Permission not granted: " +
+                errorReporter.reportMessage("Permission not granted: " +
                         Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }

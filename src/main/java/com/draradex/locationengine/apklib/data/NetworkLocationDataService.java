@@ -27,7 +27,7 @@ public final class NetworkLocationDataService extends com.draradex.locationengin
     LocationManager locationManager;
     NetworkLocationListener locationListener;
     Handler handler;
-    ErrorDataService callback;
+    ErrorDataService errorReporter;
 
     public NetworkLocationDataService(final Context context)
     {
@@ -44,9 +44,9 @@ public final class NetworkLocationDataService extends com.draradex.locationengin
                 Context context = NetworkLocationDataService.this.context;
                 LocationManager locationManager = NetworkLocationDataService.this.locationManager;
                 NetworkLocationListener locationListener = NetworkLocationDataService.this.locationListener;
-                ErrorDataService callback = NetworkLocationDataService.this.callback;
+                ErrorDataService errorReporter = NetworkLocationDataService.this.errorReporter;
                 // The request is skipped when reset has already cleared any of these fields.
-                if (context != null && callback != null && locationManager != null && locationListener != null)
+                if (context != null && errorReporter != null && locationManager != null && locationListener != null)
                 {
                     // This provider needs coarse location, and the stop path checks the same
                     // permission.
@@ -61,18 +61,18 @@ public final class NetworkLocationDataService extends com.draradex.locationengin
                         catch(Exception e)
                         {
                             ErrorLogger.log("DefaultNetworkLocationDataService", e);
-                            callback.reportError(e);
+                            errorReporter.reportError(e);
                         }
                     }
                     else
                     {
-                        callback.reportMessage("Permission not granted: " +
+                        errorReporter.reportMessage("Permission not granted: " +
                                 Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
                 }
             }
         };
-        this.callback = ErrorDataService.getInstance();
+        this.errorReporter = ErrorDataService.getInstance();
     }
 
     /**
@@ -82,7 +82,7 @@ public final class NetworkLocationDataService extends com.draradex.locationengin
     protected final void onReset5()
     {
         this.context = null;
-        this.callback = null;
+        this.errorReporter = null;
         Handler handler = this.handler;
         if (handler != null)
         {
@@ -123,22 +123,22 @@ public final class NetworkLocationDataService extends com.draradex.locationengin
         Context context = this.context;
         LocationManager locationManager = this.locationManager;
         NetworkLocationListener locationListener = this.locationListener;
-        ErrorDataService callback = this.callback;
-        if (context != null && locationManager != null && locationListener != null && callback != null)
+        ErrorDataService errorReporter = this.errorReporter;
+        if (context != null && locationManager != null && locationListener != null && errorReporter != null)
         {
             if (context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(),
                     Process.myUid()) == PackageManager.PERMISSION_GRANTED)
             {
-                // Removal errors are logged and reported through the callback, not thrown.
+                // Removal errors are logged and reported through errorReporter, not thrown.
                 try { locationManager.removeUpdates(locationListener); } catch (Exception e)
                 {
                     ErrorLogger.log("DefaultNetworkLocationDataService", e);
-                    callback.reportError(e);
+                    errorReporter.reportError(e);
                 }
             }
             else
             {
-                callback.reportMessage("Permission not granted: " +
+                errorReporter.reportMessage("Permission not granted: " +
                         Manifest.permission.ACCESS_COARSE_LOCATION);
             }
         }

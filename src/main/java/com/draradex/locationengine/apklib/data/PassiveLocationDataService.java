@@ -32,7 +32,7 @@ public final class PassiveLocationDataService extends LocationDataService2
     LocationManager locationManager;
     PassiveLocationListener locationListener;
     Handler handler;
-    ErrorDataService callback;
+    ErrorDataService errorReporter;
     // difference between system time and gps fix time, taken from the first gps fix after start
     long timeOffset;
 
@@ -51,8 +51,8 @@ public final class PassiveLocationDataService extends LocationDataService2
                 Context context = PassiveLocationDataService.this.context;
                 LocationManager locationManager = PassiveLocationDataService.this.locationManager;
                 PassiveLocationListener locationListener = PassiveLocationDataService.this.locationListener;
-                ErrorDataService callback = PassiveLocationDataService.this.callback;
-                if (context != null && locationManager != null && locationListener != null && callback != null)
+                ErrorDataService errorReporter = PassiveLocationDataService.this.errorReporter;
+                if (context != null && locationManager != null && locationListener != null && errorReporter != null)
                 {
                     // Passive updates are gated on fine location here, and stop checks the same
                     // permission.
@@ -68,25 +68,25 @@ public final class PassiveLocationDataService extends LocationDataService2
                         catch(Exception e)
                         {
                             ErrorLogger.log("DefaultPassiveLocationDataService", e);
-                            callback.reportError(e);
+                            errorReporter.reportError(e);
                         }
                     }
                     else
                     {
-                        callback.reportMessage("Permission not granted: " +
+                        errorReporter.reportMessage("Permission not granted: " +
                                 Manifest.permission.ACCESS_FINE_LOCATION);
                     }
                 }
             }
         };
-        this.callback = ErrorDataService.getInstance();
+        this.errorReporter = ErrorDataService.getInstance();
     }
 
     @Override
     protected final void onReset6()
     {
         this.context = null;
-        this.callback = null;
+        this.errorReporter = null;
         Handler handler = this.handler;
         if (handler != null)
         {
@@ -128,8 +128,8 @@ public final class PassiveLocationDataService extends LocationDataService2
         Context context = this.context;
         LocationManager locationManager = this.locationManager;
         PassiveLocationListener locationListener = this.locationListener;
-        ErrorDataService callback = this.callback;
-        if (context != null && locationManager != null && locationListener != null && callback != null)
+        ErrorDataService errorReporter = this.errorReporter;
+        if (context != null && locationManager != null && locationListener != null && errorReporter != null)
         {
             if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(),
                     Process.myUid()) == PackageManager.PERMISSION_GRANTED)
@@ -137,12 +137,12 @@ public final class PassiveLocationDataService extends LocationDataService2
                 // Removal errors are logged and reported, not thrown.
                 try { locationManager.removeUpdates(locationListener); } catch (Exception e) {
                     ErrorLogger.log("DefaultPassiveLocationDataService", e);
-                    callback.reportError(e);
+                    errorReporter.reportError(e);
                 }
             }
             else
             {
-                callback.reportMessage("Permission not granted: " +
+                errorReporter.reportMessage("Permission not granted: " +
                         Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
