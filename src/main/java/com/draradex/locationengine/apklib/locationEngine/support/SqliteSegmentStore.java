@@ -51,55 +51,55 @@ public final class SqliteSegmentStore
         }
     }
 
-    private static void bindNullableDouble(SQLiteStatement insertSegmentStatement, int columnIndex, Double value)
+    private static void bindNullableDouble(SQLiteStatement statement, int columnIndex, Double value)
     {
         if (value != null)
         {
-            insertSegmentStatement.bindDouble(columnIndex, value);
+            statement.bindDouble(columnIndex, value);
         }
         else
         {
-            insertSegmentStatement.bindNull(columnIndex);
+            statement.bindNull(columnIndex);
         }
     }
 
-    private static void bindNullableFloat(SQLiteStatement insertSegmentStatement, int columnIndex, Float value)
+    private static void bindNullableFloat(SQLiteStatement statement, int columnIndex, Float value)
     {
         if (value != null)
         {
             // The float is widened to double, and the column is real either way.
-            insertSegmentStatement.bindDouble(columnIndex, value);
+            statement.bindDouble(columnIndex, value);
         }
         else
         {
-            insertSegmentStatement.bindNull(columnIndex);
+            statement.bindNull(columnIndex);
         }
     }
 
-    private static void bindNullableLong(SQLiteStatement insertSegmentStatement, int columnIndex, Long value)
+    private static void bindNullableLong(SQLiteStatement statement, int columnIndex, Long value)
     {
         if (value != null)
         {
-            insertSegmentStatement.bindLong(columnIndex, value);
+            statement.bindLong(columnIndex, value);
         }
         else
         {
-            insertSegmentStatement.bindNull(columnIndex);
+            statement.bindNull(columnIndex);
         }
     }
 
-    private static void bindNullableString(SQLiteStatement insertSegmentStatement, int columnIndex, String value)
+    private static void bindNullableString(SQLiteStatement statement, int columnIndex, String value)
     {
         // Empty or whitespace-only strings are stored as NULL. A blank quadkey therefore never
         // hits the unique index, and removeTile with it matches nothing, because "= NULL" is never
         // true in SQL.
         if (value != null && value.trim().length() > 0)
         {
-            insertSegmentStatement.bindString(columnIndex, value);
+            statement.bindString(columnIndex, value);
         }
         else
         {
-            insertSegmentStatement.bindNull(columnIndex);
+            statement.bindNull(columnIndex);
         }
     }
 
@@ -376,16 +376,16 @@ public final class SqliteSegmentStore
         {
             this.database.beginTransaction();
         }
-        SQLiteStatement insertSegmentStatement = null;
+        SQLiteStatement statement = null;
         try
         {
             String quadKey = geomQuadTile.name;
             // The tile row is written first, so a duplicate quadkey aborts before any segment is
             // inserted.
-            insertSegmentStatement = this.database.compileStatement("insert into quadtile(quadkey, create_da) values (?, ?)");
-            bindNullableString(insertSegmentStatement, 1, quadKey);
-            bindNullableLong(insertSegmentStatement, 2, geomQuadTile.version);
-            insertSegmentStatement.execute();
+            statement = this.database.compileStatement("insert into quadtile(quadkey, create_da) values (?, ?)");
+            bindNullableString(statement, 1, quadKey);
+            bindNullableLong(statement, 2, geomQuadTile.version);
+            statement.execute();
 
             List segments = geomQuadTile.getSegments();
             int segmentLength = 0;
@@ -397,8 +397,8 @@ public final class SqliteSegmentStore
             {
                 // The tile insert statement is closed here because the variable is reused. The
                 // finally block closes whichever statement is current.
-                insertSegmentStatement.close();
-                insertSegmentStatement = this.database
+                statement.close();
+                statement = this.database
                     .compileStatement(
                         "insert or ignore into segment(segment_id, start_node_id, start_node_lat, start_node_lon, start_node_elevation, end_node_id, end_node_lat, end_node_lon, end_node_elevation, quadkey, speed) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
                     );
@@ -411,19 +411,19 @@ public final class SqliteSegmentStore
                     Node endNode = segment.endNode;
 
                     // Clears the previous row's values so that no stale value carries over.
-                    insertSegmentStatement.clearBindings();
-                    bindNullableLong(insertSegmentStatement, 1, segment.segmentId);
-                    bindNullableLong(insertSegmentStatement, 2, startNode.nodeId);
-                    bindNullableDouble(insertSegmentStatement, 3, startNode.latitude);
-                    bindNullableDouble(insertSegmentStatement, 4, startNode.longitude);
-                    bindNullableFloat(insertSegmentStatement, 5, startNode.elevation);
-                    bindNullableLong(insertSegmentStatement, 6, endNode.nodeId);
-                    bindNullableDouble(insertSegmentStatement, 7, endNode.latitude);
-                    bindNullableDouble(insertSegmentStatement, 8, endNode.longitude);
-                    bindNullableFloat(insertSegmentStatement, 9, endNode.elevation);
-                    bindNullableString(insertSegmentStatement, 10, quadKey);
-                    bindNullableFloat(insertSegmentStatement, 11, segment.speed);
-                    insertSegmentStatement.execute();
+                    statement.clearBindings();
+                    bindNullableLong(statement, 1, segment.segmentId);
+                    bindNullableLong(statement, 2, startNode.nodeId);
+                    bindNullableDouble(statement, 3, startNode.latitude);
+                    bindNullableDouble(statement, 4, startNode.longitude);
+                    bindNullableFloat(statement, 5, startNode.elevation);
+                    bindNullableLong(statement, 6, endNode.nodeId);
+                    bindNullableDouble(statement, 7, endNode.latitude);
+                    bindNullableDouble(statement, 8, endNode.longitude);
+                    bindNullableFloat(statement, 9, endNode.elevation);
+                    bindNullableString(statement, 10, quadKey);
+                    bindNullableFloat(statement, 11, segment.speed);
+                    statement.execute();
                 }
             }
 
@@ -435,9 +435,9 @@ public final class SqliteSegmentStore
         }
         finally
         {
-            if (insertSegmentStatement != null)
+            if (statement != null)
             {
-                insertSegmentStatement.close();
+                statement.close();
             }
             this.database.endTransaction();
         }
@@ -455,28 +455,28 @@ public final class SqliteSegmentStore
             this.database.beginTransaction();
         }
 
-        SQLiteStatement insertSegmentStatement = null;
+        SQLiteStatement statement = null;
         try
         {
-            insertSegmentStatement = this.database.compileStatement("delete from quadtile where quadkey = ?");
-            bindNullableString(insertSegmentStatement, 1, quadKey);
-            insertSegmentStatement.execute();
-            insertSegmentStatement.close();
+            statement = this.database.compileStatement("delete from quadtile where quadkey = ?");
+            bindNullableString(statement, 1, quadKey);
+            statement.execute();
+            statement.close();
 
-            insertSegmentStatement = this.database.compileStatement("delete from segment where quadkey = ?");
+            statement = this.database.compileStatement("delete from segment where quadkey = ?");
             // Both deletes share one transaction, so a tile and its segments are removed together
             // or not at all.
-            bindNullableString(insertSegmentStatement, 1, quadKey);
-            insertSegmentStatement.execute();
-            insertSegmentStatement.close();
+            bindNullableString(statement, 1, quadKey);
+            statement.execute();
+            statement.close();
 
             this.database.setTransactionSuccessful();
         }
         finally
         {
-            if (insertSegmentStatement != null)
+            if (statement != null)
             {
-                insertSegmentStatement.close();
+                statement.close();
             }
             this.database.endTransaction();
         }
