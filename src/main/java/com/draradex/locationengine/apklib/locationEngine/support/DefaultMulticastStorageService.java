@@ -144,14 +144,14 @@ public final class DefaultMulticastStorageService extends GeomStore
 	@Override
 	public boolean isNetworkAvailable()
 	{
-		ConnectivityManager localConnectivityManager = connectivityManager;
+		ConnectivityManager connectivityManager = this.connectivityManager;
 		
-		if (localConnectivityManager == null)
+		if (connectivityManager == null)
 		{
 			return false;
 		}
 			
-		NetworkInfo networkInfo = localConnectivityManager.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		
 		// A network that is still connecting already counts as available.
 		return networkInfo != null && networkInfo.isConnectedOrConnecting();

@@ -184,15 +184,15 @@ public class ExpiringLruCache
      */
 	public final synchronized Object get(Object key)
 	{
-		Map localEntries = this.entries;
+		Map entries = this.entries;
 		
-		if (localEntries == null)
+		if (entries == null)
 		{
 			return null;
 		}
 		
 		// The map's get also moves this entry to the tail of the access order.
-		CacheEntry cacheEntry = (CacheEntry)localEntries.get(key);
+		CacheEntry cacheEntry = (CacheEntry)entries.get(key);
 
 		if (cacheEntry == null)
 		{
@@ -213,30 +213,30 @@ public class ExpiringLruCache
      */
 	public final synchronized void put(Object key, Object value)
 	{
-		Map localEntries = entries;
-		AtomicInteger localBurstFlag = burstFlag;
+		Map entries = this.entries;
+		AtomicInteger burstFlag = this.burstFlag;
 		AtomicLong lastPurgeTime = this.lastPurgeTime;
-		DurableThreadPool localPurgeExecutor = purgeExecutor;
-		Runnable localPurgeTask = purgeTask;
+		DurableThreadPool purgeExecutor = this.purgeExecutor;
+		Runnable purgeTask = this.purgeTask;
 
 		// If any field has been cleared, put silently stores nothing.
-		if (localEntries == null || localBurstFlag == null || lastPurgeTime == null || localPurgeExecutor == null || localPurgeTask == null)
+		if (entries == null || burstFlag == null || lastPurgeTime == null || purgeExecutor == null || purgeTask == null)
 		{
 			return;
 		}
 
-		CacheEntry cacheEntry = (CacheEntry)localEntries.get(key);
+		CacheEntry cacheEntry = (CacheEntry)entries.get(key);
 
 		if (cacheEntry == null)
 		{
 			// Eviction happens only when adding a new key; with the burst flag set the cache can
 			// grow past maxSize.
-			if (localEntries.size() >= maxSize && localBurstFlag.get() == 0)
+			if (entries.size() >= maxSize && burstFlag.get() == 0)
 			{
 				// get the first key
-				Set keys = localEntries.keySet();
+				Set keys = entries.keySet();
 				
-				synchronized (localEntries)
+				synchronized (entries)
 				{
 					// The head of the access order is the least recently used entry; only that one
 					// is removed.
@@ -257,7 +257,7 @@ public class ExpiringLruCache
 			// Stamped before it is visible, so a purge running now does not take it as expired.
 			cacheEntry.timestamp = TimeUtils.getTimeMillis();
 			
-			localEntries.put(key, cacheEntry);
+			entries.put(key, cacheEntry);
 		}
 
 		cacheEntry.value = value;
@@ -268,12 +268,12 @@ public class ExpiringLruCache
 		
 		// A purge is queued at most once per expiry interval, e.g. last purge at 10000 ms, a put
 		// at 34001 ms queues one and resets the clock.
-		if (((currentTime - lastPurgeTime.get()) > expiryMillis) && localBurstFlag.get() == 0)
+		if (((currentTime - lastPurgeTime.get()) > expiryMillis) && burstFlag.get() == 0)
 		{
 			// Reset before queuing so further puts in the same interval don't queue another purge.
 			lastPurgeTime.set(currentTime);
 
-			localPurgeExecutor.execute(localPurgeTask);
+			purgeExecutor.execute(purgeTask);
 		}
 	}
 }

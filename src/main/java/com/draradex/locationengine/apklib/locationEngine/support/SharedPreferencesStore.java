@@ -36,9 +36,9 @@ public final class SharedPreferencesStore extends PropertyStore
 	@Override
 	public String getProperty(String name)
 	{
-		SharedPreferences localPrefs = prefs;
+		SharedPreferences prefs = this.prefs;
 		
-		return localPrefs != null ? localPrefs.getString(name, null) : null;
+		return prefs != null ? prefs.getString(name, null) : null;
 	}
 
 	public void clear()

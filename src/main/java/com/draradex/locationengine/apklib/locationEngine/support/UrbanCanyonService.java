@@ -20,13 +20,13 @@ public final class UrbanCanyonService extends RouteSearcher
     @Override
     public final boolean selectDirection(double latitude, double longitude, double heading)
     {
-    	GeomManager localGeomManager = graph;
-    	DefaultGeomCacheService geomCache = localGeomManager != null ? (DefaultGeomCacheService)localGeomManager.source : null;
+    	GeomManager geomManager = graph;
+    	DefaultGeomCacheService geomCache = geomManager != null ? (DefaultGeomCacheService)geomManager.source : null;
     	DefaultRouteCacheService routeCache = (DefaultRouteCacheService)cache;
 
     	// Without both caches no search runs and false is returned, leaving the burst flags
     	// unchanged.
-    	if (localGeomManager == null || geomCache == null || routeCache == null)
+    	if (geomManager == null || geomCache == null || routeCache == null)
 		{
     		return false;
 		}
