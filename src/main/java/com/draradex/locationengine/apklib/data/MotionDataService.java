@@ -240,15 +240,11 @@ public final class MotionDataService extends SensorDataService
 
 			AccelerometerUtil.logAccelerometerRates(startTime, accelCount, accelDownsampledCount);
 
-			final long startTime = this.startTime;
-			final int count = gyroCount;
-			final int downsampledCount = gyroDownsampledCount;
-
 			// The duration is in seconds, so 600 gyroscope samples over 10 s give a rate of 60 per
 			// second. A zero duration gives Infinity or NaN rather than throwing.
 			final double duration = (TimeUtils.getTimeMillis() - startTime) / 1.0e3;
-			final double gyroRate = count / duration;
-			final double gyroDownsampledRate = downsampledCount / duration;
+			final double gyroRate = gyroCount / duration;
+			final double gyroDownsampledRate = gyroDownsampledCount / duration;
 
 			new StringBuilder().append("Gyroscope Rate: ").append(gyroRate);
 			new StringBuilder().append("Gyroscope Downsampled Rate: ").append(gyroDownsampledRate);
