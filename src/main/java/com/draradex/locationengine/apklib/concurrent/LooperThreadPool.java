@@ -87,7 +87,7 @@ public final class LooperThreadPool implements TaskExecutor {
             handler.sendMessage(message);
 
             // return token
-            return ((Integer)message.what);
+            return message.what;
         }
 
         return null;

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Process;
@@ -376,7 +375,7 @@ public final class NetworkLocationRunnerService extends SchedulerBase {
                                         
                                         // The fix is read only once the request is due; an early
                                         // fix is dropped.
-                                        LocationFix nextLocation = LocationEngineUtil.fromLocation((Location)intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
+                                        LocationFix nextLocation = LocationEngineUtil.fromLocation(intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
 
                                         if (nextLocation != null) {
                                             // The first fix is always delivered and becomes the
