@@ -532,7 +532,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 						builder.append("\"").append(breach.nSigmaIngress).append("\"").append("|");
 						builder.append("\"").append(breach.nSigmaEgress).append("\"");
 						builder.append("]");
-						String breachJSONStr = builder.toString();
+						String breachRecord = builder.toString();
 
 						breachCount = breachCounts.get(geofence.owner);
 						if (breachCount == null)
@@ -541,14 +541,14 @@ public final class GeofenceServiceController extends BaseServiceController imple
 							breachCounts.put(geofence.owner, breachCount);
 						}
 
-						((List<String>) breachCount[1]).add(breachJSONStr);
+						((List<String>) breachCount[1]).add(breachRecord);
 						breachCount[0] = (Integer) breachCount[0] + 1;
 					}
 
 					Location fix = null;
 					Bundle bundle = null;
 					int count;
-					List<String> breachJSONs;
+					List<String> breachRecords;
 					Client client;
 					Map<ClientKey, Client> clients = null;
 
@@ -567,7 +567,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 						{
 							breachCount = breachCounts.get(tag);
 							count = (Integer) breachCount[0];
-							breachJSONs = (List<String>) breachCount[1];
+							breachRecords = (List<String>) breachCount[1];
 
 							String receiverClass = client.name;
 
@@ -595,7 +595,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 								bundle.putString("numGeofences", String.valueOf(count));
 								for (int x = 0; x < count; x++)
 								{
-									bundle.putString("g_" + x, breachJSONs.get(x));
+									bundle.putString("g_" + x, breachRecords.get(x));
 								}
 								fix.setExtras(bundle);
 
@@ -620,7 +620,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 										bundle = new Bundle();
 										bundle.putString("context", location.name);
 										bundle.putString("numGeofences", String.valueOf(1));
-										bundle.putString("g_0", breachJSONs.get(x));
+										bundle.putString("g_0", breachRecords.get(x));
 										fix.setExtras(bundle);
 
 										intent = new Intent();
