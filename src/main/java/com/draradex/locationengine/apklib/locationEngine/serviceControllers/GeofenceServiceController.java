@@ -87,7 +87,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 	private static final int CLEAR_GEOFENCES = 2;
 
 	// REQUEST GEOFENCE
-	public Status requestLocation(String id, double latitude, double longitude, int radius, Client client)
+	public Status addGeofence(String id, double latitude, double longitude, int radius, Client client)
 	{
 		// Read the field once, since onRelease can set it to null while this call runs.
 		GeofenceManager geofencer = this.geofencer;
@@ -196,12 +196,12 @@ public final class GeofenceServiceController extends BaseServiceController imple
 
 						// A geofence with the same key is changed in place. It is written back
 						// only when copyChangesTo reports a difference.
-						Geofence originalDue = geofencer.findGeofence(geofence.getKey());
-						if (originalDue != null)
+						Geofence existingGeofence = geofencer.findGeofence(geofence.getKey());
+						if (existingGeofence != null)
 						{
-							if (geofence.copyChangesTo(originalDue))
+							if (geofence.copyChangesTo(existingGeofence))
 							{
-								geofencer.updateGeofence(originalDue);
+								geofencer.updateGeofence(existingGeofence);
 							}
 						}
 						else
@@ -532,7 +532,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 						builder.append("\"").append(breach.nSigmaIngress).append("\"").append("|");
 						builder.append("\"").append(breach.nSigmaEgress).append("\"");
 						builder.append("]");
-						String breachJSONStr = builder.toString();
+						String breachRecord = builder.toString();
 
 						breachCount = breachCounts.get(geofence.owner);
 						if (breachCount == null)
@@ -541,14 +541,14 @@ public final class GeofenceServiceController extends BaseServiceController imple
 							breachCounts.put(geofence.owner, breachCount);
 						}
 
-						((List<String>) breachCount[1]).add(breachJSONStr);
+						((List<String>) breachCount[1]).add(breachRecord);
 						breachCount[0] = (Integer) breachCount[0] + 1;
 					}
 
 					Location fix = null;
 					Bundle bundle = null;
 					int count;
-					List<String> breachJSONs;
+					List<String> breachRecords;
 					Client client;
 					Map<ClientKey, Client> clients = null;
 
@@ -567,7 +567,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 						{
 							breachCount = breachCounts.get(tag);
 							count = (Integer) breachCount[0];
-							breachJSONs = (List<String>) breachCount[1];
+							breachRecords = (List<String>) breachCount[1];
 
 							String receiverClass = client.name;
 
@@ -595,7 +595,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 								bundle.putString("numGeofences", String.valueOf(count));
 								for (int x = 0; x < count; x++)
 								{
-									bundle.putString("g_" + x, breachJSONs.get(x));
+									bundle.putString("g_" + x, breachRecords.get(x));
 								}
 								fix.setExtras(bundle);
 
@@ -620,7 +620,7 @@ public final class GeofenceServiceController extends BaseServiceController imple
 										bundle = new Bundle();
 										bundle.putString("context", location.name);
 										bundle.putString("numGeofences", String.valueOf(1));
-										bundle.putString("g_0", breachJSONs.get(x));
+										bundle.putString("g_0", breachRecords.get(x));
 										fix.setExtras(bundle);
 
 										intent = new Intent();

@@ -45,61 +45,61 @@ public final class SqliteSegmentStore
         this.database = this.helper.getWritableDatabase();
 
         // Write-ahead logging and non-exclusive transactions exist only from API level 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             this.database.enableWriteAheadLogging();
         }
     }
 
-    private static void bindNullableDouble(SQLiteStatement insertSegmentStatement, int columnIndex, Double value)
+    private static void bindNullableDouble(SQLiteStatement statement, int columnIndex, Double value)
     {
         if (value != null)
         {
-            insertSegmentStatement.bindDouble(columnIndex, value);
+            statement.bindDouble(columnIndex, value);
         }
         else
         {
-            insertSegmentStatement.bindNull(columnIndex);
+            statement.bindNull(columnIndex);
         }
     }
 
-    private static void bindNullableFloat(SQLiteStatement insertSegmentStatement, int columnIndex, Float value)
+    private static void bindNullableFloat(SQLiteStatement statement, int columnIndex, Float value)
     {
         if (value != null)
         {
             // The float is widened to double, and the column is real either way.
-            insertSegmentStatement.bindDouble(columnIndex, value);
+            statement.bindDouble(columnIndex, value);
         }
         else
         {
-            insertSegmentStatement.bindNull(columnIndex);
+            statement.bindNull(columnIndex);
         }
     }
 
-    private static void bindNullableLong(SQLiteStatement insertSegmentStatement, int columnIndex, Long value)
+    private static void bindNullableLong(SQLiteStatement statement, int columnIndex, Long value)
     {
         if (value != null)
         {
-            insertSegmentStatement.bindLong(columnIndex, value);
+            statement.bindLong(columnIndex, value);
         }
         else
         {
-            insertSegmentStatement.bindNull(columnIndex);
+            statement.bindNull(columnIndex);
         }
     }
 
-    private static void bindNullableString(SQLiteStatement insertSegmentStatement, int columnIndex, String value)
+    private static void bindNullableString(SQLiteStatement statement, int columnIndex, String value)
     {
         // Empty or whitespace-only strings are stored as NULL. A blank quadkey therefore never
         // hits the unique index, and removeTile with it matches nothing, because "= NULL" is never
         // true in SQL.
         if (value != null && value.trim().length() > 0)
         {
-            insertSegmentStatement.bindString(columnIndex, value);
+            statement.bindString(columnIndex, value);
         }
         else
         {
-            insertSegmentStatement.bindNull(columnIndex);
+            statement.bindNull(columnIndex);
         }
     }
 
@@ -260,14 +260,13 @@ public final class SqliteSegmentStore
     @Override
     public final Map mapSegments(BoundingBox boundingBox)
     {
-        Map results = null;
         Cursor cursor = null;
 
         try
         {
             // A side set to +/-Double.MAX_VALUE marks the box as unbounded, and then every segment
             // is read with no tile or coordinate filter.
-            if (boundingBox.top.doubleValue() != Double.MAX_VALUE && boundingBox.left.doubleValue() != -1.7976931348623157E+308D && boundingBox.bottom.doubleValue() != -1.7976931348623157E+308D
+            if (boundingBox.top.doubleValue() != Double.MAX_VALUE && boundingBox.left.doubleValue() != -Double.MAX_VALUE && boundingBox.bottom.doubleValue() != -Double.MAX_VALUE
                 && boundingBox.right.doubleValue() != Double.MAX_VALUE)
             {
                 // Indices 0..2 bound the first quadKey argument and 1..3 the second, both
@@ -338,9 +337,7 @@ public final class SqliteSegmentStore
                     );
             }
 
-            results = readSegments(cursor);
-
-            return results;
+            return readSegments(cursor);
         }
         finally
         {
@@ -369,7 +366,7 @@ public final class SqliteSegmentStore
     @Override
     public final void storeTile(GeomTile geomQuadTile)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // A non-exclusive transaction lets readers continue while a tile is being written
             // under write-ahead logging.
@@ -379,16 +376,16 @@ public final class SqliteSegmentStore
         {
             this.database.beginTransaction();
         }
-        SQLiteStatement insertSegmentStatement = null;
+        SQLiteStatement statement = null;
         try
         {
             String quadKey = geomQuadTile.name;
             // The tile row is written first, so a duplicate quadkey aborts before any segment is
             // inserted.
-            insertSegmentStatement = this.database.compileStatement("insert into quadtile(quadkey, create_da) values (?, ?)");
-            bindNullableString(insertSegmentStatement, 1, quadKey);
-            bindNullableLong(insertSegmentStatement, 2, geomQuadTile.version);
-            insertSegmentStatement.execute();
+            statement = this.database.compileStatement("insert into quadtile(quadkey, create_da) values (?, ?)");
+            bindNullableString(statement, 1, quadKey);
+            bindNullableLong(statement, 2, geomQuadTile.version);
+            statement.execute();
 
             List segments = geomQuadTile.getSegments();
             int segmentLength = 0;
@@ -400,8 +397,8 @@ public final class SqliteSegmentStore
             {
                 // The tile insert statement is closed here because the variable is reused. The
                 // finally block closes whichever statement is current.
-                insertSegmentStatement.close();
-                insertSegmentStatement = this.database
+                statement.close();
+                statement = this.database
                     .compileStatement(
                         "insert or ignore into segment(segment_id, start_node_id, start_node_lat, start_node_lon, start_node_elevation, end_node_id, end_node_lat, end_node_lon, end_node_elevation, quadkey, speed) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
                     );
@@ -414,19 +411,19 @@ public final class SqliteSegmentStore
                     Node endNode = segment.endNode;
 
                     // Clears the previous row's values so that no stale value carries over.
-                    insertSegmentStatement.clearBindings();
-                    bindNullableLong(insertSegmentStatement, 1, segment.segmentId);
-                    bindNullableLong(insertSegmentStatement, 2, startNode.nodeId);
-                    bindNullableDouble(insertSegmentStatement, 3, startNode.latitude);
-                    bindNullableDouble(insertSegmentStatement, 4, startNode.longitude);
-                    bindNullableFloat(insertSegmentStatement, 5, startNode.elevation);
-                    bindNullableLong(insertSegmentStatement, 6, endNode.nodeId);
-                    bindNullableDouble(insertSegmentStatement, 7, endNode.latitude);
-                    bindNullableDouble(insertSegmentStatement, 8, endNode.longitude);
-                    bindNullableFloat(insertSegmentStatement, 9, endNode.elevation);
-                    bindNullableString(insertSegmentStatement, 10, quadKey);
-                    bindNullableFloat(insertSegmentStatement, 11, segment.speed);
-                    insertSegmentStatement.execute();
+                    statement.clearBindings();
+                    bindNullableLong(statement, 1, segment.segmentId);
+                    bindNullableLong(statement, 2, startNode.nodeId);
+                    bindNullableDouble(statement, 3, startNode.latitude);
+                    bindNullableDouble(statement, 4, startNode.longitude);
+                    bindNullableFloat(statement, 5, startNode.elevation);
+                    bindNullableLong(statement, 6, endNode.nodeId);
+                    bindNullableDouble(statement, 7, endNode.latitude);
+                    bindNullableDouble(statement, 8, endNode.longitude);
+                    bindNullableFloat(statement, 9, endNode.elevation);
+                    bindNullableString(statement, 10, quadKey);
+                    bindNullableFloat(statement, 11, segment.speed);
+                    statement.execute();
                 }
             }
 
@@ -438,9 +435,9 @@ public final class SqliteSegmentStore
         }
         finally
         {
-            if (insertSegmentStatement != null)
+            if (statement != null)
             {
-                insertSegmentStatement.close();
+                statement.close();
             }
             this.database.endTransaction();
         }
@@ -449,7 +446,7 @@ public final class SqliteSegmentStore
     @Override
     public final void removeTile(String quadKey)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             this.database.beginTransactionNonExclusive();
         }
@@ -458,28 +455,28 @@ public final class SqliteSegmentStore
             this.database.beginTransaction();
         }
 
-        SQLiteStatement insertSegmentStatement = null;
+        SQLiteStatement statement = null;
         try
         {
-            insertSegmentStatement = this.database.compileStatement("delete from quadtile where quadkey = ?");
-            bindNullableString(insertSegmentStatement, 1, quadKey);
-            insertSegmentStatement.execute();
-            insertSegmentStatement.close();
+            statement = this.database.compileStatement("delete from quadtile where quadkey = ?");
+            bindNullableString(statement, 1, quadKey);
+            statement.execute();
+            statement.close();
 
-            insertSegmentStatement = this.database.compileStatement("delete from segment where quadkey = ?");
+            statement = this.database.compileStatement("delete from segment where quadkey = ?");
             // Both deletes share one transaction, so a tile and its segments are removed together
             // or not at all.
-            bindNullableString(insertSegmentStatement, 1, quadKey);
-            insertSegmentStatement.execute();
-            insertSegmentStatement.close();
+            bindNullableString(statement, 1, quadKey);
+            statement.execute();
+            statement.close();
 
             this.database.setTransactionSuccessful();
         }
         finally
         {
-            if (insertSegmentStatement != null)
+            if (statement != null)
             {
-                insertSegmentStatement.close();
+                statement.close();
             }
             this.database.endTransaction();
         }
