@@ -305,8 +305,6 @@ public final class NetworkLocationRunnerService extends SchedulerBase {
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            new StringBuilder("onReceive:").append(intent.getAction());
-            
             NetworkLocationRunnerService owner = this.owner;
             DataService lockManager = (owner != null ? owner.lockManager : null);
             String action = (owner != null ? owner.action : null);
@@ -335,8 +333,6 @@ public final class NetworkLocationRunnerService extends SchedulerBase {
                                 long elapsedTime = TimeUtils.getTimeMillis() - request.enqueuedAt;
                                 // allow 25% slack on the delay
                                 long minDelayTime = (long)(request.delayTime - request.delayTime * .25);
-                                
-                                new StringBuilder("elapsedTime=").append(elapsedTime).append(",delayTime=").append(request.delayTime).append(",minDelayTime=").append(minDelayTime);
                                 
                                 // Provider enable and disable broadcasts from the location manager
                                 // carry this extra.

@@ -204,8 +204,6 @@ public final class ScheduledRunnerService implements Scheduler {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            new StringBuilder("onReceive:").append(intent.getAction());
-            
             ScheduledRunnerService owner = this.owner;
             DataService lockManager = (owner != null ? owner.lockManager : null);
             String action = (owner != null ? owner.action : null);

@@ -149,7 +149,6 @@ public final class BatteryDataService extends com.draradex.locationengine.lib.da
             // This is null once the service has been stopped or reset.
             if (service != null)
             {
-                new StringBuilder("onReceive:").append(connected);
                 service.setCharging(connected);
             }
         }

@@ -245,7 +245,6 @@ public final class GpsLocationDataService extends LocationDataService
                     // gives 3500 ms.
                     sample.sequence = location.getElapsedRealtimeNanos();
                     sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
-                    new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.elapsedNanos);
                 }
                 else
                 {
@@ -253,20 +252,7 @@ public final class GpsLocationDataService extends LocationDataService
                     // 1,005,400 - (1,005,000 + 250) = 150 ms. The first fix after start always
                     // gets age 0.
                     sample.elapsedNanos = ts - (sample.timestamp + service.timeOffset);
-                    new StringBuilder("age[systemTime]=").append(sample.elapsedNanos);
                 }
-
-                new StringBuilder("gps sample received = ")
-                        .append(sample.timestamp).append(", ")
-                        .append(LocationFix.providerName(sample.provider)).append(", ")
-                        .append(sample.latitude).append(", ")
-                        .append(sample.longitude).append(", ")
-                        .append(sample.altitude).append(", ")
-                        .append(sample.speed).append(", ")
-                        .append(sample.bearing).append(", ")
-                        .append(sample.accuracy).append(", ")
-                        .append(sample.sequence).append(", ")
-                        .append(sample.elapsedNanos);
 
                 // Each fix gets a new LocationFix, so listeners never share a mutated sample.
                 service.notifyLocationUpdate(sample);

@@ -192,14 +192,12 @@ public final class GroundTruthLocationDataService extends LocationGroundTruthDat
                     // Elapsed-realtime nanoseconds are divided by 1,000,000 to get milliseconds,
                     // for example 750,000,000 ns gives 750 ms.
                     sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
-                    new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.elapsedNanos);
                 }
                 else
                 {
                     // Before API 17 the age is measured against the first fix: with offset 300, a
                     // fix timed 2,004,000 read at 2,004,500 is 200 ms old.
                     sample.elapsedNanos = ts - (sample.timestamp + service.timeOffset);
-                    new StringBuilder("age[systemTime]=").append(sample.elapsedNanos);
                 }
 
                 service.notifyGroundTruth(sample);

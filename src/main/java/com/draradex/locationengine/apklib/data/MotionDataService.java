@@ -245,9 +245,6 @@ public final class MotionDataService extends SensorDataService
 			final double duration = (TimeUtils.getTimeMillis() - startTime) / 1.0e3;
 			final double gyroRate = gyroCount / duration;
 			final double gyroDownsampledRate = gyroDownsampledCount / duration;
-
-			new StringBuilder().append("Gyroscope Rate: ").append(gyroRate);
-			new StringBuilder().append("Gyroscope Downsampled Rate: ").append(gyroDownsampledRate);
 		}
 	}
 
@@ -408,8 +405,6 @@ public final class MotionDataService extends SensorDataService
 			catch (final Exception ex)
 			{
 				ex.printStackTrace();
-
-				new StringBuilder().append("ERROR[").append(ex.getMessage()).append("]");
 			}
 		}
 	}

@@ -163,17 +163,6 @@ public final class NetworkLocationDataService extends com.draradex.locationengin
                 // A null sample from conversion is dropped without broadcasting.
                 if (sample != null)
                 {
-                    new StringBuilder("network sample received = ")
-                            .append(sample.timestamp).append(", ")
-                            .append(LocationFix.providerName(sample.provider)).append(", ")
-                            .append(sample.latitude).append(", ")
-                            .append(sample.longitude).append(", ")
-                            .append(sample.altitude).append(", ")
-                            .append(sample.speed).append(", ")
-                            .append(sample.bearing).append(", ")
-                            .append(sample.accuracy).append(", ")
-                            .append(sample.sequence).append(", ")
-                            .append(sample.elapsedNanos);
                     service.broadcastLocationData(sample);
                 }
             }

@@ -154,7 +154,6 @@ public final class PassiveLocationDataService extends PassiveLocationService
      */
     void broadcastPassiveLocationData(final LocationFix sample)
     {
-        new StringBuilder("broadcasting passive location data=").append(sample.latitude).append(",").append(sample.longitude);
         Queue listeners = this.listeners;
         if (listeners != null)
         {
@@ -169,7 +168,6 @@ public final class PassiveLocationDataService extends PassiveLocationService
                     {
                         PassiveLocationService.LocationDataListener listener =
                                 (PassiveLocationService.LocationDataListener) iterator.next();
-                        new StringBuilder("broadcasting to ").append(listener.getClass().getName());
                         listener.onLocationData(sample);
                     }
                     catch (Exception e)
@@ -230,7 +228,6 @@ public final class PassiveLocationDataService extends PassiveLocationService
                     {
                         sample.sequence = location.getElapsedRealtimeNanos();
                         sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
-                        new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.elapsedNanos);
                     }
                     else
                     {
@@ -238,7 +235,6 @@ public final class PassiveLocationDataService extends PassiveLocationService
                         // Long.MIN_VALUE here. Example: offset 250, fix 1,005,000, clock 1,005,400
                         // gives 150 ms.
                         sample.elapsedNanos = ts - (sample.timestamp + service.timeOffset);
-                        new StringBuilder("age[systemTime]=").append(sample.elapsedNanos);
                     }
                 }
                 else
@@ -247,7 +243,6 @@ public final class PassiveLocationDataService extends PassiveLocationService
                     {
                         sample.sequence = location.getElapsedRealtimeNanos();
                         sample.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - sample.sequence) / 1000000L;
-                        new StringBuilder("age[elapsedRealtimeNanos]=").append(sample.elapsedNanos);
                     }
                     else
                     {
@@ -255,21 +250,8 @@ public final class PassiveLocationDataService extends PassiveLocationService
                         // and apply no offset. Example: clock 3,000,900 and fix 3,000,000 give 900
                         // ms.
                         sample.elapsedNanos = TimeUtils.getTimeMillis() - sample.timestamp;
-                        new StringBuilder("age[systemTime]=").append(sample.elapsedNanos);
                     }
                 }
-
-                new StringBuilder("passive sample received = ")
-                        .append(sample.timestamp).append(", ")
-                        .append(LocationFix.providerName(sample.provider)).append(", ")
-                        .append(sample.latitude).append(", ")
-                        .append(sample.longitude).append(", ")
-                        .append(sample.altitude).append(", ")
-                        .append(sample.speed).append(", ")
-                        .append(sample.bearing).append(", ")
-                        .append(sample.accuracy).append(", ")
-                        .append(sample.sequence).append(", ")
-                        .append(sample.elapsedNanos);
 
                 // The sample goes only through broadcastPassiveLocationData, which calls each
                 // listener's onLocationData.

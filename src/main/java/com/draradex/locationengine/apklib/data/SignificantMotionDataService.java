@@ -382,8 +382,6 @@ public final class SignificantMotionDataService extends com.draradex.locationeng
 			catch (final Exception ex)
 			{
 				ex.printStackTrace();
-
-				new StringBuilder().append("ERROR[").append(ex.getMessage()).append("]");
 			}
 		}
 	}

@@ -12,8 +12,5 @@ public final class AccelerometerUtil {
 
         final double accelerometerRate = stepsPerformed / secondsSoFar;
         final double accelerometerDownsampledRate = stepsLookedAt / secondsSoFar;
-
-        new StringBuilder("Accelerometer Rate: ").append(accelerometerRate);
-        new StringBuilder("Accelerometer Downsampled Rate: ").append(accelerometerDownsampledRate);
     }
 }

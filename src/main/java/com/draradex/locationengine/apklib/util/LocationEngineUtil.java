@@ -78,10 +78,8 @@ public final class LocationEngineUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             locationFix.sequence = location.getElapsedRealtimeNanos();
             locationFix.elapsedNanos = (SystemClock.elapsedRealtimeNanos() - locationFix.sequence) / 1000000L;
-            new StringBuilder("age[elapsedRealtimeNanos]=").append(locationFix.elapsedNanos);
         } else {
             locationFix.elapsedNanos = TimeUtils.getTimeMillis() - locationFix.timestamp;
-            new StringBuilder("age[systemTime]=").append(locationFix.elapsedNanos);
         }
         return locationFix;
     }

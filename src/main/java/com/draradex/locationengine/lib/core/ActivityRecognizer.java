@@ -215,9 +215,6 @@ public final class ActivityRecognizer {
 
             int displayDifference = 100 - cumulativeProbability;
 
-            new StringBuilder("sum=").append(cumulativeProbability)
-                    .append("|diff=").append(displayDifference);
-
             // spread the rounding remainder so the percentages add up to 100
             while (displayDifference > 0 && !activities.isEmpty()) {
                 // One pass gives at most one hundredth per entry. The outer loop repeats while the
@@ -255,8 +252,6 @@ public final class ActivityRecognizer {
 
             if (r.get() == 1 && accelerometer != null && accelerometer.samples.size() >= 3
                     && (!useGyro || gyro != null && gyro.samples.size() >= 3)) {
-
-                new StringBuilder("acceleration=").append(accelerometer.samples.size()).append(useGyro ? "|gyro=" + gyro.samples.size() : "");
 
                 ActivityData highestConfidence = activities.size() > 0 ? (ActivityData) activities.first() : null;
 

@@ -55,8 +55,6 @@ public class GeofenceManager implements Resettable {
      * it. Listeners are called after the geofence lock is released.
      */
     public void addGeofence(Geofence geofence) {
-        new StringBuilder("adding geofence:").append(geofence);
-
         Queue g = geofences;
 
         if (g != null) {
@@ -290,8 +288,6 @@ public class GeofenceManager implements Resettable {
      * the stored instance.
      */
     public void removeGeofence(Geofence geofence) {
-        new StringBuilder("removing geofence:").append(geofence);
-
         Queue g = geofences;
 
         if (g != null) {
@@ -337,8 +333,6 @@ public class GeofenceManager implements Resettable {
     }
 
     public void updateGeofence(Geofence update) {
-        new StringBuilder("updating geofence:").append(update);
-
         Queue g = geofences;
 
         if (g != null) {

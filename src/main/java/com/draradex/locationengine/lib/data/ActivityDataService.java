@@ -122,9 +122,6 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
                     try {
                         TimeoutListener listener = (TimeoutListener) iterator.next();
 
-                        new StringBuilder("broadcasting activity update timeout=").append(listener
-                                .getClass().getName());
-
                         listener.onActivityTimeout();
                     } catch (Exception ex) {
 
@@ -693,9 +690,6 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
                 if (activity != null) {
 
                     long ended = TimeUtils.getTimeMillis();
-
-                    new StringBuilder().append("activity recognition done in ")
-                            .append(ended - started).append(" ms");
 
                     service.dispatchActivity(activity);
                 }

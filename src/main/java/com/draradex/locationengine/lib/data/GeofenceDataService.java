@@ -268,7 +268,6 @@ public final class GeofenceDataService extends ManagedService implements Geofenc
 				if (breachedIds.add(key)) {
 					// added to set means distinct
 					GeofenceBreach geofenceBreach = new GeofenceBreach(geofence, location, 0.25, targetRadius);
-					new StringBuilder().append("geofenceBreach=").append(geofenceBreach);
 					geofence.breach = geofenceBreach;
 					// Flags are reset for every candidate. entered becomes true only when the
 					// geofence is newly added to the active set, so a geofence that was already
@@ -530,14 +529,12 @@ public final class GeofenceDataService extends ManagedService implements Geofenc
 					quadkeyIndex.put(quadkey, list);
 				}
 				list.add(geofence);
-				new StringBuilder().append(quadkey).append("->").append(geofence);
 
 				if (ingressGeofenceKeys != null) {
 					for (GeofenceId g2 : (List<GeofenceId>)ingressGeofenceKeys) {
 						if (key.equals(g2)) {
 							geofence.entered = true;
 							activeGeofences.add(geofence);
-							new StringBuilder().append("adding saved ingress:").append(g2);
 							break;
 						}
 					}

@@ -91,7 +91,6 @@ public abstract class LocationDataService extends MapProcessor {
 					for (Object l : timeoutListeners) {
 						try {
 							TimeoutListener listener = (TimeoutListener)l;
-							new StringBuilder().append("broadcasting location update timeout=").append(listener.getClass().getName());
 							listener.onTimeout();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -136,7 +135,6 @@ public abstract class LocationDataService extends MapProcessor {
 				// delivery to the rest.
 				try {
 					LocationFixListener listener = (LocationFixListener)l;
-					new StringBuilder().append("broadcasting to ").append(listener.getClass().getName());
 					listener.onLocationUpdate(location);
 				} catch (Exception e) {
 					e.printStackTrace();

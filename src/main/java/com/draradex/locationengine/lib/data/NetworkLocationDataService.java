@@ -81,9 +81,6 @@ public abstract class NetworkLocationDataService extends MapProcessor {
                 synchronized (networkTimeoutListeners) {
                     for (NetworkTimeoutListener timeoutListener : (Queue<NetworkTimeoutListener>) networkTimeoutListeners) {
                         try {
-                            new StringBuilder("broadcasting network location update timeout=")
-                                .append(timeoutListener.getClass().getName());
-
                             // A failing listener is logged and the remaining ones are still
                             // notified.
                             timeoutListener.onNetworkTimeout();
@@ -118,9 +115,6 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         Queue locationListeners;
         Queue locationUpdateListeners;
 
-        new StringBuilder("broadcasting network location data=").append(location.latitude).append(",")
-            .append(location.longitude);
-
         timeoutThreadPool = this.timeoutThreadPool;
         locationListeners = this.locationListeners;
         locationUpdateListeners = this.locationUpdateListeners;
@@ -132,8 +126,6 @@ public abstract class NetworkLocationDataService extends MapProcessor {
             synchronized (locationListeners) {
                 for (NetworkFixListener locationListener : (Queue<NetworkFixListener>) locationListeners) {
                     try {
-                        new StringBuilder("broadcasting to ").append(locationListener.getClass().getName());
-
                         locationListener.onNetworkLocationData(location);
                     }
                     catch (Exception e) {

@@ -157,14 +157,8 @@ public abstract class SensorDataService extends MapProcessor {
      * sample must be non-null, because its fields are read before the null check on the queues.
      */
     protected void broadcastAccelData(SensorSample sample) {
-        Queue sensorListeners;
-        Queue rawListeners;
-
-        new StringBuilder("broadcasting accel data = ").append(sample.valueX).append(", ").append(sample.valueY)
-            .append(", ").append(sample.valueZ).append(", ").append(sample.timestamp);
-
-        sensorListeners = this.sensorListeners;
-        rawListeners = this.rawListeners;
+        Queue sensorListeners = this.sensorListeners;
+        Queue rawListeners = this.rawListeners;
 
         // After reset this returns without notifying anyone.
         if (sensorListeners == null || rawListeners == null) {
@@ -174,8 +168,6 @@ public abstract class SensorDataService extends MapProcessor {
         synchronized (sensorListeners) {
             for (SensorSampleListener sensorListener : (Queue<SensorSampleListener>) sensorListeners) {
                 try {
-                    new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
-
                     // A failing listener is logged and the loop moves on to the next one.
                     sensorListener.onAccelSample(sample);
                 }
@@ -203,14 +195,8 @@ public abstract class SensorDataService extends MapProcessor {
     }
 
     protected void broadcastGyroData(SensorSample sample) {
-        Queue sensorListeners;
-        Queue rawListeners;
-
-        new StringBuilder("broadcasting gyro data = ").append(sample.valueX).append(", ").append(sample.valueY)
-            .append(", ").append(sample.valueZ).append(", ").append(sample.timestamp);
-
-        sensorListeners = this.sensorListeners;
-        rawListeners = this.rawListeners;
+        Queue sensorListeners = this.sensorListeners;
+        Queue rawListeners = this.rawListeners;
 
         if (sensorListeners == null || rawListeners == null) {
             return;
@@ -219,8 +205,6 @@ public abstract class SensorDataService extends MapProcessor {
         synchronized (sensorListeners) {
             for (SensorSampleListener sensorListener : (Queue<SensorSampleListener>) sensorListeners) {
                 try {
-                    new StringBuilder("broadcasting to ").append(sensorListener.getClass().getName());
-
                     sensorListener.onGyroSample(sample);
                 }
                 catch (Exception e) {
@@ -248,13 +232,8 @@ public abstract class SensorDataService extends MapProcessor {
     }
 
     protected void broadcastPressure(SingleSample pressure) {
-        Queue sensorListeners;
-        Queue rawListeners;
-
-        new StringBuilder("broadcasting pressure=").append(pressure);
-
-        sensorListeners = this.sensorListeners;
-        rawListeners = this.rawListeners;
+        Queue sensorListeners = this.sensorListeners;
+        Queue rawListeners = this.rawListeners;
 
         if (sensorListeners == null || rawListeners == null) {
             return;

@@ -81,9 +81,6 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                 synchronized (timeoutListeners) {
                     for (SignificantMotionTimeoutListener timeoutListener : (Queue<SignificantMotionTimeoutListener>) timeoutListeners) {
                         try {
-                            new StringBuilder("broadcasting significant motion timeout=")
-                                .append(timeoutListener.getClass().getName());
-
                             timeoutListener.onSignificantMotionTimeout();
                         }
                         catch (Exception e) {
@@ -328,9 +325,6 @@ public abstract class SignificantMotionDataService extends MapProcessor {
                 absAccelX = extractor.getFeature(13);
                 absAccelY = extractor.getFeature(14);
                 absAccelZ = extractor.getFeature(15);
-
-                new StringBuilder("acceleration range is (").append(absAccelX).append(", ")
-                    .append(absAccelY).append(", ").append(absAccelZ).append(") m/s^2");
 
                 // Active when any axis exceeds 0.7 m/s^2. For example, (0.2, 0.9, 0.1) is active,
                 // while (0.5, 0.6, 0.7) is not, because 0.7 is not greater than 0.7.

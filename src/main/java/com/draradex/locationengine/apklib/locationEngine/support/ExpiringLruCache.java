@@ -140,8 +140,6 @@ public class ExpiringLruCache
 						purgeCount++;
 					}
 				}
-				
-    			new StringBuilder().append("[").append(Thread.currentThread().getName()).append("]purged ").append(purgeCount).append(" value(s)");
 			}
 		};
 	}
@@ -169,8 +167,6 @@ public class ExpiringLruCache
 		// While 1, put neither evicts at maxSize nor schedules purges; a purge already queued
 		// still runs.
 		localFlag.set(value);
-		
-		new StringBuilder().append("burstFlag=").append(localFlag.get());
 	}
 
 	// ==================================================
@@ -245,8 +241,6 @@ public class ExpiringLruCache
 						Object firstKey = i.next();
 						
 						i.remove();
-						
-		    			new StringBuilder().append("[").append(Thread.currentThread().getName()).append("]exceeded maxSize; purging ").append(firstKey);
 		    			
 						break;
 					}

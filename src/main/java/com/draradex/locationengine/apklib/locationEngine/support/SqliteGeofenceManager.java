@@ -25,8 +25,6 @@ public final class SqliteGeofenceManager
     @Override
     public final void addGeofence(Geofence geofence)
     {
-        new StringBuilder("adding geofence:").append(geofence);
-
         if (this.store != null)
         {
             try
@@ -140,8 +138,6 @@ public final class SqliteGeofenceManager
     @Override
     public final void removeGeofence(Geofence geofence)
     {
-        new StringBuilder("removing geofence:").append(geofence);
-
         if (this.store != null)
         {
             try
@@ -184,8 +180,6 @@ public final class SqliteGeofenceManager
     @Override
     public final void updateGeofence(Geofence geofence)
     {
-        new StringBuilder("updating geofence:").append(geofence);
-
         if (this.store != null)
         {
             try

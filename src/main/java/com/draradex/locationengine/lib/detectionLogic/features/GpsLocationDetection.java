@@ -74,7 +74,6 @@ public final class GpsLocationDetection extends DetectionFeature
 	@Override
 	public final void onLocationUpdate(LocationFix locData) {
 
-		new StringBuilder("onLocationData:").append(fixCount);
 		LocationFix currentLocation = bestLocation;
 		DetectionFeature consumer = this.consumer;
 		DetectionEvent consumerEvent = this.consumerEvent;
@@ -105,7 +104,6 @@ public final class GpsLocationDetection extends DetectionFeature
 					fixCount = 3;
 					bestLocation = locData;
 				} else {
-					new StringBuilder("filtered gps location:accuracy=").append(accuracy).append(",age=").append(age);
 					// A rejected fix replaces the best one only if its speed is no higher and its
 					// elapsedNanos is strictly lower.
 					if (accuracy <= currentLocation.speed && age < currentLocation.elapsedNanos)
@@ -134,21 +132,11 @@ public final class GpsLocationDetection extends DetectionFeature
 
 				if (accuracy <= maxAccuracy && age <= maxAge) {
 
-					new StringBuilder("currentGpsLocation=").append(currentLocation.timestamp)
-					.append(", ").append(LocationFix.providerName(currentLocation.provider))
-					.append(", ").append(currentLocation.latitude)
-					.append(", ").append(currentLocation.longitude)
-					.append(", ").append(currentLocation.altitude)
-					.append(", ").append(currentLocation.accuracy)
-					.append(", ").append(currentLocation.bearing)
-					.append(", ").append(currentLocation.speed)
-					.append(", ").append(currentLocation.elapsedNanos);
 					// The consumer is cleared before sending, so later updates return early and
 					// the result is delivered only once.
 					setConsumer(null, null);
 					sendToConsumer(consumer, consumerEvent, currentLocation);
 				} else {
-					new StringBuilder("filtered best gps location:accuracy=").append(accuracy).append(",age=").append(age);
 					onTimeout();
 				}
 

@@ -122,7 +122,6 @@ public final class NetworkLocationDetection extends DetectionFeature
 	@Override
 	public final void onNetworkLocationData(LocationFix locData) {
 		
-		new StringBuilder("onNetworkLocationData:").append(fixCount);
 		LocationFix currentLocation = bestLocation;
 		DetectionFeature consumer = this.consumer;
 		DetectionEvent consumerEvent = this.consumerEvent;
@@ -152,7 +151,6 @@ public final class NetworkLocationDetection extends DetectionFeature
 					fixCount = 3;
 					bestLocation = locData;
 				} else {
-					new StringBuilder("filtered network location:accuracy=").append(accuracy).append(",age=").append(age);
 					// Keeps the better of the rejected fixes only if it is no worse in speed and
 					// strictly lower in elapsedNanos.
 					if (accuracy <= currentLocation.speed && age < currentLocation.elapsedNanos)
@@ -181,21 +179,11 @@ public final class NetworkLocationDetection extends DetectionFeature
 
 				if (accuracy <= maxAccuracy && age <= maxAge) {
 
-					new StringBuilder("currentNetworkLocation=").append(currentLocation.timestamp)
-					.append(", ").append(LocationFix.providerName(currentLocation.provider))
-					.append(", ").append(currentLocation.latitude)
-					.append(", ").append(currentLocation.longitude)
-					.append(", ").append(currentLocation.altitude)
-					.append(", ").append(currentLocation.accuracy)
-					.append(", ").append(currentLocation.bearing)
-					.append(", ").append(currentLocation.speed)
-					.append(", ").append(currentLocation.elapsedNanos);
 					// Clearing the consumer first makes later callbacks return early, so the
 					// result is sent once.
 					setConsumer(null, null);
 					sendToConsumer(consumer, consumerEvent, currentLocation);
 				} else {
-					new StringBuilder("filtered best network location:accuracy=").append(accuracy).append(",age=").append(age);
 					onNetworkTimeout();
 				}
 			} else {

@@ -66,7 +66,6 @@ public final class ActivitySensorController extends SensorCoreController {
     protected final void dispatchEvent(final DetectionFeature source,
                                        final DetectionEvent type, final Object message) 
     {
-        new StringBuilder("messageType = ").append(type.name());
         final SensorState state = this.state;
         // After release the state is null, so every event is ignored.
         if (state != null) {
@@ -131,7 +130,6 @@ public final class ActivitySensorController extends SensorCoreController {
                 // Any failure, including a bad message cast, puts the controller back in
                 // ACTIVITY_STATE and restarts the activity cycle.
                 e.printStackTrace();
-                new StringBuilder("ERROR[").append(e.getMessage()).append("]");
                 setState(SensorState.ACTIVITY_STATE);
                 postMessage(this, DetectionEvent.ACTIVITY_START, null);
             }

@@ -84,7 +84,6 @@ public final class GeofenceSensorController extends SensorCoreController {
     protected final void dispatchEvent(final DetectionFeature source,
                                        final DetectionEvent type, final Object message) 
     {
-        new StringBuilder("messageType = ").append(type.name());
         final SensorState state = this.state;
         // After release the state is null, so every event is ignored.
         if (state != null) {
@@ -186,7 +185,6 @@ public final class GeofenceSensorController extends SensorCoreController {
                 // Any failure, including a bad message cast, puts the controller back in
                 // GEOFENCE_STATE and restarts the geofence cycle.
                 e.printStackTrace();
-                new StringBuilder("ERROR[").append(e.getMessage()).append("]");
                 setState(SensorState.GEOFENCE_STATE);
                 postMessage(this, DetectionEvent.GEOFENCE_START, null);
             }

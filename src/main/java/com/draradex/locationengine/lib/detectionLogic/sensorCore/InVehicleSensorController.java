@@ -65,7 +65,6 @@ public final class InVehicleSensorController extends SensorCoreController {
     protected final void dispatchEvent(final DetectionFeature source,
                                        final DetectionEvent type, final Object message) 
     {
-        new StringBuilder("messageType = ").append(type.name());
         final SensorState state = this.state;
         // After release the state is null, so every event is ignored.
         if (state != null) {
@@ -121,7 +120,6 @@ public final class InVehicleSensorController extends SensorCoreController {
                 // Any failure puts the controller back in TRACKER_STATE and restarts the tracker
                 // cycle.
                 e.printStackTrace();
-                new StringBuilder("ERROR[").append(e.getMessage()).append("]");
                 setState(SensorState.TRACKER_STATE);
                 postMessage(this, DetectionEvent.TRACKER_START, null);
             }

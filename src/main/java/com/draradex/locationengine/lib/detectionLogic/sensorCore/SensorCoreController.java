@@ -140,8 +140,6 @@ public abstract class SensorCoreController extends DetectionFeature
         // differs. After release, calls are ignored.
         if ((old != null) && (name != null) && (old != state)) {
             this.state = state;
-            new StringBuilder("sourceState=").append(old.name())
-                .append(",destState=").append(state.name());
         }
     }
 }

@@ -85,8 +85,6 @@ public final class GeofenceOrbitTermination extends DetectionFeature
            */
           if ((elapsedTime <= 0L) || !(accuracy <= 1350.0d) || (age > 20000L))
           {
-            new StringBuilder("filtered orbit check location:").append("elapsedTime=").append(elapsedTime).append(",accuracy=").append(accuracy).append(",age=").append(age);
-
             // A rejected fix leads to another provider request right away instead of waiting for
             // the next timeout.
             GeofenceOrbitTermination.this.checkProviders();
@@ -186,8 +184,6 @@ public final class GeofenceOrbitTermination extends DetectionFeature
           fusedLocation.longitude = fusedLongitude;
 
           fusedLocation.speed = newAccuracy;  // speed holds the accuracy
-
-          new StringBuilder("fusedPosition=").append(fusedLocation);
         }
       }
 
@@ -210,8 +206,6 @@ public final class GeofenceOrbitTermination extends DetectionFeature
     // The base is 10 minutes. The delay is that base minus TimeUtils.decay of it, so it depends on
     // timeoutCount, which fuseLocation sets back to 0.
     long timeoutDelayTime = timeout - TimeUtils.decay(timeout, scaleFactor, this.timeoutCount);
-
-    new StringBuilder("timeoutDelayTime=").append(timeoutDelayTime).append(",").append("numTimeouts=").append(this.timeoutCount);
 
     return timeoutDelayTime;
   }

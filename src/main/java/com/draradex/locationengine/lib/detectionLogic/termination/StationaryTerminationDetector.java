@@ -370,8 +370,6 @@ final public class StationaryTerminationDetector extends DetectionFeature
 										this.fusedLocation.latitude = latitude;
 										this.fusedLocation.longitude = longitude;
 										this.fusedLocation.speed = variance;
-										
-										new StringBuilder("fusedPosition=").append(this.fusedLocation);
 									}
 								}
 	
@@ -493,8 +491,6 @@ final public class StationaryTerminationDetector extends DetectionFeature
 										wifiScans.add((ExtraData)points.get(index));
 									}
 								}
-											
-								new StringBuilder("hits=").append(hits).append(",n=").append(time).append(",%=").append(time > 0 ? (hits * 1.0) / time : 0);
 
 								// A motion check starts when there was no previous scan or half or
 								// fewer of its entries are seen again (2 of 4 = 0.5 qualifies).

@@ -194,8 +194,6 @@ final public class TrackerTerminationDetector extends DetectionFeature implement
 						lastLocationFix.latitude = latitude;
 						lastLocationFix.longitude = longitude;
 						lastLocationFix.speed = variance;
-						
-						new StringBuilder("fusedPosition=").append(lastLocationFix);
 					}
 				}
 			}

@@ -207,21 +207,6 @@ public final class TrackerService extends ManagedService implements LocationData
 					        else
 					        {
 						        // filter event
-
-						        new StringBuilder("filtered[old route]=")
-								        .append(fix.getLatitude())
-								        .append(",")
-								        .append(fix.getLongitude())
-								        .append(",")
-								        .append(prevT)
-								        .append(",")
-								        .append(t1)
-								        .append(",")
-								        .append(t2)
-								        .append(",")
-								        .append(now)
-								        .append(",")
-								        .append((lastRoute != null) ? lastRoute.timestamp : 0);
 					        }
 				        }
 			        }
@@ -476,8 +461,6 @@ public final class TrackerService extends ManagedService implements LocationData
 			// run is used.
 			matcher = new MapMatcher();
 			matcher.timeWindow = Math.min(settings.maxLatency, 300);
-
-			new StringBuilder("maxLatency=").append(matcher.timeWindow);
 
 			pool.resume();
 
