@@ -19,7 +19,7 @@ public abstract class JsonModelLoader {
 	public final GreedyPairModel parseModel(String text) {
 		JsonObject jsonObject = getObject(text);
 		int numCategories = jsonObject.getInt("r");
-		int numFeatures = jsonObject.getInt("s");
+		int windowMs = jsonObject.getInt("s");
 		JsonArray modelArray = jsonObject.getArray("m");
 		
 		List<LogisticModel> models = new ArrayList<LogisticModel>();
@@ -32,9 +32,9 @@ public abstract class JsonModelLoader {
 			double initialWeight = modelObject.getDouble("i");
 			int[] features = JsonArrays.toIntArray(modelObject.getArray("f"));
 			double[] coefficients = JsonArrays.toDoubleArray(modelObject.getArray("c"));
-			models.add(new LogisticModel(numCategories, numFeatures, categoryA, categoryB, initialWeight, features, coefficients));
+			models.add(new LogisticModel(numCategories, windowMs, categoryA, categoryB, initialWeight, features, coefficients));
 		}
 		
-		return new GreedyPairModel(numCategories, numFeatures, models);
+		return new GreedyPairModel(numCategories, windowMs, models);
 	}
 }

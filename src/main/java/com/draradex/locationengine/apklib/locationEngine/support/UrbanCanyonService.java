@@ -18,7 +18,7 @@ public final class UrbanCanyonService extends RouteSearcher
      * Delegates to the route searcher and passes the result on to both caches as their burst flag.
      */
     @Override
-    public final boolean selectLimit(double latitude, double longitude, double heading)
+    public final boolean selectLimit(double value, double threshold, double extendedLimit)
     {
     	GeomManager geomManager = graph;
     	DefaultGeomCacheService geomCache = geomManager != null ? (DefaultGeomCacheService)geomManager.source : null;
@@ -31,7 +31,7 @@ public final class UrbanCanyonService extends RouteSearcher
     		return false;
 		}
 
-    	boolean burstFlag = super.selectLimit(latitude, longitude, heading);
+    	boolean burstFlag = super.selectLimit(value, threshold, extendedLimit);
     	
     	geomCache.setBurstFlag(burstFlag);
     	
