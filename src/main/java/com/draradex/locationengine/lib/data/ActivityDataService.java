@@ -141,7 +141,7 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
     /**
      * holds the data service
      */
-    DataService tracer;
+    DataService wakeLock;
 
     /**
      * holds the sensor data service
@@ -163,7 +163,7 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
 
         recognizer = ActivityRecognizer.getInstance();
         sensors = SensorDataService.getInstance();
-        tracer = DataService.getInstance();
+        wakeLock = DataService.getInstance();
     }
 
     /**
@@ -251,7 +251,7 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
         }
 
         sensors = null;
-        tracer = null;
+        wakeLock = null;
     }
 
     /**
@@ -287,12 +287,12 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
 
         SensorDataService sensors = this.sensors;
 
-        final DataService tracer = this.tracer;
+        final DataService wakeLock = this.wakeLock;
         final DurableThreadPool updatePool = this.updatePool;
         final DelayedDurableThreadPool timeoutPool = this.timeoutPool;
         final Runnable timeoutTask = this.timeoutTask;
 
-        if (sensors == null || tracer == null || updatePool == null || timeoutPool == null
+        if (sensors == null || wakeLock == null || updatePool == null || timeoutPool == null
                 || timeoutTask == null) {
 
             return;
@@ -306,7 +306,7 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
             return;
         }
 
-        tracer.addReference("ActivityDataService");
+        wakeLock.addReference("ActivityDataService");
 
         /*
          * Initializing in case the Activity recognizer is not initialized already
@@ -393,10 +393,10 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
         final DurableThreadPool updatePool = this.updatePool;
         final DelayedDurableThreadPool timeoutPool = this.timeoutPool;
         final Queue activities = activityListeners;
-        final DataService tracer = this.tracer;
+        final DataService wakeLock = this.wakeLock;
 
         if (sensors == null || updatePool == null || timeoutPool == null || activities == null
-                || tracer == null) {
+                || wakeLock == null) {
 
             return;
         }
@@ -433,7 +433,7 @@ public final class ActivityDataService extends MapProcessor implements SensorDat
         activities.clear();
 
         // This balances the addReference made in onStart.
-        tracer.removeReference("ActivityDataService");
+        wakeLock.removeReference("ActivityDataService");
     }
 
     /**

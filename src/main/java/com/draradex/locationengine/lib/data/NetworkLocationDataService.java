@@ -51,7 +51,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
     DelayedDurableThreadPool timeoutThreadPool = ThreadPoolRegistry.instance
         .getDelayedPool("networkLocationUpdateTimeoutThreadPool");
 
-    DataService helper;
+    DataService wakeLock;
 
     public NetworkLocationDataService() {
         super();
@@ -94,7 +94,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
             }
         };
 
-        helper = DataService.getInstance();
+        wakeLock = DataService.getInstance();
     }
 
     public final void addNetworkTimeoutListener(NetworkTimeoutListener timeoutListener) {
@@ -178,7 +178,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
             this.timeoutThreadPool = null;
         }
 
-        helper = null;
+        wakeLock = null;
 
         // The subclass hook runs last, after all shared state has been cleared.
         onRelease();
@@ -231,19 +231,19 @@ public abstract class NetworkLocationDataService extends MapProcessor {
 
     @Override
     public final void start(Map context) {
-        DataService helper = this.helper;
+        DataService wakeLock = this.wakeLock;
         DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
         Runnable timeoutRunnable = this.timeoutRunnable;
         Queue lifecycleListeners = this.lifecycleListeners;
 
         // After onReset all four fields are null, so start does nothing.
-        if (helper == null || timeoutThreadPool == null || timeoutRunnable == null || lifecycleListeners == null) {
+        if (wakeLock == null || timeoutThreadPool == null || timeoutRunnable == null || lifecycleListeners == null) {
             return;
         }
 
         // The reference is taken before onStart and released as the last step of stop. The two
         // calls must stay paired.
-        helper.addReference("NetworkLocationDataService");
+        wakeLock.addReference("NetworkLocationDataService");
 
         onStart(context);
 
@@ -271,9 +271,9 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
         Queue locationListeners = this.locationListeners;
         Queue lifecycleListeners = this.lifecycleListeners;
-        DataService helper = this.helper;
+        DataService wakeLock = this.wakeLock;
 
-        if (timeoutThreadPool == null || locationListeners == null || lifecycleListeners == null || helper == null) {
+        if (timeoutThreadPool == null || locationListeners == null || lifecycleListeners == null || wakeLock == null) {
             return;
         }
 
@@ -297,7 +297,7 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         }
         
         // Released last, matching addReference in start.
-        helper.removeReference("NetworkLocationDataService");
+        wakeLock.removeReference("NetworkLocationDataService");
     }
 
     public interface NetworkFixListener {

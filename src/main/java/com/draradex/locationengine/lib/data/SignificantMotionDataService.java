@@ -51,7 +51,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
     DelayedDurableThreadPool timeoutThreadPool = ThreadPoolRegistry.instance
         .getDelayedPool("significantMotionTimeoutThreadPool");
 
-    DataService helper;
+    DataService wakeLock;
 
     public Boolean sensorOn;
 
@@ -92,7 +92,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
             }
         };
 
-        helper = DataService.getInstance();
+        wakeLock = DataService.getInstance();
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
             this.timeoutThreadPool = null;
         }
 
-        helper = null;
+        wakeLock = null;
 
         onRelease();
     }
@@ -155,12 +155,12 @@ public abstract class SignificantMotionDataService extends MapProcessor {
      */
     @Override
     protected final void onStart(Map context) {
-        DataService helper = this.helper;
+        DataService wakeLock = this.wakeLock;
         SensorSampleList accelWindow = this.accelWindow;
         DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
         Runnable timeoutRunnable = this.timeoutRunnable;
 
-        if (helper == null || accelWindow == null || timeoutThreadPool == null || timeoutRunnable == null) {
+        if (wakeLock == null || accelWindow == null || timeoutThreadPool == null || timeoutRunnable == null) {
             return;
         }
 
@@ -173,7 +173,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
         }
 
         if ("significantMotion".equals(type)) {
-            helper.addReference("SignificantMotionDataService");
+            wakeLock.addReference("SignificantMotionDataService");
 
             // Old samples are cleared so the first window holds only samples from this start.
             accelWindow.samples.clear();
@@ -196,11 +196,11 @@ public abstract class SignificantMotionDataService extends MapProcessor {
 
     @Override
     protected final void onStop(Map context) {
-        DataService helper = this.helper;
+        DataService wakeLock = this.wakeLock;
         DelayedDurableThreadPool timeoutThreadPool = this.timeoutThreadPool;
         Queue motionListeners = this.motionListeners;
 
-        if (timeoutThreadPool == null || motionListeners == null || helper == null) {
+        if (timeoutThreadPool == null || motionListeners == null || wakeLock == null) {
             return;
         }
 
@@ -213,7 +213,7 @@ public abstract class SignificantMotionDataService extends MapProcessor {
 
             timeoutThreadPool.suspend();
             motionListeners.clear();
-            helper.removeReference("SignificantMotionDataService");
+            wakeLock.removeReference("SignificantMotionDataService");
         }
         else if ("significantMotionWakeUp".equals(type)) {
             disableWakeUpSensor();
