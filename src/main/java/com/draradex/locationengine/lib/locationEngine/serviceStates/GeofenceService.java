@@ -100,7 +100,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
     DelayedDurableThreadPool timeoutExecutor;
 
     SignificantMotionDataService motionService;
-    DataService dataService;
+    DataService wakeLock;
     WifiScanDataService wifiManager;
 
     public GeofenceService() {
@@ -109,20 +109,20 @@ public final class GeofenceService extends ManagedService implements LocationDat
         timeoutTask = new Runnable() {
             @Override
             public final void run() {
-                DataService dataService =GeofenceService.this.dataService;
+                DataService wakeLock =GeofenceService.this.wakeLock;
                 EngineState platform = GeofenceService.this.platform;
                 PassiveLocationService passiveLocationService = GeofenceService.this.passiveLocationService;
                 AtomicInteger pendingFlag = GeofenceService.this.pendingFlag;
                 SignificantMotionDataService motionService = GeofenceService.this.motionService;
 
                 // Fields are nulled by onReset. A task that fires afterward does nothing.
-                if ((dataService == null) || (platform == null) || (passiveLocationService == null) ||
+                if ((wakeLock == null) || (platform == null) || (passiveLocationService == null) ||
                         (pendingFlag == null) || (motionService == null)) {
                     return;
                 }
 
                 // Taken for each round and released by scheduleNextUpdate.
-                dataService.addReference("LocationEngineGeofenceService");
+                wakeLock.addReference("LocationEngineGeofenceService");
 
                 if (platform.getActive()) {
                     passiveLocationService.addListener(GeofenceService.this);
@@ -179,7 +179,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
         passiveLocationService = PassiveLocationService.getInstance();
 
         motionService = SignificantMotionDataService.getInstance();
-        dataService = DataService.getInstance();
+        wakeLock = DataService.getInstance();
         wifiManager = WifiScanDataService.getInstance();
     }
 
@@ -688,7 +688,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
             timeoutExecutor = null;
         }
         motionService = null;
-        dataService = null;
+        wakeLock = null;
         wifiManager = null;
     }
 
@@ -1056,15 +1056,15 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
     @Override
     protected final void onStart(Map args) {
-        DataService dataService = this.dataService;
+        DataService wakeLock = this.wakeLock;
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
         DelayedDurableThreadPool timeoutExecutor = this.timeoutExecutor;
 
-        if ((dataService == null) || (geofencerExecutor == null) || (timeoutExecutor == null)) {
+        if ((wakeLock == null) || (geofencerExecutor == null) || (timeoutExecutor == null)) {
             return;
         }
 
-        dataService.addReference("LocationEngineGeofenceService");
+        wakeLock.addReference("LocationEngineGeofenceService");
 
         timeoutCount = 0;
         networkRetries = 0;
@@ -1104,13 +1104,13 @@ public final class GeofenceService extends ManagedService implements LocationDat
         PassiveLocationService passiveLocationService = this.passiveLocationService;
         DelayedDurableThreadPool geofencerExecutor = this.geofencerExecutor;
         DelayedDurableThreadPool timeoutExecutor = this.timeoutExecutor;
-        DataService dataService = this.dataService;
+        DataService wakeLock = this.wakeLock;
 
         // After onReset these fields are null, so a later stop does nothing.
         if ((queue == null) || (confidences == null) || (egress == null) ||
                 (ingress == null) || (updates == null) || (listeners == null) ||
                 (motionService == null) || (platform == null) || (passiveLocationService == null) ||
-                (geofencerExecutor == null) || (timeoutExecutor == null) || (dataService == null)) {
+                (geofencerExecutor == null) || (timeoutExecutor == null) || (wakeLock == null)) {
             return;
         }
 
@@ -1137,7 +1137,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
         geofencerExecutor.suspend();
         timeoutExecutor.suspend();
 
-        dataService.removeReference("LocationEngineGeofenceService");
+        wakeLock.removeReference("LocationEngineGeofenceService");
     }
 
     @Override
@@ -1229,10 +1229,10 @@ public final class GeofenceService extends ManagedService implements LocationDat
         Runnable timeoutTask = this.timeoutTask;
         EngineState platform = this.platform;
         PassiveLocationService passiveLocationService = this.passiveLocationService;
-        DataService dataService = this.dataService;
+        DataService wakeLock = this.wakeLock;
 
         if ((geofencerExecutor == null) || (timeoutTask == null) || (platform == null) ||
-            (passiveLocationService == null) || (dataService == null)) {
+            (passiveLocationService == null) || (wakeLock == null)) {
             return;
         }
 
@@ -1266,7 +1266,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
         }
 
         // Balances the reference taken in onStart or in the timeout task.
-        dataService.removeReference("LocationEngineGeofenceService");
+        wakeLock.removeReference("LocationEngineGeofenceService");
     }
 
     private void setCurrentLocation(LocationFix positionData) {
