@@ -45,11 +45,11 @@ public final class ActivityService extends ManagedService implements ActivityDat
             @Override
             public final void run()
             {
-                DataService store = wakeLock;
+                DataService wakeLock = ActivityService.this.wakeLock;
 
-                if (store != null)
+                if (wakeLock != null)
                 {
-                    store.addReference("LocationEngineActivityService");
+                    wakeLock.addReference("LocationEngineActivityService");
                     post(0, null);
                 }
             }
@@ -174,12 +174,12 @@ public final class ActivityService extends ManagedService implements ActivityDat
 	@Override
 	protected final void onStart(Map args)
 	{
-		DataService store = wakeLock;
+		DataService wakeLock = this.wakeLock;
 		DelayedDurableThreadPool pool = threadPool;
 
-		if ((store != null) && (pool != null))
+		if ((wakeLock != null) && (pool != null))
 		{
-			store.addReference("LocationEngineActivityService");
+			wakeLock.addReference("LocationEngineActivityService");
 
 			pool.resume();
 			post(0, null);
@@ -191,16 +191,16 @@ public final class ActivityService extends ManagedService implements ActivityDat
 	{
 		Queue listeners = activityListeners;
 		DelayedDurableThreadPool pool = threadPool;
-		DataService store = wakeLock;
+		DataService wakeLock = this.wakeLock;
 
-		if ((listeners != null) && (pool != null) && (store != null))
+		if ((listeners != null) && (pool != null) && (wakeLock != null))
 		{
 			// Own listeners are dropped on stop, so callers must add themselves again after a
 			// restart.
 			listeners.clear();
 	    	unregister();
 			pool.suspend();
-	    	store.removeReference("LocationEngineActivityService");
+	    	wakeLock.removeReference("LocationEngineActivityService");
 		}
 	}
 
@@ -208,12 +208,12 @@ public final class ActivityService extends ManagedService implements ActivityDat
     {
     	DelayedDurableThreadPool pool = threadPool;
     	Runnable task = updateTask;
-    	DataService store = wakeLock;
+    	DataService wakeLock = this.wakeLock;
 
-    	if ((pool != null) && (task != null) && (store != null))
+    	if ((pool != null) && (task != null) && (wakeLock != null))
     	{
     		pool.executeAfter(task, 5000L);
-    		store.removeReference("LocationEngineActivityService");
+    		wakeLock.removeReference("LocationEngineActivityService");
     	}
     }
 

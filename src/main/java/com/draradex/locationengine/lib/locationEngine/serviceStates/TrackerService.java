@@ -444,13 +444,13 @@ public final class TrackerService extends ManagedService implements LocationData
 	@Override
 	protected final void onStart(Map args)
 	{
-		DataService store = wakeLock;
+		DataService wakeLock = this.wakeLock;
 		EngineState settings = this.settings;
 		DurableThreadPool pool = threadPool;
 
-		if ((store != null) && (settings != null) && (pool != null))
+		if ((wakeLock != null) && (settings != null) && (pool != null))
 		{
-			store.addReference("LocationEngineTrackerService");
+			wakeLock.addReference("LocationEngineTrackerService");
 
 			lastLocation = null;
 			lastRoute = null;
@@ -474,9 +474,9 @@ public final class TrackerService extends ManagedService implements LocationData
 	{
 		Queue listeners = routeListeners;
 		DurableThreadPool pool = threadPool;
-		DataService store = wakeLock;
+		DataService wakeLock = this.wakeLock;
 
-		if ((listeners != null) && (pool != null) && (store != null))
+		if ((listeners != null) && (pool != null) && (wakeLock != null))
 		{
 			// Only route listeners are dropped on stop; update listeners stay registered across a
 			// restart.
@@ -486,7 +486,7 @@ public final class TrackerService extends ManagedService implements LocationData
 
 			pool.suspend();
 
-			store.removeReference("LocationEngineTrackerService");
+			wakeLock.removeReference("LocationEngineTrackerService");
 		}
 	}
 
