@@ -88,21 +88,21 @@ public final class DefaultLocationEngineProperties extends EngineState
 	// ==================================================
 
 	@Override
-	public int getLevel() // override
+	public int getSdkLevel() // override
 	{
 		// The flag is set before reading so the SDK level is copied only once.
 		if (sdkVersionLoaded == 0)
 		{
 			sdkVersionLoaded = 1;
 			
-			level = android.os.Build.VERSION.SDK_INT;
+			sdkLevel = android.os.Build.VERSION.SDK_INT;
 		}
 
-		return super.getLevel();
+		return super.getSdkLevel();
 	}
 	
 	@Override
-	public boolean getActive() // override
+	public boolean getPassiveLocationUpdates() // override
 	{
 		// With null properties the flag stays 0, so the lookup is retried on every call until
 		// properties are assigned.
@@ -114,7 +114,7 @@ public final class DefaultLocationEngineProperties extends EngineState
 			{
 				// A missing key reads as "false"; any value other than "true", ignoring case, also
 				// gives false.
-				active = Boolean.valueOf(properties.getProperty("geofence_passive_location_updates", "false"));
+				passiveLocationUpdates = Boolean.valueOf(properties.getProperty("geofence_passive_location_updates", "false"));
 			}
 			catch (Exception e)
 			{
@@ -122,11 +122,11 @@ public final class DefaultLocationEngineProperties extends EngineState
 			}
 		}
 		
-		return super.getActive();
+		return super.getPassiveLocationUpdates();
 	}
 
 	@Override
-	public boolean getLocked() // override
+	public boolean getExternalStorage() // override
 	{
 		if (properties != null && inVehicleProviderLoaded == 0)
 		{
@@ -135,7 +135,7 @@ public final class DefaultLocationEngineProperties extends EngineState
 			try
 			{
 				// Same parsing rule as above: only "true", ignoring case, locks.
-				locked = Boolean.valueOf(properties.getProperty("in_vehicle_location_provider_external_storage", "false"));
+				externalStorage = Boolean.valueOf(properties.getProperty("in_vehicle_location_provider_external_storage", "false"));
 			}
 			catch (Exception e)
 			{
@@ -143,6 +143,6 @@ public final class DefaultLocationEngineProperties extends EngineState
 			}
 		}
 		
-		return super.getLocked();
+		return super.getExternalStorage();
 	}
 }

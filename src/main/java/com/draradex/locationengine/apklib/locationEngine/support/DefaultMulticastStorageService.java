@@ -59,7 +59,7 @@ public final class DefaultMulticastStorageService extends GeomStore
 
 		// When locked, the name is resolved under the external storage root instead of private app
 		// storage.
-		if (engineProperties.getLocked())
+		if (engineProperties.getExternalStorage())
 		{
 			// external storage
 			
@@ -112,7 +112,7 @@ public final class DefaultMulticastStorageService extends GeomStore
 		}
 
 		// Internal storage needs no permission check.
-		if (engineProperties.getLocked() == false)
+		if (engineProperties.getExternalStorage() == false)
 		{
 			return super.getCacheDir();
 		}

@@ -124,7 +124,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
                 // Taken for each round and released by scheduleNextUpdate.
                 wakeLock.addReference("LocationEngineGeofenceService");
 
-                if (platform.getActive()) {
+                if (platform.getPassiveLocationUpdates()) {
                     passiveLocationService.addListener(GeofenceService.this);
                 }
 
@@ -1082,7 +1082,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
             // Cluster timeout is fixed at 10000. The default timeout is 15000 when the platform
             // level is 21 or higher, else 20000.
             clusterTimeoutMs = 10000L;
-            defaultTimeoutMs = (platform.getLevel() >= 21 ? 15000L : 20000L);
+            defaultTimeoutMs = (platform.getSdkLevel() >= 21 ? 15000L : 20000L);
         }
 
         geofencerExecutor.resume();
@@ -1126,7 +1126,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
         motionService.addMotionListener(this);
         motionService.removeTimeoutListener(this);
 
-        if (platform.getActive()) {
+        if (platform.getPassiveLocationUpdates()) {
             passiveLocationService.addListener(this);
         }
 
@@ -1250,7 +1250,7 @@ public final class GeofenceService extends ManagedService implements LocationDat
 
         geofencerExecutor.executeAfter(timeoutTask, delay);
 
-        if (platform.getActive()) {
+        if (platform.getPassiveLocationUpdates()) {
             passiveLocationService.removeListener(this);
         }
         AtomicInteger pendingFlag = this.pendingFlag;

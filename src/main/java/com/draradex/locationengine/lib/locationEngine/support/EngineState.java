@@ -8,27 +8,27 @@ public class EngineState
 	 */
 	public static EngineState shared;
 
-	public boolean active;
+	public boolean passiveLocationUpdates;
 
-	public boolean locked;
+	public boolean externalStorage;
 
-	public int level;
+	public int sdkLevel;
 
 	public int maxLatency;
 
-	public int getLevel()
+	public int getSdkLevel()
 	{
-		return level;
+		return sdkLevel;
 	}
 
-	public boolean getActive()
+	public boolean getPassiveLocationUpdates()
 	{
-		return active;
+		return passiveLocationUpdates;
 	}
 
-	public boolean getLocked()
+	public boolean getExternalStorage()
 	{
-		return locked;
+		return externalStorage;
 	}
 
 }
