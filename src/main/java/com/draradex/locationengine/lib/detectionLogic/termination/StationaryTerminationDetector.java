@@ -63,9 +63,9 @@ final public class StationaryTerminationDetector extends DetectionFeature
 			@Override
 			public void run()
 			{
-				DataService wakeLock;
+				DataService wakeLock = StationaryTerminationDetector.this.wakeLock;
 				
-				if ((wakeLock = StationaryTerminationDetector.this.wakeLock) != null)
+				if (wakeLock != null)
 				{
 					wakeLock.addReference("DetectTerminationStationary");
 				
@@ -129,18 +129,18 @@ final public class StationaryTerminationDetector extends DetectionFeature
 		// The delayed pool is shared by name with the other detectors, so it is only dropped.
 		this.stationaryEndExecutor = null;
 		
-		SignificantMotionDetector motionDetector;
+		SignificantMotionDetector motionDetector = this.significantMotionDetector;
 		
-		if ((motionDetector = this.significantMotionDetector) != null)
+		if (motionDetector != null)
 		{
 			motionDetector.reset();
 			
 			this.significantMotionDetector = null;
 		}
 		
-		SignificantMotionDetector wakeupDetector;
+		SignificantMotionDetector wakeupDetector = this.wakeupDetector;
 		
-		if ((wakeupDetector = this.wakeupDetector) != null)
+		if (wakeupDetector != null)
 		{
 			wakeupDetector.reset();
 			
@@ -152,9 +152,9 @@ final public class StationaryTerminationDetector extends DetectionFeature
 		
 		this.wifiScanService = null;
 		
-		WifiScanDetector scanDetector;
+		WifiScanDetector scanDetector = this.wifiScanDetector;
 		
-		if ((scanDetector = this.wifiScanDetector) != null)
+		if (scanDetector != null)
 		{
 			scanDetector.reset();
 			

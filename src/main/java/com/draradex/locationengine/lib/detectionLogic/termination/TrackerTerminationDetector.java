@@ -27,9 +27,9 @@ final public class TrackerTerminationDetector extends DetectionFeature implement
 	@Override
 	protected void onRelease()
 	{
-		TrackerService serviceStateTracker;
+		TrackerService serviceStateTracker = this.serviceStateTracker;
 		
-		if ((serviceStateTracker = this.serviceStateTracker) != null)
+		if (serviceStateTracker != null)
 		{
 			// Stops the service even without a TRACKER_END. With the field null, later events are
 			// ignored.
@@ -56,9 +56,9 @@ final public class TrackerTerminationDetector extends DetectionFeature implement
 					// Fusion restarts from the first update after each start.
 					this.lastTrackerLocation = null;
 					
-					Queue listeners;
+					Queue listeners = serviceStateTracker.routeListeners;
 					
-					if ((listeners = serviceStateTracker.routeListeners) != null)
+					if (listeners != null)
 					{
 						// Registration and the removal on TRACKER_END both hold the queue's lock.
 						synchronized (listeners)
@@ -91,9 +91,9 @@ final public class TrackerTerminationDetector extends DetectionFeature implement
 
 		    	if ((serviceStateTracker = this.serviceStateTracker) != null)
 				{	
-					Queue listeners;
+					Queue listeners = serviceStateTracker.routeListeners;
 					
-					if ((listeners = serviceStateTracker.routeListeners) != null)
+					if (listeners != null)
 					{
 						synchronized (listeners)
 						{
