@@ -115,6 +115,9 @@ public abstract class NetworkLocationDataService extends MapProcessor {
         Queue locationListeners;
         Queue locationUpdateListeners;
 
+        new StringBuilder("broadcasting network location data=").append(location.latitude).append(",")
+            .append(location.longitude);
+
         timeoutThreadPool = this.timeoutThreadPool;
         locationListeners = this.locationListeners;
         locationUpdateListeners = this.locationUpdateListeners;

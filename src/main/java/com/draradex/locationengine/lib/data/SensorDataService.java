@@ -157,6 +157,9 @@ public abstract class SensorDataService extends MapProcessor {
      * sample must be non-null, because its fields are read before the null check on the queues.
      */
     protected void broadcastAccelData(SensorSample sample) {
+        new StringBuilder("broadcasting accel data = ").append(sample.valueX).append(", ").append(sample.valueY)
+            .append(", ").append(sample.valueZ).append(", ").append(sample.timestamp);
+
         Queue sensorListeners = this.sensorListeners;
         Queue rawListeners = this.rawListeners;
 
@@ -195,6 +198,9 @@ public abstract class SensorDataService extends MapProcessor {
     }
 
     protected void broadcastGyroData(SensorSample sample) {
+        new StringBuilder("broadcasting gyro data = ").append(sample.valueX).append(", ").append(sample.valueY)
+            .append(", ").append(sample.valueZ).append(", ").append(sample.timestamp);
+
         Queue sensorListeners = this.sensorListeners;
         Queue rawListeners = this.rawListeners;
 

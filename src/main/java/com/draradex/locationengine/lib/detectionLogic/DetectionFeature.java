@@ -240,7 +240,7 @@ public abstract class DetectionFeature implements Resettable {
 
 				// Cleared so that idle tasks do not hold on to payloads.
 				source = null;
-				event = null;
+				this.event = null;
 				payload = null;
 
 				queue.add(MessageTask.this);

@@ -47,6 +47,15 @@ public final class GeofenceProximityDetection extends DetectionFeature {
 				// below without a check.
 				LocationFix lastLocation = data != null ? (LocationFix) data : ds.lastLocation;
 				
+				new StringBuilder("locationData=").append(lastLocation.timestamp)
+				.append(", ").append(LocationFix.providerName(lastLocation.provider))
+				.append(", ").append(lastLocation.latitude)
+				.append(", ").append(lastLocation.longitude)
+				.append(", ").append(lastLocation.altitude)
+				.append(", ").append(lastLocation.accuracy)
+				.append(", ").append(lastLocation.bearing)
+				.append(", ").append(lastLocation.speed)
+				.append(", ").append(lastLocation.elapsedNanos);
 				// The answer goes back to the sender with the same event and findNearby's result
 				// as the payload.
 				source.postMessage(this, event, ds.findNearby(lastLocation));
